@@ -1,0 +1,9 @@
+package dev.bellevo.features.glass;
+
+import dev.bellevo.loader.fabric.SettingsScreen;
+
+final class GlassOverlay extends SettingsScreen {
+    GlassOverlay(GlassModule module) {
+        super(module, GlassPanel2.of(module));
+    }
+}

@@ -1,0 +1,44 @@
+/*
+ * Connects class_757 to ModuleHost and GameHooks. Every call to method_3192 starts with
+ * ModuleHost.frame. The float returned by method_3196 is rewritten when its world flag is true.
+ * The field_1842 flag read in method_3172 is replaced by GameHooks.hideHand.
+ */
+package dev.bellevo.loader.fabric.mixin;
+
+import com.llamalad7.mixinextras.injector.ModifyExpressionValue;
+
+import dev.bellevo.loader.fabric.ModuleHost;
+import dev.bellevo.loader.fabric.modules.GameHooks;
+
+import net.minecraft.class_4184;
+import net.minecraft.class_757;
+import net.minecraft.class_9779;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+@Mixin(class_757.class)
+public abstract class GameRendererMixin {
+    @Inject(method = "method_3192", at = @At("HEAD"))
+    private void bellevo$frame(class_9779 tracker, boolean renderLevel, CallbackInfo callback) {
+        ModuleHost.frame();
+    }
+
+    @Inject(method = "method_3196", at = @At("RETURN"), cancellable = true)
+    private void bellevo$fov(class_4184 camera, float partialTick, boolean world, CallbackInfoReturnable<Float> callback) {
+        // The value passes ModuleHost.fov first and GameHooks.fov second, so GameHooks sees
+        // ModuleHost's change; the result is narrowed back to float. Calls with world false keep
+        // the original.
+        if (world) callback.setReturnValue((float) GameHooks.fov(ModuleHost.fov(callback.getReturnValueF())));
+    }
+
+    @ModifyExpressionValue(method = "method_3172", at = @At(value = "FIELD", target = "Lnet/minecraft/class_315;field_1842:Z"))
+    private boolean bellevo$hideHand(boolean vanilla) {
+        // GameHooks receives the vanilla flag, and its return value is used wherever method_3172
+        // reads field_1842.
+        return GameHooks.hideHand(vanilla);
+    }
+}

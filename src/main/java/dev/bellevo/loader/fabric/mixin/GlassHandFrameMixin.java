@@ -1,0 +1,32 @@
+/*
+ * Inserts a call to RenderContract.renderHand inside method_3188 of class_757, just before each
+ * call there to method_23067 on class_4603. Its priority of 1100 is above the default of 1000.
+ */
+package dev.bellevo.loader.fabric.mixin;
+
+import dev.bellevo.loader.fabric.visual.RenderContract;
+
+import net.minecraft.class_757;
+import net.minecraft.class_9779;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+@Mixin(value = class_757.class, priority = 1100)
+public abstract class GlassHandFrameMixin {
+    private static final String SCREEN_EFFECTS =
+        "Lnet/minecraft/client/renderer/ScreenEffectRenderer;renderScreenEffect(ZFLnet/minecraft/client/renderer/SubmitNodeCollector;)V";
+
+    /**
+     * Renders the hand right before the screen effects are drawn.
+     */
+    @Inject(method = "method_3188", at = @At(value = "INVOKE", target = "Lnet/minecraft/class_4603;method_23067(ZFLnet/minecraft/class_11659;)V"))
+    private void bellevo$glassHand(class_9779 deltaTracker, CallbackInfo ci) {
+        // The injection does not cancel, so the method_23067 call still follows. No frame
+        // arguments are passed, so RenderContract must already hold whatever renderHand needs.
+        RenderContract.renderHand();
+    }
+
+}
