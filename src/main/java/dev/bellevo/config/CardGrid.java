@@ -37,7 +37,7 @@ final class CardGrid {
      * 0.27 after the first.
      */
     private static final float ENTER = 0.42F;
-    private final Map<Entry, EntryCard> cards = new HashMap<>();
+    private final Map<Config, EntryCard> cards = new HashMap<>();
     private final List<EntryCard> current = new ArrayList<>();
     private final Spring scroll = Spring.smooth(0);
     /**
@@ -58,11 +58,11 @@ final class CardGrid {
     private float lead;
     private @Nullable EntryCard pressed;
 
-    EntryCard card(Entry entry) {
+    EntryCard card(Config entry) {
         return cards.computeIfAbsent(entry, EntryCard::new);
     }
 
-    @Nullable EntryCard existing(Entry entry) { return cards.get(entry); }
+    @Nullable EntryCard existing(Config entry) { return cards.get(entry); }
 
     List<EntryCard> shown() { return current; }
 
@@ -75,12 +75,12 @@ final class CardGrid {
     float offset() { return scroll.value(); }
 
     /** Lays out and draws the cards for the given entries. */
-    void render(UiContext ui, List<Entry> entries, float x, float y, float w, float h, float lead, float alpha, boolean interactive) {
+    void render(UiContext ui, List<Config> entries, float x, float y, float w, float h, float lead, float alpha, boolean interactive) {
         this.x = x; this.y = y; this.w = w; this.h = h;
         this.lead = lead;
         GuiPainter p = ui.canvas; float now = ui.time;
         current.clear();
-        for (Entry entry : entries) current.add(card(entry));
+        for (Config entry : entries) current.add(card(entry));
         // w of 900 gives 916 / 296, which is 3 columns, and cardW then stretches to (900 - 32) /
         // 3, about 289.3.
         columns = Math.max(1, Math.min(5, (int) ((w + GAP) / (MIN_CARD + GAP))));
@@ -102,11 +102,11 @@ final class CardGrid {
             // A card snaps into place on its first placement, or when the column width changes by
             // more than half a unit, instead of sliding from stale coordinates.
             if (!card.placed || (Math.abs(card.cardWidth - cardW) > 0.5F && card.cardWidth > 0)) {
-                card.lx.snap(targetX); card.ly.snap(targetY); card.placed = true;
+                card.liftX.snap(targetX); card.liftY.snap(targetY); card.placed = true;
             }
             // Cards ease toward their cell instead of jumping when the layout changes.
-            float cardX = x + card.lx.target(targetX).update(MotionPreset.MENU.dt(ui.dt));
-            float cardY = y + card.ly.target(targetY).update(MotionPreset.MENU.dt(ui.dt)) - scrollY;
+            float cardX = x + card.liftX.target(targetX).update(MotionPreset.MENU.dt(ui.dt));
+            float cardY = y + card.liftY.target(targetY).update(MotionPreset.MENU.dt(ui.dt)) - scrollY;
             float stage = MotionPreset.reduced() ? 0 : i * 0.03F;
             // Reduced motion sets the stagger to zero, so all cards enter together.
             float entrance = Easing.EMPHASIZED.apply(Math.max(0, Math.min(1, (factor - stage) / ENTER))) * alpha;
@@ -169,7 +169,7 @@ final class CardGrid {
     void reveal(EntryCard card) {
         // Uses the card's target row so that a card still moving is judged by where it will
         // settle, leaving an 8-unit margin.
-        float liftedTop = card.ly.target(), maxScroll = this.maxScroll;
+        float liftedTop = card.liftY.target(), maxScroll = this.maxScroll;
         if (liftedTop - scrollTarget < 0) scrollTarget = Math.max(0, liftedTop - 8);
         else if (liftedTop + CARD_H - scrollTarget > h) scrollTarget = Math.min(maxScroll, liftedTop + CARD_H - h + 8);
     }
@@ -180,7 +180,7 @@ final class CardGrid {
     void scrollTo(float units) { scrollTarget = units; scroll.snap(Math.max(0, Math.min(maxScroll, units))); }
 
     /** Drops cards for entries not in the given list. */
-    void prune(List<Entry> keep) {
+    void prune(List<Config> keep) {
         cards.keySet().retainAll(keep);
     }
 

@@ -172,8 +172,8 @@ final class CommunityConfigs {
             later(retryAt - now);
             return;
         }
-        List<Config> shared = ConfigManager.shared();
-        String unpublish = ConfigManager.nextUnpublish();
+        List<Config> shared = ConfigStore.shared();
+        String unpublish = ConfigStore.nextUnpublish();
         boolean pending = unpublish != null;
         for (Config entry : shared) {
             pending |= entry.unsynced() && !refused(entry);
@@ -181,7 +181,7 @@ final class CommunityConfigs {
         // Nothing to send: if an unpublish is scheduled, wake at its due time; Long.MAX_VALUE
         // means none is scheduled.
         if (!pending) {
-            long due = ConfigManager.unpublishDue();
+            long due = ConfigStore.unpublishDue();
             if (due != Long.MAX_VALUE) later(due - now);
             return;
         }
@@ -277,19 +277,19 @@ final class CommunityConfigs {
             for (var view : array(json, "configs")) online.add(view.getAsJsonObject().get("code").getAsString());
 
             Set<String> known = new HashSet<>();
-            for (Config entry : ConfigManager.mine()) if (entry.code != null) known.add(entry.code);
+            for (Config entry : ConfigStore.mine()) if (entry.code != null) known.add(entry.code);
 
             // Synced before but missing from the server: no longer online
-            for (Config entry : new ArrayList<>(ConfigManager.shared())) {
+            for (Config entry : new ArrayList<>(ConfigStore.shared())) {
                 // synced > 0 means it was uploaded before; entries never uploaded are not reported
                 // as lost.
                 if (entry.code != null && entry.synced > 0 && !online.contains(entry.code)) {
-                    ConfigManager.lost(entry);
+                    ConfigStore.lost(entry);
                     tell("cloud-off", "“" + entry.name + "” is no longer online");
                 }
             }
             // On the server but unknown to this profile
-            for (String code : online) if (!known.contains(code)) ConfigManager.forget(code);
+            for (String code : online) if (!known.contains(code)) ConfigStore.forget(code);
         });
     }
 
@@ -297,7 +297,7 @@ final class CommunityConfigs {
         // unpublished is called on success and on a refusal alike; an unreachable server is
         // retried by run before this handler runs.
         run(null, ConfigServer.call("DELETE", "/api/configs/" + code, null, ConfigLibrary.token()),
-                (json, error) -> ConfigManager.unpublished(code));
+                (json, error) -> ConfigStore.unpublished(code));
     }
 
     private static void push(Config entry) {
@@ -322,7 +322,7 @@ final class CommunityConfigs {
                 entry.syncedPhoto = null;
                 entry.likes = view.get("likes").getAsInt();
                 entry.downloads = view.get("downloads").getAsInt();
-                ConfigManager.persist();
+                ConfigStore.persist();
             });
         } else if (entry.synced != edited) {
             run(entry.id, ConfigServer.call("PUT", "/api/configs/" + entry.code, payload(entry), token), (json, error) -> {
@@ -331,15 +331,15 @@ final class CommunityConfigs {
                     return;
                 }
                 entry.synced = edited;
-                ConfigManager.persist();
+                ConfigStore.persist();
             });
         } else if (photo != null) {
-            byte[] jpeg = ConfigPhotos.read(entry);
+            byte[] jpeg = Photo.read(entry);
             // The photo file cannot be read: drop the photo instead of trying to send it
             if (jpeg == null) {
                 entry.photo = null;
                 // Returns without a request, so busy stays false.
-                ConfigManager.changed(entry);
+                ConfigStore.changed(entry);
                 return;
             }
             run(entry.id, ConfigServer.photo(entry.code, jpeg, token), (json, error) -> {
@@ -348,7 +348,7 @@ final class CommunityConfigs {
                     return;
                 }
                 entry.syncedPhoto = photo;
-                ConfigManager.persist();
+                ConfigStore.persist();
             });
         } else {
             // Reached with a code, settings up to date and no photo: the server's copy of the
@@ -360,7 +360,7 @@ final class CommunityConfigs {
                     return;
                 }
                 entry.syncedPhoto = null;
-                ConfigManager.persist();
+                ConfigStore.persist();
             });
         }
     }
@@ -370,7 +370,7 @@ final class CommunityConfigs {
         String code = ConfigServer.refusal(error);
         // Off the server and off the slot
         if ("not_found".equals(code) && entry.code != null) {
-            ConfigManager.lost(entry);
+            ConfigStore.lost(entry);
             tell("cloud-off", "“" + entry.name + "” is no longer online");
             return;
         }
@@ -382,7 +382,7 @@ final class CommunityConfigs {
             // Clearing the flag makes the next send start with a fresh reconcile.
             reconciled = false;
             REFUSED.put(entry.id, signature(entry));
-            ConfigManager.unshare(entry);
+            ConfigStore.unshare(entry);
             tell("circle-alert", "All your online slots are taken: “" + entry.name + "” stays offline");
             return;
         }
@@ -399,7 +399,7 @@ final class CommunityConfigs {
     }
 
     private static JsonObject payload(Config entry) {
-        JsonObject json = ConfigManager.body(entry);
+        JsonObject json = ConfigStore.body(entry);
         // The "v" field is removed before upload; tags are derived from the modules and settings
         // is always present, empty if the body had none.
         json.remove("v");
@@ -473,7 +473,7 @@ final class CommunityConfigs {
         COMMUNITY.addAll(list);
 
         // Copy likes and downloads onto this profile's own configurations
-        for (Config mine : ConfigManager.mine()) {
+        for (Config mine : ConfigStore.mine()) {
             Config online = mine.code == null ? null : BY_CODE.get(mine.code);
             // Only entries the server marks as this account's own pass their counts on.
             if (online == null || !online.own) continue;
@@ -492,7 +492,7 @@ final class CommunityConfigs {
 
     private static void update(Config e, JsonObject v) {
         e.code = v.get("code").getAsString();
-        e.name = ConfigManager.clean(text(v, "name"));
+        e.name = ConfigStore.clean(text(v, "name"));
         e.author = text(v, "author");
         e.description = text(v, "description");
         // Clamped to 0..1, so 1.7 becomes 1.0; 0.5 when absent.
@@ -517,7 +517,7 @@ final class CommunityConfigs {
         e.liked = v.has("liked") && v.get("liked").getAsBoolean();
         e.own = v.has("mine") && v.get("mine").getAsBoolean();
         // Added if the server says so or if this profile added it
-        e.added = (v.has("added") && v.get("added").getAsBoolean()) || ConfigManager.addedFrom(e.code);
+        e.added = (v.has("added") && v.get("added").getAsBoolean()) || ConfigStore.addedFrom(e.code);
         // Falls back to the creation time
         e.edited = v.has("updatedAt") ? v.get("updatedAt").getAsLong() : e.created;
         // Without a settings object the earlier settings are kept.
@@ -540,7 +540,7 @@ final class CommunityConfigs {
             if (online == null) online = fresh(view);
             update(online, view);
             online.added = true;
-            done.accept(ConfigManager.adopt(online, source), null);
+            done.accept(ConfigStore.adopt(online, source), null);
         }));
     }
 
@@ -614,8 +614,8 @@ final class CommunityConfigs {
             COMMUNITY.removeIf(e -> code.equals(e.code));
             BY_CODE.remove(code);
             // Also drop it from this profile
-            for (Config local : new ArrayList<>(ConfigManager.mine())) {
-                if (code.equals(local.code)) ConfigManager.lost(local);
+            for (Config local : new ArrayList<>(ConfigStore.mine())) {
+                if (code.equals(local.code)) ConfigStore.lost(local);
             }
             done.accept(true, null);
         }));

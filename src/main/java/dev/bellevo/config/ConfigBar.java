@@ -19,7 +19,7 @@ import dev.bellevo.font.VerticalAlign;
 import dev.bellevo.i18n.Translator;
 import dev.bellevo.theme.AccentTheme;
 import dev.bellevo.theme.Palette;
-import dev.bellevo.theme.ui.Surfaces;
+import dev.bellevo.l.ui.Widgets;
 import dev.bellevo.l.ui.UiContext;
 
 import org.jspecify.annotations.Nullable;
@@ -31,9 +31,9 @@ final class ConfigBar {
 
 	enum Action { NONE, SAVE, REVERT, SAVE_AS_NEW, OPEN }
 
-	private final Widgets.Button save = new Widgets.Button();
-	private final Widgets.Button revert = new Widgets.Button();
-	private final Widgets.Button saveAsNew = new Widgets.Button();
+	private final Painter.Button save = new Painter.Button();
+	private final Painter.Button revert = new Painter.Button();
+	private final Painter.Button saveAsNew = new Painter.Button();
 	private final Spring changed = Spring.smooth(0f);
 	private final Spring hover = Spring.smooth(0f);
 	private final Object key = new Object();
@@ -54,7 +54,7 @@ final class ConfigBar {
 		this.barY = y;
 		this.barWidth = w;
 		GuiPainter canvas = ui.canvas;
-		Entry active = ConfigStore.active();
+		Config active = ConfigStore.active();
 		int unsaved = active == null ? 0 : ConfigStore.unsavedChanges();
 		// While the bar is less than half faded in, the change spring jumps straight to its
 		// target, so the bar never appears stuck between the saved and unsaved layouts.
@@ -69,7 +69,7 @@ final class ConfigBar {
 		float mix = morph.update(MotionPreset.PANEL.dt(ui.dt));
 
 		// The last argument grows from 0.12 with nothing unsaved to 0.50 once ch reaches 1.
-		Surfaces.surface(canvas, x, y, w, HEIGHT, 20f, 0.25f, 0.12f + 0.38f * ch);
+		Widgets.surface(canvas, x, y, w, HEIGHT, 20f, 0.25f, 0.12f + 0.38f * ch);
 
 		float cy = y + HEIGHT / 2f;
 		float tx = x + 12f;
@@ -99,7 +99,7 @@ final class ConfigBar {
 		String status;
 		if (active == null) status = "Not saved as a config yet";
 		else if (unsaved > 0) status = Translator.tr("In use") + "  ·  " + Translator.tr(unsaved + (unsaved == 1 ? " change not saved" : " changes not saved"));
-		else status = Translator.tr("In use") + "  ·  " + Translator.tr(Widgets.modules(active.moduleCount()));
+		else status = Translator.tr("In use") + "  ·  " + Translator.tr(Painter.modules(active.moduleCount()));
 		float sy = cy + 11f;
 		// The accent dot appears only with unsaved changes, and the status text slides right by up
 		// to 12 as ch grows to make room for it.
@@ -118,8 +118,8 @@ final class ConfigBar {
 		// shown; mouseDown maps a click on it to SAVE_AS_NEW.
 		if (active == null) {
 			revert.shown = saveAsNew.shown = false;
-			float bw = Widgets.Button.width(canvas, "save", "Save as config", 36f);
-			save.render(ui, right - bw, cy, 36f, "save", "Save as config", Widgets.ButtonStyle.PRIMARY, interactive);
+			float bw = Painter.Button.width(canvas, "save", "Save as config", 36f);
+			save.render(ui, right - bw, cy, 36f, "save", "Save as config", Painter.ButtonStyle.PRIMARY, interactive);
 			return;
 		}
 		// "saved" flash
@@ -142,19 +142,19 @@ final class ConfigBar {
 			canvas.translate((1f - ch) * 10f, 0f);
 			// The buttons take input only once they are more than 60% faded in.
 			boolean live = interactive && ch > 0.6f;
-			float bw = Widgets.Button.width(canvas, "save", "Save", 36f);
+			float bw = Painter.Button.width(canvas, "save", "Save", 36f);
 			float bx = right - bw;
-			save.render(ui, bx, cy, 36f, "save", "Save", Widgets.ButtonStyle.PRIMARY, live);
-			float rw = Widgets.Button.width(canvas, "rotate-ccw", "Undo changes", 36f);
+			save.render(ui, bx, cy, 36f, "save", "Save", Painter.ButtonStyle.PRIMARY, live);
+			float rw = Painter.Button.width(canvas, "rotate-ccw", "Undo changes", 36f);
 			// Buttons are laid out right to left: Save at the edge, Undo 8 to its left,
 			// Save-as-new another 4 further.
 			bx -= 8f + rw;
-			revert.render(ui, bx, cy, 36f, "rotate-ccw", "Undo changes", Widgets.ButtonStyle.QUIET, live);
-			float nw = Widgets.Button.width(canvas, "copy-plus", "Save as new", 36f);
+			revert.render(ui, bx, cy, 36f, "rotate-ccw", "Undo changes", Painter.ButtonStyle.QUIET, live);
+			float nw = Painter.Button.width(canvas, "copy-plus", "Save as new", 36f);
 			bx -= 4f + nw;
 			// Save-as-new is dropped when it would start left of the thumb plus 60% of the name
 			// width, so a narrow bar keeps room for the name.
-			if (bx > x + 14f + THUMB + 14f + nameW * 0.6f) saveAsNew.render(ui, bx, cy, 36f, "copy-plus", "Save as new", Widgets.ButtonStyle.TEXT, live);
+			if (bx > x + 14f + THUMB + 14f + nameW * 0.6f) saveAsNew.render(ui, bx, cy, 36f, "copy-plus", "Save as new", Painter.ButtonStyle.TEXT, live);
 			else saveAsNew.shown = false;
 			canvas.pop();
 			canvas.popAlpha();
@@ -165,7 +165,7 @@ final class ConfigBar {
 	 * Draws one layer of the name crossfade; a null entry shows a fixed placeholder label, and
 	 * layers at 1% alpha or less are skipped.
 	 */
-	private void name(GuiPainter canvas, @Nullable Entry entry, float x, float cy, float w, float alpha) {
+	private void name(GuiPainter canvas, @Nullable Config entry, float x, float cy, float w, float alpha) {
 		if (alpha <= 0.01f) return;
 		int color = Colors.withAlpha(Palette.TEXT, alpha);
 		if (entry == null) {
@@ -185,7 +185,7 @@ final class ConfigBar {
 	 * strengthened by hover, and inside the clip a generated cover crossfaded with the entry photo
 	 * as Photo.appear rises from 0 to 1, each layer skipped when fully hidden.
 	 */
-	private void thumb(UiContext ui, GuiPainter canvas, Entry entry, float x, float y, float hv) {
+	private void thumb(UiContext ui, GuiPainter canvas, Config entry, float x, float y, float hv) {
 		float r = 13f;
 		canvas.glow(x, y, THUMB, THUMB, r, 10f + 8f * hv, Colors.withAlpha(entry.accent(), 0.18f + 0.18f * hv));
 		canvas.pushClip(x, y, THUMB, THUMB, r);
@@ -195,9 +195,9 @@ final class ConfigBar {
 			look.fill = true;
 			look.hover = 0.3f + 0.4f * hv;
 			look.starScale = 0.62f;
-			ButtonBuilder.draw(canvas, entry, x, y, THUMB, THUMB, look);
+			Constellations.draw(canvas, entry, x, y, THUMB, THUMB, look);
 		}
-		if (photo > 0f) Photo.draw(canvas, entry, x, y, THUMB, THUMB, r, 1.04f + 0.04f * hv, 0, 0, false, Photo.Fit.NONE, 0);
+		if (photo > 0f) Photo.draw(canvas, entry, x, y, THUMB, THUMB, r, 1.04f + 0.04f * hv, 0, 0, false, Photo.FadeSide.NONE, 0);
 		canvas.popClip();
 		canvas.roundRectOutline(x, y, THUMB, THUMB, r, 1f, Colors.withAlpha(Colors.lerp(entry.accent(), 0xFFFFFFFF, 0.35f), 0.35f + 0.3f * hv));
 	}
@@ -205,12 +205,12 @@ final class ConfigBar {
 	 * Shared across calls; thumb overwrites its time, fill, hover and starScale fields before each
 	 * draw.
 	 */
-	private final ButtonBuilder.CoverLook look = new ButtonBuilder.CoverLook();
+	private final Constellations.Look look = new Constellations.Look();
 	/**
 	 * Starts settled at 1, so nothing animates until the active entry differs from to.
 	 */
 	private final Spring morph = Spring.smooth(1f);
-	private @Nullable Entry from, to;
+	private @Nullable Config from, to;
 	private boolean overName;
 
 	/** thumb rect. */

@@ -25,7 +25,7 @@ import dev.bellevo.module.Modules;
 import dev.bellevo.theme.AccentTheme;
 import dev.bellevo.theme.Palette;
 import dev.bellevo.l.ui.UiContext;
-import dev.bellevo.ui.core.Widgets;
+import dev.bellevo.l.ui.Widgets;
 import dev.bellevo.ui.widget.TextField;
 
 import java.util.ArrayList;
@@ -149,7 +149,7 @@ final class ConfigDetailPanel {
         off.clear();
         // Compares the stored settings with a fresh capture of the current ones.
         changes = ConfigCodec.changes(entry.settings, ConfigCodec.capture());
-        Set<String> live = new HashSet<>(ConfigManager.liveModules());
+        Set<String> live = new HashSet<>(ConfigStore.liveModules());
         for (Category category : Category.values()) {
             List<Module> in = new ArrayList<>();
             int total = 0;
@@ -254,7 +254,7 @@ final class ConfigDetailPanel {
      */
     void endRename(boolean cancel) {
         if (field == null) return;
-        if (!cancel) ConfigManager.rename(entry, draft);
+        if (!cancel) ConfigStore.rename(entry, draft);
         field = null;
     }
 
@@ -287,7 +287,7 @@ final class ConfigDetailPanel {
         float bw = lerp(origin[2], pw, t);
         float bh = lerp(origin[3], ph, t);
         float radius = lerp(originRadius, 24f, a);
-        Widgets.surface(canvas, bx, by, bw, bh, radius, lerp(0.4f, 1f, a), ConfigManager.isActive(entry) ? 0.4f : 0.15f);
+        Widgets.surface(canvas, bx, by, bw, bh, radius, lerp(0.4f, 1f, a), ConfigStore.isActive(entry) ? 0.4f : 0.15f);
 
         float gap = PAD;
         float left = pw * 0.43f;
@@ -323,15 +323,15 @@ final class ConfigDetailPanel {
         if (star >= 0 && look.highlight < 0) look.highlight = star;
 
         canvas.pushClip(sx, sy, sw, sh, lerp(originRadius, 16f, a));
-        float appear = ConfigPhotos.appear(entry, true);
+        float appear = Photo.appear(entry, true);
         // The plain constellation is drawn only while the photo is not fully shown.
         if (appear < 1f) Constellations.draw(canvas, entry, sx, sy, sw, sh, look);
         // reveal rises while the sky or a chip is hovered and drives both the photo zoom and the
         // star overlay on top of the photo.
         float s = reveal.target((hoverSky || chipHover != null) ? 1f : 0f).update(MotionPreset.HOVER.dt(ctx.dt));
         if (appear > 0f) {
-            ConfigPhotos.draw(canvas, entry, sx, sy, sw, sh, 0, 1.02f + 0.025f * s,
-                    look.pointerX * 0.4f, look.pointerY * 0.4f, true, ConfigPhotos.FadeSide.NONE, 0f);
+            Photo.draw(canvas, entry, sx, sy, sw, sh, 0, 1.02f + 0.025f * s,
+                    look.pointerX * 0.4f, look.pointerY * 0.4f, true, Photo.FadeSide.NONE, 0f);
             if (s > 0.01f) {
                 // Darken the photo with the config's night colour, then draw the stars over it
                 // with look.night off, restoring it afterwards for the next draw.
@@ -343,7 +343,7 @@ final class ConfigDetailPanel {
                 canvas.popAlpha();
             }
         }
-        if (ConfigPhotos.importing(entry)) Painter.reading(canvas, sx, sy, sw, sh, time);
+        if (Photo.importing(entry)) Painter.reading(canvas, sx, sy, sw, sh, time);
         canvas.popClip();
         canvas.roundRectOutline(sx, sy, sw, sh, lerp(originRadius, 16f, a), 1f,
                 Colors.withAlpha(0xFFFFFFFF, 0.10f * a));
@@ -400,7 +400,7 @@ final class ConfigDetailPanel {
 
         // No star tooltip when no star is hovered, or when a photo is showing and the star overlay
         // is not revealed past 0.6; starHover eases back to zero instead.
-        if (star < 0 || (ConfigPhotos.appear(entry, true) > 0f && reveal.value() <= 0.6f)) {
+        if (star < 0 || (Photo.appear(entry, true) > 0f && reveal.value() <= 0.6f)) {
             starHover.target(0f).update(MotionPreset.HOVER.dt(ctx.dt));
             return;
         }
@@ -424,7 +424,7 @@ final class ConfigDetailPanel {
         Painter.face(canvas, entry.author, x, y - 9f, 18f);
         // Own configs that are saved or authored by the current user read "Made by you" instead of
         // the author name.
-        String author = entry.mine() && (entry.source == Config.ConfigSource.SAVED || entry.author.equals(ConfigManager.you()))
+        String author = entry.mine() && (entry.source == Config.ConfigSource.SAVED || entry.author.equals(ConfigStore.you()))
                 ? Translator.shown("Made by you") : entry.author;
         Translator.pause();
         float aw = canvas.text(FontWeight.MEDIUM, author, x + 26f, y, 12f, Palette.TEXT,
@@ -447,7 +447,7 @@ final class ConfigDetailPanel {
             y += (float) (Math.min(3, lines.size()) * 18 + 6);
         }
 
-        boolean shared = ConfigManager.isShared(entry);
+        boolean shared = ConfigStore.isShared(entry);
         // Stats show for other people's configs and for own configs that are shared.
         if (!entry.mine() || shared) {
             float tx = x;
@@ -511,10 +511,10 @@ final class ConfigDetailPanel {
         float btnY = py + ph - PAD - 17f;
         float bx = x;
         if (entry.mine()) {
-            boolean active = ConfigManager.isActive(entry);
+            boolean active = ConfigStore.isActive(entry);
             // Unsaved changes only matter when this config is the active one; then the buttons
             // become Save and Undo.
-            boolean dirty = active && ConfigManager.changedSinceSaved();
+            boolean dirty = active && ConfigStore.changedSinceSaved();
             if (dirty) {
                 bx += primary.render(ctx, bx, btnY, 34f, "save", "Save changes", Painter.ButtonStyle.PRIMARY, enabled) + 8f;
                 bx += second.render(ctx, bx, btnY, 34f, "rotate-ccw", "Undo changes", Painter.ButtonStyle.QUIET, enabled) + 8f;
@@ -579,7 +579,7 @@ final class ConfigDetailPanel {
         canvas.shadow(bx, y - h / 2f, w, h, h / 2f, 12f, 0f, 0f, 3f, 0x55000000);
         canvas.roundRect(bx, y - h / 2f, w, h, h / 2f, AccentTheme.tint(0xC0120E22));
         // The photo button is disabled while an import for this config is still running.
-        photo.render(ctx, bx, y, h, icon, label, Painter.ButtonStyle.QUIET, enabled && !ConfigPhotos.importing(entry));
+        photo.render(ctx, bx, y, h, icon, label, Painter.ButtonStyle.QUIET, enabled && !Photo.importing(entry));
         if (has) {
             unphoto.render(ctx, sx + sw - 12f - h / 2f, y, h, "trash-2", false, 0, 1f, enabled);
             // The remove tooltip fades in over the upper part of the hover range, from 0.55 to 1.
@@ -608,8 +608,8 @@ final class ConfigDetailPanel {
         }
 
         // live means the config is active and unchanged, so there is nothing to compare.
-        boolean live = ConfigManager.isActive(entry) && !ConfigManager.changedSinceSaved();
-        Painter.label(canvas, live ? "IN USE" : (ConfigManager.isActive(entry) ? "IN USE  ·  IF YOU UNDO YOUR CHANGES" : "IF YOU LOAD IT"), x, y, Palette.TEXT_3, HorizontalAlign.LEFT);
+        boolean live = ConfigStore.isActive(entry) && !ConfigStore.changedSinceSaved();
+        Painter.label(canvas, live ? "IN USE" : (ConfigStore.isActive(entry) ? "IN USE  ·  IF YOU UNDO YOUR CHANGES" : "IF YOU LOAD IT"), x, y, Palette.TEXT_3, HorizontalAlign.LEFT);
         y += 22f;
 
         boolean none = on.isEmpty() && off.isEmpty();
@@ -842,7 +842,7 @@ final class ConfigDetailPanel {
             if (!entry.mine()) return Action.GET;
             // Matches the primary button shown by left(): Save when the active config has unsaved
             // changes, otherwise Load.
-            return ConfigManager.isActive(entry) && ConfigManager.changedSinceSaved() ? Action.SAVE : Action.LOAD;
+            return ConfigStore.isActive(entry) && ConfigStore.changedSinceSaved() ? Action.SAVE : Action.LOAD;
         }
         if (second.hit(mx, my)) {
             second.press();

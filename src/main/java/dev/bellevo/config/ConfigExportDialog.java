@@ -90,7 +90,7 @@ final class ConfigExportDialog extends Modal {
         super(origin);
         this.entry = entry;
         this.actions = actions;
-        this.code = ConfigManager.encode(entry);
+        this.code = ConfigStore.encode(entry);
         this.shared = ShareCodes.known(entry);
         // Called with false here, while a press on the share button calls it with true just before
         // asking.
@@ -112,7 +112,7 @@ final class ConfigExportDialog extends Modal {
     private boolean behind() {
         // Only the active config can be behind, and only when ConfigManager reports changes since
         // its last save. In that case body adds a note 30 units tall.
-        return ConfigManager.isActive(entry) && ConfigManager.changedSinceSaved();
+        return ConfigStore.isActive(entry) && ConfigStore.changedSinceSaved();
     }
 
     @Override float bodyHeight(GuiPainter ignored, float width) {
@@ -183,11 +183,11 @@ final class ConfigExportDialog extends Modal {
         if (discover()) {
             p.rect(x, top, width, 1, 0x10FFFFFF);
             cy = top + ROW / 2;
-            boolean published = ConfigManager.isShared(entry);
+            boolean published = ConfigStore.isShared(entry);
             iconTile(p, x, cy, 36.f, "globe", Palette.MAGENTA, published ? 0.8f : 0.35f);
             words(p, x + 50.f, cy, "Publish in Discover",
                 published ? "Everyone can find it  ·  "
-                    + ConfigManager.shared().size() + " of 5 published"
+                    + ConfigStore.shared().size() + " of 5 published"
                     : "Everyone can find it, with its photo",
                 Palette.TEXT_2, width - 50.f - 120.f);
             String label = published ? "Stop" : "Publish";
@@ -204,7 +204,7 @@ final class ConfigExportDialog extends Modal {
         if (behind()) {
             // The note is drawn 16 below the last row, inside the 30 units bodyHeight adds. The
             // count picks "change" or "changes".
-            int changes = ConfigManager.unsavedChanges();
+            int changes = ConfigStore.unsavedChanges();
             p.circle(x + 4, top + 16, 2.6f, AccentTheme.tint(0xFFE4C9FF));
             p.text(FontWeight.REGULAR, TextWrapper.ellipsize(FontWeight.REGULAR, "This is the config as you saved it: save first to take your "
                 + changes + (changes == 1 ? " change" : " changes") + " along", 11.5f, width - 14, 0.f),
@@ -329,7 +329,7 @@ final class ConfigExportDialog extends Modal {
 
     /** The code onto the clipboard. */
     void copyCode() {
-        ConfigManager.toClipboard(code);
+        ConfigStore.toClipboard(code);
         // Records the time from the last frame, which opens the 1.6 s "Copied" window in body.
         copiedAt = time;
         actions.copied(entry);
@@ -370,7 +370,7 @@ final class ConfigExportDialog extends Modal {
         // Also checks shared, since the code to copy is read from it.
         if (copyShare.hit(mx, my) && shared != null) {
             copyShare.press();
-            ConfigManager.toClipboard(shared.code());
+            ConfigStore.toClipboard(shared.code());
             shareCopiedAt = time;
             SoundPlayer.play(UiSound.KEY_SET);
             return true;

@@ -22,7 +22,7 @@ import dev.bellevo.anim.Spring;
 import dev.bellevo.theme.AccentTheme;
 import dev.bellevo.theme.Palette;
 import dev.bellevo.l.ui.UiContext;
-import dev.bellevo.gui.ui.Widgets;
+import dev.bellevo.l.ui.Widgets;
 import dev.bellevo.i18n.Translator;
 import dev.bellevo.loader.fabric.visual.VisualManager;
 import dev.bellevo.gfx.Colors;
@@ -53,7 +53,7 @@ final class ConfigImportScreen extends Modal {
      * Handed to the add consumer; file is the picked path for a file import and null for a pasted
      * or share-code import.
      */
-    record PendingImport(Entry entry, @Nullable Path file) {
+    record PendingImport(Config entry, @Nullable Path file) {
     }
 
     /** What the paste box shows for the clipboard. */
@@ -143,7 +143,7 @@ final class ConfigImportScreen extends Modal {
     private final Spring readyShown = Spring.smooth(0f);
 
     /** The entry waiting to be added, and where it came from (a file, or the pasted string). */
-    private @Nullable Entry ready;
+    private @Nullable Config ready;
     /**
      * Null unless the pending entry came from a file, which backspace() relies on to tell
      * share-code entries apart.
@@ -403,7 +403,7 @@ final class ConfigImportScreen extends Modal {
     }
 
     /** The card for whatever is waiting to be added. */
-    private void card(UiContext ui, GuiPainter gui, Entry entry, float x, float y, float width,
+    private void card(UiContext ui, GuiPainter gui, Config entry, float x, float y, float width,
                       boolean interactive) {
         gui.rect(x, y - 11f, width, 1f, 0x12FFFFFF); // the divider above the card
         // The card sits 11 below y, mirroring the divider drawn 11 above it.
@@ -475,7 +475,7 @@ final class ConfigImportScreen extends Modal {
     void paste() {
         // Clipboard handling order: a share code wins, then a config string, otherwise the paste
         // is rejected.
-        String text = ConfigManager.clipboard();
+        String text = ConfigStore.clipboard();
         String code = ShareCodes.code(text);
         if (code != null) {
             // It was a share code on the clipboard, so treat it as one.
@@ -486,7 +486,7 @@ final class ConfigImportScreen extends Modal {
             lookUp();
             return;
         }
-        Entry entry = ConfigManager.read(text);
+        Config entry = ConfigStore.read(text);
         if (entry == null) {
             pasted = PasteState.NOT_A_CONFIG;
             // snap(0f) resets the spring before the kick, so repeated failures jolt the same way
@@ -508,7 +508,7 @@ final class ConfigImportScreen extends Modal {
         SoundPlayer.play(UiSound.SELECT);
     }
 
-    private void offer(Entry entry, @Nullable Path file, String from) {
+    private void offer(Config entry, @Nullable Path file, String from) {
         ready = entry;
         readyFile = file;
         readyFrom = from;
@@ -589,7 +589,7 @@ final class ConfigImportScreen extends Modal {
                 filters.put(stack.UTF8("*.json"));
                 filters.put(stack.UTF8("*.txt"));
                 filters.flip();
-                Path folder = ConfigManager.folder();
+                Path folder = ConfigStore.folder();
                 // A trailing separator marks the start path as a directory.
                 String start = Files.isDirectory(folder) ? folder + File.separator : "";
                 picked = TinyFileDialogs.tinyfd_openFileDialog(
@@ -622,7 +622,7 @@ final class ConfigImportScreen extends Modal {
             if (Files.size(path) > 8388608L) {
                 throw new IllegalArgumentException("too large");
             }
-            Entry entry = ConfigManager.read(Files.readString(path, StandardCharsets.UTF_8));
+            Config entry = ConfigStore.read(Files.readString(path, StandardCharsets.UTF_8));
             if (entry != null) {
                 offer(entry, path, path.getFileName().toString());
                 // A file entry replaces any paste state.
@@ -677,7 +677,7 @@ final class ConfigImportScreen extends Modal {
 
     @Override
     void submit() {
-        Entry entry = ready;
+        Config entry = ready;
         // The closing check keeps a second click or Enter from submitting the same entry twice.
         if (entry == null || closing()) {
             SoundPlayer.play(UiSound.DENY);
@@ -723,7 +723,7 @@ final class ConfigImportScreen extends Modal {
         } else {
             // The value is given to ConfigManager.dryClipboard before paste(), which reads
             // ConfigManager.clipboard().
-            ConfigManager.dryClipboard(value);
+            ConfigStore.dryClipboard(value);
             paste();
         }
     }

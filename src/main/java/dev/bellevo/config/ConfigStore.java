@@ -144,7 +144,7 @@ public final class ConfigStore {
         }
         // An active id that no longer matches a library entry leaves active null.
         active = find(saved.active());
-        ConfigPhotos.tidy(MINE);
+        Photo.tidy(MINE);
         CommunityConfigs.kick();
     }
 
@@ -180,7 +180,7 @@ public final class ConfigStore {
 
     /** See {@link ConfigDiff#liveModules()}. */
     static List<String> liveModules() {
-        return ConfigDiff.liveModules();
+        return ConfigCodec.liveModules();
     }
 
     /** Read-only view of the library. */
@@ -233,7 +233,7 @@ public final class ConfigStore {
         // after the last diff captures and compares again.
         if (now - changedCheckedAt > 400L) {
             changedCheckedAt = now;
-            unsaved = ConfigDiff.differences(active, ConfigDiff.capture());
+            unsaved = ConfigCodec.differences(active, ConfigCodec.capture());
         }
         return unsaved;
     }
@@ -241,7 +241,7 @@ public final class ConfigStore {
     /** Fold live edits into the config and make it the active one. */
     static void update(Config entry) {
         load();
-        take(entry, ConfigDiff.capture());
+        take(entry, ConfigCodec.capture());
         active = entry;
         changedCheckedAt = 0L;
         changed(entry);
@@ -255,7 +255,7 @@ public final class ConfigStore {
     }
 
     /** Store a capture into an entry, notifying it only when the module list changed. */
-    private static void take(Config entry, ConfigDiff.Snapshot now) {
+    private static void take(Config entry, ConfigCodec.Snapshot now) {
         // Comparing first means modulesChanged fires only on a real change in the module list, not
         // on every save.
         if (!entry.modules.equals(now.modules())) {
@@ -283,9 +283,9 @@ public final class ConfigStore {
         load();
         // The Undo is captured before blank resets the settings, so uncreate returns the settings
         // from before both the reset and the creation.
-        Undo undo = new Undo(ConfigDiff.capture(), active);
-        if (blank) ConfigDiff.blank();
-        ConfigDiff.Snapshot now = ConfigDiff.capture();
+        Undo undo = new Undo(ConfigCodec.capture(), active);
+        if (blank) ConfigCodec.blank();
+        ConfigCodec.Snapshot now = ConfigCodec.capture();
         String clean = clean(name);
         // A name that cleans to empty gets the translated default; either way unique keeps it
         // distinct.
@@ -309,15 +309,15 @@ public final class ConfigStore {
     }
 
     /** What an {@link #apply} replaced. */
-    record Undo(ConfigDiff.Snapshot before, @Nullable Config active) {}
+    record Undo(ConfigCodec.Snapshot before, @Nullable Config active) {}
 
     /** Switch to a config; it becomes the active one. */
     static Undo apply(Config entry) {
         load();
-        Undo undo = new Undo(ConfigDiff.capture(), active);
+        Undo undo = new Undo(ConfigCodec.capture(), active);
         // Live settings are overwritten from the entry's stored module list and settings; the
         // capture above is what undo puts back.
-        ConfigDiff.apply(entry.modules, entry.settings);
+        ConfigCodec.apply(entry.modules, entry.settings);
         active = entry;
         changedCheckedAt = 0L;
         persist();
@@ -326,7 +326,7 @@ public final class ConfigStore {
 
     /** Take a switch back — the settings as they were, the config that was active. */
     static void undo(Undo undo) {
-        ConfigDiff.apply(undo.before().modules(), undo.before().settings());
+        ConfigCodec.apply(undo.before().modules(), undo.before().settings());
         // An Undo can outlive a deletion, so a previously active config that has since left MINE
         // is not revived; active becomes null instead.
         active = undo.active() != null && MINE.contains(undo.active()) ? undo.active() : null;
@@ -520,14 +520,14 @@ public final class ConfigStore {
                 online.author, online.description, online.modules, online.tags,
                 source, System.currentTimeMillis(), online.hue);
         // Filter the settings the same way an import does.
-        copy.settings = ConfigDiff.shareable(online.settings);
+        copy.settings = ConfigCodec.shareable(online.settings);
         // origin is what addedFrom checks, so a community code already taken into the library can
         // be recognised.
         copy.origin = online.code;
         MINE.addFirst(copy);
         persist();
         // The photo is copied through ConfigPhotos only after the library is saved.
-        if (online.photo != null) ConfigPhotos.adopt(online, copy);
+        if (online.photo != null) Photo.adopt(online, copy);
         return copy;
     }
 
@@ -634,7 +634,7 @@ public final class ConfigStore {
             JsonObject json = body(entry);
             // The file also carries the photo as standard Base64 and the share code; decode reads
             // neither field.
-            byte[] photo = ConfigPhotos.read(entry);
+            byte[] photo = Photo.read(entry);
             if (photo != null) {
                 json.addProperty("photo", Base64.getEncoder().encodeToString(photo));
             }
@@ -665,7 +665,7 @@ public final class ConfigStore {
         if (entry.settings != null) {
             // Settings pass through ConfigDiff.shareable, the same filter that decode and adopt
             // apply.
-            json.add("settings", ConfigDiff.shareable(entry.settings));
+            json.add("settings", ConfigCodec.shareable(entry.settings));
         }
         return json;
     }
@@ -746,9 +746,9 @@ public final class ConfigStore {
                 }
                 // The v1 settings and, below, the module list both pass through ConfigDiff's
                 // carried filters before use.
-                settings = ConfigDiff.carried(settings);
+                settings = ConfigCodec.carried(settings);
             } else return null;
-            modules = ConfigDiff.carriedModules(modules);
+            modules = ConfigCodec.carriedModules(modules);
 
             // A missing name uses fallbackName; a name that cleans to empty also falls back when
             // the entry is created.
@@ -763,7 +763,7 @@ public final class ConfigStore {
             // Hue is clamped to 0..1, so 1.7 becomes 1 and -0.2 becomes 0.
             if (json.has("hue")) entry.hue = Math.max(0f, Math.min(1f, json.get("hue").getAsFloat()));
 
-            entry.settings = ConfigDiff.shareable(settings);
+            entry.settings = ConfigCodec.shareable(settings);
             return entry;
         } catch (RuntimeException | java.util.zip.DataFormatException e) {
             return null;
@@ -802,7 +802,7 @@ public final class ConfigStore {
                 // An export may carry its picture; hand it to the photo gallery.
                 if (text.startsWith("{") && JsonParser.parseString(text).getAsJsonObject()
                         .get("photo") instanceof JsonElement photo && photo.isJsonPrimitive()) {
-                    ConfigPhotos.importBytes(entry,
+                    Photo.importBytes(entry,
                             Base64.getDecoder().decode(photo.getAsString()), (made, problem) -> {
                         // The callback saves again once the gallery produces a file; a null result
                         // leaves the entry without a photo.

@@ -237,20 +237,20 @@ public final class ConfigsScreen {
 
     /** 轨道页卡片上显示的一句话概要。 */
     public static String orbitLine() {
-        int configs = ConfigManager.mine().size();
+        int configs = ConfigStore.mine().size();
         String count = configs + (configs == 1 ? " config" : " configs");
-        Config active = ConfigManager.active();
+        Config active = ConfigStore.active();
         if (active == null) {
             return count;
         }
-        return count + "  ·  " + (ConfigManager.changedSinceSaved() ? "unsaved changes" : active.name + " in use");
+        return count + "  ·  " + (ConfigStore.changedSinceSaved() ? "unsaved changes" : active.name + " in use");
     }
 
     /**
      * Yields 1 when a config is active and 0 otherwise.
      */
     public static int inUse() {
-        return ConfigManager.active() != null ? 1 : 0;
+        return ConfigStore.active() != null ? 1 : 0;
     }
 
     /** 服务器在线或已在发现页时才给出视图切换。 */
@@ -269,7 +269,7 @@ public final class ConfigsScreen {
         // Stored so that input events and delayed callbacks between frames share the frame clock.
         float time = ui.time;
         this.time = time;
-        ConfigPhotos.tick(time);
+        Photo.tick(time);
 
         // While shown, this polls about once per second. It turns a pending community notice into
         // a toast and re-checks the server status without forcing it.
@@ -448,8 +448,8 @@ public final class ConfigsScreen {
         // A fresh filtered list is built every frame from ConfigManager.matches, so a change to
         // the query or to the library shows at once.
         List<Config> entries = new ArrayList<>();
-        for (Config entry : ConfigManager.mine()) {
-            if (ConfigManager.matches(entry, query)) {
+        for (Config entry : ConfigStore.mine()) {
+            if (ConfigStore.matches(entry, query)) {
                 entries.add(entry);
             }
         }
@@ -461,7 +461,7 @@ public final class ConfigsScreen {
         emptyImport.shown = false;
         // A truly empty library gets the first-run prompt. A non-empty library whose entries are
         // all filtered out gets a no-match message instead.
-        if (ConfigManager.mine().isEmpty()) {
+        if (ConfigStore.mine().isEmpty()) {
             // The prompt sits at 36% of the grid height, capped at 170 px below the grid top.
             empty(ui, canvas, margin + areaW / 2.0F, gy + Math.min(gh * 0.36F, 170.0F), in, live);
         } else if (entries.isEmpty()) {
@@ -581,7 +581,7 @@ public final class ConfigsScreen {
     }
 
     private void create(String name, boolean blank) {
-        ConfigManager.Created created = ConfigManager.create(name, blank);
+        ConfigStore.Created created = ConfigStore.create(name, blank);
         Config entry = created.entry();
         // Switches to the library and scrolls it to the top so the new card can be seen.
         if (views.selected() != 0) {
@@ -597,7 +597,7 @@ public final class ConfigsScreen {
                 : "Saved your setup as “" + entry.name + "”";
         // The Undo action hands the Created record back to ConfigManager.uncreate.
         toasts.show(blank ? "sparkles" : "save", said, "Undo", () -> {
-            ConfigManager.uncreate(created);
+            ConfigStore.uncreate(created);
             SoundPlayer.play(UiSound.TOGGLE_OFF);
         }, false, time);
         SoundPlayer.play(UiSound.SELECT);
@@ -607,16 +607,16 @@ public final class ConfigsScreen {
      * 保存按钮 / Ctrl+S：把当前模块状态写回活动配置。没有活动配置时改开「另存为新配置」对话框。
      */
     private void save(float time) {
-        Config entry = ConfigManager.active();
+        Config entry = ConfigStore.active();
         if (entry == null) {
             openNew(bar.saveButton(), false);
             return;
         }
         // With no unsaved changes, save does nothing: no write, no toast and no sound.
-        if (!ConfigManager.changedSinceSaved()) {
+        if (!ConfigStore.changedSinceSaved()) {
             return;
         }
-        ConfigManager.update(entry);
+        ConfigStore.update(entry);
         // Uses existing rather than card, so no card is created just to stamp loadedAt.
         EntryCard card = library.existing(entry);
         if (card != null) {
@@ -632,13 +632,13 @@ public final class ConfigsScreen {
      * 没有活动配置或没有改动时什么也不做。
      */
     private void revert(float time) {
-        Config entry = ConfigManager.active();
-        if (entry == null || !ConfigManager.changedSinceSaved()) {
+        Config entry = ConfigStore.active();
+        if (entry == null || !ConfigStore.changedSinceSaved()) {
             return;
         }
         // revert may return null, and the Undo action checks for it before calling
         // ConfigManager.undo.
-        ConfigManager.Undo undo = ConfigManager.revert();
+        ConfigStore.Undo undo = ConfigStore.revert();
         EntryCard card = library.existing(entry);
         if (card != null) {
             card.loadedAt = time;
@@ -646,7 +646,7 @@ public final class ConfigsScreen {
         // 撤销的是一次撤销：点一下就把刚丢掉的改动接回来。
         toasts.show("rotate-ccw", "“" + entry.name + "” is back as you saved it", "Undo", () -> {
             if (undo != null) {
-                ConfigManager.undo(undo);
+                ConfigStore.undo(undo);
             }
             SoundPlayer.play(UiSound.TOGGLE_OFF);
         }, false, time);
@@ -659,19 +659,19 @@ public final class ConfigsScreen {
     private void load(Config entry, float time) {
         // Loading the config that is already active goes through revert, so it discards unsaved
         // changes instead of applying the config again.
-        boolean again = ConfigManager.isActive(entry);
+        boolean again = ConfigStore.isActive(entry);
         if (again) {
             revert(time);
             return;
         }
         // apply returns the record that the toast's Undo passes to ConfigManager.undo.
-        ConfigManager.Undo undo = ConfigManager.apply(entry);
+        ConfigStore.Undo undo = ConfigStore.apply(entry);
         EntryCard card = library.existing(entry);
         if (card != null) {
             card.loadedAt = time;
         }
         toasts.show("check", "“" + entry.name + "” is now in use", "Undo", () -> {
-            ConfigManager.undo(undo);
+            ConfigStore.undo(undo);
             SoundPlayer.play(UiSound.TOGGLE_OFF);
         }, false, time);
         SoundPlayer.play(UiSound.TOGGLE_ON);
@@ -701,9 +701,9 @@ public final class ConfigsScreen {
         // A pending file goes through importFiles. A parsed entry is added directly and wrapped in
         // a one-element list.
         if (ready.file() != null) {
-            added = ConfigManager.importFiles(List.of(ready.file()));
+            added = ConfigStore.importFiles(List.of(ready.file()));
         } else {
-            added = List.of(ConfigManager.add(ready.entry()));
+            added = List.of(ConfigStore.add(ready.entry()));
         }
         if (added.isEmpty()) {
             toasts.warn("That config could not be added", time);
@@ -729,12 +729,12 @@ public final class ConfigsScreen {
      * 否则（包括分享代码）打开导入对话框并让它读剪贴板。
      */
     private void quickPaste(float x, float y, float time) {
-        String text = ConfigManager.clipboard();
+        String text = ConfigStore.clipboard();
         // A share code yields no entry here, so it falls through to the import dialog. Any other
         // text is parsed as a full config.
-        Config entry = ShareCodes.code(text) == null ? ConfigManager.read(text) : null;
+        Config entry = ShareCodes.code(text) == null ? ConfigStore.read(text) : null;
         if (entry != null) {
-            ConfigManager.add(entry);
+            ConfigStore.add(entry);
             arrive(List.of(entry), x, y, time);
             offerLoad(entry, "Imported “" + entry.name + "” from your clipboard");
             return;
@@ -797,13 +797,13 @@ public final class ConfigsScreen {
 
     /** 把配置代码复制到剪贴板，别人可以直接导入。 */
     private void copy(Config entry, float time) {
-        ConfigManager.copy(entry);
+        ConfigStore.copy(entry);
         toasts.show("copy", "Copied the config code of “" + entry.name + "”: anyone can import it", time);
         SoundPlayer.play(UiSound.KEY_SET);
     }
 
     private void duplicate(Config entry, float time) {
-        Config copy = ConfigManager.duplicate(entry);
+        Config copy = ConfigStore.duplicate(entry);
         // The duplicate's card is born 0.15 s later.
         library.card(copy).bornAt = time + 0.15F;
         toasts.show("copy-plus", "Duplicated as “" + copy.name + "”", time);
@@ -823,13 +823,13 @@ public final class ConfigsScreen {
             finishRename(true);
         }
         // The Removed record lets the toast's Undo restore the entry.
-        ConfigManager.Removed removed = ConfigManager.delete(entry);
+        ConfigStore.Removed removed = ConfigStore.delete(entry);
         toasts.show("trash-2", "Deleted “" + entry.name + "”", "Undo", () -> restore(removed), false, time);
         SoundPlayer.play(UiSound.COLLAPSE);
     }
 
-    private void restore(ConfigManager.Removed removed) {
-        ConfigManager.restore(removed);
+    private void restore(ConfigStore.Removed removed) {
+        ConfigStore.restore(removed);
         EntryCard card = library.card(removed.entry());
         // Resets placed and bornAt so the restored card enters again as if new.
         card.placed = false;
@@ -843,15 +843,15 @@ public final class ConfigsScreen {
     private void toggleShare(Config entry, float x, float y, float time) {
         // Removing the share shows a small ring from 8 to 30 px. A successful share shows a larger
         // ring, up to 46 px.
-        if (ConfigManager.isShared(entry)) {
-            ConfigManager.unshare(entry);
+        if (ConfigStore.isShared(entry)) {
+            ConfigStore.unshare(entry);
             effects.ring(x, y, entry.accent(), time, 8.0F, 30.0F);
             toasts.show("cloud-off", "“" + entry.name + "” is no longer in Discover", time);
             SoundPlayer.play(UiSound.COLLAPSE);
             return;
         }
         // A false result from share is reported as every Discover place being in use.
-        if (!ConfigManager.share(entry)) {
+        if (!ConfigStore.share(entry)) {
             toasts.warn("All 5 places in Discover are in use: take one out first", time);
             SoundPlayer.play(UiSound.DENY);
             return;
@@ -921,7 +921,7 @@ public final class ConfigsScreen {
     /** 给此配置选照片，取消无副作用。 */
     private void choosePhoto(Config entry) {
         SoundPlayer.play(UiSound.CLICK);
-        ConfigPhotos.choose(path -> {
+        Photo.choose(path -> {
             // A null path means the chooser was cancelled, and nothing is changed.
             if (path != null) {
                 setPhoto(entry, path);
@@ -937,7 +937,7 @@ public final class ConfigsScreen {
         if (!entry.mine()) {
             return;
         }
-        ConfigPhotos.importPicture(entry, picture, (file, problem) -> {
+        Photo.importPicture(entry, picture, (file, problem) -> {
             // A null file is a failure. The problem text is shown when present, otherwise a
             // generic message.
             if (file == null) {
@@ -946,7 +946,7 @@ public final class ConfigsScreen {
                 SoundPlayer.play(UiSound.DENY);
                 return;
             }
-            ConfigManager.photo(entry, file);
+            ConfigStore.photo(entry, file);
             toasts.show("image", "“" + entry.name + "” has a new photo", time);
             SoundPlayer.play(UiSound.SELECT);
         });
@@ -958,8 +958,8 @@ public final class ConfigsScreen {
         if (old == null) {
             return;
         }
-        ConfigManager.photo(entry, null);
-        toasts.show("image-off", "Took the photo off “" + entry.name + "”", "Undo", () -> ConfigManager.photo(entry, old), false, time);
+        ConfigStore.photo(entry, null);
+        toasts.show("image-off", "Took the photo off “" + entry.name + "”", "Undo", () -> ConfigStore.photo(entry, old), false, time);
         SoundPlayer.play(UiSound.COLLAPSE);
     }
 
@@ -969,7 +969,7 @@ public final class ConfigsScreen {
         if (entry.code == null) {
             return;
         }
-        ConfigManager.toClipboard(entry.code);
+        ConfigStore.toClipboard(entry.code);
         toasts.show("copy", "Copied " + entry.code + ": anyone can paste it into Velora", time);
         SoundPlayer.play(UiSound.KEY_SET);
     }
@@ -992,7 +992,7 @@ public final class ConfigsScreen {
 
     private void export(Config entry, float time) {
         // A null path means the export failed, and no toast offers Show.
-        Path file = ConfigManager.export(entry);
+        Path file = ConfigStore.export(entry);
         if (file == null) {
             toasts.warn("Could not export “" + entry.name + "”", time);
             SoundPlayer.play(UiSound.DENY);
@@ -1007,8 +1007,8 @@ public final class ConfigsScreen {
         try {
             // The folder is created first so the open call has a target. Any exception is logged
             // and answered with the deny sound.
-            Files.createDirectories(ConfigManager.folder());
-            class_156.method_668().method_60932(ConfigManager.folder());
+            Files.createDirectories(ConfigStore.folder());
+            class_156.method_668().method_60932(ConfigStore.folder());
             SoundPlayer.play(UiSound.CLICK);
         } catch (Exception e) {
             VisualManager.LOGGER.warn("Could not open the configs folder", e);
@@ -1040,8 +1040,8 @@ public final class ConfigsScreen {
         // and neither when active and unchanged. Export, rename, duplicate, photo and delete
         // always follow.
         if (entry.mine()) {
-            boolean active = ConfigManager.isActive(entry);
-            if (active && ConfigManager.changedSinceSaved()) {
+            boolean active = ConfigStore.isActive(entry);
+            if (active && ConfigStore.changedSinceSaved()) {
                 items.add(new ContextMenu.MenuItem("save", "Save changes", "Ctrl+S", false, () -> save(this.time)));
                 items.add(new ContextMenu.MenuItem("rotate-ccw", "Undo changes", () -> revert(this.time)));
             } else if (!active) {
@@ -1241,7 +1241,7 @@ public final class ConfigsScreen {
             case REVERT -> revert(time);
             case SAVE_AS_NEW -> openNew(bar.saveButton(), false);
             case OPEN -> {
-                Config active = ConfigManager.active();
+                Config active = ConfigStore.active();
                 if (active != null) {
                     // Opens the active config in a sheet that grows from the bar thumbnail, with
                     // no grid card hidden.
@@ -1469,7 +1469,7 @@ public final class ConfigsScreen {
         if (control && key == 67) {
             // 复制光标下的卡，否则复制当前配置。
             EntryCard card = grid().cardAt(mx, my);
-            Config entry = card != null ? card.entry : ConfigManager.active();
+            Config entry = card != null ? card.entry : ConfigStore.active();
             if (entry != null) {
                 copy(entry, time);
             }
@@ -1534,7 +1534,7 @@ public final class ConfigsScreen {
         java.util.List<Path> files = new java.util.ArrayList<>();
         // Each path is sorted by ConfigPhotos.picture into pictures and other files.
         for (Path path : paths) {
-            (ConfigPhotos.picture(path) ? pictures : files).add(path);
+            (Photo.picture(path) ? pictures : files).add(path);
         }
         if (!pictures.isEmpty()) {
             // Only the first picture is used. A drop that hits no valid target gets a warning.
@@ -1563,7 +1563,7 @@ public final class ConfigsScreen {
             dialog.close();
         }
         effects.ring(mx, my, Palette.PURPLE, time, 6.0F, 150.0F);
-        java.util.List<Config> added = ConfigManager.importFiles(files);
+        java.util.List<Config> added = ConfigStore.importFiles(files);
         if (added.isEmpty()) {
             // The failure message is singular for one file and plural for several.
             toasts.warn(files.size() == 1
@@ -1597,7 +1597,7 @@ public final class ConfigsScreen {
             float[] thumb = bar.thumbRect();
             if (mx >= thumb[0] - 12.0F && mx <= thumb[0] + 300.0F
                     && my >= thumb[1] - 12.0F && my <= thumb[1] + thumb[3] + 12.0F) {
-                return ConfigManager.active();
+                return ConfigStore.active();
             }
         }
         return null;
@@ -1611,7 +1611,7 @@ public final class ConfigsScreen {
      */
     public void dev(String what, String value) {
         // ConfigManager.dry is set before any action, and nothing here ever clears it.
-        ConfigManager.dry = true;
+        ConfigStore.dry = true;
         float now = time;
         String[] parts = value.split(";");
         List<EntryCard> cards = grid().shown();
@@ -1709,11 +1709,11 @@ public final class ConfigsScreen {
             // otherwise the raw value is used. A quick paste then runs from a fixed point.
             case "paste" -> {
                 if (value.equals("none")) {
-                    ConfigManager.dryClipboard("");
+                    ConfigStore.dryClipboard("");
                 } else if (card != null) {
-                    ConfigManager.dryClipboard(ConfigManager.encode(card.entry));
+                    ConfigStore.dryClipboard(ConfigStore.encode(card.entry));
                 } else {
-                    ConfigManager.dryClipboard(value);
+                    ConfigStore.dryClipboard(value);
                 }
                 quickPaste(760.0F, 300.0F, now);
             }
@@ -1795,13 +1795,13 @@ public final class ConfigsScreen {
                     drop(List.of(Path.of(value)), 760.0F, 420.0F, now);
                 }
             }
-            case "empty" -> ConfigManager.clear();
+            case "empty" -> ConfigStore.clear();
             case "status" -> {
                 ConfigServer.checkStatus(true);
-                Config active = ConfigManager.active();
+                Config active = ConfigStore.active();
                 VisualManager.LOGGER.info("Configs: {} configs, in use {}, {} unsaved changes, server online {} (share codes {})",
-                        ConfigManager.mine().size(), active == null ? "none" : active.name,
-                        ConfigManager.unsavedChanges(), ConfigServer.online(), ConfigServer.shareCodes());
+                        ConfigStore.mine().size(), active == null ? "none" : active.name,
+                        ConfigStore.unsavedChanges(), ConfigServer.online(), ConfigServer.shareCodes());
             }
             case "roundtrip" -> throw new IllegalArgumentException("Use the external configuration acceptance suite");
             // Logs the renderer's frame statistics, with the CPU time formatted under the root

@@ -538,7 +538,7 @@ final class Constellations {
     }
 
     /** One painted frame of one entry's sky. */
-    static void draw(GuiPainter painter, Entry theme, float x, float y, float w, float h, Look look) {
+    static void draw(GuiPainter painter, Config theme, float x, float y, float w, float h, Look look) {
         // Passing one entry twice makes every blend path take its single-figure branch.
         draw(painter, theme, theme, 1f, x, y, w, h, look);
     }
@@ -547,7 +547,7 @@ final class Constellations {
      * The same, blended between two entries: {@code mix} 0 is {@code from}'s sky, 1 is
      * {@code to}'s. Figures blend per star, and the night colours and nebulas interpolate.
      */
-    static void draw(GuiPainter painter, Entry from, Entry to, float mix,
+    static void draw(GuiPainter painter, Config from, Config to, float mix,
                      float x, float y, float w, float h, Look look) {
         // Builds lazily so drawing works even if no other entry point has run yet.
         build();
@@ -678,7 +678,7 @@ final class Constellations {
      * The night: sky gradient, two drifting nebulas and a horizon glow, colours following
      * the blend.
      */
-    private static void night(GuiPainter painter, Entry from, Entry to, float mix,
+    private static void night(GuiPainter painter, Config from, Config to, float mix,
                               float x, float y, float w, float h, Look look, int accent, int accentDeep) {
         // The sky colour blends between entries; the deeper shade forms the bottom of each
         // gradient.
@@ -732,7 +732,7 @@ final class Constellations {
     }
 
     /** Seeded nebula centre coordinates of one entry. */
-    private static float nebula(Entry theme, int which) {
+    private static float nebula(Config theme, int which) {
         // Each coordinate uses its own seed offset and range, e.g. the first nebula's x stays in
         // 0.18..0.48 of the width.
         int seed = theme.id.hashCode();
@@ -745,7 +745,7 @@ final class Constellations {
     }
 
     /** Distant background stars, twinkling unless motion is reduced. */
-    private static void dust(GuiPainter painter, Entry theme, float x, float y,
+    private static void dust(GuiPainter painter, Config theme, float x, float y,
                              float w, float h, Look look, float mix, boolean calm) {
         // Near-zero weight skips the whole loop.
         if (mix <= 0.01f) {
@@ -859,7 +859,7 @@ final class Constellations {
     }
 
     /** The star of {@code theme} nearest to a page pixel, or -1 beyond the reach. */
-    static int starAt(Entry theme, float x, float y, float w, float h, Look look,
+    static int starAt(Config theme, float x, float y, float w, float h, Look look,
                       float mx, float my, float reach) {
         // Compares squared distances against reach squared, so no square root is needed; strict
         // comparison keeps the lower index on ties.

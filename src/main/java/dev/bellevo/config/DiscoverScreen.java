@@ -28,7 +28,7 @@ import dev.bellevo.i18n.Translator;
 import dev.bellevo.theme.AccentTheme;
 import dev.bellevo.theme.Palette;
 import dev.bellevo.l.ui.UiContext;
-import dev.bellevo.theme.ui.Widgets;
+import dev.bellevo.l.ui.Widgets;
 
 /**
  * Discover: the community config shelf -- an auto-advancing featured banner, tag and sort
@@ -64,7 +64,7 @@ final class DiscoverScreen {
     private final Segmented sort = new Segmented(new String[]{"Popular", "New"},
             new String[]{"flame", "clock"}, true);
     /** Cover drawing settings for the featured banner. */
-    private final ButtonBuilder.CoverLook look = new ButtonBuilder.CoverLook();
+    private final Constellations.Look look = new Constellations.Look();
 
     /**
      * Reveal of the banner, 0 to 1; it scales the banner height and the filter row offset.
@@ -116,7 +116,7 @@ final class DiscoverScreen {
         // Built fresh on every call, in the order ConfigManager.community() returns, so indices
         // refer to the current set.
         List<Config> list = new ArrayList<>();
-        for (Config c : ConfigManager.community()) {
+        for (Config c : ConfigStore.community()) {
             if (c.featured) {
                 list.add(c);
             }
@@ -191,13 +191,13 @@ final class DiscoverScreen {
         float heroT = banner.target(browsing ? 1 : 0).update(MotionPreset.MENU.dt(ctx.dt));
         entries.clear();
         String kind = tags.label();
-        for (Config config : ConfigManager.community()) {
+        for (Config config : ConfigStore.community()) {
             // The tag test uses exact equals on config.tags, unlike the case-insensitive match in
             // tag().
             if (!kind.equals("All") && !List.of(config.tags).contains(kind)) {
                 continue;
             }
-            if (!ConfigManager.matches(config, search)) {
+            if (!ConfigStore.matches(config, search)) {
                 continue;
             }
             entries.add(config);
@@ -274,7 +274,7 @@ final class DiscoverScreen {
                 g.text(FontWeight.MEDIUM, "Looking for shared configs", x + w / 2, cy + 30,
                         12.5f, Palette.TEXT_2, HorizontalAlign.CENTER, VerticalAlign.MIDDLE);
             } else if (state == CommunityConfigs.LoadState.OFFLINE
-                    && ConfigManager.community().isEmpty()) {
+                    && ConfigStore.community().isEmpty()) {
                 g.icon("cloud-off", x + w / 2, cy, 26, Palette.TEXT_3);
                 g.text(FontWeight.SEMIBOLD, "Can't reach the Bellevo server", x + w / 2, cy + 32,
                         14, Palette.TEXT_2, HorizontalAlign.CENTER, VerticalAlign.MIDDLE);
@@ -285,7 +285,7 @@ final class DiscoverScreen {
                 float rw = Painter.Button.width(g, "refresh-cw", "Try again", 30);
                 retry.render(ctx, x + w / 2 - rw / 2, cy + 88, 30, "refresh-cw", "Try again",
                         Painter.ButtonStyle.QUIET, live);
-            } else if (ConfigManager.community().isEmpty()) {
+            } else if (ConfigStore.community().isEmpty()) {
                 /* Nothing published at all: point to the library. */
                 g.icon("telescope", x + w / 2, cy, 26, Palette.TEXT_3);
                 g.text(FontWeight.SEMIBOLD, "Nothing shared yet", x + w / 2, cy + 32, 14,
@@ -357,32 +357,32 @@ final class DiscoverScreen {
         // Cover reveal from the render's now: 0 until 0.1, then a linear ramp reaching 1 at 1.2.
         look.drawn = Math.min(1, Math.max(0, now - 0.1f) / 1.1f);
         /* The drawn cover shows through while the photos are not fully visible. */
-        float nowReady = ConfigPhotos.appear(now2, true);
+        float nowReady = Photo.appear(now2, true);
         // The previous config's photos are only sampled during a change; otherwise prevReady is 0
         // and their draw is skipped.
         float prevReady = prev != now2 && arrival < 1
-                ? ConfigPhotos.appear(prev, true) : 0;
+                ? Photo.appear(prev, true) : 0;
         // The drawn cover is painted whenever the blended photo visibility falls short of full, so
         // there is no gap while photos load.
         if (nowReady * arrival + prevReady * (1 - arrival) < 0.999f) {
-            ButtonBuilder.draw(g, prev, now2, arrival, artX, y, artW, h, look);
+            Constellations.draw(g, prev, now2, arrival, artX, y, artW, h, look);
         }
         float scale = 1.02f + 0.03f * hover;
         /* Photos crossfade from the previous config to the current one. */
         if (prevReady > 0) {
             g.pushAlpha(1 - arrival);
-            ConfigPhotos.draw(g, prev, artX, y, artW, h, 0, scale,
+            Photo.draw(g, prev, artX, y, artW, h, 0, scale,
                     look.pointerX * 0.4f, look.pointerY * 0.4f,
-                    true, ConfigPhotos.FadeSide.LEFT, 0.42f);
+                    true, Photo.FadeSide.LEFT, 0.42f);
             g.popAlpha();
         }
         if (nowReady > 0) {
             // Without a change the current photos draw fully opaque rather than at the arrival
             // value.
             g.pushAlpha(prev != now2 ? arrival : 1);
-            ConfigPhotos.draw(g, now2, artX, y, artW, h, 0, scale,
+            Photo.draw(g, now2, artX, y, artW, h, 0, scale,
                     look.pointerX * 0.4f, look.pointerY * 0.4f,
-                    true, ConfigPhotos.FadeSide.LEFT, 0.42f);
+                    true, Photo.FadeSide.LEFT, 0.42f);
             g.popAlpha();
         }
         g.popClip();

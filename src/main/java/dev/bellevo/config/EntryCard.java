@@ -15,9 +15,9 @@ import dev.bellevo.anim.Spring;
 import dev.bellevo.gfx.Colors;
 import dev.bellevo.gfx.GuiPainter;
 import dev.bellevo.font.FontWeight;
-import dev.bellevo.gfx.font.HAlign;
+import dev.bellevo.font.HorizontalAlign;
 import dev.bellevo.font.TextWrapper;
-import dev.bellevo.gfx.font.VAlign;
+import dev.bellevo.font.VerticalAlign;
 import dev.bellevo.i18n.Translator;
 import dev.bellevo.theme.AccentTheme;
 import dev.bellevo.theme.Palette;
@@ -100,7 +100,7 @@ final class EntryCard {
         this.entry = entry;
         // Starting the spring at the current state means a card built for the active config shows
         // its rim at once instead of fading it in.
-        this.use = Spring.snappy(ConfigManager.isActive(entry) ? 1f : 0f);
+        this.use = Spring.snappy(ConfigStore.isActive(entry) ? 1f : 0f);
     }
 
     /** Bounds of the cover area: x, y, width, height. */
@@ -146,7 +146,7 @@ final class EntryCard {
         if (field == null) return;
         // Only a non-cancelled end renames; clearing `field` makes `renaming()` false, so the next
         // renders fade the title back in.
-        if (!cancel) ConfigManager.rename(entry, draft);
+        if (!cancel) ConfigStore.rename(entry, draft);
         field = null;
     }
 
@@ -179,7 +179,7 @@ final class EntryCard {
         float sink = press.target(lift).update(MotionPreset.TOGGLE.dt(ui.dt));
         // The corner actions stay hidden while renaming, even under the cursor.
         float hv = actions.target(hh && !renaming() ? 1f : 0f).update(MotionPreset.HOVER.dt(ui.dt));
-        float inUse = use.target(ConfigManager.isActive(entry) ? 1f : 0f).update(MotionPreset.TOGGLE.dt(ui.dt));
+        float inUse = use.target(ConfigStore.isActive(entry) ? 1f : 0f).update(MotionPreset.TOGGLE.dt(ui.dt));
         float rn = renameShown.target(renaming() ? 1f : 0f).update(MotionPreset.TOGGLE.dt(ui.dt));
         // Age since bornAt on the cascade clock; the arrival eases in over its first part.
         float age = Math.max(0f, (now - bornAt) * MotionPreset.CASCADE.speed());
@@ -245,16 +245,16 @@ final class EntryCard {
                     Palette.PINK, likeShown, inViewport && likeShown > 0.5f);
         } else {
             like.shown = false;
-            boolean out = ConfigManager.isShared(entry);
+            boolean out = ConfigStore.isShared(entry);
             export.render(ui, bx, by - (1f - stagger(hv, 1)) * 4f, 28f, "share", false, 0, stagger(hv, 1), revealed);
             if (out) {
                 // Sync badge: a spinning arc while sending, a crossed cloud while
                 // waiting or refused, a globe otherwise.
                 float cx = x + 12f + 11f, cy = top + 12f + 11f;
-                ConfigShare.State link = ConfigShare.status(entry);
+                CommunityConfigs.SyncState link = CommunityConfigs.status(entry);
                 gfx.circle(cx, cy, 11f, AccentTheme.tint(0xB0120E22));
                 gfx.roundRectOutline(cx - 11f, cy - 11f, 22f, 22f, 11f, 1f, 0x26FFFFFF);
-                if (link == ConfigShare.State.SENDING) {
+                if (link == CommunityConfigs.SyncState.SENDING) {
                     // Reduced motion freezes the arc at angle 0; otherwise it turns 300 per unit
                     // of `ui.time`.
                     float turn = MotionPreset.reduced() ? 0f : now * 300f;
@@ -263,7 +263,7 @@ final class EntryCard {
                     gfx.arc(cx, cy, 9.5f, 1.4f, turn, 110f, Colors.withAlpha(AccentTheme.tint(0xFFE4C9FF), 0f),
                             Colors.withAlpha(AccentTheme.tint(0xFFE4C9FF), 0.9f), true);
                 }
-                boolean quiet = link == ConfigShare.State.WAITING || link == ConfigShare.State.REFUSED;
+                boolean quiet = link == CommunityConfigs.SyncState.WAITING || link == CommunityConfigs.SyncState.REFUSED;
                 gfx.icon(quiet ? "cloud-off" : "globe", cx, cy, 11.5f,
                         quiet ? Palette.TEXT_3 : Colors.lerp(Palette.TEXT_2, AccentTheme.tint(0xFFE4C9FF), 0.4f));
             }
@@ -275,10 +275,10 @@ final class EntryCard {
             // `cx` advances by the drawn width of the likes count plus 13, so the download icon
             // follows a count of any length.
             cx += 13f + gfx.text(FontWeight.MEDIUM, Painter.count(entry.likes), cx + 13f, mfy, 10.5f, Palette.TEXT_2,
-                    HAlign.LEFT, VAlign.MIDDLE);
+                    HorizontalAlign.LEFT, VerticalAlign.MIDDLE);
             gfx.icon("download", cx + 14f, mfy, 11f, Palette.TEXT_2);
             gfx.text(FontWeight.MEDIUM, Painter.count(entry.downloads), cx + 22f, mfy, 10.5f, Palette.TEXT_2,
-                    HAlign.LEFT, VAlign.MIDDLE);
+                    HorizontalAlign.LEFT, VerticalAlign.MIDDLE);
         }
 
         // Tooltips only appear once the corner actions are revealed and clickable.
@@ -291,7 +291,7 @@ final class EntryCard {
         float midY = top + COVER + BODY / 2f;
         float restW = 1f;
         // Only reachable when the local `mine` is false; those cards read "In use" while active.
-        boolean loaded = !mine && ConfigManager.isActive(entry);
+        boolean loaded = !mine && ConfigStore.isActive(entry);
         String mainIcon;
         String mainLabel;
         Painter.ButtonStyle mainStyle;
@@ -347,14 +347,14 @@ final class EntryCard {
             // Names are shown as typed, not translated.
             Translator.pause();
             gfx.text(FontWeight.SEMIBOLD, TextWrapper.ellipsize(FontWeight.SEMIBOLD, entry.name, 14.5f, labelW, 0f),
-                    x + PAD, midY - 10f, 14.5f, Palette.TEXT, HAlign.LEFT, VAlign.MIDDLE);
+                    x + PAD, midY - 10f, 14.5f, Palette.TEXT, HorizontalAlign.LEFT, VerticalAlign.MIDDLE);
             // Every pause is matched by a resume so later text is translated again.
             Translator.resume();
             if (mine) {
                 Painter.face(gfx, entry.author, x + PAD, midY + 4f, 15f);
                 Translator.pause();
                 gfx.text(FontWeight.MEDIUM, TextWrapper.ellipsize(FontWeight.MEDIUM, entry.author, 11.5f, labelW - 21f, 0f),
-                        x + PAD + 21f, midY + 11.5f, 11.5f, Palette.TEXT_2, HAlign.LEFT, VAlign.MIDDLE);
+                        x + PAD + 21f, midY + 11.5f, 11.5f, Palette.TEXT_2, HorizontalAlign.LEFT, VerticalAlign.MIDDLE);
                 Translator.resume();
             } else {
                 String meta = Painter.modules(entry.moduleCount()) + "  \u00B7  saved " + Painter.ago(entry.edited);
@@ -364,7 +364,7 @@ final class EntryCard {
                 gfx.text(FontWeight.REGULAR, TextWrapper.ellipsize(FontWeight.REGULAR, meta, 11.5f, labelW, 0f),
                         x + PAD, midY + 11f, 11.5f,
                         Colors.lerp(Palette.TEXT_2, AccentTheme.tint(0xFFCFC8EA), h * 0.5f),
-                        HAlign.LEFT, VAlign.MIDDLE);
+                        HorizontalAlign.LEFT, VerticalAlign.MIDDLE);
             }
             gfx.popAlpha();
         }
@@ -404,7 +404,7 @@ final class EntryCard {
         // Everything on the cover is clipped to its rounded top band.
         gfx.pushClip(x, top, width, COVER, RADIUS);
         Config e = entry;
-        float photo = ConfigPhotos.appear(e, false);
+        float photo = Photo.appear(e, false);
         // The motif stays underneath until the photo has fully faded in.
         if (photo < 1f) {
             Constellations.draw(gfx, e, x, top, width, COVER, s);
@@ -413,10 +413,10 @@ final class EntryCard {
             // The photo zooms from 1.03 to 1.07 with hover and shifts by 0.6 of the pointer
             // offset.
             float ph = 1.03f + 0.04f * h;
-            ConfigPhotos.draw(gfx, e, x, top, width, COVER, RADIUS, ph, s.pointerX * 0.6f, s.pointerY * 0.6f,
-                    false, ConfigPhotos.FadeSide.BOTTOM, 0.4f);
+            Photo.draw(gfx, e, x, top, width, COVER, RADIUS, ph, s.pointerX * 0.6f, s.pointerY * 0.6f,
+                    false, Photo.FadeSide.BOTTOM, 0.4f);
         }
-        boolean importing = ConfigPhotos.importing(e);
+        boolean importing = Photo.importing(e);
         if (importing) Painter.reading(gfx, x, top, width, COVER, now);
         // A tilted sheen sweeps across the cover just after loading.
         if (load >= 0 && load < 1f) {

@@ -81,7 +81,7 @@ final class NewConfigDialog extends Modal {
         // The spring starts settled on the initial tile, so opening the dialog shows no slide.
         this.chosen = Spring.snappy(start);
         // Starts with a suggested name, selected so typing replaces it.
-        this.draft = ConfigManager.newName();
+        this.draft = ConfigStore.newName();
         this.name = new TextField(new TextField.TextModel() {
             @Override
             public String get() {

@@ -162,7 +162,7 @@ final class Painter {
         float radius = size * 0.3f;
         // Your own face comes from your own skin when it loads; otherwise the
         // default skin for the name's offline-mode UUID is used.
-        if (author.equals(ConfigManager.you()) && SkinHead.face(canvas, x, y, size, radius, 0xFFFFFFFF)) return;
+        if (author.equals(ConfigStore.you()) && SkinHead.face(canvas, x, y, size, radius, 0xFFFFFFFF)) return;
         // The identifier is cached per author name, so the name-based UUID is built and looked up
         // once per name, and the same name always gives the same UUID.
         class_2960 skin = FACES.computeIfAbsent(author,

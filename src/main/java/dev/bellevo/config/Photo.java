@@ -610,7 +610,7 @@ final class Photo {
 				// through the resizer.
 				if (ow == sw && oh == sh) {
 					MemoryUtil.memCopy(rgb, out);
-				} else if (!STBImageResize.stbir_resize_uint8(rgb, sw, sh, 0, out, ow, oh, 0, 3)) {
+				} else if (STBImageResize.stbir_resize_uint8_linear(rgb, sw, sh, 0, out, ow, oh, 0, 3) == null) {
 					throw new IOException("resize failed");
 				}
 
@@ -692,7 +692,7 @@ final class Photo {
 				encode(copy, bytes, (file, problem) -> {
 					if (file != null) {
 						copy.photo = file;
-						ConfigManager.persist();
+						ConfigStore.persist();
 					}
 				});
 			} catch (IOException | RuntimeException e) {

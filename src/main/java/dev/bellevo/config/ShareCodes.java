@@ -61,7 +61,7 @@ final class ShareCodes {
         // The edit stamp is read before the request, so the stored code matches what was sent even
         // if the entry changes meanwhile.
         long edited = entry.edited;
-        JsonObject body = ConfigManager.body(entry);
+        JsonObject body = ConfigStore.body(entry);
         body.remove("v");
         JsonArray tags = new JsonArray();
         for (String tag : ModuleTags.of(entry.modules)) tags.add(tag);
@@ -97,7 +97,7 @@ final class ShareCodes {
             // A missing or non-object config field yields null, as does a failed decode, and
             // either is reported as "error".
             Config entry = configElement instanceof JsonObject config
-                    ? ConfigManager.decode(config.toString(), Config.ConfigSource.PASTED, Translator.tr("Shared config"))
+                    ? ConfigStore.decode(config.toString(), Config.ConfigSource.PASTED, Translator.tr("Shared config"))
                     : null;
             done.accept(entry, entry == null ? "error" : null);
         }));

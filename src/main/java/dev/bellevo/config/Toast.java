@@ -17,7 +17,7 @@ import dev.bellevo.font.VerticalAlign;
 import dev.bellevo.gfx.Colors;
 import dev.bellevo.gfx.GuiPainter;
 import dev.bellevo.l.ui.UiContext;
-import dev.bellevo.theme.ui.Widgets;
+import dev.bellevo.l.ui.Widgets;
 import dev.bellevo.theme.AccentTheme;
 import dev.bellevo.theme.Palette;
 

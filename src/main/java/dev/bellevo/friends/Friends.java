@@ -517,7 +517,7 @@ public final class Friends {
     }
 
     /** Where you would say you are to someone else: the world's name, or the server, or that you have not got as far as either. */
-    static String place(class_310 mc) {
+    public static String place(class_310 mc) {
         class_1132 server = mc.method_1576();
         class_642 remote = mc.method_1558();
         // A non-null method_1576 wins, and its method_27728().method_150() is used.
@@ -583,10 +583,10 @@ public final class Friends {
             case "save" -> save();
             case "middle" -> {
                 try {
-                    // getDeclaredMethod searches class_310 itself for a method named "pickBlock"
+                    // getDeclaredMethod searches class_310 itself for its pick action, method_1511,
                     // with no parameters; if lookup or call fails, the failure is logged as a
                     // warning.
-                    Method pick = class_310.class.getDeclaredMethod("pickBlock");
+                    Method pick = class_310.class.getDeclaredMethod("method_1511");
                     pick.setAccessible(true);
                     pick.invoke(class_310.method_1551());
                 } catch (ReflectiveOperationException e) { VisualManager.LOGGER.warn("Friends: no pick to make: {}", e.toString()); }

@@ -828,8 +828,7 @@ public final class GuiPainter {
      * Width of {@code text} at {@code size} without tracking.
      */
     public float textWidth(Font font, CharSequence text, float size) {
-        // The width comes from font.width on the raw string, without Translator.display, while
-        // drawing measures the displayed string.
+        // font.width measures the displayed string, as drawing does.
         return font.width(text, size, 0f);
     }
 

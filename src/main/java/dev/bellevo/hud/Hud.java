@@ -292,10 +292,6 @@ public final class Hud {
         ctx.width = c.width();
         ctx.height = c.height();
 
-        // HudStats receives each frame's delta exactly once, because this code runs once per
-        // frame.
-        HudStats.frame(ctx.dt);
-
         // Membership is resolved first, so element.group is current when pass 1 decides whose
         // position a group computes.
         resolveGroups();

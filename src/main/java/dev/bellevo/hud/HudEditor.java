@@ -827,7 +827,7 @@ public final class HudEditor {
         // Example: size 1.03 stepping up gives 1.08, which rounds to 1.10 on the 0.05 grid. The
         // result is then clamped to the setting's range, so an unchanged value means a limit was
         // reached.
-        double before = tile.size.get();
+        double before = tile.size.get().doubleValue();
         // Round onto the 0.05 grid after the step.
         double raw = before + 0.05 * direction;
         double next = Math.round(raw * 20.0) / 20.0;

@@ -24,7 +24,7 @@ import dev.bellevo.profile.ProfilePage;
 import dev.bellevo.theme.AccentTheme;
 import dev.bellevo.theme.Palette;
 import dev.bellevo.l.ui.UiContext;
-import dev.bellevo.ui.widget.Widgets;
+import dev.bellevo.l.ui.Widgets;
 
 import org.jspecify.annotations.Nullable;
 
@@ -117,7 +117,7 @@ final class CompletionStep extends OnboardingStep {
         canvas.pushAlpha(keyIn);
         float keyY = cardY + CARD_H + 42F + (1F - keyIn) * 8F;
 
-        String key = Widgets.keyName(ConfigDiff.menuKey());
+        String key = Widgets.keyName(EssentialsStep.menuKey());
         // Both halves are fetched through Translator.shown before the pause, so the measuring and
         // drawing below use exactly these strings.
         String before = Translator.shown("Press");
@@ -188,13 +188,13 @@ final class CompletionStep extends OnboardingStep {
         canvas.glowCircle(acx, acy, avatar / 2F, 26F, Colors.withAlpha(Palette.VIOLET, 0.30F));
         // The ring and moons are drawn twice, with the flag false and then true, around the photo:
         // the first pass lies beneath the avatar and the second over it.
-        PoseIO.ring(canvas, acx, cy0, ringRx, ringRy, TILT, 0.9F, false, 1F);
-        PoseIO.moons(canvas, acx, cy0, ringRx, ringRy, TILT, time, 0.9F, false, 2);
+        Painter.ring(canvas, acx, cy0, ringRx, ringRy, TILT, 0.9F, false, 1F);
+        Painter.moons(canvas, acx, cy0, ringRx, ringRy, TILT, time, 0.9F, false, 2);
         ProfilePhoto.drawOrInitial(canvas, acx, acy, avatar, name);
         canvas.arc(acx, acy, avatar / 2F + 0.5F, 1.5F, -90F, 360F, Colors.withAlpha(Palette.PURPLE, 0.9F),
                 Colors.withAlpha(Palette.MAGENTA, 0.5F), false);
-        PoseIO.ring(canvas, acx, cy0, ringRx, ringRy, TILT, 0.9F, true, 1F);
-        PoseIO.moons(canvas, acx, cy0, ringRx, ringRy, TILT, time, 0.9F, true, 2);
+        Painter.ring(canvas, acx, cy0, ringRx, ringRy, TILT, 0.9F, true, 1F);
+        Painter.moons(canvas, acx, cy0, ringRx, ringRy, TILT, time, 0.9F, true, 2);
 
         // Name on its gradient, drawn untranslated since it is a proper noun.
         float tx = acx + avatar / 2F + 34F;
@@ -258,14 +258,14 @@ final class CompletionStep extends OnboardingStep {
         for (int i = 0; i < SPARKS; i++) {
             // Each mote takes three consecutive hash seeds, i*3+101 to i*3+103, for angle, speed
             // and size, so the three values differ per mote yet repeat on every frame.
-            float ang = PoseIO.hash(i * 3 + 101) * (6.2831855F);
-            float speed = 70F + 150F * PoseIO.hash(i * 3 + 102);
+            float ang = Painter.hash(i * 3 + 101) * (6.2831855F);
+            float speed = 70F + 150F * Painter.hash(i * 3 + 102);
             float dist = Easing.CUBIC_OUT.apply(Math.min(1F, t / 1.3F)) * speed;
             float sx = ax + (float) Math.cos(ang) * dist;
             // Vertical travel is flattened to 80%, and the gravity term adds t² × 14, about 45 px
             // at t = 1.8.
             float sy = ay + (float) Math.sin(ang) * dist * 0.8F + t * t * 14F; // gravity
-            float size = 1.2F + 1.6F * PoseIO.hash(i * 3 + 103);
+            float size = 1.2F + 1.6F * Painter.hash(i * 3 + 103);
             // A quadratic fade: at p = 0.5 the alpha is 0.25.
             float a = (1F - p) * (1F - p);
             // Colours cycle pink, tinted lilac and white by index.

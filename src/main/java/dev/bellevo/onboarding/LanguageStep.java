@@ -22,7 +22,7 @@ import dev.bellevo.sound.UiSound;
 import dev.bellevo.theme.Palette;
 import dev.bellevo.ui.widget.ToggleSwitch;
 import dev.bellevo.l.ui.UiContext;
-import dev.bellevo.ui.widget.Widgets;
+import dev.bellevo.l.ui.Widgets;
 
 import java.util.Locale;
 
@@ -170,7 +170,7 @@ final class LanguageStep extends OnboardingStep {
             canvas.roundRectOutline(x, gy, width, GAME_ROW, 16F, 1F, Colors.lerp(0x14FFFFFF, 0x26FFFFFF, hv));
 
             String label = sel == 1 ? "Play Minecraft in Russian too" : "Play Minecraft in English too";
-            PoseIO.option(canvas, x, gy, width, "globe", label, "Switches the game's own language when you finish", 60F, 0F);
+            Painter.option(canvas, x, gy, width, "globe", label, "Switches the game's own language when you finish", 60F, 0F);
             // The switch is 46 by 26, inset 16 from the right edge and centred vertically, 31 − 13
             // = 18 px below the row top.
             gameSwitch.render(ui, x + width - 16F - 46F, gy + GAME_ROW / 2F - 13F,

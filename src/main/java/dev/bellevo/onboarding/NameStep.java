@@ -19,7 +19,7 @@ import dev.bellevo.module.Modules;
 import dev.bellevo.photo.ProfilePhoto;
 import dev.bellevo.theme.Palette;
 import dev.bellevo.l.ui.UiContext;
-import dev.bellevo.ui.core.Widgets;
+import dev.bellevo.l.ui.Widgets;
 import dev.bellevo.ui.widget.TextField;
 
 import net.minecraft.class_310;

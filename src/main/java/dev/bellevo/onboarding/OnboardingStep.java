@@ -57,7 +57,7 @@ abstract class OnboardingStep {
         // Dividing by 0.55 sets the base duration: at a CASCADE speed of 1, a piece runs from 0 to
         // 1 over 0.55 seconds after its delay, and later times clamp at 1.
         float t = (time - enteredAt - delay) * MotionPreset.CASCADE.speed() / 0.55F;
-        return Easing.EMPHASIZED.apply(PoseIO.clamp01(t));
+        return Easing.EMPHASIZED.apply(Painter.clamp01(t));
     }
 
     /** A full-bleed step that draws across the whole screen rather than inside the content column. */

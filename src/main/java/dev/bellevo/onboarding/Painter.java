@@ -14,7 +14,7 @@ import dev.bellevo.font.TextWrapper;
 import dev.bellevo.font.VerticalAlign;
 import dev.bellevo.gfx.Colors;
 import dev.bellevo.gfx.GuiPainter;
-import dev.bellevo.ui.core.Widgets;
+import dev.bellevo.l.ui.Widgets;
 import dev.bellevo.theme.Palette;
 
 import java.util.Locale;

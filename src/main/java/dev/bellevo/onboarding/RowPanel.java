@@ -11,7 +11,7 @@ import dev.bellevo.anim.MotionPreset;
 import dev.bellevo.anim.Spring;
 import dev.bellevo.gfx.GuiPainter;
 import dev.bellevo.l.ui.UiContext;
-import dev.bellevo.ui.core.Widgets;
+import dev.bellevo.l.ui.Widgets;
 import dev.bellevo.module.setting.ModeSetting;
 
 import java.util.ArrayList;

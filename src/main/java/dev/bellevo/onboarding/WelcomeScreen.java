@@ -24,7 +24,7 @@ import dev.bellevo.theme.AccentTheme;
 import dev.bellevo.theme.Palette;
 import dev.bellevo.gui.cards.MenuScreen;
 import dev.bellevo.l.ui.UiContext;
-import dev.bellevo.gui.ui.Widgets;
+import dev.bellevo.l.ui.Widgets;
 import dev.bellevo.loader.fabric.visual.VisualManager;
 import dev.bellevo.module.Category;
 import dev.bellevo.module.Modules;

@@ -45,9 +45,9 @@ public final class Profile {
     public static final class Session {
         public final long start;
         public final String place; // place key, "" when missing
-        public final DayStats totals;
+        public final PlayerStats totals;
 
-        public Session(long start, String place, DayStats totals) {
+        public Session(long start, String place, PlayerStats totals) {
             this.start = start;
             this.place = place;
             this.totals = totals;
@@ -57,7 +57,7 @@ public final class Profile {
     public String name = "";
     public @Nullable LocalDate since;
     /** Imported all-time totals. */
-    public final DayStats baseline = new DayStats();
+    public final PlayerStats baseline = new PlayerStats();
     /** Set once the one-time stats import has run, so it isn't repeated. */
     public boolean imported;
     /** How many worlds contributed to {@link #baseline}. */
@@ -65,7 +65,7 @@ public final class Profile {
     /**
      * TreeMap keeps days in date order, so save writes them oldest first.
      */
-    public final TreeMap<LocalDate, DayStats> days = new TreeMap<>();
+    public final TreeMap<LocalDate, PlayerStats> days = new TreeMap<>();
     /**
      * LinkedHashMap keeps insertion order, and save and load both follow it, so places come back
      * in the order they were saved.
@@ -78,11 +78,11 @@ public final class Profile {
     public @Nullable Journey journey;
 
     /**
-     * Creates and stores an empty DayStats on first access, so a plain lookup adds an entry; save
+     * Creates and stores an empty PlayerStats on first access, so a plain lookup adds an entry; save
      * later leaves out entries that are still empty.
      */
-    public DayStats day(LocalDate date) {
-        return days.computeIfAbsent(date, d -> new DayStats());
+    public PlayerStats day(LocalDate date) {
+        return days.computeIfAbsent(date, d -> new PlayerStats());
     }
 
     public Place place(String key, String name) {
@@ -161,9 +161,9 @@ public final class Profile {
             JsonObject baseline = root.getAsJsonObject("baseline");
             // Loaded totals are added into the new, empty baseline, because the field is final and
             // can't be replaced.
-            data.baseline.add(DayStats.load(baseline));
+            data.baseline.add(PlayerStats.load(baseline));
             data.imported = baseline.has("done") && baseline.get("done").getAsBoolean();
-            data.importedWorlds = (int) DayStats.num(baseline, "worlds");
+            data.importedWorlds = (int) PlayerStats.num(baseline, "worlds");
         }
         if (root.has("days") && root.get("days").isJsonObject()) {
             for (Map.Entry<String, JsonElement> entry : root.getAsJsonObject("days").entrySet()) {
@@ -171,7 +171,7 @@ public final class Profile {
                 // objects.
                 LocalDate date = date(entry.getKey());
                 if (date != null && entry.getValue().isJsonObject()) {
-                    data.days.put(date, DayStats.load(entry.getValue().getAsJsonObject()));
+                    data.days.put(date, PlayerStats.load(entry.getValue().getAsJsonObject()));
                 }
             }
         }
@@ -182,8 +182,8 @@ public final class Profile {
                     // When "name" is missing or unreadable, the key itself becomes the display
                     // name.
                     Place place = new Place(string(p, "name", entry.getKey()));
-                    place.play = DayStats.num(p, "play");
-                    place.last = (long) DayStats.num(p, "last");
+                    place.play = PlayerStats.num(p, "play");
+                    place.last = (long) PlayerStats.num(p, "last");
                     data.places.put(entry.getKey(), place);
                 }
             }
@@ -194,13 +194,13 @@ public final class Profile {
                     JsonObject s = element.getAsJsonObject();
                     // Each session is one flat object holding its totals together with "start" and
                     // "place", the same shape save writes.
-                    data.addSession(new Session((long) DayStats.num(s, "start"), string(s, "place", ""),
-                            DayStats.load(s)));
+                    data.addSession(new Session((long) PlayerStats.num(s, "start"), string(s, "place", ""),
+                            PlayerStats.load(s)));
                 }
             }
         }
         if (root.has("records") && root.get("records").isJsonObject()) {
-            data.topSpeed = DayStats.num(root.getAsJsonObject("records"), "top_speed");
+            data.topSpeed = PlayerStats.num(root.getAsJsonObject("records"), "top_speed");
         }
         if (root.has("journey") && root.get("journey").isJsonObject()) {
             // Journey.load gives null for a malformed journey, which leaves journey unset while

@@ -133,11 +133,11 @@ public final class ProfileAvatarRenderer {
 			return false;
 		// A skin whose body texture has no view is skipped entirely; a missing cape view only
 		// drops the cape.
-		GpuTextureView body = HabitMotion.view(skin.comp_1626().comp_3627());
+		GpuTextureView body = SkinHead.view(skin.comp_1626().comp_3627());
 		if (body == null)
 			return false;
 		class_12079.@Nullable class_12081 capeAsset = skin.comp_1627();
-		@Nullable GpuTextureView cape = capeAsset == null ? null : HabitMotion.view(capeAsset.comp_3627());
+		@Nullable GpuTextureView cape = capeAsset == null ? null : SkinHead.view(capeAsset.comp_3627());
 
 		try {
 			GpuDevice device = RenderSystem.getDevice();
@@ -184,7 +184,7 @@ public final class ProfileAvatarRenderer {
 			                                    .putVec4(.74f * Colors.red(rim) / 189f, .5f * Colors.green(rim) / 128f, 1f * Colors.blue(rim) / 255f, .5f);
 			encoder.writeToBuffer(uniforms.slice(), params.get());
 			GpuBuffer theme = AccentTheme.uniforms();
-			class_12137 sampler = HabitMotion.pixels();
+			class_12137 sampler = SkinHead.pixels();
 			// Colour is cleared to 0 and depth to 1 each frame, so nothing from an earlier avatar
 			// remains.
 			try (RenderPass pass = encoder.createRenderPass(() -> "Bellevo profile avatar", target.method_71639(), OptionalInt.of(0), target.method_71640(), OptionalDouble.of(1))) {
@@ -197,7 +197,7 @@ public final class ProfileAvatarRenderer {
 				if (capeVertices > 0) {
 					// Sampler0 is rebound to the cape texture, and the cape range is drawn with
 					// the cape's own sampler.
-					pass.bindTexture("Sampler0", cape, HabitMotion.capeSampler(skin));
+					pass.bindTexture("Sampler0", cape, SkinHead.capeSampler(skin));
 					pass.draw(bodyVertices, capeVertices);
 				}
 			}
@@ -239,7 +239,7 @@ public final class ProfileAvatarRenderer {
 	 * outer layer, and returns the vertex count. Without a full voxel model the 64×64 skin boxes
 	 * are drawn at PIVOT; otherwise only voxel triangles are drawn at the voxel pivots.
 	 */
-	private static int mesh(ByteBuffer out, Pose pose, boolean slim, PlayerModels.@Nullable ModelState voxels) {
+	private static int mesh(ByteBuffer out, Pose pose, boolean slim, PlayerModels.@Nullable BodyLayout voxels) {
 		float tall = PlayerModels.yourHeight();
 		// Raises the model by 24·tall plus lift and flips y and z, so downward skin-space y
 		// becomes upward world y; every part starts from ROOT.
@@ -302,7 +302,7 @@ public final class ProfileAvatarRenderer {
 	}
 
 	/** The outer layer: the voxel triangles when given, else an inflated box. */
-	private static int outer(ByteBuffer out, PlayerModels.@Nullable ModelState voxels, int part, float x0, float y0, float z0, float w, float h, float d, int u1, int v, float inflate) {
+	private static int outer(ByteBuffer out, PlayerModels.@Nullable BodyLayout voxels, int part, float x0, float y0, float z0, float w, float h, float d, int u1, int v, float inflate) {
 		// Layer 1 sets the vertex alpha byte to 255 where the base boxes write 0.
 		if (voxels == null)
 			return box(out, x0, y0, z0, w, h, d, u1, v, inflate, 64, 64, 1);

@@ -551,7 +551,7 @@ public final class ProfilePage {
             // Latest last-played time across all places; 0 means none is recorded and picks the
             // not-played text.
             for (Profile.Place p : snap.data.places.values()) last = Math.max(last, p.last);
-            text4 = last == 0 ? "Not played with Corvex yet"
+            text4 = last == 0 ? "Not played with Bellevo yet"
                     : "Last played " + Format.date(LocalDate.ofInstant(Instant.ofEpochMilli(last), ZoneId.systemDefault()));
         }
         float tw2 = g.textWidth(FontWeight.MEDIUM, text4, 11.5f);

@@ -1,5 +1,5 @@
 /*
- * Derives every ActivityStats figure once in the constructor, from EntityTrail's data, today's
+ * Derives every ActivityStats figure once in the constructor, from Profiles's data, today's
  * date and the live session, so a screen can read consistent fields without recomputing. take is
  * the only way to build one.
  */
@@ -22,7 +22,7 @@ final class ProfileSnapshot {
     final PlayerStats week;
     final PlayerStats lastWeek;
 
-    final Profile.@Nullable Photo live;
+    final Profile.@Nullable Session live;
     final int streak;
     final int bestStreak;
     final int activeDays;
@@ -30,12 +30,12 @@ final class ProfileSnapshot {
     final double levelProgress;
     /** Play still needed for the next level. */
     final double toNextLevel;
-    final ActivityStats.@Nullable SneakMotion archetype;
-    final Profile.@Nullable Photo longest;
+    final ActivityStats.@Nullable PlayStyle archetype;
+    final Profile.@Nullable Session longest;
     final Map.@Nullable Entry<LocalDate, PlayerStats> busiest;
-    final Profile.@Nullable FallMotion favourite;
+    final Profile.@Nullable Place favourite;
 
-    private ProfileSnapshot(Profile data, LocalDate today, Profile.@Nullable Photo live) {
+    private ProfileSnapshot(Profile data, LocalDate today, Profile.@Nullable Session live) {
         this.data = data;
         this.today = today;
         this.live = live;
@@ -62,9 +62,9 @@ final class ProfileSnapshot {
     /** Takes a snapshot of the current data. */
     static ProfileSnapshot take() {
         return new ProfileSnapshot(
-            EntityTrail.data(),
-            EntityTrail.today(),
-            EntityTrail.live()
+            Profiles.data(),
+            Profiles.today(),
+            Profiles.live()
         );
     }
 

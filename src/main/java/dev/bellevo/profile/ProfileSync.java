@@ -110,8 +110,8 @@ public final class ProfileSync {
             if (AccountLink.profileShown() && now >= nextAt) forget(mc, now);
             return;
         }
-        if (!AccountLink.linked() || !UploadPolicy.allows() || !EntityTrail.available()) return;
-        if (EntityTrail.demo()) return;
+        if (!AccountLink.linked() || !UploadPolicy.allows() || !Profiles.available()) return;
+        if (Profiles.demo()) return;
         if (now < nextAt) return;
         send(mc, now);
     }
@@ -147,7 +147,7 @@ public final class ProfileSync {
      * machine details and, when enabled, the website portrait.
      */
     private static CompletableFuture<JsonObject> upload(String token) {
-        JsonObject profile = EntityTrail.data().save();
+        JsonObject profile = Profiles.data().save();
         // Both entries are stripped from the object that is sent.
         profile.remove("journey");
         profile.remove("live");
@@ -177,9 +177,9 @@ public final class ProfileSync {
         // Same gates as tick, but the switch is read directly because wanted may be stale at
         // shutdown.
         if (busy || !Modules.PROFILE.sync.enabled()
-            || !AccountLink.linked() || !UploadPolicy.allows() || !EntityTrail.available())
+            || !AccountLink.linked() || !UploadPolicy.allows() || !Profiles.available())
             return;
-        if (EntityTrail.demo()) return;
+        if (Profiles.demo()) return;
         // Skipped if an upload started within the last 15 seconds.
         if (System.currentTimeMillis() - lastUpload < 15_000L) return;
         String token = token();

@@ -72,7 +72,7 @@ final class SkyRenderer {
         // visible day.
         for (int week = 0; week < weeks; week++) {
             for (int day = 0; day < 7; day++) {
-                DayStats dayStats = snapshot.data.days.get(firstMonday.plusDays(week * 7L + day));
+                PlayerStats dayStats = snapshot.data.days.get(firstMonday.plusDays(week * 7L + day));
                 if (dayStats != null) {
                     max = Math.max(max, dayStats.play);
                 }
@@ -149,7 +149,7 @@ final class SkyRenderer {
                 // Columns light up from left to right: with 24 weeks at reveal 0.5, column 0 gets
                 // 0.7, column 12 gets 0.2, and columns 17 and later stay dark.
                 float light = Curves.clamp01(reveal * 1.4f - (float) week / weeks);
-                DayStats dayStats = snapshot.data.days.get(date);
+                PlayerStats dayStats = snapshot.data.days.get(date);
                 double play = dayStats == null ? 0 : dayStats.play;
                 // The cell index week*7+day is the seed, giving each star its own twinkle phase
                 // and speed.
@@ -171,7 +171,7 @@ final class SkyRenderer {
         float alpha = hoverAlpha.target(hovered != null ? 1 : 0).update(MotionPreset.HOVER.dt(ui.dt));
         if (alpha > 0.01f && hoverDay != null) {
             painter.ring(hoverX, hoverY, cell * 0.42f, 1, Colors.withAlpha(0xFFFFFFFF, 0.5f * alpha));
-            DayStats dayStats = snapshot.data.days.get(hoverDay);
+            PlayerStats dayStats = snapshot.data.days.get(hoverDay);
             // Under 60 reads as not played, the same threshold at which star draws only a dim dot.
             String value = dayStats == null || dayStats.play < 60 ? "Not played"
                     : Format.duration(dayStats.play) + " played";

@@ -21,7 +21,6 @@ import dev.bellevo.sound.SoundPlayer;
 import dev.bellevo.sound.UiSound;
 import dev.bellevo.theme.AccentTheme;
 import dev.bellevo.theme.Palette;
-import dev.bellevo.ui.frame.Surfaces;
 import dev.bellevo.l.ui.UiContext;
 
 import org.jspecify.annotations.Nullable;
@@ -40,7 +39,7 @@ final class Widgets {
     static void card(GuiPainter painter, float x, float y, float w, float h, float hover) {
         // hover is expected in 0..1. At 0 the two trailing arguments are 0.22 and 0; at 1 they are
         // 0.52 and 0.22.
-        Surfaces.surface(painter, x, y, w, h, RADIUS, 0.22f + 0.30f * hover, 0.22f * hover);
+        dev.bellevo.l.ui.Widgets.surface(painter, x, y, w, h, RADIUS, 0.22f + 0.30f * hover, 0.22f * hover);
     }
 
     static void title(GuiPainter painter, String title, String caption, float x, float y) {

@@ -1,6 +1,6 @@
 package dev.bellevo.session;
 
-import dev.bellevo.config.ConfigManager;
+import dev.bellevo.config.ConfigStore;
 import dev.bellevo.loader.fabric.MenuViews;
 import dev.bellevo.module.Category;
 
@@ -21,7 +21,7 @@ public final class SessionState {
         saving = true;
         try {
             MenuViews.flush();
-            ConfigManager.liveSaved();
+            ConfigStore.liveSaved();
         } finally {
             saving = false;
         }

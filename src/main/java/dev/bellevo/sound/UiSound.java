@@ -1,8 +1,8 @@
 /*
  * Declares each UI sound together with its playback tuning: a sound event built from ui.<name>
  * once per constant when the enum initializes, a group, a base volume, a pitch jitter and a replay
- * interval converted to nanoseconds. lastPlayed is package-private mutable state; it starts at 0
- * and is shared by every play of a constant, since each constant is a single instance.
+ * interval converted to nanoseconds. lastPlayed is mutable state, written by UiSoundPolicy; it
+ * starts at 0 and is shared by every play of a constant, since each constant is a single instance.
  */
 package dev.bellevo.sound;
 
@@ -48,15 +48,15 @@ public enum UiSound {
     public final class_3414 event;
     public final Group group;
     /** Base volume. */
-    final float volume;
+    public final float volume;
     /** Pitch scatter. */
-    final float pitchJitter;
+    public final float pitchJitter;
     /** Minimum time between two plays, in nanoseconds. */
-    final long minIntervalNanos;
+    public final long minIntervalNanos;
     /**
      * Mutable per constant, with no initializer, so it starts at 0.
      */
-    long lastPlayed;
+    public long lastPlayed;
 
     UiSound(String name, Group group, float volume, float pitchJitter, int minIntervalMillis) {
         // Built in the constructor, so each event exists from enum initialization on.

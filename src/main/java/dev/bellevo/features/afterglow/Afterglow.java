@@ -235,7 +235,7 @@ public final class Afterglow {
 
     private static void tick(long mode) {
         long key = mode ^ 0x7009f991080aL;
-        boolean userEditing = HitSplashFlags.editing;
+        boolean userEditing = AfterglowMenu.guard;
         long nanoTime = System.nanoTime();
         float dt = lastNanos == 0L ? 0.0F : Math.min(0.1F, (float) (nanoTime - lastNanos) / 1.0E9F);
         if (!userEditing) {
@@ -290,7 +290,7 @@ public final class Afterglow {
     }
 
     private static void restoreHand(long mode) {
-        boolean userEditing = HitSplashFlags.editing;
+        boolean userEditing = AfterglowMenu.guard;
         class_310 client = class_310.method_1551();
         class_5498 perspective = savedPerspective;
         if (!userEditing && perspective != null) {
@@ -522,7 +522,7 @@ public final class Afterglow {
 
     private static boolean isObstructed(class_1937 world, int hi, class_1297 player, class_243 start, class_243 control1, class_243 control2, char mid, class_243 end, short lo) {
         long key = (long) hi << 32 | (long) mid << 48 >>> 32 | (long) lo << 48 >>> 48;
-        boolean userEditing = HitSplashFlags.editing;
+        boolean userEditing = AfterglowMenu.guard;
         class_243 previous = start;
         for (int i = 1; i <= (int) PATH_SAMPLES; i++) {
             class_243 next = bezierPoint(start, control1, control2, end, 1.0F - (float) Math.pow(1.0F - (float) i / 12.0F, 2.2D));
@@ -547,7 +547,7 @@ public final class Afterglow {
 
     private static void searchClearance(class_1937 world, int hi, int lo, class_746 player) {
         long tick = ((long) hi << 32 | (long) lo << 32 >>> 32) ^ 0x3ff10f77e54L;
-        boolean userEditing = HitSplashFlags.editing;
+        boolean userEditing = AfterglowMenu.guard;
         class_310 client = class_310.method_1551();
         float bodyHeight = player.method_17682() * VisualHooks.bodyHeight(player);
         class_243 focus = player.method_73189().method_1031(0.0D, bodyHeight * 0.53D, 0.0D);
@@ -614,7 +614,7 @@ public final class Afterglow {
     }
 
     private static float raycastScale(class_1937 world, long label, class_1297 player, class_243 start, class_243 end) {
-        boolean userEditing = HitSplashFlags.editing;
+        boolean userEditing = AfterglowMenu.guard;
         double length = end.method_1020(start).method_1033();
         if (!userEditing && length < 1.0E-4D) {
             return 1.0F;
@@ -664,7 +664,7 @@ public final class Afterglow {
     }
 
     private static float clamp01(long key, float value) {
-        boolean userEditing = HitSplashFlags.editing;
+        boolean userEditing = AfterglowMenu.guard;
         if (!userEditing && value < 0.0F) {
             return 0.0F;
         }

@@ -4,12 +4,12 @@ import com.mojang.blaze3d.buffers.GpuBufferSlice;
 import com.mojang.blaze3d.systems.GpuDevice;
 import com.mojang.blaze3d.systems.RenderSystem;
 
+import dev.bellevo.blur.RenderPipelines;
 import dev.bellevo.loader.api.ModuleContext;
 import dev.bellevo.loader.fabric.mixin.LivingEntityRendererInvoker;
 import dev.bellevo.loader.fabric.modules.GameHooks;
 import dev.bellevo.loader.fabric.visual.PipelineCleanup;
 import dev.bellevo.loader.fabric.visual.VisualManager;
-import dev.bellevo.render.blur.ModPipelines;
 import dev.bellevo.resource.IrisShaderCheck;
 
 import it.unimi.dsi.fastutil.ints.Int2FloatMap;
@@ -171,7 +171,7 @@ public final class AfterglowRenderer {
     }
 
     private static void updateEntry(AfterglowState active, AfterglowModule module, float dt) {
-        boolean mc = AfterglowMenu.enabled;
+        boolean mc = AfterglowMenu.guard;
         if (mc) {
             active.age = freezeAmount + dt;
             return;
@@ -211,7 +211,7 @@ public final class AfterglowRenderer {
     private static void updateColors(AfterglowModule module, float dt, long key) {
         long writeKey = key ^ 0x474bda110bffL;
         long packKey = key ^ 0x61442fb852caL;
-        boolean mc = AfterglowMenu.enabled;
+        boolean mc = AfterglowMenu.guard;
         GlowColor color = GlowColor.resolve(module.colorSetting.get(), module.zoomLag.argb());
         writeColor(targetColor, 0, color.primary, writeKey);
         writeColor(targetColor, 3, color.secondary, writeKey);
@@ -232,7 +232,7 @@ public final class AfterglowRenderer {
     }
 
     private static void spawnParticles(AfterglowState active, AfterglowModule module, float dt) {
-        boolean spawnAll = AfterglowMenu.enabled;
+        boolean spawnAll = AfterglowMenu.guard;
         if (!spawnAll && active.count == 0) {
             return;
         }
@@ -270,7 +270,7 @@ public final class AfterglowRenderer {
     }
 
     private static void emitParticle(AfterglowState active, float[] plan, int index, float boost) {
-        boolean mc = AfterglowMenu.enabled;
+        boolean mc = AfterglowMenu.guard;
         int sample = (int) plan[index * 4];
         if (!mc) {
             if (sample >= active.count) {
@@ -451,7 +451,7 @@ public final class AfterglowRenderer {
     }
 
     private static boolean isEligible(class_1309 entity, AfterglowModule module, long key) {
-        boolean mc = AfterglowMenu.enabled;
+        boolean mc = AfterglowMenu.guard;
         if (mc) {
             return entity instanceof class_1510;
         }
@@ -497,7 +497,7 @@ public final class AfterglowRenderer {
     }
 
     private static void playPoofSound(class_1309 entity, float openEase, long key) {
-        boolean mc = AfterglowMenu.enabled;
+        boolean mc = AfterglowMenu.guard;
         long l = System.nanoTime();
         if (!mc && l - lastSoundNanos < longAt(23084, 0x704a677944594796L ^ key)) {
             return;
@@ -508,19 +508,19 @@ public final class AfterglowRenderer {
     }
 
     private static boolean pipelinesReady() {
-        boolean mc = AfterglowMenu.enabled;
+        boolean mc = AfterglowMenu.guard;
         GpuDevice device = RenderSystem.getDevice();
         boolean inUse = IrisShaderCheck.inUse();
         if (mc) {
-            return inUse && device.precompilePipeline(ModPipelines.AFTERGLOW_EMISSIVE).isValid();
+            return inUse && device.precompilePipeline(RenderPipelines.AFTERGLOW_EMISSIVE).isValid();
         }
-        return !inUse && device.precompilePipeline(ModPipelines.AFTERGLOW).isValid()
-                && device.precompilePipeline(ModPipelines.AFTERGLOW_TRANSLUCENT).isValid()
-                && device.precompilePipeline(ModPipelines.AFTERGLOW_EMISSIVE).isValid();
+        return !inUse && device.precompilePipeline(RenderPipelines.AFTERGLOW).isValid()
+                && device.precompilePipeline(RenderPipelines.AFTERGLOW_TRANSLUCENT).isValid()
+                && device.precompilePipeline(RenderPipelines.AFTERGLOW_EMISSIVE).isValid();
     }
 
     private static boolean recentlyHurt(class_1309 entity) {
-        boolean mc = AfterglowMenu.enabled;
+        boolean mc = AfterglowMenu.guard;
         boolean result = damageTimes.containsKey(entity.method_5628());
         if (mc) {
             return result;
@@ -529,7 +529,7 @@ public final class AfterglowRenderer {
     }
 
     private static float getFlipDegrees(class_1309 entity) {
-        boolean mc = AfterglowMenu.enabled;
+        boolean mc = AfterglowMenu.guard;
         class_897<?, ?> renderer = class_310.method_1551().method_1561().method_3953(entity);
         if (!mc && !(renderer instanceof class_922)) {
             return 90.0F;
@@ -583,7 +583,7 @@ public final class AfterglowRenderer {
     }
 
     private static void clearExtracted() {
-        boolean mc = AfterglowMenu.enabled;
+        boolean mc = AfterglowMenu.guard;
         Iterator<class_10017> iterator = extractedEntities.iterator();
         while (iterator.hasNext()) {
             class_10017 renderState = iterator.next();
@@ -611,10 +611,10 @@ public final class AfterglowRenderer {
         long key = 77312196918833L;
         int failures = 0;
         try { buffer.releaseInstanceResources(); } catch (Exception ignored) { failures++; }
-        try { PipelineCleanup.release(ModPipelines.AFTERGLOW); } catch (Exception ignored) { failures++; }
-        try { PipelineCleanup.release(ModPipelines.AFTERGLOW_TRANSLUCENT); } catch (Exception ignored) { failures++; }
-        try { PipelineCleanup.release(ModPipelines.AFTERGLOW_EMISSIVE); } catch (Exception ignored) { failures++; }
-        try { PipelineCleanup.release(ModPipelines.AMBIENCE); } catch (Exception ignored) { failures++; }
+        try { PipelineCleanup.release(RenderPipelines.AFTERGLOW); } catch (Exception ignored) { failures++; }
+        try { PipelineCleanup.release(RenderPipelines.AFTERGLOW_TRANSLUCENT); } catch (Exception ignored) { failures++; }
+        try { PipelineCleanup.release(RenderPipelines.AFTERGLOW_EMISSIVE); } catch (Exception ignored) { failures++; }
+        try { PipelineCleanup.release(RenderPipelines.AMBIENCE); } catch (Exception ignored) { failures++; }
 
         activeGlows.clear();
         damageTimes.clear();

@@ -54,10 +54,10 @@ final class SwappingRenderer implements class_11659 {
     }
 
     /** Whether the unswappable submissions are skipped: true when the swapper's
-     *  value is above 0.45; with {@link AfterglowMenu#enabled} set, whenever it
+     *  value is above 0.45; with {@link AfterglowMenu#guard} set, whenever it
      *  is not exactly 0.45. */
     private boolean shouldSwap(long now) {
-        boolean enabled = AfterglowMenu.enabled;
+        boolean enabled = AfterglowMenu.guard;
         float lastClick = swapper.lastClickTime;
         int cmp = lastClick > 0.45F ? 1 : lastClick == 0.45F ? 0 : -1;
         if (!enabled) {
@@ -117,7 +117,7 @@ final class SwappingRenderer implements class_11659 {
     }
 
     /** Submit a block state model with every layer swapped; a layer without a
-     *  swap is kept unless {@link AfterglowMenu#enabled} is set. */
+     *  swap is kept unless {@link AfterglowMenu#guard} is set. */
     @Override
     public void submitBlockStateModel(class_4587 matrices,
             Function<class_11515, class_1921> layerFunction,
@@ -126,7 +126,7 @@ final class SwappingRenderer implements class_11659 {
             class_2680 state) {
         innerView.submitBlockStateModel(matrices, instance -> {
             class_1921 layer = layerFunction.apply(instance);
-            boolean enabled = AfterglowMenu.enabled;
+            boolean enabled = AfterglowMenu.guard;
             class_1921 opaque = swapper.swap(layer);
             if (enabled) {
                 return opaque;

@@ -12,8 +12,9 @@ import com.mojang.blaze3d.textures.FilterMode;
 import com.mojang.blaze3d.textures.GpuTextureView;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
-import dev.bellevo.client.render.ModPipelines;
+import dev.bellevo.blur.RenderPipelines;
 import dev.bellevo.blur.VertexLayouts;
+import dev.bellevo.features.afterglow.GlowColor;
 import dev.bellevo.loader.api.ModuleContext;
 
 import java.nio.ByteBuffer;
@@ -201,10 +202,10 @@ public final class AmbienceRenderer {
 
     private static void updateColors(long key, AmbienceModule m, float dt) {
         long colorKey = key ^ 0x59d05e0f8e32L;
-        SkyPalette palette = SkyPalette.resolve(m.palette.get(), m.color.argb());
-        setColor(targetColors, 0, palette.lowColor, colorKey);
-        setColor(targetColors, 3, palette.midColor, colorKey);
-        setColor(targetColors, decodeInt(5212, 0x7c7ef234a68abd7dL ^ key), palette.highColor, colorKey);
+        GlowColor palette = GlowColor.resolve(m.palette.get(), m.color.argb());
+        setColor(targetColors, 0, palette.primary, colorKey);
+        setColor(targetColors, 3, palette.secondary, colorKey);
+        setColor(targetColors, decodeInt(5212, 0x7c7ef234a68abd7dL ^ key), palette.accent, colorKey);
 
         // Exponential smoothing; the first frame after a reset snaps.
         float blend = initialized ? 1.0f - (float) Math.exp(-dt * 3.5) : 1.0f;
@@ -494,7 +495,7 @@ public final class AmbienceRenderer {
      * Whether the ambience pipeline compiled.
      */
     private static boolean isPipelineValid() {
-        return RenderSystem.getDevice().precompilePipeline(ModPipelines.AMBIENCE).isValid();
+        return RenderSystem.getDevice().precompilePipeline(RenderPipelines.AMBIENCE).isValid();
     }
 
     /**
@@ -535,7 +536,7 @@ public final class AmbienceRenderer {
             try (RenderPass pass = encoder.createRenderPass(() ->
                     decodeString(1848611280 - (char) -30703, -1848611280 - -32297, (int) passLabelKey),
                     srcColor, OptionalInt.empty())) {
-                pass.setPipeline(ModPipelines.AMBIENCE);
+                pass.setPipeline(RenderPipelines.AMBIENCE);
                 RenderSystem.bindDefaultUniforms(pass);
                 pass.setUniform(decodeString(839634420 + 20833, -839634420 - 19264, (int) key), shaderUniforms);
                 pass.setUniform(decodeString(839634420 + 20841, 839634420 + (char) -29995, (int) key), uniformGpuBuffer);
@@ -670,7 +671,7 @@ public final class AmbienceRenderer {
         long key = 8493953685328L;
         int errors = 0;
         try {
-            dev.bellevo.loader.fabric.visual.PipelineCleanup.release(ModPipelines.AMBIENCE);
+            dev.bellevo.loader.fabric.visual.PipelineCleanup.release(RenderPipelines.AMBIENCE);
         } catch (Exception e) {
             errors++;
         }

@@ -16,6 +16,7 @@ import com.mojang.blaze3d.textures.GpuTextureView;
 import com.mojang.blaze3d.textures.TextureFormat;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
+import dev.bellevo.features.afterglow.GlowColor;
 import dev.bellevo.loader.fabric.visual.PipelineCleanup;
 import dev.bellevo.loader.fabric.visual.VisualHooks;
 import dev.bellevo.loader.fabric.visual.VisualManager;
@@ -389,7 +390,7 @@ final class CyberspaceRenderer {
     private static ByteBuffer fillUniformBuffer(int width, int height, boolean useHandMask) {
         long key = 132514408913544L ^ 0x5bc0eee986bL;
         CyberspaceModule module = IdleMotion.module;
-        Colors colors = Colors.resolve(module.palette.get(), module.color.argb());
+        GlowColor colors = GlowColor.resolve(module.palette.get(), module.color.argb());
         updateColors(colors);
         int originX = (int) Math.floor(IdleMotion.cameraX);
         int originY = (int) Math.floor(IdleMotion.cameraY);
@@ -431,7 +432,7 @@ final class CyberspaceRenderer {
         return uniformData.get();
     }
 
-    private static void updateColors(Colors colors) {
+    private static void updateColors(GlowColor colors) {
         long key = 132514408913544L ^ 0x5bc0eee986bL ^ 0x7b70de3baf17L;
         setColorFromArgb(0, colors.primary);
         setColorFromArgb(3, colors.secondary);

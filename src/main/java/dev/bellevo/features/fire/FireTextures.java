@@ -5,6 +5,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.textures.GpuTexture;
 import com.mojang.blaze3d.textures.GpuTextureView;
 
+import dev.bellevo.features.afterglow.GlowColor;
 import dev.bellevo.loader.fabric.mixin.SpriteAnimationStateAccessor;
 import dev.bellevo.loader.fabric.visual.HsvColors;
 import dev.bellevo.loader.fabric.visual.SpriteFrameHolder;
@@ -164,9 +165,9 @@ public final class FireTextures {
         class_310 client = class_310.method_1551();
 
         boolean replace = module.enabled() && module.textures.enabled();
-        AnimMath palette = AnimMath.resolve(module.palette.get(), module.colour.argb());
+        GlowColor palette = GlowColor.resolve(module.palette.get(), module.colour.argb());
         float contrast = module.height.floatValue();
-        int hash = replace ? (Objects.hash(palette.primary, palette.secondary, palette.tertiary, Float.floatToIntBits(contrast)) | 1) : 0;
+        int hash = replace ? (Objects.hash(palette.primary, palette.secondary, palette.accent, Float.floatToIntBits(contrast)) | 1) : 0;
 
         class_1058[] sprites = new class_1058[fireMaterials.length];
         for (int i = 0; i < fireMaterials.length; i++) {
@@ -189,7 +190,7 @@ public final class FireTextures {
 
         try {
             if (replace) {
-                float[] ramp = HitSplashFlags.ramp(HitSplashFlags.colours(palette));
+                float[] ramp = FireEffects.ramp(FireEffects.colours(palette));
                 int[] heightRamp = buildColourRamp(ramp, 0.0F, 1.0F, rampKey);
                 int[] widthRamp = buildColourRamp(ramp, RAMP_LOW, RAMP_HIGH, rampKey);
                 for (int index = 0; index < fireMaterials.length; index++) {
@@ -399,9 +400,9 @@ public final class FireTextures {
     private static int[] buildColourRamp(float[] base, float hueShift, float saturation, long key) {
         int[] ramp = new int[4];
         for (int index = 0; index < 4; index++) {
-            int base8 = HitSplashFlags.channel(base[index * 3]) << decryptInt(16686, 0x4622a733682c94a6L ^ key)
-                    | HitSplashFlags.channel(base[index * 3 + 1]) << decryptInt(30575, 0x7e7495b3bcdf22e0L ^ key)
-                    | HitSplashFlags.channel(base[index * 3 + 2]);
+            int base8 = FireEffects.channel(base[index * 3]) << decryptInt(16686, 0x4622a733682c94a6L ^ key)
+                    | FireEffects.channel(base[index * 3 + 1]) << decryptInt(30575, 0x7e7495b3bcdf22e0L ^ key)
+                    | FireEffects.channel(base[index * 3 + 2]);
             if (hueShift != 0.0f || saturation != 1.0f) {
                 float[] hsv = HsvColors.rgbToHsv(base8);
                 float hue = hsv[0] + hueShift;

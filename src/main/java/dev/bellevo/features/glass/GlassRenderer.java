@@ -451,7 +451,7 @@ final class GlassRenderer {
             .putVec4(state.lightDirection[0], state.lightDirection[1], state.lightDirection[2], 0.0F)
             .putVec4(state.cameraOffset[0], state.cameraOffset[1], state.cameraOffset[2], state.scale);
 
-        float[] palette = state.palette;
+        float[] palette = state.cornerRadii;
         for (int i = 0; i < decryptInt(29011, 0x4b91de4c80be07c3L ^ key); i++) {
             int start = i * 4;
             // Unused or incomplete palette slots are zero-filled

@@ -5,7 +5,7 @@ import dev.bellevo.anim.MotionPreset;
 import dev.bellevo.anim.Spring;
 import dev.bellevo.gfx.Colors;
 import dev.bellevo.gfx.GuiPainter;
-import dev.bellevo.gfx.text.Fonts;
+import dev.bellevo.font.FontWeight;
 import dev.bellevo.font.HorizontalAlign;
 import dev.bellevo.font.VerticalAlign;
 import dev.bellevo.theme.AccentTheme;
@@ -510,7 +510,7 @@ public final class HaloMenu implements OverlayPanel {
     private void renderPill(UiContext ui, GuiPainter canvas, float left, float right, float slide, long key) {
         long widthKey = key ^ 0xfdd4fa76aa8L;
         String label = decryptString(256635060 + 18226, 256635060 + 23924, (int) key);
-        float labelWidth = canvas.textWidth(Fonts.SEMIBOLD, label, 9.5f);
+        float labelWidth = canvas.textWidth(FontWeight.SEMIBOLD, label, 9.5f);
         List<MenuItem> buttons = buildItems();
         compact = false;
         float widths = totalWidth(canvas, widthKey, buttons);
@@ -542,7 +542,7 @@ public final class HaloMenu implements OverlayPanel {
         canvas.glowCircle(pillX + 12f + 6f, midline, 3f, 7f, Colors.withAlpha(Palette.PINK, 0.45f * pulse));
         canvas.circle(pillX + 12f + 6f, midline, 3f, Colors.lerp(Palette.MAGENTA, Palette.PINK, pulse));
         if (!narrow) {
-            canvas.text(Fonts.SEMIBOLD, label, pillX + 12f + 14f + 6f, midline, 9.5f, Palette.TEXT,
+            canvas.text(FontWeight.SEMIBOLD, label, pillX + 12f + 14f + 6f, midline, 9.5f, Palette.TEXT,
                     HorizontalAlign.LEFT, VerticalAlign.MIDDLE);
         }
 
@@ -615,7 +615,7 @@ public final class HaloMenu implements OverlayPanel {
                         : item.icon;
                 canvas.icon(icon, cursor + 11f + 5.5f, itemY + itemH / 2f, 11f,
                         item == closeButton ? Colors.lerp(Palette.PURPLE, Palette.TEXT, hover) : color);
-                canvas.text(Fonts.MEDIUM, item.label, cursor + 11f + 11f + 5f, itemY + itemH / 2f, 9f, color,
+                canvas.text(FontWeight.MEDIUM, item.label, cursor + 11f + 11f + 5f, itemY + itemH / 2f, 9f, color,
                         HorizontalAlign.LEFT, VerticalAlign.MIDDLE);
             }
             canvas.pop();
@@ -652,9 +652,9 @@ public final class HaloMenu implements OverlayPanel {
     /** A button's width: a bare icon circle without a label (or a compact action), else icon + label. */
     private float itemWidth(GuiPainter c, MenuItem b) {
         if (b.label.isEmpty()) return 28f;
-        if (!compact) return 27f + c.textWidth(Fonts.MEDIUM, b.label, 9f) + 12f;
+        if (!compact) return 27f + c.textWidth(FontWeight.MEDIUM, b.label, 9f) + 12f;
         if (actions.contains(b)) return 28f;
-        return 27f + c.textWidth(Fonts.MEDIUM, b.label, 9f) + 12f;
+        return 27f + c.textWidth(FontWeight.MEDIUM, b.label, 9f) + 12f;
     }
 
     private void renderTimeline(UiContext ui, GuiPainter canvas, float slide, long key) {
@@ -665,12 +665,12 @@ public final class HaloMenu implements OverlayPanel {
         // The script's note replaces the timeline entirely.
         var note = script.note();
         if (note != null) {
-            float noteWidth = canvas.textWidth(Fonts.MEDIUM, note, 8.5f) + 40f;
+            float noteWidth = canvas.textWidth(FontWeight.MEDIUM, note, 8.5f) + 40f;
             float noteX = cx - noteWidth / 2f;
             drawChip(canvas, chipKey, noteX, top, noteWidth);
             canvas.icon(decryptString(860081340 - (char) -12149, -859950270 + -(char) -9470, (int) key),
                     noteX + 16f, top + 12f, 11f, Palette.PINK);
-            canvas.text(Fonts.MEDIUM, note, noteX + 28f, top + 12f, 8.5f, Palette.TEXT_2,
+            canvas.text(FontWeight.MEDIUM, note, noteX + 28f, top + 12f, 8.5f, Palette.TEXT_2,
                     HorizontalAlign.LEFT, VerticalAlign.MIDDLE);
             return;
         }
@@ -682,7 +682,7 @@ public final class HaloMenu implements OverlayPanel {
         float[] widths = new float[count];
         float total = 0f;
         for (int i = 0; i < count; i++) {
-            widths[i] = 12f + canvas.textWidth(Fonts.MEDIUM, cues.get(i).label(), 8.5f);
+            widths[i] = 12f + canvas.textWidth(FontWeight.MEDIUM, cues.get(i).label(), 8.5f);
             total = total + (widths[i] + (i > 0 ? gap : 0f));
         }
         float chipWidth = total + 28f;
@@ -727,7 +727,7 @@ public final class HaloMenu implements OverlayPanel {
             int dotColor = reached ? Colors.lerp(Palette.MAGENTA, -1, 0.5f * flash)
                     : decryptInt(14538, 0x41d48eb05eda989fL ^ key);
             canvas.circle(dotX, midY, radius, dotColor);
-            canvas.text(Fonts.MEDIUM, cue.label(), x + 7f + 5f, midY, 8.5f, reached ? Palette.TEXT : Palette.TEXT_3,
+            canvas.text(FontWeight.MEDIUM, cue.label(), x + 7f + 5f, midY, 8.5f, reached ? Palette.TEXT : Palette.TEXT_3,
                     HorizontalAlign.LEFT, VerticalAlign.MIDDLE);
             x += widths[i] + gap;
         }
@@ -746,14 +746,14 @@ public final class HaloMenu implements OverlayPanel {
         float hint = hintAnim.target(show ? 1f : 0f).update(MotionPreset.HOVER.dt(ui.dt) * 0.6f);
         if (hint <= 0.01f) return;
         String text = decryptString(1887932280 - (char) -25295, 1887932280 - (char) -3798, (int) key);
-        float width = canvas.textWidth(Fonts.MEDIUM, text, 8.5f) + 40f;
+        float width = canvas.textWidth(FontWeight.MEDIUM, text, 8.5f) + 40f;
         float y = 22f - (1f - hint) * 6f;
         float x = Math.max(left, (left + screenRight - 16f) / 2f - width / 2f);
         canvas.pushAlpha(hint / Math.max(alpha, 0.01f) * alpha);
         drawChip(canvas, chipKey, x, y, width);
         canvas.icon(decryptString(1887932280 - (char) -25289, -1887932280 - -(char) -22257, (int) key),
                 x + 16f, y + 12f, 11f, Palette.PURPLE);
-        canvas.text(Fonts.MEDIUM, text, x + 28f, y + 12f, 8.5f, Palette.TEXT_2,
+        canvas.text(FontWeight.MEDIUM, text, x + 28f, y + 12f, 8.5f, Palette.TEXT_2,
                 HorizontalAlign.LEFT, VerticalAlign.MIDDLE);
         canvas.popAlpha();
     }

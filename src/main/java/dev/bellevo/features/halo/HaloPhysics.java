@@ -49,7 +49,7 @@ final class HaloPhysics {
     private float swayVelX;
     private float swayVelY;
     /**
-     * Previous pose.triggered, so a trigger kicks the sway only on its rising edge.
+     * Previous pose.sneaking, so a trigger kicks the sway only on its rising edge.
      */
     private boolean wasTriggered;
     private int flickCount;
@@ -87,7 +87,7 @@ final class HaloPhysics {
         elapsed = frozenTime >= 0.0f ? frozenTime : elapsed + delta;
         // While the pose is leaving, neither fade branch runs, so presence holds its value until
         // lingerTime passes 1.8 s.
-        boolean swinging = pose != null && pose.leaving;
+        boolean swinging = pose != null && pose.invisible;
         float oldPresence = presence;
         if (attached && !swinging) {
             presence = Math.min(1.0f, presence + delta / FADE_IN_TIME);
@@ -124,12 +124,12 @@ final class HaloPhysics {
         // sign whenever the new count is a multiple of 3. First trigger: count 0 gives +2 on X,
         // then count 1 gives +1.4 on Y. Third trigger: count 2 gives +2 on X, then count 3 gives
         // -1.4 on Y.
-        if (pose.triggered && !wasTriggered) {
+        if (pose.sneaking && !wasTriggered) {
             float direction = (flickCount++ & 1) == 0 ? 1.0f : -1.0f;
             swayVelX += 2.0f * direction;
             swayVelY += 1.4f * (flickCount % 3 == 0 ? -direction : direction);
         }
-        wasTriggered = pose.triggered;
+        wasTriggered = pose.sneaking;
         // Sub-steps of at most 1/120 s keep both springs stable; a 0.1 s frame gives about 12
         // steps.
         int swaySteps = Math.max(1, (int) Math.ceil(delta / (1.0f / 120.0f)));
@@ -177,21 +177,21 @@ final class HaloPhysics {
         float baseY = 1.0f;
         float baseZ = 0.0f;
         // The base up is world +Y unless the pose is leaning or rolling.
-        if (pose.leaning || pose.rolling) {
-            baseX = pose.bodyUpX;
-            baseY = pose.bodyUpY;
-            baseZ = pose.bodyUpZ;
+        if (pose.walking || pose.riding) {
+            baseX = pose.downX;
+            baseY = pose.downY;
+            baseZ = pose.downZ;
         }
         // Blends from base toward head up by tickFraction; steadied or braced poses use 35%, so a
         // tickFraction of 1 gives a weight of 0.35.
-        float designStrength = pose.steadied || pose.braced ? 0.35f : 1.0f;
+        float designStrength = pose.moving || pose.sleeping ? 0.35f : 1.0f;
         float designWeight = tickFraction * designStrength;
-        targetUp.set(baseX + (pose.headUpX - baseX) * designWeight, baseY + (pose.headUpY - baseY) * designWeight, baseZ + (pose.headUpZ - baseZ) * designWeight);
+        targetUp.set(baseX + (pose.upX - baseX) * designWeight, baseY + (pose.upY - baseY) * designWeight, baseZ + (pose.upZ - baseZ) * designWeight);
         // If the blend cancels out, for example head up opposite base, fall back to base.
         if (targetUp.lengthSquared() < 0.0001f) targetUp.set(baseX, baseY, baseZ);
         targetUp.normalize();
 
-        anchor.set(pose.facingX, pose.facingY, pose.facingZ);
+        anchor.set(pose.forwardX, pose.forwardY, pose.forwardZ);
         // Removes the up component from facing, leaving a forward vector; this modifies anchor in
         // place.
         Vector3f forward = anchor.sub(targetUp.x * anchor.dot(targetUp), targetUp.y * anchor.dot(targetUp), targetUp.z * anchor.dot(targetUp));
@@ -250,7 +250,7 @@ final class HaloPhysics {
     float place(HaloPose pose, HaloDesign design, float frameScale, float framePulse, boolean breathing, HaloRenderer.Basis basis, HaloRenderer.Style style) {
         // The ring axis starts along the smoothed up direction.
         Vector3f forward = tmpForward.set(smoothedUp);
-        Vector3f side = anchor.set(pose.facingX, pose.facingY, pose.facingZ);
+        Vector3f side = anchor.set(pose.forwardX, pose.forwardY, pose.forwardZ);
         side.sub(forward.x * side.dot(forward), forward.y * side.dot(forward), forward.z * side.dot(forward));
         // When facing is parallel to the axis, use world X, or world Y if the axis is near X, and
         // project it again.
@@ -283,16 +283,16 @@ final class HaloPhysics {
             forward.set(nextX, nextY, nextZ);
         }
         // Width 5 gives 5.6/5.2 ≈ 1.077; results are clamped to the range 1 to 1.45.
-        style.brightness = frameScale * Math.clamp((pose.width * 1.12f) / 5.2f, 1.0f, 1.45f);
+        style.brightness = frameScale * Math.clamp((pose.extent * 1.12f) / 5.2f, 1.0f, 1.45f);
         // Ranges from 0 to 0.55.
         float wave = breathing ? 0.45f * (0.5f + 0.5f * (float) Math.sin(elapsed * 1.55f))
                 + 0.10f * (0.5f + 0.5f * (float) Math.sin(elapsed * 2.90f + 1.3f)) : 0.0f;
         // framePulse 1, radius 0.5, brightness 1, no breathing: 4 + 1 × 1 + 0 = 5.
         float reach = ringSpread * framePulse + (0.5f + design.radius) * style.brightness + wave;
         float distance = pose.reach(forward.x, forward.y, forward.z) + reach * pose.scale;
-        float centerX = pose.headX + forward.x * distance;
-        float centerY = pose.headY + forward.y * distance;
-        float centerZ = pose.headZ + forward.z * distance;
+        float centerX = pose.originX + forward.x * distance;
+        float centerY = pose.originY + forward.y * distance;
+        float centerZ = pose.originZ + forward.z * distance;
         float finalOpacity = 1.0f;
         // Ease-out rise of up to 15 × scale over 1.6 s; lingerTime 0.8 gives lift 0.5, so 0.75 ×
         // 15 = 11.25 × scale.

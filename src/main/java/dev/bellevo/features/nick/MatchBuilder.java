@@ -87,7 +87,7 @@ final class MatchBuilder {
         positions[size] = pos;
         values[size] = value;
         extras[size] = paint;
-        folds[size] = AnimMath.fold(code);
+        folds[size] = Codepoints.fold(code);
         hasExtras |= paint != null;
         size++;
     }
@@ -133,7 +133,7 @@ final class MatchBuilder {
             if (termMode == 1) transform = Character.toUpperCase(transform);
             else if (termMode == 2) transform = Character.toLowerCase(transform);
             // Alias characters are spread evenly over the matched source positions.
-            emit(AnimMath.restyle(transform, aliasMode), start + (int) ((long) j * source / alphabetical), alias.paint(j));
+            emit(Codepoints.restyle(transform, aliasMode), start + (int) ((long) j * source / alphabetical), alias.paint(j));
         }
     }
 
@@ -142,9 +142,9 @@ final class MatchBuilder {
         int firstVariant = 0, secondVariant = 0, counted = 0;
         for (int index = start; index < end; index++) {
             int code = codes[index];
-            if (AnimMath.ignorable(code)) continue;
+            if (Codepoints.ignorable(code)) continue;
             counted++;
-            switch (AnimMath.variant(code)) {
+            switch (Codepoints.variant(code)) {
                 case 1 -> firstVariant++;
                 case 2 -> secondVariant++;
                 default -> {
@@ -159,7 +159,7 @@ final class MatchBuilder {
     private int detectCaseStyle(NameMatcher.Term t, int start, int end) {
         boolean sawUpper = false, sawLower = false;
         for (int index = start; index < end; index++) {
-            int plain = AnimMath.plain(codes[index]);
+            int plain = Codepoints.plain(codes[index]);
             sawUpper |= Character.isUpperCase(plain);
             sawLower |= Character.isLowerCase(plain);
         }

@@ -116,5 +116,7 @@ public final class StyledString {
 
     static final int limit = 32;
 
+    static boolean inverted;
+
     private static final int[] digitColors = {};
 }

@@ -1,6 +1,6 @@
 package dev.bellevo.features.nick;
 
-import dev.bellevo.loader.fabric.LabelUtil.NickContract;
+import dev.bellevo.loader.fabric.visual.NickContract.NickMarker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,11 +23,11 @@ public final class TextStyler {
     }
 
     public static class_5481 sequence(class_5481 sequence) {
-        return sequence instanceof NickContract || sequence == class_5481.field_26385 || !NickHiderState.active() ? sequence : new StyledSequence(sequence);
+        return sequence instanceof NickMarker || sequence == class_5481.field_26385 || !NickHiderState.active() ? sequence : new StyledSequence(sequence);
     }
 
     public static class_5348 text(class_5348 text) {
-        if (text instanceof NickContract) {
+        if (text instanceof NickMarker) {
             return text;
         }
         NameMatcher matcher = NickHiderState.table();
@@ -133,7 +133,7 @@ public final class TextStyler {
     }
 
     private static class_2583 styleAt(MatchBuilder builder, int source) {
-        return TextStyler.paint((class_2583) builder.values[builder.sources[source]], builder.paints[source]);
+        return TextStyler.paint((class_2583) builder.values[builder.outPositions[source]], builder.outPaints[source]);
     }
 
     static class_2583 paint(class_2583 base, @Nullable ColorFlags paint) {
@@ -171,9 +171,9 @@ public final class TextStyler {
     private static boolean acceptMerged(MatchBuilder builder, class_5224 acceptor) {
         var offset = 0;
         for (var index = 0; index < builder.outSize; ++index) {
-            var source = builder.sources[index];
+            var source = builder.outPositions[index];
             // output code points coming from the same source character get increasing positions
-            offset = index > 0 && builder.sources[index - 1] == source ? offset + 1 : 0;
+            offset = index > 0 && builder.outPositions[index - 1] == source ? offset + 1 : 0;
             if (!acceptor.accept(builder.positions[source] + offset, TextStyler.styleAt(builder, index), builder.outCodes[index])) {
                 return false;
             }
@@ -186,7 +186,7 @@ public final class TextStyler {
         return converted instanceof StyledText styled ? styled.inner() : converted;
     }
 
-    public interface Untouched extends NickContract {
+    public interface Untouched extends NickMarker {
     }
 
     private record StyledSequence(class_5481 wrapped) implements class_5481, Untouched {

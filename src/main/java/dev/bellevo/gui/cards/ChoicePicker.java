@@ -23,7 +23,7 @@ import dev.bellevo.font.VerticalAlign;
 import dev.bellevo.theme.AccentTheme;
 import dev.bellevo.theme.Palette;
 import dev.bellevo.l.ui.UiContext;
-import dev.bellevo.gui.ui.Widgets;
+import dev.bellevo.l.ui.Widgets;
 import dev.bellevo.ui.widget.TextField;
 import dev.bellevo.i18n.Translator;
 import dev.bellevo.module.setting.ChoiceSetting;
@@ -484,7 +484,7 @@ final class ChoicePicker {
         GuiPainter painter = ui.canvas;
         // p is the raw spring value and can overshoot. Positions, sizes and the stack use p so
         // they can bounce, while the radius and alpha-like values use the clamped q.
-        float p = open.update(MotionPreset.PANEL.dt(ui.deltaTime));
+        float p = open.update(MotionPreset.PANEL.dt(ui.dt));
         float q = Math.max(0, Math.min(1, p));
 
         float screenW = painter.width();
@@ -700,7 +700,7 @@ final class ChoicePicker {
         float y = py + 20;
         // Hover is tracked only while controls are live.
         boolean over = live && ui.hover(closeKey, x, y, s, s, UiContext.CursorType.HAND);
-        float v = closeHover.target(over ? 1 : 0).update(MotionPreset.HOVER.dt(ui.deltaTime));
+        float v = closeHover.target(over ? 1 : 0).update(MotionPreset.HOVER.dt(ui.dt));
 
         // Fill alpha runs from 0.05 to 0.13 with hover.
         painter.circle(x + s / 2, y + s / 2, s / 2, Colors.withAlpha(0xFFFFFFFF, 0.05f + 0.08f * v));
@@ -759,7 +759,7 @@ final class ChoicePicker {
         // Uses the height saved by actions() this frame.
         float h = actionH;
         boolean over = enabled && ui.hover(key, x, cy - h / 2, w, h, UiContext.CursorType.HAND);
-        float v = hover.target(over ? 1 : 0).update(MotionPreset.HOVER.dt(ui.deltaTime));
+        float v = hover.target(over ? 1 : 0).update(MotionPreset.HOVER.dt(ui.dt));
         // Disabled links get a faint fixed ink; enabled ones blend toward full text colour with
         // hover.
         int ink = enabled ? Colors.lerp(Palette.TEXT_2, Palette.TEXT, v) : Colors.withAlpha(Palette.TEXT_3, 0.7f);
@@ -821,8 +821,8 @@ final class ChoicePicker {
 
             // Moving from a narrow chip to a wide one eases x and width together, so the capsule
             // stretches across the gap as it travels.
-            float cxv = chipX.target(target.x).update(MotionPreset.TOGGLE.dt(ui.deltaTime));
-            float cwv = chipW.target(target.w).update(MotionPreset.TOGGLE.dt(ui.deltaTime));
+            float cxv = chipX.target(target.x).update(MotionPreset.TOGGLE.dt(ui.dt));
+            float cwv = chipW.target(target.w).update(MotionPreset.TOGGLE.dt(ui.dt));
 
             painter.glow(cxv, cy - h / 2, cwv, h, h / 2, 14, Colors.withAlpha(Palette.MAGENTA, 0.22f));
             painter.roundRectGradient(cxv,
@@ -850,7 +850,7 @@ final class ChoicePicker {
             boolean selected = c == target;
             // The selected chip does not react to hover, since the capsule already marks it.
             boolean over = live && !selected && ui.hover(c.key, c.x, cy - h / 2, c.w, h, UiContext.CursorType.HAND);
-            float v = c.hover.target(over ? 1 : 0).update(MotionPreset.HOVER.dt(ui.deltaTime));
+            float v = c.hover.target(over ? 1 : 0).update(MotionPreset.HOVER.dt(ui.dt));
 
             if (!selected) {
                 painter.roundRect(c.x, cy - h / 2, c.w, h, h / 2, Colors.lerp(0x0AFFFFFF, 0x16FFFFFF, v));
@@ -909,7 +909,7 @@ final class ChoicePicker {
         // Clamped again every frame because shown can shrink below the old scroll position.
         scrollTarget = Math.max(0, Math.min(maxScroll, scrollTarget));
         // The eased value, not the target, positions rows and the scrollbar.
-        float scrolled = scroll.target(scrollTarget).update(MotionPreset.PANEL.dt(ui.deltaTime));
+        float scrolled = scroll.target(scrollTarget).update(MotionPreset.PANEL.dt(ui.dt));
 
         // The scissor only clips drawing. An off-screen tile must not capture
         // a click, so every tile starts unplaced each frame.
@@ -1015,7 +1015,7 @@ final class ChoicePicker {
         boolean on = setting.has(choice.id());
         // rawChosen may overshoot. The clamped value drives colours, and the raw value drives the
         // check's scale so it can pop.
-        float rawChosen = v.chosen.target(on ? 1 : 0).update(MotionPreset.TOGGLE.dt(ui.deltaTime));
+        float rawChosen = v.chosen.target(on ? 1 : 0).update(MotionPreset.TOGGLE.dt(ui.dt));
         float chosen = Math.max(0, Math.min(1, rawChosen));
 
         float cy = y + TILE_H / 2;
@@ -1031,8 +1031,8 @@ final class ChoicePicker {
             ui.claim(v.dotKey, UiContext.CursorType.HAND);
         }
 
-        float hover = v.hover.target(over ? 1 : 0).update(MotionPreset.HOVER.dt(ui.deltaTime));
-        float dotHover = v.dot.target(onDot ? 1 : 0).update(MotionPreset.HOVER.dt(ui.deltaTime));
+        float hover = v.hover.target(over ? 1 : 0).update(MotionPreset.HOVER.dt(ui.dt));
+        float dotHover = v.dot.target(onDot ? 1 : 0).update(MotionPreset.HOVER.dt(ui.dt));
 
         // The hand-picked colour when one is set, otherwise the choice's own colour passed as the
         // fallback.
@@ -1559,7 +1559,7 @@ final class ChoicePicker {
         }
 
         void render(UiContext ui, GuiPainter painter) {
-            float p = open.update(MotionPreset.PANEL.dt(ui.deltaTime));
+            float p = open.update(MotionPreset.PANEL.dt(ui.dt));
             float q = Math.max(0, Math.min(1, p));
 
             int cols = 6;
@@ -1611,7 +1611,7 @@ final class ChoicePicker {
             float autoH = 20;
             float autoX = x + w - PAD_S - autoW;
             boolean overAuto = live && ui.hover(autoKey, autoX, rowY - autoH / 2, autoW, autoH, UiContext.CursorType.HAND);
-            float av = autoHover.target(overAuto ? 1 : 0).update(MotionPreset.HOVER.dt(ui.deltaTime));
+            float av = autoHover.target(overAuto ? 1 : 0).update(MotionPreset.HOVER.dt(ui.dt));
             painter.roundRect(autoX,
                     rowY - autoH / 2,
                     autoW,
@@ -1638,7 +1638,7 @@ final class ChoicePicker {
                 float sy = gy + (i / cols) * (SIZE + GAP_S) + SIZE / 2;
 
                 boolean over = live && ui.hover(keys[i], sx - SIZE / 2, sy - SIZE / 2, SIZE, SIZE, UiContext.CursorType.HAND);
-                float v = hover[i].target(over ? 1 : 0).update(MotionPreset.HOVER.dt(ui.deltaTime));
+                float v = hover[i].target(over ? 1 : 0).update(MotionPreset.HOVER.dt(ui.dt));
                 int colour = 0xFF000000 | SWATCHES[i];
 
                 painter.glowCircle(sx, sy, SIZE / 2 - 2, SIZE / 2 - 1, Colors.withAlpha(colour, 0.25f + 0.30f * v));

@@ -19,7 +19,7 @@ import dev.bellevo.font.VerticalAlign;
 import dev.bellevo.texture.ImageTexture;
 import dev.bellevo.l.ui.UiContext;
 import dev.bellevo.l.ui.UiContext.CursorType;
-import dev.bellevo.gui.ui.Widgets;
+import dev.bellevo.l.ui.Widgets;
 import dev.bellevo.ui.widget.ColorPicker;
 import dev.bellevo.ui.widget.ColorPicker2;
 import dev.bellevo.ui.widget.KeybindButton;

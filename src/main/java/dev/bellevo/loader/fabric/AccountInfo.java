@@ -16,6 +16,13 @@ public final class AccountInfo {
     private AccountInfo() {}
 
     public static boolean authorized() { return MenuState.authorized && MenuState.menuAllowed(); }
+    /** Linked once the account's licence session was granted; never in the offline build, which has no account. */
+    public static boolean linked() { return MenuState.account != null && authorized(); }
+    /** The code of the link waiting for confirmation on the website, or null. */
+    public static String linkCode() { return MenuState.code; }
+    public static void link() { MenuState.link(); }
+    /** Stops polling the pending link code. */
+    public static void cancelLink() { MenuState.code = null; }
     public static boolean ready() { return authorized() && UiSoundPolicy.active() && ModuleHost.moduleActive("interface") && ModuleHost.moduleActive("profile"); }
     public static URI origin() { return MenuState.account != null ? MenuState.account.origin : OFFLINE_ORIGIN; }
     public static String token() throws IOException { if (MenuState.account != null) try { return MenuState.account.token(); } catch (RuntimeException ignored) {} return ""; }

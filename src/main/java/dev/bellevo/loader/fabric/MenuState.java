@@ -67,7 +67,7 @@ final class MenuState {
      * Non-null only while a link code is being polled; expires is compared against
      * System.currentTimeMillis().
      */
-    private static String code;
+    static String code;
     private static long nextPoll;
     private static long expires;
     /**
@@ -99,7 +99,7 @@ final class MenuState {
     static boolean requested(String id) {
         // Because && binds tighter than ||, this reads as queued OR (host present AND host reports
         // the id as requested).
-        return queuedStartup.contains(id) || Audio.active != null && Audio.active.modules.isRequested(id);
+        return queuedStartup.contains(id) || ModuleHost.active != null && ModuleHost.active.modules.isRequested(id);
     }
 
     /** Terminal denials stop the runtime and are handled on the next tick; others only update the status. */
@@ -167,9 +167,9 @@ final class MenuState {
                 }));
                 for (JsonElement value : ordered) {
                     JsonObject entry = value.getAsJsonObject();
-                    // Only entries IdleMotion.enabled reports as on are queued; a false return
+                    // Only entries ModuleStateStore.enabled reports as on are queued; a false return
                     // from add skips duplicate ids.
-                    if (IdleMotion.enabled(entry) && queuedStartup.add(entry.get("id").getAsString())) startupQueue.addLast(entry);
+                    if (ModuleStateStore.enabled(entry) && queuedStartup.add(entry.get("id").getAsString())) startupQueue.addLast(entry);
                 }
             }
         }));
@@ -218,7 +218,7 @@ final class MenuState {
             queuedStartup.clear();
             // Close failures are swallowed so the account is still closed and the crash report
             // still raised.
-            if (Audio.active != null) try { Audio.active.close(); } catch (Exception ignored) {}
+            if (ModuleHost.active != null) try { ModuleHost.active.close(); } catch (Exception ignored) {}
             if (account != null) account.close();
             String message = switch (denial.reason()) {
                 case LICENCE_REQUIRED -> "Geen geldige licentie. Open je account op nordvale.example.";
@@ -238,13 +238,13 @@ final class MenuState {
         if (rejectedReason != null) return;
         // One startup entry per tick, only while authorized, method_18506() is null, the module
         // host exists and fewer than 4 loads are in flight.
-        if (authorized && class_310.method_1551().method_18506() == null && Audio.active != null && requests.size() < 4 && !startupQueue.isEmpty()) {
+        if (authorized && class_310.method_1551().method_18506() == null && ModuleHost.active != null && requests.size() < 4 && !startupQueue.isEmpty()) {
             JsonObject entry = startupQueue.removeFirst();
             String id = entry.get("id").getAsString();
             queuedStartup.remove(id);
             // Skipped when the module was already requested another way, e.g. enabled by the user
             // in the meantime.
-            if (!Audio.active.modules.isRequested(id)) enable(entry);
+            if (!ModuleHost.active.modules.isRequested(id)) enable(entry);
         }
         if (code == null || busy || System.currentTimeMillis() < nextPoll) return;
         // An expired code is dropped here before any request is sent.
@@ -271,10 +271,10 @@ final class MenuState {
     }
 
     static void toggle(JsonObject entry) {
-        if (Audio.active == null || !menuAllowed()) return;
+        if (ModuleHost.active == null || !menuAllowed()) return;
         // While unauthorized, a click starts authorization instead of toggling.
         if (!authorized) { authorize(); return; }
-        if (!IdleMotion.toggleable(entry)) return;
+        if (!ModuleStateStore.toggleable(entry)) return;
         String id = entry.get("id").getAsString();
         // A module still waiting in the startup queue is only dequeued; the host was never asked
         // for it, so nothing is disabled and no toast is shown.
@@ -282,11 +282,11 @@ final class MenuState {
             startupQueue.removeIf(queued -> queued.get("id").getAsString().equals(id));
             status = "Module uitgezet.";
             remember(entry, false);
-        } else if (Audio.active.modules.isRequested(id)) {
+        } else if (ModuleHost.active.modules.isRequested(id)) {
             // Dropping the future first turns its later completion in enable() into a no-op, so it
             // cannot report success after the disable.
             requests.remove(id);
-            Audio.active.modules.disable(id);
+            ModuleHost.active.modules.disable(id);
             status = "Module uitgezet.";
             remember(entry, false);
             notify(entry, false);
@@ -297,7 +297,7 @@ final class MenuState {
     }
 
     static void reconfigure(JsonObject entry) {
-        Audio hooks = Audio.active;
+        ModuleHost hooks = ModuleHost.active;
         // Only re-sends enable, with freshly read settings, for a module the host already reports
         // as requested.
         if (!authorized || !menuAllowed() || hooks == null || !hooks.modules.isRequested(entry.get("id").getAsString())) return;
@@ -308,10 +308,10 @@ final class MenuState {
 
     private static void enable(JsonObject entry) {
         String id = entry.get("id").getAsString();
-        Map<String, String> settings = HabitMotion.read(entry);
+        Map<String, String> settings = ModuleSettingsStore.read(entry);
         status = "Module laden…";
-        // The settings come from HabitMotion.read and are sent with the entry's id and build.
-        CompletableFuture<Void> request = Audio.active.modules.enable(id, entry.get("build").getAsString(), settings);
+        // The settings come from ModuleSettingsStore.read and are sent with the entry's id and build.
+        CompletableFuture<Void> request = ModuleHost.active.modules.enable(id, entry.get("build").getAsString(), settings);
         // A newer request for the same id replaces the older future, whose completion then fails
         // remove(id, request) and is ignored.
         requests.put(id, request);
@@ -330,14 +330,14 @@ final class MenuState {
 
     /** Shows a toast about the change when the notifications module is active. */
     private static void notify(JsonObject entry, boolean enabled) {
-        if (Audio.active != null && Audio.active.runtime.isActive("notifications"))
-            Toasts.push(ConfigStore.name(entry), enabled ? "Enabled" : "Disabled", "bell", enabled);
+        if (ModuleHost.active != null && ModuleHost.active.runtime.isActive("notifications"))
+            Toasts.push(ModulesScreen.name(entry), enabled ? "Enabled" : "Disabled", "bell", enabled);
     }
 
     /** Persists the user's on/off choice for the module. */
     private static void remember(JsonObject entry, boolean enabled) {
         // A save failure keeps the change in effect and only reports it in the status.
-        try { IdleMotion.enabled(entry, enabled); }
+        try { ModuleStateStore.enabled(entry, enabled); }
         catch (IOException failure) { status = "Module gewijzigd, maar je keuze kon niet worden opgeslagen."; }
     }
 }

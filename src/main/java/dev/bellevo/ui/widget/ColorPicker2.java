@@ -21,6 +21,7 @@ import dev.bellevo.sound.UiSound;
 import dev.bellevo.theme.AccentTheme;
 import dev.bellevo.theme.Palette;
 import dev.bellevo.l.ui.UiContext;
+import dev.bellevo.loader.fabric.visual.HsvColors;
 
 import java.util.Locale;
 
@@ -118,7 +119,7 @@ public final class ColorPicker2 {
 
     private void syncFromSetting() {
         int c = setting.argb();
-        float[] hsv = Hsv.rgbToHsv(c);
+        float[] hsv = HsvColors.rgbToHsv(c);
         // Grey, black and white would otherwise reset the hue to whatever rgbToHsv reports for
         // them.
         if (hsv[1] > 0.001f && hsv[2] > 0.001f) {
@@ -190,8 +191,8 @@ public final class ColorPicker2 {
         // Twelve 30° arcs go around from the top. Each starts 0.6° early and spans 31.2°, so
         // neighbours overlap and leave no seams.
         for (int i = 0; i < 12; i++) {
-            int ca = Hsv.hsvToRgb(i / 12f, 0.72f, 1f);
-            int cb = Hsv.hsvToRgb((i + 1) / 12f, 0.72f, 1f);
+            int ca = HsvColors.hsvToRgb(i / 12f, 0.72f, 1f);
+            int cb = HsvColors.hsvToRgb((i + 1) / 12f, 0.72f, 1f);
             p.arc(cx, cy, rr, thick, -90 + i * 30 - 0.6f, 31.2f, ca, cb, false);
         }
         float inner = r - thick - 1.5f;
@@ -230,7 +231,7 @@ public final class ColorPicker2 {
         fieldY = y + 6f;
         hueX = fieldX + FIELD_W + GAP;
 
-        int pure = Hsv.hsvToRgb(hue, 1f, 1f);
+        int pure = HsvColors.hsvToRgb(hue, 1f, 1f);
         p.roundRectCorners(fieldX, fieldY, FIELD_W, FIELD_H, 12f, 0xFFFFFFFF, pure, 0xFF000000, 0xFF000000);
         p.roundRectOutline(fieldX, fieldY, FIELD_W, FIELD_H, 12f, 1f, 0x1FFFFFFF);
         // The handle puts saturation along x and value along y, with full value at the top, the
@@ -327,7 +328,7 @@ public final class ColorPicker2 {
         } else {
             return;
         }
-        setting.set(Hsv.hsvToRgb(hue, sat, val));
+        setting.set(HsvColors.hsvToRgb(hue, sat, val));
         // Recording the written color keeps the next render from re-syncing, which would re-derive
         // the hue and could lose it at zero saturation.
         lastColor = setting.argb();

@@ -18,7 +18,7 @@ import dev.bellevo.sound.SoundPlayer;
 import dev.bellevo.sound.UiSound;
 import dev.bellevo.theme.Palette;
 import dev.bellevo.l.ui.UiContext;
-import dev.bellevo.ui.core.Widgets;
+import dev.bellevo.l.ui.Widgets;
 
 import java.util.function.IntConsumer;
 import java.util.function.IntSupplier;

@@ -1,11 +1,11 @@
 /*
- * After each player renderer is built, adds one HabitMotion layer made from that renderer, through
+ * After each player renderer is built, adds one LayerRenderer layer made from that renderer, through
  * CosmeticLayerInvoker. TAIL means the vanilla layers are already added, so this layer comes after
  * them.
  */
 package dev.bellevo.loader.fabric.mixin;
 
-import dev.bellevo.loader.fabric.visual.HabitMotion;
+import dev.bellevo.loader.fabric.visual.LayerRenderer;
 
 import net.minecraft.class_1007;
 import net.minecraft.class_5617;
@@ -22,6 +22,6 @@ public abstract class CosmeticLayerMixin {
         // The cast through Object is needed because the mixin class is not a class_1007 at compile
         // time.
         class_1007 self = (class_1007) (Object) this;
-        ((CosmeticLayerInvoker) self).bellevo$addLayer(new HabitMotion(self));
+        ((CosmeticLayerInvoker) self).bellevo$addLayer(new LayerRenderer(self));
     }
 }

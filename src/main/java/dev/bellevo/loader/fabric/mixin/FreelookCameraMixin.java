@@ -4,7 +4,8 @@
  * pivot. The TAIL injection takes that pivot and clears it. Only for the camera held by the
  * client's field_1773, it then asks CameraHooks.position for a pose built from the pivot, the
  * final position, the two angles and field_18714. A non-null pose replaces rotation and position
- * through the shadowed setters and can reset field_18719.
+ * through the shadowed setters and can reset field_18719. While CameraHooks.passesWalls holds,
+ * method_19318 keeps the full distance instead of clipping it against blocks.
  */
 package dev.bellevo.loader.fabric.mixin;
 
@@ -24,6 +25,7 @@ import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 @Mixin(class_4184.class)
 public abstract class FreelookCameraMixin {
@@ -73,5 +75,10 @@ public abstract class FreelookCameraMixin {
         // Only ever writes false, so a pose that does not ask to hide the body leaves field_18719
         // as method_19321 left it.
         if (pose.hideBody()) field_18719 = false;
+    }
+
+    @Inject(method = "method_19318", at = @At("HEAD"), cancellable = true)
+    private void bellevo$passWalls(float distance, CallbackInfoReturnable<Float> callback) {
+        if (CameraHooks.passesWalls()) callback.setReturnValue(distance);
     }
 }

@@ -1,13 +1,13 @@
 /*
  * Hooks three methods of class_636 at their heads. method_2897 can be cancelled by
  * GameHooks.sustainUse for the local class_746 player. method_2918 reports every player and target
- * first to GameplayHistory and then to GameHooks.actualAttack. method_2906 tells GameplayHistory
+ * first to IdleMotion and then to GameHooks.actualAttack. method_2906 tells IdleMotion
  * about clicks made by the local player.
  */
 package dev.bellevo.loader.fabric.mixin;
 
 import dev.bellevo.loader.fabric.modules.GameHooks;
-import dev.bellevo.loader.fabric.modules.GameplayHistory;
+import dev.bellevo.loader.fabric.modules.IdleMotion;
 
 import net.minecraft.class_1297;
 import net.minecraft.class_1657;
@@ -31,8 +31,8 @@ public abstract class GameplayCombatMixin {
 
     @Inject(method = "method_2918", at = @At("HEAD"))
     private void bellevo$attacked(class_1657 player, class_1297 target, CallbackInfo callback) {
-        // Runs before the method body on every call, with GameplayHistory told before GameHooks.
-        GameplayHistory.attacked(player, target);
+        // Runs before the method body on every call, with IdleMotion told before GameHooks.
+        IdleMotion.attacked(player, target);
         GameHooks.actualAttack(player, target);
     }
 
@@ -40,6 +40,6 @@ public abstract class GameplayCombatMixin {
     private void bellevo$inventory(int syncId, int slot, int button, class_1713 action, class_1657 player, CallbackInfo callback) {
         // Slot, button and action are not passed on; only the fact that the local player clicked
         // is recorded.
-        if (player instanceof class_746 local) GameplayHistory.clicked(local);
+        if (player instanceof class_746 local) IdleMotion.clicked(local);
     }
 }

@@ -5,7 +5,7 @@
 package dev.bellevo.loader.fabric.mixin;
 
 import dev.bellevo.loader.fabric.modules.GameHooks;
-import dev.bellevo.loader.fabric.modules.GameplayHistory;
+import dev.bellevo.loader.fabric.modules.IdleMotion;
 import dev.bellevo.loader.fabric.modules.ItemUseGuard;
 
 import net.minecraft.class_310;
@@ -20,9 +20,9 @@ public abstract class GameplayPhaseMixin {
     @Inject(method = "method_1574", at = @At("HEAD"))
     private void bellevo$startTick(CallbackInfo callback) {
         class_310 client = (class_310) (Object) this;
-        // Per tick, GameplayHistory observes, ItemUseGuard drains, and then
+        // Per tick, IdleMotion observes, ItemUseGuard drains, and then
         // GameHooks.clientTickStart runs, so GameHooks sees the state the first two leave.
-        GameplayHistory.observe(client);
+        IdleMotion.observe(client);
         ItemUseGuard.drain(client);
         GameHooks.clientTickStart(client);
     }
@@ -30,10 +30,10 @@ public abstract class GameplayPhaseMixin {
     @Inject(method = "method_1508", at = @At("HEAD"))
     private void bellevo$input(CallbackInfo callback) {
         class_310 client = (class_310) (Object) this;
-        // GameplayHistory.input runs before GameHooks.inputPhase. Being at HEAD, both run before
+        // IdleMotion.input runs before GameHooks.inputPhase. Being at HEAD, both run before
         // the INVOKE-point hooks that GameplayInteractionMixin places later inside the same
         // method.
-        GameplayHistory.input(client);
+        IdleMotion.input(client);
         GameHooks.inputPhase(client);
     }
 }

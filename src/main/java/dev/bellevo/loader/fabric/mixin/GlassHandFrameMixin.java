@@ -1,12 +1,21 @@
 /*
  * Inserts a call to RenderContract.renderHand inside method_3188 of class_757, just before each
- * call there to method_23067 on class_4603. Its priority of 1100 is above the default of 1000.
+ * call there to method_23067 on class_4603. In method_3172 the hands are drawn after
+ * RenderContract.beginHands has the light and into the collector RenderContract.handCollector
+ * returns. Its priority of 1100 is above the default of 1000.
  */
 package dev.bellevo.loader.fabric.mixin;
 
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
+import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
+
 import dev.bellevo.loader.fabric.visual.RenderContract;
 
+import net.minecraft.class_11659;
+import net.minecraft.class_4587;
+import net.minecraft.class_746;
 import net.minecraft.class_757;
+import net.minecraft.class_759;
 import net.minecraft.class_9779;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -29,4 +38,10 @@ public abstract class GlassHandFrameMixin {
         RenderContract.renderHand();
     }
 
+    @WrapOperation(method = "method_3172", at = @At(value = "INVOKE", target = "Lnet/minecraft/class_759;method_22976(FLnet/minecraft/class_4587;Lnet/minecraft/class_11659;Lnet/minecraft/class_746;I)V"))
+    private void bellevo$glassHands(class_759 hands, float partialTick, class_4587 poseStack,
+                                   class_11659 collector, class_746 player, int light, Operation<Void> original) {
+        RenderContract.beginHands(light);
+        original.call(hands, partialTick, poseStack, RenderContract.handCollector(collector), player, light);
+    }
 }

@@ -1,8 +1,9 @@
 /*
  * At the head of method_22710 on class_761, passes the camera, model-view matrix, basic projection
  * matrix and fog slice to RenderContract.beginFrame. This starts RenderContract's per-frame state
- * before the level body runs. GameplayProjectionMixin hooks the same method head and forwards the
- * same view values to Projector and VisualHooks.
+ * before the level body runs, and RenderContract.renderWorld runs once the level is drawn.
+ * GameplayProjectionMixin hooks the same method head and forwards the same view values to
+ * Projector and VisualHooks.
  */
 package dev.bellevo.loader.fabric.mixin;
 
@@ -35,5 +36,10 @@ public abstract class GlassLevelMixin {
         // The culling projection, fog colour and the outline and sky flags are received but not
         // forwarded.
         RenderContract.beginFrame(camera, modelviewMatrix, basicProjectionMatrix, fog);
+    }
+
+    @Inject(method = "method_22710", at = @At("RETURN"))
+    private void bellevo$glassWorld(CallbackInfo ci) {
+        RenderContract.renderWorld();
     }
 }

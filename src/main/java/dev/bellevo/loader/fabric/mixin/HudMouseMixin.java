@@ -1,13 +1,13 @@
 /*
  * Taps the class_312 button and move handlers for the HUD. On the client's own window, button
- * events release Widgets when button 0 sees action 0, and action 1 is counted through
- * HudStats.onClick. Moves are converted to GUI scale and sent to Widgets.drag after the original
- * handler.
+ * events release HudManager when button 0 sees action 0, and action 1 is counted through
+ * EntityTrail.onClick. Moves are converted to GUI scale and sent to HudManager.drag after the
+ * original handler.
  */
 package dev.bellevo.loader.fabric.mixin;
 
-import dev.bellevo.hud.HudStats;
-import dev.bellevo.hud.Widgets;
+import dev.bellevo.hud.EntityTrail;
+import dev.bellevo.hud.HudManager;
 
 import net.minecraft.class_1041;
 import net.minecraft.class_11910;
@@ -27,9 +27,9 @@ public abstract class HudMouseMixin {
         // Release does not look at field_1755, so it happens in any client state; only counting
         // requires field_1755 to be null.
         if (window == client.method_22683().method_4490() && button.comp_4801() == 0 && action == 0)
-            Widgets.release();
+            HudManager.release();
         if (action == 1 && window == client.method_22683().method_4490() && client.field_1755 == null)
-            HudStats.onClick(button.comp_4801());
+            EntityTrail.onClick(button.comp_4801());
     }
 
     @Inject(method = "method_1600", at = @At("TAIL"))
@@ -41,7 +41,7 @@ public abstract class HudMouseMixin {
         if (window != display.method_4490())
             return;
         // Window pixels to GUI-scaled coordinates.
-        Widgets.drag(x * display.method_4486() / display.method_4480(),
+        HudManager.drag(x * display.method_4486() / display.method_4480(),
                 y * display.method_4502() / display.method_4507());
     }
 }

@@ -2,7 +2,7 @@
  * Feeds WorldHooks the per-frame view state at the start of method_22710: the camera, the frustum
  * and projection matrices, and the chunk fog slice. RadianceLevelMixin hooks the head of the same
  * method, so both run each frame. Their relative order comes from mixin application, not from this
- * code.
+ * code. When the method returns, WorldHooks.render draws over the finished level.
  */
 package dev.bellevo.loader.fabric.mixin;
 
@@ -34,5 +34,10 @@ public abstract class RippleLevelMixin {
 			Matrix4f projectionMatrix, Matrix4f rasterProjectionMatrix, GpuBufferSlice chunkFog,
 			Vector4f clearColor, boolean renderMainTarget, CallbackInfo callback) {
 		WorldHooks.beginFrame(camera, frustumMatrix, projectionMatrix, chunkFog);
+	}
+
+	@Inject(method = "method_22710", at = @At("RETURN"))
+	private void bellevo$rippleRender(CallbackInfo callback) {
+		WorldHooks.render();
 	}
 }

@@ -18,10 +18,10 @@ import net.minecraft.class_1309;
 public final class CombatChannels {
     public enum CombatChannel { MACE, LANCE, AURA }
 
-    private static final EnumMap<CombatChannel, VisualHooks.Channel<Supplier<class_1309>>> channels =
+    private static final EnumMap<CombatChannel, VisualHooks.EventBus<Supplier<class_1309>>> channels =
             new EnumMap<>(CombatChannel.class);
     static {
-        for (var kind : CombatChannel.values()) channels.put(kind, VisualHooks.Channel.create());
+        for (var kind : CombatChannel.values()) channels.put(kind, VisualHooks.EventBus.create());
     }
 
     private CombatChannels() {

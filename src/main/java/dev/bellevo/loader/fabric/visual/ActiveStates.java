@@ -5,7 +5,7 @@
 package dev.bellevo.loader.fabric.visual;
 
 public final class ActiveStates {
-   private static final VisualHooks.Channel<ActiveStates.ActiveListener> listeners = VisualHooks.Channel.create();
+   private static final VisualHooks.EventBus<ActiveStates.ActiveListener> listeners = VisualHooks.EventBus.create();
 
    public static AutoCloseable install(ActiveStates.ActiveListener listener) {
       if (listeners.subscribers() != 0) {

@@ -36,7 +36,7 @@ public final class AvatarModelVisuals {
 		void reloaded();
 	}
 
-	private static final VisualHooks.Channel<Handler> listeners = VisualHooks.Channel.create();
+	private static final VisualHooks.EventBus<Handler> listeners = VisualHooks.EventBus.create();
 
 	/**
 	 * Throws IllegalStateException when a subscriber is already present; otherwise returns the

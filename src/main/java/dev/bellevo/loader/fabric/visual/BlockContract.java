@@ -18,7 +18,7 @@ import net.minecraft.class_4587;
 import net.minecraft.class_7522;
 
 public final class BlockContract {
-    private static final VisualHooks.Channel<BlockHandler> listeners = VisualHooks.Channel.create();
+    private static final VisualHooks.EventBus<BlockHandler> listeners = VisualHooks.EventBus.create();
 
     public static AutoCloseable install(BlockHandler handler) {
         // Refuses a second owner while the channel still counts any subscriber; the returned

@@ -11,8 +11,8 @@ import net.minecraft.class_10055;
  * Render-state side of cabin ownership.
  */
 public final class CabinHooks {
-    private static final VisualHooks.Channel<CabinHandler> listeners =
-            VisualHooks.Channel.create();
+    private static final VisualHooks.EventBus<CabinHandler> listeners =
+            VisualHooks.EventBus.create();
 
     public static AutoCloseable install(CabinHandler handler) {
         if (listeners.subscribers() != 0) {

@@ -14,7 +14,7 @@ import net.minecraft.class_1937;
 import net.minecraft.class_4184;
 
 public final class CameraContract {
-    private static final Events.EventBus<Handler> controllers = Events.EventBus.create();
+    private static final VisualHooks.EventBus<Handler> controllers = VisualHooks.EventBus.create();
 
     private CameraContract() {
     }

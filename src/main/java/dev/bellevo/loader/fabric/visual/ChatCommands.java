@@ -13,14 +13,14 @@ import net.minecraft.class_2558;
 import net.minecraft.class_2561;
 
 public final class ChatCommands {
-   private static final VisualHooks.Channel<ChatCommands.CommandListener> commands = VisualHooks.Channel.create();
-   private static final VisualHooks.Channel<ChatCommands.LocalStatsHandler> stats = VisualHooks.Channel.create();
+   private static final VisualHooks.EventBus<ChatCommands.CommandListener> commands = VisualHooks.EventBus.create();
+   private static final VisualHooks.EventBus<ChatCommands.LocalStatsHandler> stats = VisualHooks.EventBus.create();
    /**
     * Commands and chat share the CommandListener type but use separate channels, so a listener
     * registered with command is never asked about plain chat.
     */
-   private static final VisualHooks.Channel<ChatCommands.CommandListener> chat = VisualHooks.Channel.create();
-   private static final VisualHooks.Channel<ChatCommands.ClickListener> clicks = VisualHooks.Channel.create();
+   private static final VisualHooks.EventBus<ChatCommands.CommandListener> chat = VisualHooks.EventBus.create();
+   private static final VisualHooks.EventBus<ChatCommands.ClickListener> clicks = VisualHooks.EventBus.create();
 
    private ChatCommands() {
       super();

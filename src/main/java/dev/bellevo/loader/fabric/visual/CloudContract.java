@@ -5,7 +5,7 @@
 package dev.bellevo.loader.fabric.visual;
 
 public final class CloudContract {
-    private static final VisualHooks.Channel<CloudHandler> listeners = VisualHooks.Channel.create();
+    private static final VisualHooks.EventBus<CloudHandler> listeners = VisualHooks.EventBus.create();
 
     public static AutoCloseable install(CloudHandler handler) {
         // A second install throws while the channel still counts a subscriber.

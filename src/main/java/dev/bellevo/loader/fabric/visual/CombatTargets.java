@@ -7,7 +7,7 @@ package dev.bellevo.loader.fabric.visual;
 import net.minecraft.class_1309;
 
 public final class CombatTargets {
-   private static final VisualHooks.Channel<CombatTargets.TargetFacts> rows = VisualHooks.Channel.create();
+   private static final VisualHooks.EventBus<CombatTargets.TargetFacts> rows = VisualHooks.EventBus.create();
 
    private CombatTargets() {
       super();

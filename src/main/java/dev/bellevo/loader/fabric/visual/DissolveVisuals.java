@@ -47,7 +47,7 @@ public final class DissolveVisuals {
 		void onDamage(class_1297 entity, int damageTypeId);
 	}
 
-	private static final VisualHooks.Channel<Handler> listeners = VisualHooks.Channel.create();
+	private static final VisualHooks.EventBus<Handler> listeners = VisualHooks.EventBus.create();
 
 	/**
 	 * Throws IllegalStateException if the channel already has a subscriber; otherwise returns the

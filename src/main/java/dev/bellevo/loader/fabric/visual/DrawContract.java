@@ -10,7 +10,7 @@ public final class DrawContract {
         void render(int mouseX, int mouseY);
     }
 
-    private final static VisualHooks.Channel<DrawHandler> draws = VisualHooks.Channel.create();
+    private final static VisualHooks.EventBus<DrawHandler> draws = VisualHooks.EventBus.create();
 
     private DrawContract() {}
 

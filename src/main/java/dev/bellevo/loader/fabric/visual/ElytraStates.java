@@ -8,7 +8,7 @@ package dev.bellevo.loader.fabric.visual;
 import net.minecraft.class_10055;
 
 public final class ElytraStates {
-   private static final VisualHooks.Channel<ElytraStates.ElytraStateListener> listeners = VisualHooks.Channel.create();
+   private static final VisualHooks.EventBus<ElytraStates.ElytraStateListener> listeners = VisualHooks.EventBus.create();
 
    public static AutoCloseable install(ElytraStates.ElytraStateListener listener) {
       if (listeners.subscribers() != 0) {

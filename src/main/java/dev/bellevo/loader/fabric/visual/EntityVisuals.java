@@ -12,7 +12,7 @@ import net.minecraft.class_1309;
 import net.minecraft.class_4587;
 
 public final class EntityVisuals {
-   private static final VisualHooks.Channel<EntityVisuals.EntityVisualListener> listeners = VisualHooks.Channel.create();
+   private static final VisualHooks.EventBus<EntityVisuals.EntityVisualListener> listeners = VisualHooks.EventBus.create();
 
    public static AutoCloseable install(EntityVisuals.EntityVisualListener listener) {
       if (listeners.subscribers() != 0) {

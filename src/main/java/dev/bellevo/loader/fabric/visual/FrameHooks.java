@@ -10,7 +10,7 @@ public final class FrameHooks {
 		void frame();
 	}
 
-	private static final VisualHooks.Channel<Handler> listeners = VisualHooks.Channel.create();
+	private static final VisualHooks.EventBus<Handler> listeners = VisualHooks.EventBus.create();
 
 	/**
 	 * Throws IllegalStateException when a subscriber exists; otherwise returns the handle from

@@ -24,7 +24,7 @@ public final class GameEvents {
 		void onChat();
 	}
 
-	private static final VisualHooks.Channel<Handler> listeners = VisualHooks.Channel.create();
+	private static final VisualHooks.EventBus<Handler> listeners = VisualHooks.EventBus.create();
 
 	/**
 	 * Throws IllegalStateException when any subscriber exists; otherwise returns the handle from

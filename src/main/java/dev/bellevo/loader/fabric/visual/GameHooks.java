@@ -32,7 +32,7 @@ public final class GameHooks {
     /**
      * Static and shared by every entry point; install is the only place that adds to it.
      */
-    private static final VisualHooks.Channel<GameListener> listeners = VisualHooks.Channel.create();
+    private static final VisualHooks.EventBus<GameListener> listeners = VisualHooks.EventBus.create();
 
     /**
      * A second install while subscribers() is non-zero throws IllegalStateException rather than

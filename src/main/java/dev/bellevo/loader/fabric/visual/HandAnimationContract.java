@@ -7,7 +7,7 @@ package dev.bellevo.loader.fabric.visual;
 import net.minecraft.class_1268;
 
 public final class HandAnimationContract {
-    private static final VisualHooks.Channel<HandSelector> providers = VisualHooks.Channel.create();
+    private static final VisualHooks.EventBus<HandSelector> providers = VisualHooks.EventBus.create();
 
     private HandAnimationContract() {}
 

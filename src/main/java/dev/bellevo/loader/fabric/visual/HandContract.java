@@ -13,7 +13,7 @@ import net.minecraft.class_742;
 import net.minecraft.class_898;
 
 public final class HandContract {
-    private static final Events.EventBus<Handler> listeners = Events.EventBus.create();
+    private static final VisualHooks.EventBus<Handler> listeners = VisualHooks.EventBus.create();
 
     public static AutoCloseable install(Handler listener) {
         if (listeners.subscribers() != 0) throw new IllegalStateException("Visual contract already owned");

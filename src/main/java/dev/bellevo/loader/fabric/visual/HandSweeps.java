@@ -30,7 +30,7 @@ public final class HandSweeps {
 		void composite();
 	}
 
-	private static final VisualHooks.Channel<Handler> listeners = VisualHooks.Channel.create();
+	private static final VisualHooks.EventBus<Handler> listeners = VisualHooks.EventBus.create();
 
 	/**
 	 * Throws IllegalStateException if the channel already has a subscriber; otherwise returns the

@@ -65,7 +65,7 @@ public final class HandVisuals {
 	/**
 	 * One channel for all forwarders here; install keeps it to a single subscriber.
 	 */
-	private static final VisualHooks.Channel<Handler> listeners = VisualHooks.Channel.create();
+	private static final VisualHooks.EventBus<Handler> listeners = VisualHooks.EventBus.create();
 
 	/**
 	 * Throws IllegalStateException when any subscriber already exists; otherwise returns the

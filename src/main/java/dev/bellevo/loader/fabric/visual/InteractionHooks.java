@@ -16,8 +16,8 @@ import net.minecraft.class_3414;
 import net.minecraft.class_6880;
 
 public final class InteractionHooks {
-    private static final VisualHooks.Channel<InteractionHandler> listeners =
-            VisualHooks.Channel.create();
+    private static final VisualHooks.EventBus<InteractionHandler> listeners =
+            VisualHooks.EventBus.create();
 
     public static AutoCloseable install(InteractionHandler handler) {
         // Ownership is exclusive: any existing subscriber makes install fail rather than add a

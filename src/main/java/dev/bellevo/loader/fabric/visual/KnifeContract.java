@@ -42,7 +42,7 @@ public final class KnifeContract {
         );
     }
 
-    private static final VisualHooks.Channel<KnifeHandler> listeners = VisualHooks.Channel.create();
+    private static final VisualHooks.EventBus<KnifeHandler> listeners = VisualHooks.EventBus.create();
     /**
      * Shared renderer instance with no state of its own; it looks up the handler through listeners
      * on every call, so it keeps working across installs.

@@ -13,7 +13,7 @@ import net.minecraft.class_4587;
 import net.minecraft.class_591;
 
 public final class LayerRenderer extends class_3887<class_10055, class_591> {
-   private static final VisualHooks.Channel<LayerRenderer.LayerDrawer> layers = VisualHooks.Channel.create();
+   private static final VisualHooks.EventBus<LayerRenderer.LayerDrawer> layers = VisualHooks.EventBus.create();
 
    /**
     * Unlike the single-owner installs, any number of drawers may subscribe, and order is passed to

@@ -11,8 +11,8 @@ import net.minecraft.class_4587;
 import net.minecraft.class_572;
 
 public final class ModelHooks {
-    private static final VisualHooks.Channel<ModelHandler> listeners =
-            VisualHooks.Channel.create();
+    private static final VisualHooks.EventBus<ModelHandler> listeners =
+            VisualHooks.EventBus.create();
 
     /**
      * Only one handler may be installed; a second install while any subscriber exists throws

@@ -7,7 +7,7 @@ package dev.bellevo.loader.fabric.visual;
 import net.minecraft.class_10055;
 
 public final class NameLiftContract {
-    private static final VisualHooks.Channel<NameLiftHandler> listeners = VisualHooks.Channel.create();
+    private static final VisualHooks.EventBus<NameLiftHandler> listeners = VisualHooks.EventBus.create();
 
     public static AutoCloseable install(NameLiftHandler handler) {
         if (listeners.subscribers() != 0) {

@@ -10,7 +10,7 @@ import net.minecraft.class_332;
 import net.minecraft.class_425;
 
 public final class OverlayContract {
-    private static final VisualHooks.Channel<OverlayHandler> listeners = VisualHooks.Channel.create();
+    private static final VisualHooks.EventBus<OverlayHandler> listeners = VisualHooks.EventBus.create();
 
     public static AutoCloseable install(OverlayHandler handler) {
         // A second install fails while the channel still counts a subscriber.

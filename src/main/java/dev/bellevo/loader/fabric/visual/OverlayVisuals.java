@@ -24,7 +24,7 @@ public final class OverlayVisuals {
 				Quaternionf rotation);
 	}
 
-	private static final VisualHooks.Channel<Handler> listeners = VisualHooks.Channel.create();
+	private static final VisualHooks.EventBus<Handler> listeners = VisualHooks.EventBus.create();
 
 	/**
 	 * Throws IllegalStateException if the channel already has a subscriber; otherwise returns the

@@ -30,9 +30,9 @@ public final class PaintVisuals {
 		boolean draw(class_630 part, class_4587.class_4665 pose, class_4588 out, int light, int overlay, int color);
 	}
 
-	private static final VisualHooks.Channel<PaintHandler> paint = VisualHooks.Channel.create();
-	private static final VisualHooks.Channel<BiConsumer<class_11890, class_10055>> extract = VisualHooks.Channel.create();
-	private static final VisualHooks.Channel<Consumer<WorldRenderContext>> world = VisualHooks.Channel.create();
+	private static final VisualHooks.EventBus<PaintHandler> paint = VisualHooks.EventBus.create();
+	private static final VisualHooks.EventBus<BiConsumer<class_11890, class_10055>> extract = VisualHooks.EventBus.create();
+	private static final VisualHooks.EventBus<Consumer<WorldRenderContext>> world = VisualHooks.EventBus.create();
 	/**
 	 * Shared static state with no synchronization. It stays null until equipment(assets) is
 	 * called, and a later call replaces the earlier value.

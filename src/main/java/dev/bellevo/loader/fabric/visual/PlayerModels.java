@@ -37,9 +37,9 @@ public final class PlayerModels {
     * and the two legs differ only in the sign of x (±1.9).
     */
    public static final float[][] PIVOT = new float[][]{{0.0F, 0.0F, 0.0F}, {0.0F, 0.0F, 0.0F}, {-5.0F, 2.0F, 0.0F}, {5.0F, 2.0F, 0.0F}, {-1.9F, 12.0F, 0.0F}, {1.9F, 12.0F, 0.0F}};
-   private static final VisualHooks.Channel<PlayerModels.SculptedSkin> sculpted = VisualHooks.Channel.create();
-   private static final VisualHooks.Channel<Supplier<class_8685>> profile = VisualHooks.Channel.create();
-   private static final VisualHooks.Channel<PlayerModels.BodyModel> models = VisualHooks.Channel.create();
+   private static final VisualHooks.EventBus<PlayerModels.SculptedSkin> sculpted = VisualHooks.EventBus.create();
+   private static final VisualHooks.EventBus<Supplier<class_8685>> profile = VisualHooks.EventBus.create();
+   private static final VisualHooks.EventBus<PlayerModels.BodyModel> models = VisualHooks.EventBus.create();
    /**
     * lookupFor and lookup are always written together in ownSkin, so lookup always belongs to the
     * id held in lookupFor.

@@ -18,7 +18,7 @@ import net.minecraft.class_591;
 import org.joml.Matrix4fc;
 
 public final class RenderContract {
-    private static final Events.EventBus<Handler> listeners = Events.EventBus.create();
+    private static final VisualHooks.EventBus<Handler> listeners = VisualHooks.EventBus.create();
 
     public static AutoCloseable install(Handler listener) {
         if (listeners.subscribers() != 0) throw new IllegalStateException("Visual contract already owned");

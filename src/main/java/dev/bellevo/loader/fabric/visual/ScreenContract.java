@@ -8,7 +8,7 @@ package dev.bellevo.loader.fabric.visual;
 import net.minecraft.class_437;
 
 public final class ScreenContract {
-    private static final VisualHooks.Channel<ScreenHandler> listeners = VisualHooks.Channel.create();
+    private static final VisualHooks.EventBus<ScreenHandler> listeners = VisualHooks.EventBus.create();
 
     public static AutoCloseable install(ScreenHandler handler) {
         if (listeners.subscribers() != 0) {

@@ -9,7 +9,7 @@ import net.minecraft.class_2561;
 import net.minecraft.class_442;
 
 public final class ScreenHooks {
-    private static final VisualHooks.Channel<ScreenListener> listeners = VisualHooks.Channel.create();
+    private static final VisualHooks.EventBus<ScreenListener> listeners = VisualHooks.EventBus.create();
 
     public static AutoCloseable install(ScreenListener handler) {
         if (listeners.subscribers() != 0) {

@@ -60,7 +60,7 @@ public final class ScreenOverlay {
 
 	public static final int TREE = 2;
 
-	private static final VisualHooks.Channel<Drawer> draws = VisualHooks.Channel.create();
+	private static final VisualHooks.EventBus<Drawer> draws = VisualHooks.EventBus.create();
 
 	/**
 	 * Performs no ownership check, so repeated installs all subscribe; returns the handle from

@@ -3,8 +3,9 @@
  * when a shader of that namespace is requested. install validates the paths, records a SHA-256
  * digest per resource and registers an Owner holding the module context, its ids and a cache of
  * preprocessed text. The returned handle removes that owner and passes its ids, together with
- * those other owners still hold, to PoseIO.releaseShaders. Every public entry point and the handle
- * run the method_18854 owner-thread check, so the plain maps are only touched from that thread.
+ * those other owners still hold, to PipelineCleanup.releaseShaders. Every public entry point and
+ * the handle run the method_18854 owner-thread check, so the plain maps are only touched from that
+ * thread.
  */
 package dev.bellevo.loader.fabric.visual;
 
@@ -58,7 +59,7 @@ public final class ShaderCatalog {
 
     public static int cachedOwnedShaders() {
         check();
-        return PoseIO.cachedShaders(published.keySet());
+        return PipelineCleanup.cachedShaders(published.keySet());
     }
 
     public static AutoCloseable install(ModuleContext context, List<String> paths) throws Exception {
@@ -78,7 +79,7 @@ public final class ShaderCatalog {
                 || path.contains("..") || path.contains("//"))
                 throw new IllegalArgumentException("Unsafe shader resource path");
 
-            class_2960 id = Sharing.id(path);
+            class_2960 id = VisualManager.id(path);
             if (!ids.add(id)) throw new IllegalArgumentException("Duplicate shader resource");
 
             byte[] bytes = read(context, path);
@@ -114,7 +115,7 @@ public final class ShaderCatalog {
             old.compiled().clear();
             HashSet<class_2960> retained = new HashSet<>();
             for (Owner active : owners.values()) retained.addAll(active.paths());
-            PoseIO.releaseShaders(old.paths(), retained);
+            PipelineCleanup.releaseShaders(old.paths(), retained);
         };
     }
 
@@ -147,7 +148,7 @@ public final class ShaderCatalog {
         // Example: bellevo:core/glow with ShaderType.VERTEX maps to shaders/core/glow.vsh, and any
         // other type uses .fsh.
         String extension = type == ShaderType.VERTEX ? ".vsh" : ".fsh";
-        class_2960 file = Sharing.id("shaders/" + name.method_12832() + extension);
+        class_2960 file = VisualManager.id("shaders/" + name.method_12832() + extension);
         Owner selected = null;
         for (Owner owner : owners.values()) if (owner.paths().contains(file)) {
             selected = owner;
@@ -163,7 +164,7 @@ public final class ShaderCatalog {
             HashMap<class_2960, class_3298> resources = new HashMap<>(manager.method_14488("shaders/include",
                 id -> id.method_12832().endsWith(".glsl")));
             // Owned shader resources reuse the pack source of a bundled include.
-            class_3262 source = manager.method_14486(Sharing.id("shaders/include/frame.glsl"))
+            class_3262 source = manager.method_14486(VisualManager.id("shaders/include/frame.glsl"))
                 .orElseThrow().method_45304();
             for (Map.Entry<Long, Owner> row : owners.entrySet()) {
                 long identity = row.getKey();

@@ -13,7 +13,7 @@ import net.minecraft.class_1799;
 import net.minecraft.class_8685;
 
 public final class SkinContract {
-    private static final Events.EventBus<Handler> listeners = Events.EventBus.create();
+    private static final VisualHooks.EventBus<Handler> listeners = VisualHooks.EventBus.create();
 
     public static AutoCloseable install(Handler handler) {
         if (listeners.subscribers() != 0) throw new IllegalStateException("Visual contract already owned");

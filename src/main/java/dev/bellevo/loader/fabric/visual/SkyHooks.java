@@ -7,7 +7,7 @@ package dev.bellevo.loader.fabric.visual;
 import net.minecraft.class_12076;
 
 public final class SkyHooks {
-    private static final VisualHooks.Channel<SkyListener> listeners = VisualHooks.Channel.create();
+    private static final VisualHooks.EventBus<SkyListener> listeners = VisualHooks.EventBus.create();
 
     public static AutoCloseable install(SkyListener handler) {
         if (listeners.subscribers() != 0) {

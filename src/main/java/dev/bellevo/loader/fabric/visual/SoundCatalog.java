@@ -79,11 +79,11 @@ public final class SoundCatalog {
         for (var row : json.entrySet()) {
             // Keys must be 1 to 96 lowercase letters, digits, underscores, dots or hyphens. For
             // example "swing.light_1" passes and "Swing" fails. The identifier is then built from
-            // the key by Sharing.id.
+            // the key by VisualManager.id.
             if (!row.getKey().matches("[a-z0-9_.-]{1,96}")) {
                 throw new IllegalArgumentException("Owned sound identity");
             }
-            final var id = Sharing.id(row.getKey());
+            final var id = VisualManager.id(row.getKey());
             // An id already held by any retained catalog is rejected, so ids stay unique across
             // all installed catalogs.
             for (final var existing : owners.values()) {

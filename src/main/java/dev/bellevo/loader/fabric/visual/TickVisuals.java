@@ -7,7 +7,7 @@ package dev.bellevo.loader.fabric.visual;
 import net.minecraft.class_310;
 
 public final class TickVisuals {
-   private static final VisualHooks.Channel<TickVisuals.TickVisualListener> listeners = VisualHooks.Channel.create();
+   private static final VisualHooks.EventBus<TickVisuals.TickVisualListener> listeners = VisualHooks.EventBus.create();
 
    public static AutoCloseable install(TickVisuals.TickVisualListener listener) {
       if (listeners.subscribers() != 0) {

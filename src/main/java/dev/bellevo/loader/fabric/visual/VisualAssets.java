@@ -50,7 +50,7 @@ public final class VisualAssets {
         if (paths.isEmpty() || paths.size() > 2048) throw new IllegalArgumentException("Visual asset entry limit");
 
         // Admitted assets reuse the pack source of a bundled resource.
-        class_3262 source = class_310.method_1551().method_1478().method_14486(Sharing.id("textures/brand/mark.png"))
+        class_3262 source = class_310.method_1551().method_1478().method_14486(VisualManager.id("textures/brand/mark.png"))
             .orElseThrow().method_45304();
         LinkedHashMap<class_2960, byte[]> pending = new LinkedHashMap<>();
         long expanded = 0;
@@ -61,9 +61,9 @@ public final class VisualAssets {
                     throw new IllegalArgumentException("Unsafe visual resource");
                 }
                 // Example: assets/bellevo/textures/gui/a.png becomes
-                // Sharing.id("textures/gui/a.png"). The duplicate check covers this call only,
+                // VisualManager.id("textures/gui/a.png"). The duplicate check covers this call only,
                 // since the same id from other owners is handled by the digest comparison below.
-                class_2960 id = Sharing.id(path.substring("assets/bellevo/".length()));
+                class_2960 id = VisualManager.id(path.substring("assets/bellevo/".length()));
                 if (pending.containsKey(id)) throw new IllegalArgumentException("Duplicate visual resource");
                 byte[] bytes;
                 try (InputStream input = context.resource(path)) {

@@ -16,7 +16,7 @@ import net.minecraft.class_437;
 import net.minecraft.class_8021;
 
 public final class VisualContract {
-    private static final Events.EventBus<Handler> listeners = Events.EventBus.create();
+    private static final VisualHooks.EventBus<Handler> listeners = VisualHooks.EventBus.create();
 
     public static AutoCloseable install(Handler handler) {
         // A second install throws IllegalStateException while the bus still counts any subscriber,

@@ -9,7 +9,7 @@
 package dev.bellevo.loader.fabric.visual;
 
 import dev.bellevo.hud.HudManager;
-import dev.bellevo.hud.HudStats;
+import dev.bellevo.hud.EntityTrail;
 import dev.bellevo.i18n.Localization;
 import dev.bellevo.gfx.GuiRenderer;
 import dev.bellevo.font.FontWeight;
@@ -348,7 +348,7 @@ public final class VisualManager {
             GuiRenderer.get().setUserScale(interfaceLook.scale());
             GuiRenderer.get().setHudScale(hudLook.scale());
             GuiRenderer.get().beginFrame();
-            HudStats.frame(GuiRenderer.get().delta());
+            EntityTrail.frame(GuiRenderer.get().delta());
         }
     }
 

@@ -24,7 +24,7 @@ public final class WorldHooks {
     /**
      * Shared by every static entry point below; install is the only place that adds a subscriber.
      */
-    private static final VisualHooks.Channel<WorldListener> listeners = VisualHooks.Channel.create();
+    private static final VisualHooks.EventBus<WorldListener> listeners = VisualHooks.EventBus.create();
 
     /**
      * Ownership is exclusive: a second install while subscribers() is non-zero throws instead of

@@ -51,7 +51,7 @@ public final class WorldVisuals {
 	 * Single channel shared by every forwarder in this class. Ownership is enforced only by the
 	 * subscriber count check in install, not by the channel itself.
 	 */
-	private static final VisualHooks.Channel<Handler> listeners = VisualHooks.Channel.create();
+	private static final VisualHooks.EventBus<Handler> listeners = VisualHooks.EventBus.create();
 
 	/**
 	 * Throws IllegalStateException as soon as the channel reports any subscriber, so a second

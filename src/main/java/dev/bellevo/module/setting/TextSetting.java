@@ -1,0 +1,65 @@
+package dev.bellevo.module.setting;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+
+/** Free text of at most maxLength characters; longer text is cut. */
+public final class TextSetting extends Setting<String> {
+    private final int maxLength;
+    private String placeholder = "";
+    private boolean masked;
+    private boolean colorCodes;
+
+    public TextSetting(String id, String name, String description, String value, int maxLength) {
+        super(id, name, description, value);
+        this.maxLength = maxLength;
+    }
+
+    @Override
+    public void set(String text) {
+        value = text.length() > maxLength ? text.substring(0, maxLength) : text;
+    }
+
+    public int maxLength() {
+        return maxLength;
+    }
+
+    public String placeholder() {
+        return placeholder;
+    }
+
+    public TextSetting placeholder(String text) {
+        placeholder = text;
+        return this;
+    }
+
+    /** Whether the field hides what is typed. */
+    public boolean isMasked() {
+        return masked;
+    }
+
+    public TextSetting masked() {
+        masked = true;
+        return this;
+    }
+
+    /** Whether the field shows &-colour codes in colour. */
+    public boolean hasColorCodes() {
+        return colorCodes;
+    }
+
+    public TextSetting colorCodes() {
+        colorCodes = true;
+        return this;
+    }
+
+    @Override
+    public JsonElement save() {
+        return new JsonPrimitive(value);
+    }
+
+    @Override
+    public void load(JsonElement json) {
+        set(json.getAsString());
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's class_12247 (intermediary name, a render layer's setup): members the mod calls, plain defaults.
+package net.minecraft;
+
+import com.mojang.blaze3d.textures.GpuTextureView;
+
+import java.util.Map;
+
+public class class_12247 {
+    /** Textures by sampler name. */
+    public Map<String, class_12337> method_75926() {
+        return Map.of();
+    }
+
+    /** A bound texture and its sampler. */
+    public record class_12337(GpuTextureView comp_5226, class_12137 comp_5227) {
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's class_3965 (block hit): members the mod calls, plain defaults.
+package net.minecraft;
+
+public class class_3965 extends class_239 {
+    public class_2338 method_17777() {
+        return null;
+    }
+
+    public class_2350 method_17780() {
+        return null;
+    }
+}

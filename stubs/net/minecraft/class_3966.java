@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's class_3966 (entity hit): members the mod calls, plain defaults.
+package net.minecraft;
+
+public class class_3966 extends class_239 {
+    public class_1297 method_17782() {
+        return null;
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's class_465 (intermediary name): members the mod calls, plain defaults.
+package net.minecraft;
+
+public class class_465 {}

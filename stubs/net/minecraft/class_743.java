@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's class_743 (intermediary name): members the mod calls, plain defaults.
+package net.minecraft;
+
+public class class_743 {}
