@@ -96,6 +96,10 @@ public class class_1297 {
     public void method_5847(float headYaw) {
     }
 
+    public float method_17681() {
+        return 0.0F;
+    }
+
     public float method_17682() {
         return 0.0F;
     }

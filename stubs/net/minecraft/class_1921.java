@@ -4,6 +4,11 @@ package net.minecraft;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
 public class class_1921 {
+    /** A named layer with a setup. */
+    public static class_1921 method_75940(String name, class_12247 setup) {
+        return new class_1921();
+    }
+
     /** Draw mode. */
     public VertexFormat.class_5596 method_23033() {
         return null;

@@ -398,7 +398,7 @@ public final class AmbienceRenderer {
 
         // Modes 2 and 3 are darkened by the sampled light and shade, down to a per-mode floor.
         if (profile.mode == 2 || profile.mode == 3) {
-            float cellShade = Math.max(swarm.lightSample[slot] * 0.9f, swarm.shade[slot] * (0.25f + 0.75f * uniforms.lightFactor));
+            float cellShade = Math.max(swarm.lightSample[slot] * 0.9f, swarm.ambientLight[slot] * (0.25f + 0.75f * uniforms.lightFactor));
             float shadowFloor = profile.mode == 2 ? 0.85f : 0.7f;
             float litFactor = shadowFloor + (1.0f - shadowFloor) * cellShade;
             colorR *= litFactor;
@@ -407,7 +407,7 @@ public final class AmbienceRenderer {
         }
 
         // Per-particle phase for twinkle and pulse.
-        float phaseRad = swarm.phaseOffset[slot] + elapsedTime * swarm.wobbleRate[slot];
+        float phaseRad = swarm.heading[slot] + elapsedTime * swarm.wobbleRate[slot];
         float glowWeight = 1.0f;
         float intensity = 0.0f;
         switch (profile.mode) {
@@ -428,7 +428,7 @@ public final class AmbienceRenderer {
             float grow = (float) Math.sqrt(Math.max(0.0f, swarm.launchTimer[slot] / swarm.flightSpeed[slot]));
             sizeBase *= grow;
         } else if (state == 3) {
-            y += 0.008 * class_3532.method_15374(elapsedTime * 2.2f + swarm.phaseOffset[slot]);
+            y += 0.008 * class_3532.method_15374(elapsedTime * 2.2f + swarm.heading[slot]);
         }
         boolean sparkShape = profile.mode == 2;
 

@@ -8,12 +8,12 @@ import dev.bellevo.gfx.GuiPainter;
 import dev.bellevo.font.FontWeight;
 import dev.bellevo.font.HorizontalAlign;
 import dev.bellevo.font.VerticalAlign;
+import dev.bellevo.theme.AccentTheme;
 import dev.bellevo.theme.Palette;
-import dev.bellevo.gui.Theme;
 import dev.bellevo.gui.cards.OverlayPanel;
 import dev.bellevo.l.ui.UiContext;
 import dev.bellevo.loader.fabric.ModulePages;
-import dev.bellevo.loader.fabric.Sounds;
+import dev.bellevo.loader.fabric.UiSoundPolicy;
 import dev.bellevo.loader.fabric.modules.FabricModule;
 import dev.bellevo.module.setting.Setting;
 
@@ -215,7 +215,7 @@ public final class AuraMenu implements OverlayPanel {
 				toggled = !toggled;
 				String cueId = toggled ? decodeString(-1195489470 - -8210, 1195489470 - 9693, (int) toggleKey)
 					: decodeString(-1195489470 - -8207, -1195489470 - -11438, (int) toggleKey);
-				Sounds.play(cueId);
+				UiSoundPolicy.play(cueId);
 				if (!toggled)
 					return;
 				if (timelineStart >= 0.0)
@@ -230,12 +230,12 @@ public final class AuraMenu implements OverlayPanel {
 		resetButton = new ActionButton("", decodeString(1233368700 + 30479, 1233368700 + (char) -32554, (int) key), () -> {
 			long soundKey = (long) resetTop << 56 | (long) resetMid << 32 >>> 8 | (long) resetLow << 40 >>> 40;
 			CameraPeek.resetView();
-			Sounds.play(decodeString(1622122320 - 28874, 1622122320 - 32196, (int) soundKey), 1.1F);
+			UiSoundPolicy.play(decodeString(1622122320 - 28874, 1622122320 - 32196, (int) soundKey), 1.1F);
 		});
 		closeButton = new ActionButton(decodeString(1233368700 + 30489, -1233368700 + -(char) -28704, (int) key),
 			decodeString(1233368700 + 30481, 1233368700 + (char) -20283, (int) key), () -> {
 				closeRequested = true;
-				Sounds.play(decodeString(2068415670 + (char) -14952, -2068415670 + -(char) -4190, (int) closeKey));
+				UiSoundPolicy.play(decodeString(2068415670 + (char) -14952, -2068415670 + -(char) -4190, (int) closeKey));
 			});
 	}
 	
@@ -388,10 +388,10 @@ public final class AuraMenu implements OverlayPanel {
 			timelineLength = Math.max(0.5F, data.length());
 			timelineStart = clock;
 			this.cursor = 0;
-			Sounds.play(decodeString(1691589420 - 1122, 1691589420 + 5297, (int) key), 1.05F, 0.7F);
+			UiSoundPolicy.play(decodeString(1691589420 - 1122, 1691589420 + 5297, (int) key), 1.05F, 0.7F);
 			return;
 		}
-		Sounds.play(decodeString(1691589420 - 1115, 1691589420 - 2681, (int) key));
+		UiSoundPolicy.play(decodeString(1691589420 - 1115, 1691589420 - 2681, (int) key));
 	}
 	
 	private void runAction(AuraData.AuraItem item, long key) {
@@ -400,7 +400,7 @@ public final class AuraMenu implements OverlayPanel {
 			item.action().accept(client.field_1724);
 			return;
 		}
-		Sounds.play(decodeString(1906413150 + 32443, -1906413150 + -(char) -19377, (int) key));
+		UiSoundPolicy.play(decodeString(1906413150 + 32443, -1906413150 + -(char) -19377, (int) key));
 	}
 	
 	private int computeSettingsHash(long key) {
@@ -558,7 +558,7 @@ public final class AuraMenu implements OverlayPanel {
 		
 		canvas.shadow(pillX, pillY, pillWidth, PILL_HEIGHT, 17.0F, 22.0F, 0.0F, 0.0F, 6.0F,
 			decodeInt(2674, 0x6dba372abaec5c95L ^ key));
-		canvas.roundRect(pillX, pillY, pillWidth, PILL_HEIGHT, 17.0F, Theme.tint(decodeInt(456, 0x9abed531a225736L ^ key)));
+		canvas.roundRect(pillX, pillY, pillWidth, PILL_HEIGHT, 17.0F, AccentTheme.tint(decodeInt(456, 0x9abed531a225736L ^ key)));
 		canvas.roundRectOutlineGradient(pillX, pillY, pillWidth, PILL_HEIGHT, 17.0F, 1.0F, 90.0F,
 			decodeInt(7459, 0x49c2380b540fcbc1L ^ key), decodeInt(22768, 0x62cc98c32cd98e1dL ^ key));
 		
@@ -781,7 +781,7 @@ public final class AuraMenu implements OverlayPanel {
 		long key = (long) keyHigh << 32 | (long) keyMid << 48 >>> 32 | (long) keyLow << 48 >>> 48;
 		canvas.shadow(chipLeft, top, chipWidth, 24.0F, 12.0F, 16.0F, 0.0F, 0.0F, 4.0F,
 			decodeInt(21234, 0x28fcc9eff2e19490L ^ key));
-		canvas.roundRect(chipLeft, top, chipWidth, 24.0F, 12.0F, Theme.tint(decodeInt(1432, 0x5f59ce01d92e43f2L ^ key)));
+		canvas.roundRect(chipLeft, top, chipWidth, 24.0F, 12.0F, AccentTheme.tint(decodeInt(1432, 0x5f59ce01d92e43f2L ^ key)));
 		canvas.roundRectOutline(chipLeft, top, chipWidth, 24.0F, 12.0F, 1.0F, decodeInt(32711, 0x1ddf1a714b7439acL ^ key));
 	}
 	
@@ -834,7 +834,7 @@ public final class AuraMenu implements OverlayPanel {
 			lastClickMillis = 0L;
 			if (CameraPeek.moved()) {
 				CameraPeek.resetView();
-				Sounds.play(decodeString(-64748580 + -(char) -10169, -64748580 + -(char) -11068, (int) key), 1.1F);
+				UiSoundPolicy.play(decodeString(-64748580 + -(char) -10169, -64748580 + -(char) -11068, (int) key), 1.1F);
 			}
 			return true;
 		}

@@ -1,6 +1,6 @@
 package dev.bellevo.features.auras;
 
-final class AuraTrail implements AuraTarget {
+final class AuraTrail implements AuraRenderer.AuraTarget {
 
     private static final int CAPACITY = 512;
     private static final double MIN_SPACING = 0.004;

@@ -310,7 +310,7 @@ final class CyberspaceRenderer {
             }
             CyberspaceParticles.trail(particle, trailPositions);
             float scale = particle.delay >= 0.0F ? 1.0F - smoothstep(0.0F, 0.15F, particle.delay) : 1.0F;
-            builder.putVec4(toLocalX(trailPositions[0]), toLocalY(trailPositions[1]), toLocalZ(trailPositions[2]), particle.glow)
+            builder.putVec4(toLocalX(trailPositions[0]), toLocalY(trailPositions[1]), toLocalZ(trailPositions[2]), particle.glowing)
                     .putVec4(toLocalX(trailPositions[3]), toLocalY(trailPositions[4]), toLocalZ(trailPositions[5]), intensity)
                     .putVec4(toLocalX(trailPositions[decodeInt(21805, 0x5dd35d8fb1500919L ^ key)]),
                             toLocalY(trailPositions[decodeInt(26078, 0x7c6f38c000eb39e9L ^ key)]),
@@ -336,7 +336,7 @@ final class CyberspaceRenderer {
             builder.putVec4(localX, localY, localZ, size)
                     .putVec4(localX, localY, localZ, intensity)
                     .putVec4(localX, localY, localZ, 0.0F)
-                    .putVec4(shard.glow, 1.0F, shard.angle, grow);
+                    .putVec4(shard.glowing, 1.0F, shard.angle, grow);
             trailCount++;
         }
 

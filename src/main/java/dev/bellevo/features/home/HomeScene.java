@@ -8,8 +8,10 @@ import dev.bellevo.gfx.GuiRenderer;
 import dev.bellevo.loader.api.ModuleContext;
 import dev.bellevo.loader.fabric.ModulePages;
 import dev.bellevo.loader.fabric.UiSoundPolicy;
+import dev.bellevo.loader.fabric.visual.ScreenContract;
 import dev.bellevo.loader.fabric.visual.ScreenOverlay;
 import dev.bellevo.loader.fabric.visual.VisualManager;
+import dev.bellevo.sound.UiSound;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -39,7 +41,7 @@ import org.joml.Vector3fc;
 import org.joml.Vector4f;
 import org.jspecify.annotations.Nullable;
 
-public final class HomeScene {
+public final class HomeScene implements ScreenContract.ScreenHandler {
     private static final HomeScene INSTANCE;
     private static final long RESERVED_LONG;
     private static final float FOV_DEGREES = 64.0F;
@@ -288,9 +290,9 @@ public final class HomeScene {
         cyaw += delta * zoomer.target(scrollTarget).update(delta);
         float yaw = grownYaw + cyaw;
         float tilt = 9.0f;
-        float eyeX = mapSnapshot == null ? 0.5f : mapSnapshot.x;
-        float eyeY = mapSnapshot == null ? 70.0f : mapSnapshot.y;
-        float eyeZ = mapSnapshot == null ? 0.5f : mapSnapshot.z;
+        float eyeX = mapSnapshot == null ? 0.5f : mapSnapshot.spawnX;
+        float eyeY = mapSnapshot == null ? 70.0f : mapSnapshot.spawnY;
+        float eyeZ = mapSnapshot == null ? 0.5f : mapSnapshot.spawnZ;
         if (mod.flags.is(string(482468670 - (char) -2294, -482337600 + -(char) -18610, (int) key)) && !reduced) {
             yaw += (float) Math.sin(seconds * 0.045) * 24.0f;
             tilt += (float) Math.sin(seconds * 0.07) * 1.6f;
@@ -551,7 +553,7 @@ public final class HomeScene {
                     boolean first = map == null;
                     map = built.world;
                     if (first) {
-                        grownYaw = (float) Math.toDegrees(Math.atan2(built.world.viewX, -built.world.viewZ)) + 26.0f;
+                        grownYaw = (float) Math.toDegrees(Math.atan2(built.world.centerX, -built.world.centerZ)) + 26.0f;
                     }
                 } else startTerrainLoad();
                 built.solid.free();
@@ -665,7 +667,7 @@ public final class HomeScene {
         }
     }
 
-    static void play(Photo photo) {
+    static void play(UiSound photo) {
         UiSoundPolicy.play(photo.name());
     }
 
@@ -893,7 +895,7 @@ public final class HomeScene {
                 }
                 if (scatterSnapshot != null) {
                     Forest.Cell current = scatterSnapshot.cells.get(Forest.pack(cx, cy, cz));
-                    if (current != null && current.height <= 3) {
+                    if (current != null && current.kind <= 3) {
                         part[0] = 2;
                         return t;
                     }

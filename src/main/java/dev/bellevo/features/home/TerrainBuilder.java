@@ -285,7 +285,7 @@ final class TerrainBuilder {
     }
 
     /** Build the trees and their ground cover, joined by {@link TerrainMap#solid}. */
-    static QuadBuffer forest(TerrainMap map, AnimationContext forest, Widgets atlas) {
+    static QuadBuffer forest(TerrainMap map, Forest forest, Widgets atlas) {
         long forestKey = 9079541421970L;
         long forestKeyA = forestKey ^ 0x6c1ca0a28eb6L;
         int radius = (int) (forestKeyA >>> 32);
@@ -297,13 +297,13 @@ final class TerrainBuilder {
         // Terrain, logs and leaf cells all hide the faces next to them.
         QuadBuffer.SolidCheck collides = (x, y, z) -> {
             if (map.solid(x, y, z)) return true;
-            AnimationContext.Cell occupant = forest.cells.get(AnimationContext.pack(x, y, z));
+            Forest.Cell occupant = forest.cells.get(Forest.pack(x, y, z));
             if (occupant == null) return false;
             if (occupant.log()) return true;
             return occupant.kind == 3;
         };
 
-        for (AnimationContext.Region tree : forest.regions) {
+        for (Forest.Region tree : forest.regions) {
             String wood = wood(tree.type);
             int tint = switch (tree.type) {
                 case BIRCH, BIRCH_VARIANT -> 8431445;
@@ -315,7 +315,7 @@ final class TerrainBuilder {
             float[] top = atlas.block(wood + decryptString(-19398360 + -(char) -18638, 19398360 + (char) -23863, (int) forestKey));
             float[] leaves = atlas.block(wood + decryptString(-19398360 + -(char) -18605, -19398360 + -(char) -22457, (int) forestKey));
 
-            for (AnimationContext.Cell cell : tree.cells) {
+            for (Forest.Cell cell : tree.cells) {
                 if (cell.kind == 3) {
                     for (int i = 0; i < 6; i++)
                         if (!isFaceHidden(map, radius, (short) botMixed, cell, (short) colorMixed, i))
@@ -335,7 +335,7 @@ final class TerrainBuilder {
             }
         }
 
-        for (AnimationContext.Cell cell : forest.decorations) {
+        for (Forest.Cell cell : forest.decorations) {
             SplittableRandom noise = new SplittableRandom(forest.seed ^ cell.x * 73428767L + cell.z * 912931L);
             if (cell.kind == 5) mesh.flat(cell.x, cell.y + 0.02F, cell.z, atlas.block(decryptString(-19398360 + -(char) -18603, 19398360 + (char) -2240, (int) forestKey)), 0xFFFFFF, noise.nextInt(4), 0xFA, cell.light);
             else if (cell.kind == 6) mesh.flat(cell.x, cell.y + 0.02F, cell.z, atlas.block(decryptString(-19398360 + -(char) -18599, 19398360 + (char) -2542, (int) forestKey)), 0xB37A47, noise.nextInt(4), 0xFA, cell.light);
@@ -345,7 +345,7 @@ final class TerrainBuilder {
         return mesh;
     }
 
-    private static boolean isFaceHidden(TerrainMap map, int radius, short botMixed, AnimationContext.Cell cell, short colorMixed, int face) {
+    private static boolean isFaceHidden(TerrainMap map, int radius, short botMixed, Forest.Cell cell, short colorMixed, int face) {
         long hidden = (long) radius << 32 | (long) botMixed << 48 >>> 32 | (long) colorMixed << 48 >>> 48;
 
         int x = cell.x + (face == 4 ? -1 : face == 5 ? 1 : 0);
@@ -354,7 +354,7 @@ final class TerrainBuilder {
         return map.solid(x, y, z);
     }
 
-    static String wood(AnimationContext.TreeType kind) {
+    static String wood(Forest.TreeType kind) {
         long keyForHidden = 88175932751989L;
 
         return switch (kind) {

@@ -8,8 +8,8 @@ import dev.bellevo.gfx.GuiPainter;
 import dev.bellevo.font.FontWeight;
 import dev.bellevo.font.HorizontalAlign;
 import dev.bellevo.font.VerticalAlign;
+import dev.bellevo.theme.AccentTheme;
 import dev.bellevo.theme.Palette;
-import dev.bellevo.gui.Surfaces;
 import dev.bellevo.gui.cards.OverlayPanel;
 import dev.bellevo.l.ui.UiContext;
 import dev.bellevo.loader.fabric.ModulePages;
@@ -467,7 +467,7 @@ public final class JumpCircles implements OverlayPanel {
         panelBounds[0] = centerX; panelBounds[1] = y - BTN_H - 8f; panelBounds[2] = w; panelBounds[3] = 66f;
 
         p.shadow(centerX, y, w, PILL_H, PILL_H / 2, 22f, 0, 0, 6f, decryptInt(13146, 0x7fadfbdf7bef351L ^ seed));
-        p.roundRect(centerX, y, w, PILL_H, PILL_H / 2, Surfaces.tint(decryptInt(1052, 0x4774e5f3a1e7c412L ^ seed)));
+        p.roundRect(centerX, y, w, PILL_H, PILL_H / 2, AccentTheme.tint(decryptInt(1052, 0x4774e5f3a1e7c412L ^ seed)));
         p.roundRectOutlineGradient(centerX, y, w, PILL_H, PILL_H / 2, 1f, 90f,
                 decryptInt(18447, 0x239aadf5b55c0800L ^ seed), decryptInt(32263, 0x3a488177bacabe01L ^ seed));
 
@@ -645,7 +645,7 @@ public final class JumpCircles implements OverlayPanel {
 
     private void drawPill(GuiPainter p, long seed, float x, float y, float w) {
         p.shadow(x, y, w, 24f, 12f, 16f, 0, 0, 4f, decryptInt(18153, 0x7d9d9d46f19aafabL ^ seed));
-        p.roundRect(x, y, w, 24f, 12f, Surfaces.tint(decryptInt(24102, 0x577da2dba6376bL ^ seed)));
+        p.roundRect(x, y, w, 24f, 12f, AccentTheme.tint(decryptInt(24102, 0x577da2dba6376bL ^ seed)));
         p.roundRectOutline(x, y, w, 24f, 12f, 1f, decryptInt(26159, 0x5892ed5db0a60f6eL ^ seed));
     }
 

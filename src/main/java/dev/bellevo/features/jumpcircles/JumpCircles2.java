@@ -15,6 +15,7 @@ import com.mojang.blaze3d.textures.FilterMode;
 import com.mojang.blaze3d.textures.GpuTextureView;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
+import dev.bellevo.features.afterglow.GlowColor;
 import dev.bellevo.loader.api.ModuleContext;
 import dev.bellevo.loader.fabric.visual.PipelineCleanup;
 import dev.bellevo.loader.fabric.visual.VisualManager;
@@ -377,7 +378,7 @@ public final class JumpCircles2 {
         }
 
         JumpCirclesModule settings = module;
-        ConfigStore palette = ConfigStore.resolve(settings.mode.get(), settings.color.argb());
+        GlowColor palette = GlowColor.resolve(settings.mode.get(), settings.color.argb());
         float size = settings.size.floatValue();
         float thickness = settings.thickness.floatValue();
         float baseWidth = ringBaseWidth * (float) Math.sqrt(size / 1.2F);
@@ -393,15 +394,15 @@ public final class JumpCircles2 {
                 .putMat4f(viewProjection)
                 .putMat4f(inverseViewProjection)
                 .putVec4(framebuffer.field_1482, framebuffer.field_1481, circles.size(), ringWidth)
-                .putVec4(channelByte(palette.primaryColor, decodeInt(31001, 0xc6084b57894a26dL ^ key), channelKey),
-                        channelByte(palette.primaryColor, decodeInt(19231, 0x7fc67f62cd3d9068L ^ key), channelKey),
-                        channelByte(palette.primaryColor, 0, channelKey), thickness)
-                .putVec4(channelByte(palette.secondaryColor, decodeInt(31786, 0x5c7cf1657a0d2759L ^ key), channelKey),
-                        channelByte(palette.secondaryColor, decodeInt(981, 0x6968f838b1fdd8aaL ^ key), channelKey),
-                        channelByte(palette.secondaryColor, 0, channelKey), 0.0F)
-                .putVec4(channelByte(palette.tertiaryColor, decodeInt(31786, 0x5c7cf1657a0d2759L ^ key), channelKey),
-                        channelByte(palette.tertiaryColor, decodeInt(981, 0x6968f838b1fdd8aaL ^ key), channelKey),
-                        channelByte(palette.tertiaryColor, 0, channelKey), 0.0F);
+                .putVec4(channelByte(palette.primary, decodeInt(31001, 0xc6084b57894a26dL ^ key), channelKey),
+                        channelByte(palette.primary, decodeInt(19231, 0x7fc67f62cd3d9068L ^ key), channelKey),
+                        channelByte(palette.primary, 0, channelKey), thickness)
+                .putVec4(channelByte(palette.secondary, decodeInt(31786, 0x5c7cf1657a0d2759L ^ key), channelKey),
+                        channelByte(palette.secondary, decodeInt(981, 0x6968f838b1fdd8aaL ^ key), channelKey),
+                        channelByte(palette.secondary, 0, channelKey), 0.0F)
+                .putVec4(channelByte(palette.accent, decodeInt(31786, 0x5c7cf1657a0d2759L ^ key), channelKey),
+                        channelByte(palette.accent, decodeInt(981, 0x6968f838b1fdd8aaL ^ key), channelKey),
+                        channelByte(palette.accent, 0, channelKey), 0.0F);
         // fixed number of slots; unused ones are zeroed
         for (int index = 0; index < decodeInt(27397, 0x3c1c9ba75302b070L ^ key); index++) {
             if (index < circles.size()) {

@@ -337,7 +337,7 @@ public final class KnifeModelFactory {
         for (int i = 0; i < n; i++) {
             float azimuth = (float) i / n * (float) Math.PI * 2.0F;
             float endAzimuth = (float) (i + 1) / n * (float) Math.PI * 2.0F;
-            out.tri(center, new Vector3f((float) Math.cos(azimuth) * radiusX, axial, (float) Math.sin(azimuth) * radiusZ), new Vector3f((float) Math.cos(endAzimuth) * radiusX, axial, (float) Math.sin(endAzimuth) * radiusZ), KnifeMesh.tint(color, 0.9F));
+            out.triangle(center, new Vector3f((float) Math.cos(azimuth) * radiusX, axial, (float) Math.sin(azimuth) * radiusZ), new Vector3f((float) Math.cos(endAzimuth) * radiusX, axial, (float) Math.sin(endAzimuth) * radiusZ), KnifeMesh.tint(color, 0.9F));
         }
     }
 
@@ -435,7 +435,7 @@ public final class KnifeModelFactory {
         for (int section = 0; section < decodeInt(31925, 0x6a51f7f976426b82L ^ seed); section++) {
             float azimuth = section / 18.0F * (float) Math.PI * 2.0F;
             float knobEdge = (section + 1) / 18.0F * (float) Math.PI * 2.0F;
-            out.tri(knobCenter, new Vector3f((float) Math.cos(knobEdge) * 0.0235F, 0.41F, (float) Math.sin(knobEdge) * 0.0235F), new Vector3f((float) Math.cos(azimuth) * 0.0235F, 0.41F, (float) Math.sin(azimuth) * 0.0235F), palette.fitting);
+            out.triangle(knobCenter, new Vector3f((float) Math.cos(knobEdge) * 0.0235F, 0.41F, (float) Math.sin(knobEdge) * 0.0235F), new Vector3f((float) Math.cos(azimuth) * 0.0235F, 0.41F, (float) Math.sin(azimuth) * 0.0235F), palette.fitting);
         }
         drawRivet(out, new Vector3f(0.018F, 0.355F, 0.0F), new Vector3f(0.16F, 0.37F, 0.0F), 0.016F, palette);
         drawCurvedFuller(fullerSeed, out, palette);
@@ -448,7 +448,7 @@ public final class KnifeModelFactory {
         out.material(0.85F);
         for (int i = 0; i < 4; i++) {
             Vector3f a = top[i], b = top[(i + 1) % 4];
-            out.tri(apex, a, b, i % 2 == 0 ? palette.steel : KnifeMesh.tint(palette.steel, 0.8F));
+            out.triangle(apex, a, b, i % 2 == 0 ? palette.steel : KnifeMesh.tint(palette.steel, 0.8F));
         }
     }
 

@@ -64,7 +64,7 @@ public final class BikeMotion {
         lean = (float) Math.atan(0.5 * Math.tan(manualAngle));
         if (grounded && steerable && Math.abs(signedDistance) > 0.001f) {
             float wheelbase;
-            if (!SpecRegistry.RenderSettings.ENABLED && settings.bike()) {
+            if (!SpecRegistry.RenderSettings.enabled && settings.bike()) {
                 wheelbase = settings.wheelbase() * 1.25f;
             } else {
                 wheelbase = Math.min(settings.wheelbase(), 2.75f);
@@ -122,7 +122,7 @@ public final class BikeMotion {
     }
 
     private static float lerpAngle(float from, long branch, float to, float alpha) {
-        boolean camera = SpecRegistry.RenderSettings.ENABLED;
+        boolean camera = SpecRegistry.RenderSettings.enabled;
         float diff = (to - from) % 6.2831855f;
         if (!camera) {
             if (diff > Math.PI) diff -= 6.2831855f;

@@ -75,7 +75,7 @@ final class HandRenderer {
 		final long handSeed = baseSeed ^ 0x283852aee0bcL;
 		final long boneSeed = baseSeed ^ 0x592a4a1ff8daL;
 
-		final boolean guard = SpecRegistry.RenderSettings.guard;
+		final boolean guard = SpecRegistry.RenderSettings.enabled;
 		final Vector3f type = guard ? gripPosition(settings, shoulderSeed, pose, side) : settings.kind() == SpecRegistry.VehicleKind.MOWER ? rimGrip(settings, pose, handSeed, side) : gripPosition(settings, shoulderSeed, pose, side);
 		if (type == null) return;
 
@@ -181,7 +181,7 @@ final class HandRenderer {
 	}
 
 	private static Vector3f rimGrip(SpecRegistry.RenderSettings settings, MountPose pose, long seed, int side) {
-		final SpecRegistry.Steering wheel = settings.steer();
+		final SpecRegistry.Part wheel = settings.steer();
 		if (wheel == null) return null;
 		final Vector3f normal = new Vector3f(wheel.axis()).normalize();
 		final Vector3f up = new Vector3f(0.0F, 1.0F, 0.0F).sub(new Vector3f(normal).mul(normal.y())).normalize();
@@ -195,9 +195,9 @@ final class HandRenderer {
 	private static Vector3f gripPosition(SpecRegistry.RenderSettings settings, long seed, MountPose pose, int side) {
 		final Vector3f type = side > 0 ? settings.gripLeft() : settings.gripRight();
 		if (type == null) return null;
-		final SpecRegistry.Steering steer = settings.steer();
+		final SpecRegistry.Part steer = settings.steer();
 		if (steer == null) return new Vector3f(type);
-		final float angle = (settings.bike() ? pose.bikeSteerAngle : pose.steerAngle) * steer.ratio();
+		final float angle = (settings.bike() ? pose.steerAngle : pose.steerAngle) * steer.ratio();
 		final Vector3f pivot = steer.pivot();
 		final Vector3f axis = steer.axis();
 		final Matrix4f rotation = new Matrix4f().translate(pivot).rotate(angle, axis.x(), axis.y(), axis.z()).translate(-pivot.x(), -pivot.y(), -pivot.z());
@@ -210,7 +210,7 @@ final class HandRenderer {
 		final int keyHigh = (int) (key >>> 48);
 		final int keyMid = (int) (key << 16 >>> 48);
 		final int keyLow = (int) (key << 32 >>> 32);
-		final boolean guard = SpecRegistry.RenderSettings.guard;
+		final boolean guard = SpecRegistry.RenderSettings.enabled;
 		final Vector3f direction = new Vector3f(end).sub(start).normalize();
 		final Vector3f x = new Vector3f(direction).cross(0.0F, 1.0F, 0.0F);
 		if (!guard && seedXor > 0L) {
@@ -277,7 +277,7 @@ final class HandRenderer {
 
 	private static void addVertex(int layer, int keyHigh, Vector3f position, char keyMid, char keyLow, float u, float v) {
 		final long key = (long) keyHigh << 32 | (long) keyMid << 48 >>> 32 | (long) keyLow << 48 >>> 48;
-		final boolean guard = SpecRegistry.RenderSettings.guard;
+		final boolean guard = SpecRegistry.RenderSettings.enabled;
 		final int vertexCount = vertexCounts[layer];
 		if (!guard) {
 			if (vertexCount >= decode(24795, 0x4e9f30b4512b9ef3L ^ key)) {

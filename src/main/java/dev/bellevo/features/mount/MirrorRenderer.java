@@ -14,7 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
-import dev.bellevo.features.mount.MountSpec.MirrorConfig;
+import dev.bellevo.features.mount.SpecRegistry.MirrorConfig;
 import dev.bellevo.loader.fabric.visual.VisualManager;
 import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderContext;
 import net.minecraft.class_1011;
@@ -172,7 +172,7 @@ public final class MirrorRenderer {
 
       long now = System.nanoTime();
       if (pendingFrame == null && now >= nextRenderNanos && client.field_1687 != null && client.field_1724 != null && enabled
-         && !MountFeatures.FeatureFlags.MirrorFeature.is(decryptString(1917029820 - (char) -27047, -1916898750 + -(char) -134, (int) key))) {
+         && !FeatureFlags.MOUNT.mirrors.is(decryptString(1917029820 - (char) -27047, -1916898750 + -(char) -134, (int) key))) {
          List mirrors = MountController.spec().mirrors();
          int count = Math.min(mirrors.size(), 3);
          int selected = -1;
@@ -280,7 +280,7 @@ public final class MirrorRenderer {
       int blendKeyHigh = (int) (blendKey >>> 56);
       long blendKeyLow = blendKey << 8 >>> 8;
       long skyKey = key ^ 0x12f975799666L;
-      RayTracing.Tracer tracer = new RayTracing.Tracer();
+      TerrainMapRenderer.RayTracer tracer = new TerrainMapRenderer.RayTracer();
       double yawRadians = Math.toRadians(yaw);
       double pitchRadians = Math.toRadians(4.0);
       double sinYaw = Math.sin(yawRadians);

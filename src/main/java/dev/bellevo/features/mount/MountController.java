@@ -6,7 +6,7 @@ import java.util.List;
 import dev.bellevo.features.mount.SpecRegistry.RenderSettings;
 import dev.bellevo.features.mount.SpecRegistry.VehicleKind;
 import dev.bellevo.features.mount.SpecRegistry.Wheel;
-import dev.bellevo.gui.input.Widgets;
+import dev.bellevo.l.ui.Widgets;
 
 import net.minecraft.class_1109;
 import net.minecraft.class_2338;
@@ -33,7 +33,7 @@ public final class MountController {
     private static final VehicleController engine = new VehicleController();
     private static final BikeMotion handling = new BikeMotion();
     private static final Suspension suspension = new Suspension();
-    private static class_638Holder unusedHolder;
+    private static Object unusedHolder;
     private static Object lastLevel;
     private static class_243 anchor = class_243.field_1353;
     private static class_243 previousAnchor = class_243.field_1353;
@@ -153,7 +153,7 @@ public final class MountController {
         }
         RenderSettings settings = spec();
         if (!id.equals(lastStyleName) && StyleCatalog.acquire(settings.id()) != null) lastStyleName = id;
-        AnimationContext.warmUp();
+        CockpitState.warmUp();
 
         if (!rideState.visible()) { mountPos = client.field_1724.method_73189(); VehicleEffects.stop(); return; }
         class_243 frameDelta = mountPos == null ? class_243.field_1353 : client.field_1724.method_73189().method_1020(mountPos);
@@ -261,7 +261,7 @@ public final class MountController {
         demandInput = 0F;
         boardSoundPlayed = false;
         startSoundPlayed = false;
-        MountBootstrap.boot();
+        Bootstrap.boot();
         if (FeatureFlags.MOUNT.firstPerson.enabled()) { savedOptionsKey = client.field_1690.method_31044(); client.field_1690.method_31043(class_5498.field_26664); }
         dismountTarget = null;
         mountPos = client.field_1724.method_73189();
@@ -503,7 +503,7 @@ public final class MountController {
         }
     }
 
-    private static class_243 worldPoint(float x, float y, float z) { return AnimationContext.worldPoint(x, y, z, 1F); }
+    private static class_243 worldPoint(float x, float y, float z) { return CockpitState.worldPoint(x, y, z, 1F); }
 
     private static boolean hasRoomToMount(class_310 client, long seed, RenderSettings settings, float throttle) {
         double yaw = Math.toRadians(yaw(1F));
@@ -584,7 +584,7 @@ public final class MountController {
             double radians = Math.toRadians(raw);
             return new class_241((float) -Math.sin(radians) * strength, (float) Math.cos(radians) * strength);
         }
-        BikeMotion.DriveInput local = handling.input(input.field_1342, client.field_1724.method_36454());
+        BikeMotion.PlanarVector local = handling.input(input.field_1342, client.field_1724.method_36454());
         return new class_241(local.sideways(), local.forward());
     }
 
@@ -625,7 +625,7 @@ public final class MountController {
         output.yaw = yaw(partialTick);
         output.pitch = suspension.pitch(partialTick);
         output.roll = suspension.roll(partialTick);
-        output.demandInput = Math.clamp(engine.pitch(partialTick), -0.06F, 0.06F);
+        output.forkPitch = Math.clamp(engine.pitch(partialTick), -0.06F, 0.06F);
         output.tilt = engine.bank(partialTick);
         float walk = (float) Math.sin(startup(partialTick) * Math.PI) * (float) Math.sin(time(partialTick) * 32F) * 0.006F;
         float engineShake = settings.hasEngine() && mounted() ? (float) Math.sin(time(partialTick) * 44F) * 0.0014F
@@ -636,7 +636,7 @@ public final class MountController {
                 : settings.kind() == VehicleKind.SCOOTER ? -0.075F : 0F;
         output.leanAngle = -engine.lean(partialTick) + kickstandUp * (1F - boarding(partialTick));
         output.rearSpin = settings.kind() == VehicleKind.STUNT_BIKE ? engine.stunt(partialTick) * 0.62F : 0F;
-        output.steering = handling.steering(partialTick);
+        output.rollRate = handling.steering(partialTick);
         output.steerAngle = handling.angleRadians(settings, partialTick);
         output.crankAngle = handling.crank(partialTick);
         output.pedalOffset = 0F;
@@ -651,7 +651,7 @@ public final class MountController {
     private static void playSound(class_3414 sound, float volume, long seed, float pitch) {
         MountModule module = FeatureFlags.MOUNT;
         if (!module.sounds.enabled()) return;
-        if (module.volume.get() > 0D)
+        if (module.volume.floatValue() > 0D)
             class_310.method_1551().method_1483().method_4873(
                     class_1109.method_4757(sound, volume, pitch * module.volume.floatValue()));
     }

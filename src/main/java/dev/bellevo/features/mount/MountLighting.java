@@ -25,7 +25,7 @@ final class MountLighting {
         camera.indicatorLeft = active && steer < -0.22f && blinkOn ? 1.0f : 0.0f;
         camera.reverse = active && MountController.dashboardGear() == -1 ? 1.0f : 0.0f;
         camera.darkness = active ? gloom : 0.0f;
-        if (MountFeatures.instance == null) camera.startup = 0.0f;
+        if (FeatureFlags.MOUNT == null) camera.startup = 0.0f;
     }
 
     static float headlights() {

@@ -96,7 +96,7 @@ public final class MountPanel {
         if (!dragging && spinPause == 0f) spinAngle += dt * 0.14f;
 
         GuiPainter canvas = ctx.canvas;
-        SpecRegistry.Spec style = SpecRegistry.get(module.styleSetting.get());
+        SpecRegistry.RenderSettings style = SpecRegistry.get(module.style.get());
         int argb = module.colorSetting.argb();
         List<SpecRegistry.Paint> paints = style.paints();
         if (selectedPaint >= 0 && selectedPaint < paints.size()) argb = paints.get(selectedPaint).color();
@@ -108,7 +108,7 @@ public final class MountPanel {
 
     // --- preview card ---
 
-    private void renderCard(long key, UiContext ctx, GuiPainter painter, SpecRegistry.Spec style, int accent) {
+    private void renderCard(long key, UiContext ctx, GuiPainter painter, SpecRegistry.RenderSettings style, int accent) {
         float cardY = panelY, cardW = panelWidth, cardH = CARD_HEIGHT;
         float cx = panelX + cardW / 2f;
 
@@ -252,8 +252,8 @@ public final class MountPanel {
     }
 
     private void drawKeybindHints(GuiPainter painter, float rightX, long key, float y) {
-        String board = ButtonBuilder.boardKeyName();
-        String open = ButtonBuilder.keyName();
+        String board = MountController.boardKeyName();
+        String open = MountController.keyName();
         float x = rightX - painter.textWidth(FontWeight.MEDIUM,
                 decodeString(942655440 + 758, 942655440 - 13679, (int) key), 9.5f);
         painter.text(FontWeight.MEDIUM,
@@ -276,7 +276,7 @@ public final class MountPanel {
 
     // --- style picker grid ---
 
-    private void renderStyleGrid(UiContext ctx, long key, GuiPainter painter, SpecRegistry.Spec current) {
+    private void renderStyleGrid(UiContext ctx, long key, GuiPainter painter, SpecRegistry.RenderSettings current) {
         long frameKey = key ^ 0x787e77146fffL;
         long imageKey = key ^ 0x557402841067L;
         long badgeKey = key ^ 0xa5cd906189dL;
@@ -289,7 +289,7 @@ public final class MountPanel {
             int row = i / 3;
             float tileX = panelX + col * (tileWidth + tileGap);
             float tileY = panelY + GRID_Y + row * (TILE_HEIGHT + tileGap);
-            SpecRegistry.Spec spec = SpecRegistry.get(styleNames.get(i));
+            SpecRegistry.RenderSettings spec = SpecRegistry.get(styleNames.get(i));
             boolean active = spec == current;
 
             float hover = updateHoverProgress(ctx, 2 + i, tileX, tileY, tileWidth, TILE_HEIGHT);
@@ -322,7 +322,7 @@ public final class MountPanel {
         }
     }
 
-    private @Nullable ImageTexture loadPreviewImage(int index, long key, SpecRegistry.Spec spec) {
+    private @Nullable ImageTexture loadPreviewImage(int index, long key, SpecRegistry.RenderSettings spec) {
         if (!imageRequested[index]) {
             imageRequested[index] = true;
             try {
@@ -338,7 +338,7 @@ public final class MountPanel {
 
     // --- color palette row ---
 
-    private void renderPaintRow(long key, UiContext ctx, GuiPainter painter, SpecRegistry.Spec style) {
+    private void renderPaintRow(long key, UiContext ctx, GuiPainter painter, SpecRegistry.RenderSettings style) {
         long swatchKey = key ^ 0x71f56730536bL;
         List<SpecRegistry.Paint> paints = style.paints();
         int currentColor = module.colorSetting.argb();
@@ -469,7 +469,7 @@ public final class MountPanel {
             if (index >= 0 && index < styleNames.size() && rx - col * (tileWidth + INNER_PAD) < tileWidth
                     && ry - GRID_Y - row * (TILE_HEIGHT + INNER_PAD) < TILE_HEIGHT) {
                 String name = styleNames.get(index);
-                if (!module.styleSetting.is(name)) {
+                if (!module.style.is(name)) {
                     module.selectStyle(name);
                     spinAngle = 0.72f;
                     spinPause = 3f;
@@ -479,7 +479,7 @@ public final class MountPanel {
             }
         }
         if (ry >= 550f && ry < 608f) {
-            List<SpecRegistry.Paint> paints = SpecRegistry.get(module.styleSetting.get()).paints();
+            List<SpecRegistry.Paint> paints = SpecRegistry.get(module.style.get()).paints();
             int col = (int) (rx / (panelWidth / paints.size()));
             if (col >= 0 && col < paints.size()) {
                 module.colorSetting.set(paints.get(col).color());

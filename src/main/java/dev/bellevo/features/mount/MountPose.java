@@ -95,7 +95,7 @@ public final class MountPose {
     }
 
     private void placeCrankPart(int part, SpecRegistry.Part crank, SpecRegistry.RenderSettings settings, float phase, long key) {
-        int useCamera = SpecRegistry.RenderSettings.ENABLED ? 0 : 1;
+        int useCamera = SpecRegistry.RenderSettings.enabled ? 0 : 1;
         Matrix4f transform = parts[part].set(pivotMatrix);
         Vector3f grip;
         if (useCamera == 1) {
@@ -112,7 +112,7 @@ public final class MountPose {
     }
 
     private void placeWheel(Matrix4f root, SpecRegistry.RenderSettings settings, int index, float angle, long seed, boolean shiftForward, SpecRegistry.Part forkPart) {
-        boolean playerOnly = SpecRegistry.RenderSettings.ENABLED;
+        boolean playerOnly = SpecRegistry.RenderSettings.enabled;
         SpecRegistry.Wheel wheel = settings.wheels()[index];
         if (!playerOnly && wheel == null) return;
         Vector3f center = wheel.center();

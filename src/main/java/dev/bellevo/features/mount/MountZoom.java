@@ -25,7 +25,7 @@ public final class MountZoom {
 		MountController.frame(dt);
 		mountedSmooth.target(MountController.mounted() && !class_310.method_1551().field_1690.method_31044().method_31034() ? 1.0F : 0.0F).update(dt);
 
-		final boolean active = MountFeatures.FeatureFlags.enabled() && MountFeatures.FeatureFlags.screenFocus.enabled() && CockpitState.cockpitActive();
+		final boolean active = FeatureFlags.MOUNT.enabled() && FeatureFlags.MOUNT.screenFocus.enabled() && CockpitState.cockpitActive();
 		if (!active) {
 			unaimTime = 0.0F;
 			aimTime = 0.0F;

@@ -122,7 +122,7 @@ public final class TerrainMapRenderer {
         }
         GpuDevice device = RenderSystem.getDevice();
         texture = device.createTexture(
-            VisualManager.Labels.label(() -> TEXTURE_LABEL),
+            VisualManager.label(() -> TEXTURE_LABEL),
             GpuTexture.USAGE_TEXTURE_BINDING | GpuTexture.USAGE_COPY_DST | GpuTexture.USAGE_COPY_SRC | GpuTexture.USAGE_CUBEMAP_COMPATIBLE,
             TextureFormat.RGBA8,
             MAP_SIZE,

@@ -80,8 +80,8 @@ public final class VehicleController {
     if (this.vehicle == null)
       return 5;
     int limit = switch (this.vehicle.kind()) {
-      case singleSpeed -> 1;
-      case motorcycle -> 2;
+      case MOWER -> 1;
+      case SCOOTER -> 2;
       default -> 0;
     };
     return RenderSettings.enabled ? limit : switch (limit) {
@@ -140,7 +140,7 @@ public final class VehicleController {
     this.brakeAmount = approachSmooth(this.brakeAmount, brake ? 1 : 0, dt, brake ? 16 : 11);
     if (this.launchTimer >= 0 && this.active) {
       this.launchTimer += dt;
-      float duration = vehicle.kind() == VehicleKind.sport ? 2.4f : 1.15f;
+      float duration = vehicle.kind() == VehicleKind.STUNT_BIKE ? 2.4f : 1.15f;
       float progress = this.launchTimer / duration;
       // Eases in over the first 26%, holds to 51%, then eases out. For a sport kind at 0.3 s,
       // progress is 0.125, and smoothstep(0.48) ≈ 0.470.
@@ -206,7 +206,7 @@ public final class VehicleController {
       float radius = Math.max(1.6f, vehicle.wheelbase() * 1.25f / (float) Math
           .tan(Math.max(0.02f, Math.toRadians(vehicle.turnAngle()) * Math.abs(accelerationAhead))));
       float angle = (float) Math.atan2(lateral, radius * 9.8f);
-      float cap = vehicle.kind() == VehicleKind.sport ? 0.62f : 0.16f;
+      float cap = vehicle.kind() == VehicleKind.STUNT_BIKE ? 0.62f : 0.16f;
       targetLean = Math.signum(accelerationAhead) * Math.min(cap, angle)
           * (Math.abs(accelerationAhead) > 0.02f ? 1 : 0);
     }
@@ -244,7 +244,7 @@ public final class VehicleController {
     this.launchTimer = 0;
     // Refused while the cooldown runs, so a new stunt starts at most every 2.6 s for sport kinds
     // and every 1.5 s otherwise.
-    this.actionCooldown = this.vehicle != null && this.vehicle.kind() == VehicleKind.sport ? 2.6f : 1.5f;
+    this.actionCooldown = this.vehicle != null && this.vehicle.kind() == VehicleKind.STUNT_BIKE ? 2.6f : 1.5f;
     return true;
   }
 

@@ -649,17 +649,14 @@ public final class TagLayout {
             return true;
         }
 
-        @Override
         public GlyphCollector letters() {
             return collector;
         }
 
-        @Override
         public int from() {
             return start;
         }
 
-        @Override
         public int to() {
             return end;
         }

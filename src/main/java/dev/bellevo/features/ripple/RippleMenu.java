@@ -564,7 +564,7 @@ public final class RippleMenu implements OverlayPanel {
         float eased = Easing.SMOOTHSTEP.apply(clamp01((RippleCamera.progress() - 0.62F) / 0.38F, clampKey));
         float panelAlpha = this.panelSpring.target(this.open ? eased : 0.0F).update(MotionPreset.MENU.dt(context.dt)) * alpha;
         if (this.dragging) {
-            context.claim(this.claimKey, UiContext.Cursor.MOVE);
+            context.claim(this.claimKey, UiContext.CursorType.MOVE);
         }
         if (panelAlpha <= 0.01F) {
             this.bounds[2] = 0.0F;
@@ -638,7 +638,7 @@ public final class RippleMenu implements OverlayPanel {
             boolean hovered = enabled && !this.dragging && !context.masked()
                 && hitTest(hitKey, button.bounds, context.mouseX, context.mouseY);
             if (hovered) {
-                context.claim(button, UiContext.Cursor.HAND);
+                context.claim(button, UiContext.CursorType.HAND);
             }
             float hover = button.hover.target(hovered ? 1.0F : 0.0F).update(MotionPreset.HOVER.dt(context.dt));
             float press = button.press.update(MotionPreset.TOGGLE.dt(context.dt));

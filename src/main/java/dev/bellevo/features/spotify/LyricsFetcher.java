@@ -5,8 +5,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import dev.bellevo.loader.fabric.visual.ResponseBodies;
 import dev.bellevo.loader.fabric.visual.VisualManager;
+import dev.bellevo.loader.net.BoundedBody;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -1339,7 +1339,7 @@ public final class LyricsFetcher {
       int high = (int) (headerSeed >>> 48);
       int mid = (int) (headerSeed << 16 >>> 32);
       int low = (int) (headerSeed << 48 >>> 48);
-      CompletableFuture<HttpResponse<byte[]>> future = this.client.sendAsync(request, ResponseBodies.handler(2097152));
+      CompletableFuture<HttpResponse<byte[]>> future = this.client.sendAsync(request, BoundedBody.handler(2097152));
       char highChar = (char) high;
       short lowShort = (short) low;
       CompletableFuture<HttpReply> reply = future.thenApply(response -> new HttpReply(response.statusCode(),

@@ -110,7 +110,7 @@ final class LyricsWordSync {
             Line adjusted = match == null ? null : retimeLine(line, match, lineEnd);
             config.add(adjusted != null ? adjusted : line);
         }
-        return new SpotifyState(SpotifyState.Kind.ALIGNED_WORDS, config, base.plain());
+        return new SpotifyState(SpotifyState.StateKind.SYNCED, config, base.plain());
     }
 
     /**

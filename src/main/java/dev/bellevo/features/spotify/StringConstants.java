@@ -65,7 +65,7 @@ final class StringConstants {
         PART3 = decoded[3];
         PART1 = decoded[2];
         KEY = 0x67dbaee1aef7L ^ seed;
-        STATE = StateParser.parse(decoded[0]);
+        STATE = LrcParser.parse(decoded[0]);
     }
 
     private StringConstants() {

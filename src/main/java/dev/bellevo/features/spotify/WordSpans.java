@@ -48,7 +48,7 @@ final class WordSpans {
             long lo = t0, hi = t1;
             while (hi - lo > 4) {
                 long mid = (lo + hi) >>> 1;
-                if (HitSplashFlags.position(line, t1, mid) >= a) hi = mid;
+                if (TimeResolver.position(line, t1, mid) >= a) hi = mid;
                 else lo = mid;
             }
             times[i] = hi;

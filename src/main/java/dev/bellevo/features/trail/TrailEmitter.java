@@ -1,5 +1,7 @@
 package dev.bellevo.features.trail;
 
+import dev.bellevo.anim.Easing;
+
 /**
  * Drives one trail: the ribbon path and the wake particles behind the player, plus a
  * smoothed movement speed and a tracked ground level.

@@ -64,7 +64,7 @@ public final class KeyBindings {
     public static List<BindingEntry> bound() {
         check();
         ArrayList<BindingEntry> result = new ArrayList<>();
-        if (menu != null) result.add(new BindingEntry("menu", "Aurora menu", "Opens Aurora anywhere", KeyBindingHelper.getBoundKeyOf(menu).method_1444(), false));
+        if (menu != null) result.add(new BindingEntry("menu", "Bellevo menu", "Opens Bellevo anywhere", KeyBindingHelper.getBoundKeyOf(menu).method_1444(), false));
         for (JsonElement item : MenuState.catalog) {
             JsonObject entry = item.getAsJsonObject();
             String id = entry.get("id").getAsString();

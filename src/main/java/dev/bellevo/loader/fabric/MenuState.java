@@ -230,9 +230,9 @@ final class MenuState {
             status = message;
             // The report wraps a LoaderStartupFailure carrying the reason and is handed to
             // method_1494.
-            class_128 report = class_128.method_560(new LoaderStartupFailure(rejectedReason), "Nordvale loader authorization");
+            class_128 report = class_128.method_560(new LoaderStartupFailure(rejectedReason), "Bellevo loader authorization");
             class_310.method_1551().method_1494(report);
-            LoggerFactory.getLogger("NordvaleLoader").error("NORDVALE STARTUP ABORTED: {}; module host detached; fatal crash requested", rejectedReason);
+            LoggerFactory.getLogger("BellevoLoader").error("BELLEVO STARTUP ABORTED: {}; module host detached; fatal crash requested", rejectedReason);
         }
         // After a rejection, tick neither loads modules nor polls.
         if (rejectedReason != null) return;

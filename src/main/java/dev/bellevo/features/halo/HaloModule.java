@@ -1,0 +1,81 @@
+/*
+ * Halo: a ring floating over your head in one of six designs, swaying with your movement. Running,
+ * it measures your head each time your player is drawn, drives the studio camera and menu, and
+ * registers the wardrobe page and the wardrobe preview.
+ */
+package dev.bellevo.features.halo;
+
+import dev.bellevo.loader.api.ModuleContext;
+import dev.bellevo.loader.fabric.ModulePages;
+import dev.bellevo.loader.fabric.PreviewHost;
+import dev.bellevo.loader.fabric.modules.FabricModule;
+import dev.bellevo.loader.fabric.modules.GameHooks;
+import dev.bellevo.loader.fabric.visual.CameraContract;
+import dev.bellevo.loader.fabric.visual.LayerRenderer;
+import dev.bellevo.module.setting.ColorSetting;
+import dev.bellevo.module.setting.ModeSetting;
+
+import net.minecraft.class_10055;
+import net.minecraft.class_11890;
+import net.minecraft.class_1297;
+import net.minecraft.class_1937;
+import net.minecraft.class_4184;
+
+public final class HaloModule extends FabricModule {
+    /** In HaloDesign order. */
+    final ModeSetting design = mode("design", "Design", null, "Core", "Core", "Spokes", "Petals", "Swirl", "Dual Ring", "Triad");
+    final ColorSetting colour = color("colour", "Colour", null, 0xFFBF8FF7, false);
+
+    public HaloModule() {
+        super("halo", "Halo", "A ring of light over your head", "circle-dashed");
+    }
+
+    @Override
+    protected void attach(ModuleContext context) {
+        Runtime.module = this;
+        context.own(LayerRenderer.install(0, HaloRenderer2::draw));
+        context.own(CameraContract.install(new CameraContract.Handler() {
+            @Override
+            public boolean active() {
+                return HaloCamera.active();
+            }
+
+            @Override
+            public float fov(float baseFov) {
+                return HaloCamera.fov(baseFov);
+            }
+
+            @Override
+            public boolean hides(class_1297 entity) {
+                return HaloCamera.hides(entity);
+            }
+
+            @Override
+            public boolean place(class_4184 camera, class_1937 level, class_1297 entity, float partialTick, double[] position, float[] rotation) {
+                return HaloCamera.place(camera, level, entity, partialTick, position, rotation);
+            }
+
+            @Override
+            public void pose(class_11890 avatar, class_10055 cameraState) {
+            }
+
+            @Override
+            public void reset() {
+                HaloCamera.reset();
+            }
+        }));
+        context.own(GameHooks.onTick(HaloMenu::tick));
+        context.own(ModulePages.register("halo", getClass().getClassLoader(), () -> new HaloFeature(this)));
+    }
+
+    @Override
+    protected PreviewHost.PreviewWidget createPreview() {
+        return new HaloPanel(this);
+    }
+
+    @Override
+    protected void onDisable() {
+        Runtime.module = null;
+        HaloMenu.closeOwned();
+    }
+}

@@ -1,0 +1,79 @@
+/*
+ * Ripple: a hit sends a wave of light over the body it lands on, and can take the place of the
+ * vanilla hit particles. Running, it owns the WorldHooks listener (RippleRenderer), lets the studio
+ * camera place the view, ticks the studio, and registers the settings page beside the studio.
+ */
+package dev.bellevo.features.ripple;
+
+import dev.bellevo.loader.api.ModuleContext;
+import dev.bellevo.loader.fabric.ModulePages;
+import dev.bellevo.loader.fabric.SettingsScreen;
+import dev.bellevo.loader.fabric.modules.FabricModule;
+import dev.bellevo.loader.fabric.modules.GameHooks;
+import dev.bellevo.loader.fabric.visual.CameraContract;
+import dev.bellevo.loader.fabric.visual.WorldHooks;
+import dev.bellevo.module.setting.BooleanSetting;
+import dev.bellevo.module.setting.ColorSetting;
+import dev.bellevo.module.setting.NumberSetting;
+
+import net.minecraft.class_10055;
+import net.minecraft.class_11890;
+import net.minecraft.class_1297;
+import net.minecraft.class_1937;
+import net.minecraft.class_4184;
+
+import static dev.bellevo.module.setting.NumberSetting.NumberFormat.PERCENT;
+
+public final class RippleModule extends FabricModule {
+    final NumberSetting strength = number("strength", "Strength", "How far the wave lifts the body", 1, 0.25, 2, 0.05, PERCENT);
+    final NumberSetting speed = number("speed", "Speed", "How fast the wave runs over the body", 1, 0.5, 2, 0.05, PERCENT);
+    final ColorSetting colour = color("colour", "Colour", "The glow along the wave", 0xFF9FD8FF, false);
+    final BooleanSetting particles = bool("particles", "Replace hit particles", "No vanilla hit particles where a wave runs", true);
+
+    public RippleModule() {
+        super("ripple", "Ripple", "Hits send a wave over the body", "waves");
+    }
+
+    @Override
+    protected void attach(ModuleContext context) {
+        context.own(WorldHooks.install(RippleRenderer.install(this)));
+        context.own(CameraContract.install(new CameraContract.Handler() {
+            @Override
+            public boolean active() {
+                return RippleCamera.active();
+            }
+
+            @Override
+            public float fov(float baseFov) {
+                return RippleCamera.fov(baseFov);
+            }
+
+            @Override
+            public boolean hides(class_1297 entity) {
+                return RippleCamera.hides(entity);
+            }
+
+            @Override
+            public boolean place(class_4184 camera, class_1937 level, class_1297 entity, float partialTick, double[] position, float[] rotation) {
+                return RippleCamera.place(camera, level, entity, partialTick, position, rotation);
+            }
+
+            @Override
+            public void pose(class_11890 avatar, class_10055 cameraState) {
+            }
+
+            @Override
+            public void reset() {
+                RippleCamera.reset();
+            }
+        }));
+        context.own(GameHooks.onTick(RippleMenu::tick));
+        context.own(ModulePages.register(id(), getClass().getClassLoader(), () -> new SettingsScreen(this, RippleMenu.of(this))));
+    }
+
+    @Override
+    protected void onDisable() {
+        RippleMenu.closeOwned();
+        RippleRenderer.uninstall();
+    }
+}
