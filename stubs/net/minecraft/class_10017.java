@@ -10,6 +10,7 @@ public class class_10017 implements FabricRenderState {
     public float field_53328;
     public float field_53330;
     public boolean field_53335;
+    public class_2561 field_53337;
     public int field_61821;
 
     /** Leash data. */

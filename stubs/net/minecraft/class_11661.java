@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's class_11661 (intermediary name): members the mod calls, plain defaults.
+// Stand-in for Minecraft's class_11661 (intermediary name, the frame's submit storage): a submit collector; never built here.
 package net.minecraft;
 
-public class class_11661 {}
+public abstract class class_11661 implements class_11659 {
+}

@@ -178,4 +178,12 @@ public class class_1297 {
     public <T> T method_58694(class_9331<? extends T> type) {
         return null;
     }
+
+    public class_2561 method_5477() {
+        return class_2561.method_43473();
+    }
+
+    public class_2561 method_5476() {
+        return class_2561.method_43473();
+    }
 }

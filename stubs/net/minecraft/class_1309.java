@@ -54,4 +54,20 @@ public class class_1309 extends class_1297 {
     public boolean method_6113() {
         return false;
     }
+
+    public float method_6032() {
+        return 0.0F;
+    }
+
+    public float method_6063() {
+        return 0.0F;
+    }
+
+    public int method_6096() {
+        return 0;
+    }
+
+    public float method_6067() {
+        return 0.0F;
+    }
 }

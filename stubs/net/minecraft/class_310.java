@@ -44,6 +44,7 @@ public class class_310 implements Executor {
     public class_239 field_1765;
     public class_437 field_1755;
     public final class_757 field_1773 = new class_757();
+    public final class_761 field_1769 = new class_761();
     public final class_315 field_1690 = new class_315();
     public final class_327 field_1772 = new class_327();
     public final class_329 field_1705 = new class_329();

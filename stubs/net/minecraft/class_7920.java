@@ -2,5 +2,6 @@
 package net.minecraft;
 
 public enum class_7920 {
-    field_41122
+    field_41122,
+    field_41123
 }

@@ -96,7 +96,7 @@ public final class EntityTrail {
 		inWorld = world;
 		if (!world) {
 			hasLast = false;
-			speed = 0;
+			speed = verticalSpeed = 0;
 			return;
 		}
 

@@ -322,7 +322,8 @@ public final class HudEditor {
     static void endChat() {
         inChat = false;
         // finish resets drag, hover, seam, panel and overview state and saves the session whenever
-        // the chat host ends.
+        // the chat host ends; the elements' places and sizes are stored first.
+        Hud.persist();
         finish();
     }
 
@@ -334,6 +335,7 @@ public final class HudEditor {
 
     static void endScreen() {
         inScreen = false;
+        Hud.persist();
         finish();
     }
 

@@ -41,6 +41,8 @@ public final class NotificationsElement extends HudElement2 {
     protected void render(GuiPainter p, HudContext ctx) {
         List<Toasts.Toast> toasts = Toasts.toasts();
         if (toasts.isEmpty()) {
+            // Outside the editor the element is fading out after its last toast: nothing to draw.
+            if (!ctx.editing) return;
             panel(p, WIDTH, ROW);
             icon(p, "bell", 15f, ROW / 2f, 10f, Palette.TEXT_3);
             text(p, FontWeight.MEDIUM, "No notifications", 27f, ROW / 2f, 8f, Palette.TEXT_3,

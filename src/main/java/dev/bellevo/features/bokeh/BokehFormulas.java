@@ -52,7 +52,7 @@ final class BokehFormulas {
      */
     static float coc(float maxBlur, float dioptre, float focus, float nearFactor, float clamp) {
         float coc = maxBlur * (dioptre - 1f / focus);
-        if (coc < 0f) coc *= nearFactor;
+        if (coc > 0f) coc *= nearFactor;
         return Math.clamp(coc, -clamp, clamp);
     }
 }

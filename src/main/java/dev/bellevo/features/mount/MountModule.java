@@ -101,7 +101,7 @@ public final class MountModule extends FabricModule {
         context.own(GameHooks.onFov(0, fov -> MountZoom.fov((float) fov)));
         context.own(GameHooks.onMouseScale(0, scale -> scale * MountZoom.mouseScale()));
         context.own(GameHooks.onAttackClick(0, client -> !CockpitScreenInput.attack()));
-        context.own(context.onFrame(delta -> MountZoom.frame()));
+        context.onFrame(delta -> MountZoom.frame());
     }
 
     @Override

@@ -62,7 +62,7 @@ public final class NameTagsModule extends FabricModule {
             }
         }));
         context.own(VisualHooks.VIEW.subscribe(0, (camera, view, projection, fog) -> TagPainter.begin()));
-        context.own(context.onHud(canvas -> TagPainter.draw(this, GuiRenderer.get().hudCanvas())));
+        context.onHud(canvas -> TagPainter.draw(this, GuiRenderer.get().hudCanvas()));
     }
 
     @Override

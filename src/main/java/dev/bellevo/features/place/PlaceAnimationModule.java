@@ -108,9 +108,9 @@ public final class PlaceAnimationModule extends FabricModule {
         ((PlaceLevelRendererInvoker) (Object) class_310.method_1551().field_1769).bellevo$setBlockDirty(pos, true);
     }
 
+    /** The change itself has the section meshed again, now without the placed block. */
     private void start(class_2338 pos, class_2680 state, boolean broken) {
         animations.put(pos, new Animation(state, broken, System.nanoTime()));
-        if (!broken) remesh(pos);
     }
 
     private final class Handler implements BlockContract.BlockHandler {

@@ -29,6 +29,7 @@ public final class RippleModule extends FabricModule {
     final NumberSetting speed = number("speed", "Speed", "How fast the wave runs over the body", 1, 0.5, 2, 0.05, PERCENT);
     final ColorSetting colour = color("colour", "Colour", "The glow along the wave", 0xFF9FD8FF, false);
     final BooleanSetting particles = bool("particles", "Replace hit particles", "No vanilla hit particles where a wave runs", true);
+    private boolean studio;
 
     public RippleModule() {
         super("ripple", "Ripple", "Hits send a wave over the body", "waves");
@@ -67,13 +68,20 @@ public final class RippleModule extends FabricModule {
                 RippleCamera.reset();
             }
         }));
-        context.own(GameHooks.onTick(RippleMenu::tick));
-        context.own(ModulePages.register(id(), getClass().getClassLoader(), () -> new SettingsScreen(this, RippleMenu.of(this))));
+        // The studio is ticked and closed once its page has made it; until then there is none.
+        context.own(GameHooks.onTick(client -> {
+            if (studio) RippleMenu.tick(client);
+        }));
+        context.own(ModulePages.register(id(), getClass().getClassLoader(), () -> {
+            RippleMenu menu = RippleMenu.of(this);
+            studio = true;
+            return new SettingsScreen(this, menu);
+        }));
     }
 
     @Override
     protected void onDisable() {
-        RippleMenu.closeOwned();
         RippleRenderer.uninstall();
+        if (studio) RippleMenu.closeOwned();
     }
 }

@@ -37,12 +37,12 @@ import net.minecraft.class_10017;
 import net.minecraft.class_10789;
 import net.minecraft.class_11659;
 import net.minecraft.class_1297;
-import net.minecraft.class_239;
 import net.minecraft.class_2394;
 import net.minecraft.class_243;
 import net.minecraft.class_276;
 import net.minecraft.class_290;
 import net.minecraft.class_310;
+import net.minecraft.class_3966;
 import net.minecraft.class_4184;
 import net.minecraft.class_746;
 
@@ -142,8 +142,8 @@ final class RippleRenderer implements WorldHooks.WorldListener {
 
     @Override
     public void onAttack(class_1297 target) {
-        class_239 aim = class_310.method_1551().field_1765;
-        start(target, aim != null && aim.method_17783() == class_239.class_240.field_1331 ? aim.method_17784() : target.method_5829().method_1005());
+        // Where the crosshair meets the target, or else the middle of its box.
+        start(target, class_310.method_1551().field_1765 instanceof class_3966 aim && aim.method_17782() == target ? aim.method_17784() : target.method_5829().method_1005());
     }
 
     @Override

@@ -510,7 +510,7 @@ public final class TextLayout {
             if (!this.colored || color == null) {
                 return this.baseColor;
             }
-            return Readability.readable((int) LayoutBuilder.colorMask | color.method_27716(), this.baseColor);
+            return ColorMath.readable((int) LayoutBuilder.colorMask | color.method_27716(), this.baseColor);
         }
 
         private float appendGlyphs(int start, int end, float x) {
@@ -616,7 +616,7 @@ public final class TextLayout {
         }
     }
 
-    private record GlyphSequence(GlyphCollector letters, int from, int to) implements class_5481, NickContract.Span {
+    private record GlyphSequence(GlyphCollector letters, int from, int to) implements class_5481, NickContract.NickMarker {
         @Override
         public boolean accept(class_5224 visitor) {
             for (int i = this.from; i < this.to; ++i) {
@@ -672,7 +672,7 @@ public final class TextLayout {
                 float topV = Math.min(Math.min(this.ys[0], this.ys[1]), Math.min(this.ys[2], this.ys[3]));
                 float bottomV = Math.max(Math.max(this.ys[0], this.ys[1]), Math.max(this.ys[2], this.ys[3]));
                 int baseColor = this.colors[topLeft];
-                int color = this.color != -1 ? Colors.withAlpha(this.color, (float)Colors.alpha(baseColor) / 255.0f) : Readability.readable(baseColor, Palette.TEXT);
+                int color = this.color != -1 ? Colors.withAlpha(this.color, (float)Colors.alpha(baseColor) / 255.0f) : ColorMath.readable(baseColor, Palette.TEXT);
                 this.quads.add(new GlyphQuad(this.texture, left * this.scale, (topV - 7.0f) * this.scale, right * this.scale, (bottomV - 7.0f) * this.scale, this.us[topLeft], this.vs[topLeft], this.us[bottomRight], this.vs[bottomRight], color));
             }
             this.vertexIndex = 0;

@@ -1,7 +1,7 @@
 package dev.bellevo.features.shockwave;
 
-import dev.bellevo.anim.EntityTrail;
 import dev.bellevo.anim.Easing;
+import dev.bellevo.anim.MotionPreset;
 import dev.bellevo.loader.fabric.visual.VisualHooks;
 
 import java.util.Locale;
@@ -235,7 +235,7 @@ public final class ShockwaveEffect {
         progressTarget = target;
         holdTime = 0.0f;
         duration = time * Math.max(0.35f, Math.abs(target - progress))
-                / Math.max(0.1f, EntityTrail.MENU.speed());
+                / Math.max(0.1f, MotionPreset.MENU.speed());
     }
 
     private static void updateCamera() {
@@ -342,7 +342,7 @@ public final class ShockwaveEffect {
     static void turntable(float seconds) {
         targetYaw = turnYaw = class_3532.method_15393(turnYaw);
         turnTime = 0.0f;
-        turnDuration = seconds / Math.max(0.1f, EntityTrail.MENU.speed());
+        turnDuration = seconds / Math.max(0.1f, MotionPreset.MENU.speed());
     }
 
     static boolean turning() {

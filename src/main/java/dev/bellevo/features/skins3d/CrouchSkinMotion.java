@@ -85,20 +85,20 @@ public final class CrouchSkinMotion implements SkinMotion {
 		applyArmSwing(t, cycle);
 		if (cycle.stance == 1) {
 			// Habit 1: roll the body to one side.
-			final float w = PoseMath.hold(cycle.phase, 0.25f, 0.25f);
+			final float w = PoseMath.hold(cycle.cycle, 0.25f, 0.25f);
 			t.bodyRoll += 0.38f * w;
 			t.bodyPitch -= 0.06f * w;
 			return;
 		}
 		if (cycle.stance == 2) {
 			// Habit 2: twist the body back and forth.
-			final float ph = cycle.phase;
+			final float ph = cycle.cycle;
 			t.bodyYaw += 0.65f * (float) Math.sin(ph * Math.PI * 2.0) * PoseMath.hold(ph, 0.12f, 0.12f);
 			return;
 		}
 		if (cycle.stance == 3) {
 			// Habit 3: raise both arms forward and swell the scale.
-			final float ph = cycle.phase;
+			final float ph = cycle.cycle;
 			final float w = PoseMath.hold(ph, 0.18f, 0.30f);
 			if (cycle.leftEnabled) {
 				t.rightArmPitch = PoseMath.mix(t.rightArmPitch, -2.6f, w);
@@ -138,33 +138,33 @@ public final class CrouchSkinMotion implements SkinMotion {
 	 * A deep squat that bobs with the walk phase, swinging the arms and legs and pulsing the scale.
 	 */
 	private static void applyRestPose(PartTransform t, AnimationState cycle) {
-		float dropPhase = cycle.walkPhase + 1.2f;
+		float dropPhase = cycle.phase + 1.2f;
 		float low = 1.0f + 0.14f * (float) Math.sin(dropPhase);
 		t.bodyX = low;
 		t.bodyZ = 0f;
 		t.bodyPitch = t.bodyPitch - low * 0.85f - 0.12f;
 		t.bodyYaw *= 0.5f;
 		if (cycle.leftEnabled) {
-			t.rightArmPitch = -low + 0.85f * (float) Math.sin(cycle.walkPhase);
+			t.rightArmPitch = -low + 0.85f * (float) Math.sin(cycle.phase);
 			t.rightArmYaw = 0f;
 			t.rightArmRoll = 0.12f;
 			t.rightArmX = 0f;
 		}
 
 		if (cycle.rightEnabled) {
-			t.leftArmPitch = -low + 0.85f * (float) Math.sin(cycle.walkPhase - 0.35f);
+			t.leftArmPitch = -low + 0.85f * (float) Math.sin(cycle.phase - 0.35f);
 			t.leftArmYaw = 0f;
 			t.leftArmRoll = -0.12f;
 			t.leftArmX = 0f;
 		}
 
-		t.rightLegPitch = -0.10f + 0.9f * (float) Math.sin(cycle.walkPhase + 2.6f);
-		t.leftLegPitch = -0.10f + 0.9f * (float) Math.sin(cycle.walkPhase + 2.25f);
+		t.rightLegPitch = -0.10f + 0.9f * (float) Math.sin(cycle.phase + 2.6f);
+		t.leftLegPitch = -0.10f + 0.9f * (float) Math.sin(cycle.phase + 2.25f);
 		t.rightLegRoll = 0.05f;
 		t.leftLegRoll = -0.05f;
 		t.rightArmY = 0f;
 		t.leftArmY = 0f;
-		t.scale = 1.6f * Math.max(0f, (float) Math.sin(cycle.walkPhase + 0.4f));
+		t.scale = 1.6f * Math.max(0f, (float) Math.sin(cycle.phase + 0.4f));
 		t.headPitch = 0f;
 		t.headYaw = 0f;
 	}

@@ -80,7 +80,7 @@ public final class IdleMotion implements SkinMotion {
 
 		if (state.stance == 1) {
 			// Habit 1: twist the body back and forth.
-			float phase = state.phase;
+			float phase = state.cycle;
 			float press = PoseMath.hold(phase, 0.15F, 0.15F);
 			float swing = (float) Math.sin(phase * Math.PI * 2.0) * press;
 			pose.bodyYaw += 0.55F * swing;
@@ -90,7 +90,7 @@ public final class IdleMotion implements SkinMotion {
 
 		if (state.stance == 2 && state.leftEnabled) {
 			// Habit 2: raise the right arm forward and circle it three times.
-			float phase = state.phase;
+			float phase = state.cycle;
 			float gesture = PoseMath.hold(phase, 0.2F, 0.2F);
 			float shake = (float) (phase * Math.PI * 2.0 * 3.0);
 
@@ -121,10 +121,10 @@ public final class IdleMotion implements SkinMotion {
 		}
 
 		// The side decides which leg bends and which arm reaches.
-		pose.rightLegPitch = state.side > 0.0F ? -0.45F * grip : 0.15F;
-		pose.leftLegPitch = state.side > 0.0F ? 0.15F : -0.45F * grip;
-		pose.rightArmY = state.side > 0.0F ? 0.8F * grip + 0.2F : 0.3F;
-		pose.leftArmY = state.side > 0.0F ? 0.3F : 0.8F * grip + 0.2F;
+		pose.rightLegPitch = state.speed > 0.0F ? -0.45F * grip : 0.15F;
+		pose.leftLegPitch = state.speed > 0.0F ? 0.15F : -0.45F * grip;
+		pose.rightArmY = state.speed > 0.0F ? 0.8F * grip + 0.2F : 0.3F;
+		pose.leftArmY = state.speed > 0.0F ? 0.3F : 0.8F * grip + 0.2F;
 		pose.bodyX = -0.08F;
 		pose.bodyPitch += 0.08F;
 	}
@@ -154,7 +154,7 @@ public final class IdleMotion implements SkinMotion {
 	public void finish(PoseBuffer buffer, AnimationState state) {
 		// Breathing swell while idle, plus a weight-shift sway while on the ground.
 		float breathe = PoseMath.breath(state, 3.4F) * state.idle();
-		float settle = (float) Math.sin(state.walkPhase * 2.0F - 0.6F) * state.ground() * PoseMath.mix(0.012F, 0.030F, state.reach);
+		float settle = (float) Math.sin(state.phase * 2.0F - 0.6F) * state.ground() * PoseMath.mix(0.012F, 0.030F, state.reach);
 		buffer.scaleX[1] *= 1.0F + 0.012F * breathe + settle;
 		buffer.scaleZ[1] *= 1.0F + 0.020F * breathe + settle;
 	}

@@ -4,7 +4,7 @@ public final class PoseMath {
    private PoseMath() {
    }
 
-   public static void stride(BodyPose p, AnimationContext c, PoseFrame a, PoseFrame b) {
+   public static void stride(PartTransform p, AnimationState c, PoseFrame a, PoseFrame b) {
       float lerp = c.reach;
       float theta = c.phase;
       float cos = (float)Math.cos(theta);
@@ -18,25 +18,25 @@ public final class PoseMath {
       p.leftLegPitch = -leg * cos - lift * left * left;
       float bend = mix(a.knee(), b.knee(), lerp);
       float rest = mix(a.kneeRest(), b.kneeRest(), lerp);
-      p.rightKnee = rest + bend * right;
-      p.leftKnee = rest + bend * left;
+      p.rightArmY = rest + bend * right;
+      p.leftArmY = rest + bend * left;
       float arm = mix(a.armSwing(), b.armSwing(), lerp);
       float fwd = mix(a.armForward(), b.armForward(), lerp);
       float out = mix(a.armOut(), b.armOut(), lerp);
       float el = mix(a.elbow(), b.elbow(), lerp);
       float pump = mix(a.pump(), b.pump(), lerp);
-      if (c.leftEnabled) {
+      if (c.rightEnabled) {
          p.leftArmPitch = -fwd - arm * cos;
          p.leftArmYaw = 0.0F;
          p.leftArmRoll = out;
-         p.leftElbow = el + pump * Math.max(0.0F, cos);
+         p.leftArmX = el + pump * Math.max(0.0F, cos);
       }
 
-      if (c.rightEnabled) {
+      if (c.leftEnabled) {
          p.rightArmPitch = -fwd + arm * cos;
          p.rightArmYaw = 0.0F;
          p.rightArmRoll = -out;
-         p.rightElbow = el + pump * Math.max(0.0F, -cos);
+         p.rightArmX = el + pump * Math.max(0.0F, -cos);
       }
 
       float lean = mix(a.lean(), b.lean(), lerp);
@@ -44,31 +44,31 @@ public final class PoseMath {
       p.bodyPitch += lean;
       p.bodyYaw += twist;
       float snap = mix(a.snap(), b.snap(), lerp);
-      p.bodyBob += mix(a.bounce(), b.bounce(), lerp) * (float)Math.pow(Math.abs(sin), 1.0F / Math.max(0.2F, snap));
+      p.scale += mix(a.bounce(), b.bounce(), lerp) * (float)Math.pow(Math.abs(sin), 1.0F / Math.max(0.2F, snap));
       p.bodyRoll += mix(a.roll(), b.roll(), lerp) * sin;
-      p.hipSway += mix(a.hips(), b.hips(), lerp) * sin;
+      p.bodyZ += mix(a.hips(), b.hips(), lerp) * sin;
       p.headPitch -= lean;
       p.headYaw -= twist;
       p.headPitch += mix(a.nod(), b.nod(), lerp) * (float)Math.cos(2.0F * theta);
    }
 
-   public static void busyArms(BodyPose p, BodyPose s, AnimationContext c) {
-      if (!c.leftEnabled) {
+   public static void busyArms(PartTransform p, PartTransform s, AnimationState c) {
+      if (!c.rightEnabled) {
          p.leftArmPitch = s.leftArmPitch;
          p.leftArmYaw = s.leftArmYaw;
          p.leftArmRoll = s.leftArmRoll;
-         p.leftElbow = 0.0F;
+         p.leftArmX = 0.0F;
       }
 
-      if (!c.rightEnabled) {
+      if (!c.leftEnabled) {
          p.rightArmPitch = s.rightArmPitch;
          p.rightArmYaw = s.rightArmYaw;
          p.rightArmRoll = s.rightArmRoll;
-         p.rightElbow = 0.0F;
+         p.rightArmX = 0.0F;
       }
    }
 
-   public static float breath(AnimationContext c, float period) {
+   public static float breath(AnimationState c, float period) {
       return (float)Math.sin(c.clock * 2.0F * Math.PI / period);
    }
 

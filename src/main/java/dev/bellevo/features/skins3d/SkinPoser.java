@@ -56,7 +56,7 @@ public final class SkinPoser {
 	private static final class_630[] partsBuffer = new class_630[7];
 	private static final Map<class_10055, AnimationState> renders = new WeakHashMap<>();
 	static {
-		presetMotions.put(SkinPreset.BREATHING, new BreathingSkinMotion());
+		presetMotions.put(SkinPreset.BREATHING, new IdleMotion());
 		presetMotions.put(SkinPreset.WALK_HOLD, new WalkHoldAnimation());
 		presetMotions.put(SkinPreset.SWING, new SwingSkinAnimation());
 		presetMotions.put(SkinPreset.CROUCH, new CrouchSkinMotion());
@@ -135,7 +135,7 @@ public final class SkinPoser {
 				avatar == class_310.method_1551().field_1724);
 		anim2.pitch = anim.habitTime;
 		anim2.stance = anim.habitIndex;
-		anim2.habitProgress = anim.habitProgress;
+		anim2.cycle = anim.habitProgress;
 		anim2.leftEnabled = isArmHidden(renderState, class_1306.field_6183);
 		anim2.rightEnabled = isArmHidden(renderState, class_1306.field_6182);
 		anim2.mirrored = renderState.field_63604 > 0f;
@@ -184,7 +184,7 @@ public final class SkinPoser {
 			devHabitOverride = 0;
 		}
 		if (preset == SkinPreset.CALM_BREATH && local) {
-			float age = ConfigStore.sincePlayed();
+			float age = Skins3DRenderer.sincePlayed();
 			float len = motion.habitSeconds(1);
 			if (age >= 0 && age < len) {
 				anim.habitIndex = 1;

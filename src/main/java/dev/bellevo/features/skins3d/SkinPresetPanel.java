@@ -8,7 +8,7 @@ import dev.bellevo.font.FontWeight;
 import dev.bellevo.font.HorizontalAlign;
 import dev.bellevo.font.VerticalAlign;
 import dev.bellevo.i18n.Translator;
-import dev.bellevo.loader.fabric.UiSounds;
+import dev.bellevo.loader.fabric.UiSoundPolicy;
 import dev.bellevo.loader.fabric.visual.SkinContract;
 import dev.bellevo.theme.AccentTheme;
 import dev.bellevo.theme.Palette;
@@ -596,7 +596,7 @@ public final class SkinPresetPanel {
             spinSpeed = (float) Math.PI * 2f;
             presetAnim.snap(1f);
         }
-        UiSounds.play(decodeString(-1060225230 - -(char) -14927, -1060094160 + -(char) -8953, (int) key));
+        UiSoundPolicy.play(decodeString(-1060225230 - -(char) -14927, -1060094160 + -(char) -8953, (int) key));
         return true;
     }
 

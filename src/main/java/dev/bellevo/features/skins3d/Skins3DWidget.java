@@ -4,14 +4,14 @@ import dev.bellevo.l.ui.UiContext;
 import dev.bellevo.loader.fabric.PreviewHost;
 
 /**
- * The live preview widget; drawing and input are handed to {@link PresetPanel}.
+ * The live preview widget; drawing and input are handed to {@link SkinPresetPanel}.
  */
 final class Skins3DWidget implements PreviewHost.PreviewWidget {
 
-	private final PresetPanel renderer;
+	private final SkinPresetPanel renderer;
 
 	Skins3DWidget(Skins3DModule module) {
-		this.renderer = new PresetPanel(module);
+		this.renderer = new SkinPresetPanel(module);
 	}
 
 	@Override

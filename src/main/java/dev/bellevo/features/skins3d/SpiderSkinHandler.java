@@ -67,7 +67,7 @@ public final class SpiderSkinHandler {
             return false;
         }
         if (phase != 0) {
-            return SpiderPoses.bare(animationPhase(), progressSeconds(partialTick()));
+            return ArmPoseSolver.bare(animationPhase(), progressSeconds(partialTick()));
         }
         return session.spider != null;
     }
@@ -231,7 +231,7 @@ public final class SpiderSkinHandler {
         client.field_1687.method_8486(client.field_1724.method_23317(), client.field_1724.method_23320() - 0.2, client.field_1724.method_23321(), event, class_3419.field_15248, volume, pitch, false);
     }
 
-    private static @Nullable SkinStore.WorldSkin session;
+    private static SkinStore.@Nullable WorldSkin session;
 
     private static void refreshSession(class_310 client) {
         cancelAction();
@@ -313,63 +313,63 @@ public final class SpiderSkinHandler {
         return class_310.method_1551().method_61966().method_60637(false);
     }
 
-    static void extract(class_10055 state, SpiderRenderState anim) {
+    static void extract(class_10055 state, AnimationState anim) {
         if (phase == 0 || session == null) {
             return;
         }
-        anim.action = animationPhase();
-        anim.progress = progressSeconds(partialTick());
-        float progress = anim.progress;
+        anim.variant = animationPhase();
+        anim.airTime = progressSeconds(partialTick());
+        float progress = anim.airTime;
         boolean rightBusy = phase == 1 ? progress < 2.0F : progress < 1.7F;
         boolean leftBusy = phase == 2 && progress > 0.6F && progress < 1.7F;
         if (rightBusy) {
             state.field_55305.method_65605();
             state.field_63601 = class_1799.field_8037;
             state.field_55304 = class_572.class_573.field_3409;
-            anim.rightArmFree = state.field_63604 <= 0.0F || state.field_53408 != class_1306.field_6183;
+            anim.leftEnabled = state.field_63604 <= 0.0F || state.field_53408 != class_1306.field_6183;
         }
         if (leftBusy) {
             state.field_55307.method_65605();
             state.field_63602 = class_1799.field_8037;
             state.field_55306 = class_572.class_573.field_3409;
-            anim.leftArmFree = state.field_63604 <= 0.0F || state.field_53408 != class_1306.field_6182;
+            anim.rightEnabled = state.field_63604 <= 0.0F || state.field_53408 != class_1306.field_6182;
         }
         SpiderEntity spider = session.spider;
         if (phase == 2 && spider != null) {
             class_243 chest = new class_243(state.field_53325, state.field_53326 + 1.3 * state.field_53453, state.field_53327);
             Vector3f direction = toModelSpace(new class_243(spider.posX, spider.posY + 0.05, spider.posZ).method_1020(chest), state.field_53446).normalize();
-            anim.lookDir[0] = direction.x;
-            anim.lookDir[1] = direction.y;
-            anim.lookDir[2] = direction.z;
-            anim.lookYaw = Math.clamp((float) Math.atan2(-direction.x, -direction.z), -1.1F, 1.1F);
-            anim.lookPitch = Math.clamp((float) Math.atan2(direction.y, Math.hypot(direction.x, direction.z)), -0.6F, 1.0F);
+            anim.axis[0] = direction.x;
+            anim.axis[1] = direction.y;
+            anim.axis[2] = direction.z;
+            anim.turn = Math.clamp((float) Math.atan2(-direction.x, -direction.z), -1.1F, 1.1F);
+            anim.yaw = Math.clamp((float) Math.atan2(direction.y, Math.hypot(direction.x, direction.z)), -0.6F, 1.0F);
         }
     }
 
-    static void attach(class_591 model, class_10055 state, SpiderPoses.Pose pose, BoneFrame frame, Vector3f point) {
+    static void attach(class_591 model, class_10055 state, ArmPoseSolver.PoseResult pose, PoseBuffer frame, Vector3f point) {
         class_310 client = class_310.method_1551();
         if (client.field_1724 == null || state.field_53528 != client.field_1724.method_5628()) {
             return;
         }
-        if (pose.visible) {
-            SkinModel.Loaded loaded = ModelLoader.model(pose.resting ? SkinPreset.SPIDER_RESTING_MODEL : SkinPreset.SPIDER_MODEL);
+        if (pose.hasTransform) {
+            SkinModel.Loaded loaded = ModelLoader.model(pose.recoilApplied ? SkinPreset.SPIDER_RESTING_MODEL : SkinPreset.SPIDER_MODEL);
             if (loaded != null) {
                 class_630 part = model.field_3394;
                 Skins3DRenderer.set(part, loaded.parts[0]);
                 part.field_3665 = true;
-                part.field_3657 = pose.pivotX;
-                part.field_3656 = pose.pivotY;
-                part.field_3655 = pose.pivotZ;
-                part.field_3654 = pose.pitch;
-                part.field_3675 = pose.yaw;
-                part.field_3674 = pose.roll;
+                part.field_3657 = pose.transX;
+                part.field_3656 = pose.transY;
+                part.field_3655 = pose.transZ;
+                part.field_3654 = pose.rotX;
+                part.field_3675 = pose.rotY;
+                part.field_3674 = pose.rotZ;
                 part.field_37938 = pose.scaleX;
                 part.field_37939 = pose.scaleY;
                 part.field_37940 = pose.scaleZ;
             }
         }
         int bone = 6;
-        transform.translation(frame.posX[bone], frame.posY[bone], frame.posZ[bone]).rotateZYX(frame.rotZ[bone], frame.rotY[bone], frame.rotX[bone])
+        transform.translation(frame.posX[bone], frame.posY[bone], frame.posZ[bone]).rotateZYX(frame.angleZ[bone], frame.angleY[bone], frame.angleX[bone])
                 .transformPosition(scratchVec.set(point));
         // model units to blocks, then rotate by body yaw into world space
         double x = -scratchVec.x / 16.0F * 0.9375;

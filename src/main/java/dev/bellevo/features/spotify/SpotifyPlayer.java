@@ -18,7 +18,7 @@ final class SpotifyPlayer {
     }
 
     private final PlaybackClock clock = new PlaybackClock();
-    @Nullable LyricsFetcher.TrackQuery track;
+    LyricsFetcher.@Nullable TrackQuery track;
     /** Names the cover; empty while there is none. */
     String coverKey = "";
     byte @Nullable [] cover;

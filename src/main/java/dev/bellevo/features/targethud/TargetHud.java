@@ -1,9 +1,10 @@
 /*
  * Target HUD: a card for whoever you are fighting, shown on the HUD from your hit until 8 seconds
- * after your last one, or a second after they die. Running, it takes the entity you attack as the
- * target, reads its health, armour and absorption every tick into a TrackedTarget, feeds
- * PvpScoring your gear, the target's and the fight's events (totems, shields, explosions) to
- * guess the fight style, and offers the target to other modules through CombatTargets.
+ * after your last one, or a second after they die, with a sound when a target is locked, pops a
+ * totem, dies or is let go. Running, it takes the entity you attack as the target, reads its
+ * health, armour and absorption every tick into a TrackedTarget, feeds PvpScoring your gear, the
+ * target's and the fight's events (totems, shields, explosions) to guess the fight style, and
+ * offers the target to other modules through CombatTargets.
  */
 package dev.bellevo.features.targethud;
 
@@ -12,6 +13,7 @@ import dev.bellevo.hud.HudContext;
 import dev.bellevo.hud.HudElement2;
 import dev.bellevo.loader.api.ModuleContext;
 import dev.bellevo.loader.fabric.PreviewHost;
+import dev.bellevo.loader.fabric.UiSoundPolicy;
 import dev.bellevo.loader.fabric.modules.GameHooks;
 import dev.bellevo.loader.fabric.visual.CombatTargets;
 import dev.bellevo.loader.fabric.visual.VisualHooks;
@@ -44,6 +46,7 @@ public final class TargetHud extends HudElement2 {
             if (living != target) {
                 target = living;
                 tracked = new TrackedTarget(living.method_5667());
+                UiSoundPolicy.play("TARGET_LOCK");
             }
             lastHit = now();
             PvpScoring.melee();
@@ -53,7 +56,10 @@ public final class TargetHud extends HudElement2 {
             switch (event) {
                 case 29 -> PvpScoring.blocking(1);
                 case 30 -> PvpScoring.shieldDisabled();
-                case 35 -> PvpScoring.totemPop();
+                case 35 -> {
+                    PvpScoring.totemPop();
+                    if (entity == target) UiSoundPolicy.play("TARGET_POP");
+                }
                 default -> {
                 }
             }
@@ -85,8 +91,12 @@ public final class TargetHud extends HudElement2 {
             return;
         }
         if (target != null && tracked != null) {
-            if (target.method_29504() && tracked.deathTime == TrackedTarget.UNSET) tracked.died(now);
-            if (target.method_31481() || now - lastHit > KEEP || tracked.deathTime != TrackedTarget.UNSET && now - tracked.deathTime > 1) {
+            if (target.method_29504() && tracked.deathTime == TrackedTarget.UNSET) {
+                tracked.died(now);
+                UiSoundPolicy.play("TARGET_KILL");
+            }
+            if (tracked.deathTime != TrackedTarget.UNSET ? now - tracked.deathTime > 1 : target.method_31481() || now - lastHit > KEEP) {
+                if (tracked.deathTime == TrackedTarget.UNSET) UiSoundPolicy.play("TARGET_RELEASE");
                 forget();
             } else if (tracked.deathTime == TrackedTarget.UNSET) {
                 tracked.health = Math.round(target.method_6032());

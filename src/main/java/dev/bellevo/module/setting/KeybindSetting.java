@@ -13,6 +13,10 @@ public final class KeybindSetting extends Setting<Integer> {
         return value;
     }
 
+    public boolean matches(int key) {
+        return value != -1 && value == key;
+    }
+
     @Override
     public JsonElement save() {
         return new JsonPrimitive(value);

@@ -1,0 +1,69 @@
+package dev.bellevo.features;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import dev.bellevo.loader.fabric.Features;
+import dev.bellevo.loader.fabric.ModuleHost;
+import dev.bellevo.loader.fabric.modules.FabricModule;
+import dev.bellevo.loader.runtime.SettingValues;
+import dev.bellevo.module.setting.ModeSetting;
+
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+/** Issue 8: how the feature modules start from the bundled catalog. */
+class FeatureStartTest {
+    @TempDir static Path game;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Features.startMod(game);
+    }
+
+    /** These features touch a class with hidden constants while starting: the start stops there. */
+    @ParameterizedTest
+    @CsvSource({"afterglow, afterglow.AfterglowRenderer", "ambience, ambience.AmbienceRenderer", "cape, cape.CapeRenderer2",
+            "chroma, chroma.ChromaRegionCache", "fake_stats, fakestats.StatValueFormatter", "hit_splash, hitsplash.HitSplashRenderer"})
+    void startStopsWhereTheHiddenConstantsLoad(String id, String stopsAt) throws Exception {
+        String failure = Features.start(id, Map.of());
+        assertTrue(failure.contains("dev.bellevo.features." + stopsAt + ".<clinit>"), failure);
+        assertFalse(ModuleHost.moduleActive(id));
+    }
+
+    /** A stored value reaches a module only where its catalog entry and the module name the same setting alike. */
+    @Test
+    void everyFeatureModuleDeclaresTheSettingsItsCatalogEntryDefines() throws Exception {
+        for (JsonElement value : JsonParser.parseReader(new InputStreamReader(getClass().getResourceAsStream("/bellevo-loader.json"),
+                StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("modules")) {
+            JsonObject entry = value.getAsJsonObject();
+            String entrypoint = entry.get("entrypoint").getAsString();
+            if (!entrypoint.matches("dev\\.bellevo\\.features\\.(afterglow|ambience|auras|bokeh|cape|chroma|cyberspace|fakepay|fakestats|fire|glass|halo|hand|haze|hitsplash)\\..*"))
+                continue;
+            FabricModule module = (FabricModule) Class.forName(entrypoint).getConstructor().newInstance();
+            Map<String, String> values = module.values();
+            assertEquals(entry.getAsJsonArray("settingDefinitions").size(), values.size(), entrypoint);
+            for (JsonElement element : entry.getAsJsonArray("settingDefinitions")) {
+                JsonObject definition = element.getAsJsonObject();
+                String id = definition.get("id").getAsString();
+                assertEquals(SettingValues.normalize(definition, definition.get("default").getAsString()),
+                        SettingValues.normalize(definition, values.get(id)), entrypoint + " " + id);
+                if (module.setting(id) instanceof ModeSetting mode)
+                    assertEquals(definition.getAsJsonArray("choices").asList().stream().map(JsonElement::getAsString).toList(), mode.modes(), id);
+            }
+        }
+    }
+}

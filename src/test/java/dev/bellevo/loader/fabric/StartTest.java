@@ -1,0 +1,30 @@
+package dev.bellevo.loader.fabric;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonParser;
+
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Issue 2: the start from fabric.mod.json, as the host example runs it. */
+class StartTest {
+    @Test
+    void hostExampleRunsTheBootstrapWhichReadsTheCatalog(@TempDir Path game) throws Exception {
+        System.setProperty("bellevo.gameDir", game.toString());
+        int bundled = JsonParser.parseReader(new InputStreamReader(
+                StartTest.class.getResourceAsStream("/bellevo-loader.json"), StandardCharsets.UTF_8))
+                .getAsJsonObject().getAsJsonArray("modules").size();
+
+        host.HostExample.main(new String[] {"0"}); // no tick, so no module has overwritten the status
+
+        assertEquals("Offline build: all " + bundled + " modules are bundled locally.", MenuState.status);
+        assertEquals(bundled, MenuState.catalog.size());
+        assertTrue(MenuState.authorized);
+    }
+}
