@@ -13,6 +13,7 @@ import java.util.Map;
 import dev.bellevo.loader.fabric.ModuleHost;
 import dev.bellevo.loader.fabric.visual.CameraContract;
 import dev.bellevo.loader.fabric.visual.VisualContract;
+import dev.bellevo.loader.fabric.visual.VisualManager;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
@@ -98,12 +99,16 @@ public final class HostExample {
     /** One frame of class_757.method_3192 with what the mod's mixins inject into it. */
     private static void frame(class_310 client, class_332 graphics, class_9779 tickCounter) {
         ModuleHost.frame(); // GameRendererMixin, at the head of method_3192
+        VisualManager.beginFrame(); // GameRendererMixin, after ModuleHost.frame
         if (!CameraContract.active()) // PreviewGuiMixin skips class_329.method_1753 while active
             for (HudElement element : HudElementRegistry.elements()) element.render(graphics, tickCounter);
         class_437 screen = client.field_1755;
-        if (screen == null) return;
-        VisualContract.begin(screen, graphics, 0, 0); // HomeScreenMixin, around class_437.method_47413
-        screen.method_25394(graphics, 0, 0, 0f);
-        VisualContract.end(screen);
+        if (screen != null) {
+            VisualContract.begin(screen, graphics, 0, 0); // HomeScreenMixin, around class_437.method_47413
+            screen.method_25394(graphics, 0, 0, 0f);
+            VisualContract.end(screen);
+        }
+        VisualManager.flushHud(); // GameRendererMixin, before the GUI is drawn (class_11228.method_70890)
+        VisualManager.endFrame(); // GameRendererMixin, at the return of method_3192
     }
 }

@@ -50,7 +50,7 @@ public class class_310 implements Executor {
     public final class_329 field_1705 = new class_329();
     public final class_309 field_1774 = new class_309();
     public final class_312 field_1729 = new class_312();
-    public final File field_1697 = new File(".");
+    public final File field_1697 = new File(System.getProperty("bellevo.gameDir", "run"));
 
     public class_310(class_1041 window) {
         this.window = window;

@@ -43,7 +43,7 @@ public class class_4184 {
 
     /** Position. */
     public class_243 method_71156() {
-        return null;
+        return class_243.field_1353;
     }
 
     /** Environment values seen from the camera. */

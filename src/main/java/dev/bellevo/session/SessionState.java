@@ -21,7 +21,7 @@ public final class SessionState {
         saving = true;
         try {
             MenuViews.flush();
-            //ConfigStore.liveSaved();
+            ConfigStore.liveSaved();
         } finally {
             saving = false;
         }

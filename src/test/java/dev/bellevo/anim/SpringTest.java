@@ -29,6 +29,7 @@ class SpringTest {
         int normal = framesToSettle();
         try (AutoCloseable ignored = VisualManager.leaseMotion(1, true, 1, 1, 1, 1, 1, 1)) {
             assertTrue(framesToSettle() < normal);
+            assertEquals(0f, MotionPreset.stagger(0.05f));
         }
     }
 }

@@ -36,7 +36,7 @@ class FeatureStartTest {
 
     /** These features touch a class with hidden constants while starting: the start stops there. */
     @ParameterizedTest
-    @CsvSource({"afterglow, afterglow.AfterglowRenderer", "ambience, ambience.AmbienceRenderer", "cape, cape.CapeRenderer2",
+    @CsvSource({"afterglow, afterglow.AfterglowRenderer", "ambience, ambience.AmbienceSwarm", "cape, cape.CapeRenderer2",
             "chroma, chroma.ChromaRegionCache", "fake_stats, fakestats.StatValueFormatter", "hit_splash, hitsplash.HitSplashRenderer"})
     void startStopsWhereTheHiddenConstantsLoad(String id, String stopsAt) throws Exception {
         String failure = Features.start(id, Map.of());

@@ -19,6 +19,8 @@ class FontTest {
         assertTrue(lines.size() > 1);
         for (String line : lines) assertTrue(font.width(line, 10) <= 120);
         assertEquals(paragraph, String.join(" ", lines));
+        // The Russian interface and the marks the code draws have glyphs of their own.
+        assertTrue("Отмена ёЁ «»…·→—".codePoints().allMatch(font::hasGlyph));
 
         int bell = IconCodepoints.codepoint("bell");
         assertTrue(bell > 0 && FontWeight.ICONS.hasGlyph(bell));

@@ -221,4 +221,15 @@ class FriendsTest {
         assertFalse(Friends.list().contains(added));
         client.field_1765 = null;
     }
+
+    @Test @Order(8)
+    void aFriendIsFollowedByAccountThroughARenameAndNotTakenForAnotherAccountWithTheirName() {
+        tab.add(listed(new GameProfile(UUID.randomUUID(), "Alex")));
+        tab.add(listed(new GameProfile(ALEX, "Alex_2")));
+        ticks();
+        Friend alex = named("Alex_2");
+        assertEquals(ALEX, alex.uuid());
+        assertEquals(PresenceState.ONLINE, Friends.presence(alex).state());
+        assertEquals(1, Friends.here());
+    }
 }

@@ -32,7 +32,6 @@ import org.lwjgl.glfw.GLFW;
 
 class HudEditorTest {
     static final List<String> ELEMENTS = List.of("fps", "cps", "speed", "session_time", "notifications", "active_modules");
-    @TempDir
     static Path dir;
     static class_310 client;
 
@@ -40,7 +39,8 @@ class HudEditorTest {
      * The mod started on a client with a window on GLFW's null platform (the editor asks GLFW
      * whether Alt is held), with the given elements switched on.
      */
-    static void start(List<String> elements) throws InterruptedException {
+    static void start(Path gameDir, List<String> elements) throws InterruptedException {
+        dir = gameDir;
         System.setProperty("bellevo.gameDir", dir.toString());
         GLFW.glfwInitHint(GLFW.GLFW_PLATFORM, GLFW.GLFW_PLATFORM_NULL);
         assertTrue(GLFW.glfwInit());
@@ -83,8 +83,8 @@ class HudEditorTest {
     }
 
     @Test
-    void placedDraggedAndSnappedElementKeepsItsPlaceAfterSaveAndNewStart() throws Exception {
-        start(ELEMENTS);
+    void placedDraggedAndSnappedElementKeepsItsPlaceAfterSaveAndNewStart(@TempDir Path gameDir) throws Exception {
+        start(gameDir, ELEMENTS);
         client.method_1507(new HudEditorScreen(null));
         frames(40);
         // All six run, each drawn in the editor from its own class loader.

@@ -286,7 +286,9 @@ final class MenuState {
             // Dropping the future first turns its later completion in enable() into a no-op, so it
             // cannot report success after the disable.
             requests.remove(id);
-            ModuleHost.active.modules.disable(id);
+            // A failing module cleanup stops the host like any module callback.
+            try { ModuleHost.active.modules.disable(id); }
+            catch (RuntimeException | LinkageError failure) { ModuleHost.callbackFailed(failure); return; }
             status = "Module uitgezet.";
             remember(entry, false);
             notify(entry, false);

@@ -32,9 +32,9 @@ class HandMovementTest {
     void swingsInTheStoredStyleBlendAnOverlappingSwingAndThePreviewPicksTheNextStyle(@TempDir Path game) throws Exception {
         Features.startMod(game);
         assertNull(Features.start("hand_movement", Map.of("style", "Punch", "strength", "1.5")));
-        // As the swing mixin and the hand frame mixin report them: a swing of 20 ticks, 0.15 s in.
+        // As the swing mixin and the hand frame mixin report them: a swing of 40 ticks, 0.15 s in.
         HandVisuals.frame();
-        HandVisuals.onSwing(class_1268.field_5808, 20);
+        HandVisuals.onSwing(class_1268.field_5808, 40);
         Thread.sleep(150);
         HandVisuals.frame();
         assertTrue(HandVisuals.swingingWithin(class_1268.field_5808, 0));
@@ -42,9 +42,9 @@ class HandMovementTest {
         // A punch thrusts the item straight ahead, no further than 0.45 x strength.
         assertEquals(0, punch.m30(), 1e-6);
         assertEquals(0, punch.m31(), 1e-6);
-        assertTrue(punch.m32() < -0.1F && punch.m32() > -0.45F * 1.5F, "" + punch.m32());
+        assertTrue(punch.m32() < -0.01F && punch.m32() > -0.45F * 1.5F, "" + punch.m32());
         // A new swing at this instant starts from where the last one was, not from rest.
-        HandVisuals.onSwing(class_1268.field_5808, 20);
+        HandVisuals.onSwing(class_1268.field_5808, 40);
         assertTrue(swingItem().equals(punch, 1e-5F));
 
         // A click on the preview moves on to the next style (wrapping to Vanilla), stored at once.

@@ -37,12 +37,13 @@ public final class Features {
     }
 
     /**
-     * Stores the given settings, then starts the module from its catalog entry with what the store
+     * Stores the given settings (as the menu does), then starts the module from its catalog entry with what the store
      * reads back, running frames until the start is done. Null when it started, else the failure's
      * stack trace.
      */
     public static String start(String id, Map<String, String> stored) throws Exception {
         ModulePages.mergeSettings(id, stored, false);
+        MenuViews.refresh();
         JsonObject entry = MenuState.catalog.asList().stream().map(JsonElement::getAsJsonObject)
                 .filter(e -> e.get("id").getAsString().equals(id)).findFirst().orElseThrow();
         CompletableFuture<Void> started = ModuleHost.active.modules.enable(id, entry.get("build").getAsString(), ModuleSettingsStore.read(entry));
