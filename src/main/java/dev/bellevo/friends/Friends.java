@@ -2,7 +2,8 @@
  * Connects the FriendBook to the running game. init() loads the saved file into the book and
  * registers tick, disconnect and shutdown hooks. Every tenth tick, tick() starts pending name
  * look-ups, rebuilds the presence map from the connection's player entries and the world's
- * players, runs FriendService and saves when due. Edits go through the book and then set the dirty
+ * players, runs FriendService and saves when due. Each tick a changed book is handed on to
+ * PlayerMetadata. Edits go through the book and then set the dirty
  * flags through changed(), and save() writes the whole list plus the local user. Look-up answers
  * arrive on the future's completion, but each is handed to class_310.method_1551().execute(...)
  * before it touches the book or the static fields.
@@ -13,6 +14,7 @@ import com.mojang.authlib.GameProfile;
 
 import dev.bellevo.hud.Toasts;
 import dev.bellevo.loader.fabric.AccountInfo;
+import dev.bellevo.loader.fabric.PlayerMetadata;
 import dev.bellevo.loader.fabric.visual.NickContract;
 import dev.bellevo.loader.fabric.visual.VisualManager;
 import dev.bellevo.module.Modules;
@@ -22,11 +24,13 @@ import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
@@ -108,6 +112,9 @@ public final class Friends {
      */
     private static long dirtyAt, seenSavedAt;
     private static int ticks;
+    /** The book generation PlayerMetadata holds, and the handle of that snapshot. */
+    private static int shared = -1;
+    private static AutoCloseable snapshot = () -> {};
 
     private Friends() {}
 
@@ -384,6 +391,7 @@ public final class Friends {
     // Upkeep, every tenth tick.
 
     private static void tick(class_310 mc) {
+        if (shared != BOOK.generation()) share();
         // Only every tenth call does work.
         if (++ticks % 10 != 0) return;
         long now = System.currentTimeMillis();
@@ -393,6 +401,28 @@ public final class Friends {
         // && binds before ||. Example: a change at 10,000 ms is saved by the first such tick after
         // 12,000 ms, and sightings alone only once 60,000 ms have passed since the last save.
         if (dirty && now - dirtyAt > SAVE_SOON || seenDirty && now - seenSavedAt > SAVE_SEEN) save();
+    }
+
+    /** Hands the book's ids and names to PlayerMetadata, where the combat modules look friends up to leave them alone. */
+    private static void share() {
+        Set<UUID> ids = new HashSet<>();
+        Set<String> names = new HashSet<>();
+        for (Friend friend : BOOK.all()) {
+            if (friend.kind == Friend.Kind.BELLEVO) for (Friend.Account account : friend.accounts()) {
+                ids.add(account.uuid());
+                names.add(account.name());
+            } else {
+                if (friend.uuid() != null) ids.add(friend.uuid());
+                names.add(friend.name());
+            }
+        }
+        try {
+            snapshot.close();
+        } catch (Exception failure) {
+            throw new IllegalStateException(failure);
+        }
+        snapshot = PlayerMetadata.friendSnapshot(ids, names);
+        shared = BOOK.generation();
     }
 
     // At most two look-ups are out at a time.

@@ -2,6 +2,7 @@ package dev.bellevo.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -112,8 +113,11 @@ class ConfigsPageTest {
     void liveSetupSavedAsNewConfigThenChangesSavedAndUndone() throws Exception {
         bokeh().setEnabled(false);
         focus().set("Auto");
-        Config entry = make("Crisp PvP");
+        page.dev("new", "current;Crisp PvP"); // the New config dialog, "Current setup" picked
+        page.dev("create", "");
+        Config entry = ConfigStore.active();
         assertSame(entry, ConfigStore.mine().getFirst());
+        assertEquals("Crisp PvP", entry.name);
         assertFalse(entry.modules.contains("bokeh"));
         assertTrue(library().contains("Crisp PvP"));
 
@@ -177,7 +181,7 @@ class ConfigsPageTest {
         page.dev("search", "pvp");
         frames(1);
         assertEquals("Bridge", shown(0));
-        assertEquals(null, shown(1));
+        assertNull(shown(1));
         page.dev("search", "COPY");
         frames(1);
         assertEquals("Raid night copy 2", shown(0));

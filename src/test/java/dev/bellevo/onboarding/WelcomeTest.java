@@ -47,7 +47,7 @@ class WelcomeTest {
         client = TestGame.client(game);
         TestGame.startMod();
         client.method_1507(new class_442());
-        for (int i = 0; i < 300 && !(client.field_1755 instanceof WelcomeScreen); i++) TestGame.tick(client);
+        for (int i = 0; i < 500 && !(client.field_1755 instanceof WelcomeScreen); i++) frames(1);
         WelcomeScreen screen = assertInstanceOf(WelcomeScreen.class, client.field_1755);
         frames(5);
 

@@ -25,6 +25,8 @@ public final class HaloModule extends FabricModule {
     /** In HaloDesign order. */
     final ModeSetting design = mode("design", "Design", null, "Core", "Core", "Spokes", "Petals", "Swirl", "Dual Ring", "Triad");
     final ColorSetting colour = color("colour", "Colour", null, 0xFFBF8FF7, false);
+    /** Set once the studio page has been opened; from then on the studio is ticked. */
+    private boolean studio;
 
     public HaloModule() {
         super("halo", "Halo", "A ring of light over your head", "circle-dashed");
@@ -64,8 +66,13 @@ public final class HaloModule extends FabricModule {
                 HaloCamera.reset();
             }
         }));
-        context.own(GameHooks.onTick(HaloMenu::tick));
-        context.own(ModulePages.register("halo", getClass().getClassLoader(), () -> new HaloFeature(this)));
+        context.own(GameHooks.onTick(client -> {
+            if (studio) HaloMenu.tick(client);
+        }));
+        context.own(ModulePages.register("halo", getClass().getClassLoader(), () -> {
+            studio = true;
+            return new HaloFeature(this);
+        }));
     }
 
     @Override
@@ -76,6 +83,6 @@ public final class HaloModule extends FabricModule {
     @Override
     protected void onDisable() {
         Runtime.module = null;
-        HaloMenu.closeOwned();
+        if (studio) HaloMenu.closeOwned();
     }
 }

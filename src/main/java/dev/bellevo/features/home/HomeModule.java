@@ -1,8 +1,9 @@
 /*
  * The main menu's diorama: whether the 3D world shows behind the title screen, its intro flight,
  * camera behaviour and zoom, and the stored seed and forest of the island. HomeScene reads these
- * settings. Running, it hands HomeScene the title screen's background and unhandled clicks, and
- * ticks it so the scene's target is freed while no screen draws it; closing disposes the scene.
+ * settings. Running, it hands HomeScene the title screen's background and (through TitleSkin)
+ * unhandled clicks, and ticks it so the scene's target is freed while no screen draws it; closing
+ * disposes the scene.
  */
 package dev.bellevo.features.home;
 
@@ -10,6 +11,7 @@ import dev.bellevo.loader.api.ModuleContext;
 import dev.bellevo.loader.fabric.modules.FabricModule;
 import dev.bellevo.loader.fabric.modules.GameHooks;
 import dev.bellevo.loader.fabric.visual.ScreenContract;
+import dev.bellevo.loader.fabric.visual.VisualContract;
 import dev.bellevo.module.setting.BooleanSetting;
 import dev.bellevo.module.setting.ModeSetting;
 import dev.bellevo.module.setting.NumberSetting;
@@ -35,6 +37,7 @@ public final class HomeModule extends FabricModule {
     protected void attach(ModuleContext context) {
         HomeScene.install(this, context);
         context.own(ScreenContract.install(HomeScene.get()));
+        context.own(VisualContract.install(new TitleSkin(this)));
         context.own(GameHooks.onTick(client -> HomeScene.get().tick()));
     }
 

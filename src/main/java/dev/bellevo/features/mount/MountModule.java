@@ -2,7 +2,8 @@
  * Mounts: a cosmetic vehicle summoned beside you, boarded and driven with the movement keys. The
  * settings pick the style and paint and tune the drive (launch time, gearbox, speed by gear), the
  * cockpit view, mirrors, lights, smoke and sound. Running, it owns the game hooks the vehicle's
- * mixins feed (camera, picking, input, cockpit passes), the closed-cabin query, and drives the
+ * mixins feed (camera, picking, input, cockpit passes), the closed-cabin query, the
+ * "mirror-capture" claim (clouds and weather skipped while a mirror captures), and drives the
  * controller each tick and the zoom each frame; its key summons the vehicle (with Shift it
  * cycles the style), the board key gets in and out, and its preview is the Mounts page.
  */
@@ -88,6 +89,7 @@ public final class MountModule extends FabricModule {
         Hooks hooks = new Hooks();
         context.own(dev.bellevo.loader.fabric.visual.GameHooks.install(hooks));
         context.own(CabinHooks.install(hooks));
+        context.own(GameHooks.claim("mirror-capture", MirrorRenderer::capturing));
         context.own(GameHooks.onTick(client -> {
             MountController.tick(client);
             MountControls.tick();

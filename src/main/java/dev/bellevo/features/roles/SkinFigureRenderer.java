@@ -15,11 +15,11 @@ import net.minecraft.class_310;
  * of each body part. Old 64x32 skins have no left limbs and no limb or body overlays, so the
  * right limbs are mirrored for the left ones.
  */
-final class SkinFigureRenderer {
+public final class SkinFigureRenderer {
 
     private static final float SCALE = 2.0F;
 
-    static void figure(GuiPainter painter, class_2960 skin, float x, float y) {
+    public static void figure(GuiPainter painter, class_2960 skin, float x, float y) {
         GpuTextureView texture;
         try {
             texture = class_310.method_1551().method_1531().method_4619(skin).method_71659();

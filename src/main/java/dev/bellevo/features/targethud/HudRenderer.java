@@ -54,7 +54,7 @@ final class HudRenderer {
     static void card(GuiPainter canvas, float x, float y, String name, @Nullable class_2960 skin, float health, float maxHealth,
             int armor, float absorption, float flash, PvpMode mode) {
         if (skin != null) {
-            HeadRenderer.figure(canvas, skin, x + 26, y + HEIGHT - 6);
+            dev.bellevo.features.roles.SkinFigureRenderer.figure(canvas, skin, x + 26, y + HEIGHT - 6);
         } else {
             canvas.circle(x + 26, y + HEIGHT / 2, 16, Palette.SURFACE_HI);
             canvas.icon("user", x + 26, y + HEIGHT / 2, 14, Palette.TEXT_2);

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.lwjgl.glfw.GLFW.GLFW_KEY_F;
+import static org.lwjgl.glfw.GLFW.GLFW_KEY_G;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -21,9 +23,6 @@ import net.minecraft.class_310;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import static org.lwjgl.glfw.GLFW.GLFW_KEY_F;
-import static org.lwjgl.glfw.GLFW.GLFW_KEY_G;
 
 /** Issue 3: what the module menu does with a running mod (started as the host example starts it). */
 class ModuleMenuTest {
@@ -105,7 +104,6 @@ class ModuleMenuTest {
         assertFalse(HotkeyTicker.pressed(fps, GLFW_KEY_F, true, false)); // a screen open, no world, ...
         assertFalse(HotkeyTicker.pressed(fps, GLFW_KEY_F, false, true));
         assertFalse(HotkeyTicker.pressed(fps, GLFW_KEY_G, true, true)); // rebound, not pressed
-
     }
 
     @Test
