@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-/** Issue 8: how the feature modules start from the bundled catalog. */
+/** Issues 8 to 10: how the feature modules start from the bundled catalog. */
 class FeatureStartTest {
     @TempDir static Path game;
 
@@ -37,7 +37,9 @@ class FeatureStartTest {
     /** These features touch a class with hidden constants while starting: the start stops there. */
     @ParameterizedTest
     @CsvSource({"afterglow, afterglow.AfterglowRenderer", "ambience, ambience.AmbienceSwarm", "cape, cape.CapeRenderer2",
-            "chroma, chroma.ChromaRegionCache", "fake_stats, fakestats.StatValueFormatter", "hit_splash, hitsplash.HitSplashRenderer"})
+            "chroma, chroma.ChromaRegionCache", "fake_stats, fakestats.StatValueFormatter", "hit_splash, hitsplash.HitSplashRenderer",
+            "main_menu, home.HomeScene", "jump_circles, jumpcircles.JumpCircles2", "mist, mist.MistCellCache",
+            "mounts, mount.MountPanel", "nick_hider, nick.NickHiderState", "skins_3d, skins3d.SkinPresetPanel"})
     void startStopsWhereTheHiddenConstantsLoad(String id, String stopsAt) throws Exception {
         String failure = Features.start(id, Map.of());
         assertTrue(failure.contains("dev.bellevo.features." + stopsAt + ".<clinit>"), failure);
@@ -51,15 +53,16 @@ class FeatureStartTest {
                 StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("modules")) {
             JsonObject entry = value.getAsJsonObject();
             String entrypoint = entry.get("entrypoint").getAsString();
-            if (!entrypoint.matches("dev\\.bellevo\\.features\\.(afterglow|ambience|auras|bokeh|cape|chroma|cyberspace|fakepay|fakestats|fire|glass|halo|hand|haze|hitsplash)\\..*"))
+            if (!entrypoint.startsWith("dev.bellevo.features."))
                 continue;
-            FabricModule module = (FabricModule) Class.forName(entrypoint).getConstructor().newInstance();
+            if (!(Class.forName(entrypoint).getConstructor().newInstance() instanceof FabricModule module)) continue;
             Map<String, String> values = module.values();
             assertEquals(entry.getAsJsonArray("settingDefinitions").size(), values.size(), entrypoint);
             for (JsonElement element : entry.getAsJsonArray("settingDefinitions")) {
                 JsonObject definition = element.getAsJsonObject();
                 String id = definition.get("id").getAsString();
-                assertEquals(SettingValues.normalize(definition, definition.get("default").getAsString()),
+                JsonElement fallback = definition.get("default");
+                assertEquals(SettingValues.normalize(definition, fallback.isJsonPrimitive() ? fallback.getAsString() : fallback.toString()),
                         SettingValues.normalize(definition, values.get(id)), entrypoint + " " + id);
                 if (module.setting(id) instanceof ModeSetting mode)
                     assertEquals(definition.getAsJsonArray("choices").asList().stream().map(JsonElement::getAsString).toList(), mode.modes(), id);

@@ -6,6 +6,7 @@
  */
 package dev.bellevo.features.targethud;
 
+import dev.bellevo.features.roles.ColorMath;
 import dev.bellevo.font.FontWeight;
 import dev.bellevo.font.HorizontalAlign;
 import dev.bellevo.font.VerticalAlign;
@@ -62,8 +63,8 @@ final class HudRenderer {
         float left = x + 52;
         float right = x + WIDTH - 10;
         canvas.textEllipsized(FontWeight.SEMIBOLD, name, left, y + 17, 11, right - left - 30, Palette.TEXT, HorizontalAlign.LEFT, VerticalAlign.MIDDLE);
-        canvas.text(FontWeight.MEDIUM, HudMath.hearts(health), right, y + 17, 10, Palette.TEXT_2, HorizontalAlign.RIGHT, VerticalAlign.MIDDLE);
-        float share = maxHealth > 0 ? HudMath.clamp01(health / maxHealth) : 0;
+        canvas.text(FontWeight.MEDIUM, ColorMath.hearts(health), right, y + 17, 10, Palette.TEXT_2, HorizontalAlign.RIGHT, VerticalAlign.MIDDLE);
+        float share = maxHealth > 0 ? ColorMath.clamp01(health / maxHealth) : 0;
         canvas.roundRect(left, y + 30, right - left, 6, 3, Palette.SURFACE_HI);
         int bar = Colors.lerp(Colors.lerp(0xFFFF5A5A, 0xFF5AE38C, share), 0xFFFFFFFF, flash);
         canvas.roundRect(left, y + 30, (right - left) * share, 6, 3, bar);
@@ -71,12 +72,12 @@ final class HudRenderer {
         canvas.text(FontWeight.MEDIUM, Integer.toString(armor), left + 13, y + 53, 10, Palette.TEXT, HorizontalAlign.LEFT, VerticalAlign.MIDDLE);
         if (absorption > 0) {
             canvas.icon("heart", left + 45, y + 53, 10, 0xFFFFC84A);
-            canvas.text(FontWeight.MEDIUM, HudMath.hearts(absorption), left + 53, y + 53, 10, Palette.TEXT, HorizontalAlign.LEFT, VerticalAlign.MIDDLE);
+            canvas.text(FontWeight.MEDIUM, ColorMath.hearts(absorption), left + 53, y + 53, 10, Palette.TEXT, HorizontalAlign.LEFT, VerticalAlign.MIDDLE);
         }
         if (mode != PvpMode.NONE) {
             float pill = FontWeight.MEDIUM.width(mode.title, 9) + 12;
             canvas.roundRect(right - pill, y + 46, pill, 14, 7, Colors.withAlpha(Palette.PURPLE, 0.3F));
-            canvas.text(FontWeight.MEDIUM, mode.title, right - pill / 2, y + 53, 9, HudMath.readable(Palette.PURPLE, Palette.TEXT),
+            canvas.text(FontWeight.MEDIUM, mode.title, right - pill / 2, y + 53, 9, ColorMath.readable(Palette.PURPLE, Palette.TEXT),
                     HorizontalAlign.CENTER, VerticalAlign.MIDDLE);
         }
     }

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.bellevo.features.mount.SpecRegistry.RenderSettings;
 
+import java.util.Arrays;
+
 import net.minecraft.class_1041;
 import net.minecraft.class_239.class_240;
 import net.minecraft.class_243;
@@ -103,10 +105,10 @@ class MountTest {
         assertEquals(0.3F, suspension.pitch(1), 1e-3);
         assertEquals(0, suspension.roll(1), 1e-6);
         assertEquals(64.5F, suspension.y(1), 1e-3);
-        java.util.Arrays.fill(ground, Float.NaN);
+        Arrays.fill(ground, Float.NaN);
         suspension.tick(client, car, new class_243(0, 66, 0), 0, 66, true);
         assertTrue(suspension.airborne());
-        java.util.Arrays.fill(ground, 64);
+        Arrays.fill(ground, 64);
         suspension.tick(client, car, new class_243(0, 64, 0), 0, 64, true);
         assertFalse(suspension.airborne());
         assertEquals(1 - 0.05F / 0.34F, suspension.landing(1), 1e-5);

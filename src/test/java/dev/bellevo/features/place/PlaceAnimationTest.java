@@ -30,7 +30,7 @@ import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 9, place animation: a placed block grows in, hidden from its section's mesh until it is meshed again. */
+/** Issue 9, place animation: a placed block grows in, hidden from its section's mesh until it is meshed again; its preview draws. */
 class PlaceAnimationTest {
     static final List<class_2338> remeshed = new ArrayList<>();
 
@@ -89,6 +89,7 @@ class PlaceAnimationTest {
         assertEquals(1, hidden.size());
         BlockContract.sectionMeshed(1, 4, -1);
         assertFalse(BlockContract.follow(placed, new class_4587(), 17, 64, -3));
+        Features.preview("place_animation");
         assertTrue(ModuleHost.moduleActive("place_animation"));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.bellevo.loader.fabric.Features;
 import dev.bellevo.loader.fabric.ModuleHost;
+import dev.bellevo.loader.fabric.PreviewHost;
 import dev.bellevo.loader.fabric.visual.VisualHooks;
 
 import java.nio.file.Path;
@@ -16,12 +17,16 @@ import net.minecraft.class_12076;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 10, sky: the module listens to the sky; the first extraction stops at SkyColourSmoother's hidden constants. */
+/** Issue 10, sky: the chosen picture's settings; the first sky extraction stops at SkyColourSmoother's hidden constants. */
 class SkyTest {
     @Test
-    void firstSkyExtractionStopsAtSkyColourSmoother(@TempDir Path game) throws Throwable {
+    void settingsShowTheChosenPicturesColourAndTheFirstSkyExtractionStopsAtSkyColourSmoother(@TempDir Path game) throws Throwable {
         Features.startMod(game);
         assertNull(Features.start("sky", Map.of("picture", "Aurora")));
+        // The settings page offers only the chosen picture's colour.
+        assertTrue(PreviewHost.settingVisible("sky", "aurora_colour"));
+        assertFalse(PreviewHost.settingVisible("sky", "preset_colour"));
+        assertFalse(PreviewHost.settingVisible("sky", "preset"));
         // As SkyRendererMixin hands over each extracted sky.
         String log = Features.log(() -> VisualHooks.extract(null, new class_12076()));
         assertTrue(log.contains("dev.bellevo.features.sky.SkyColourSmoother.<clinit>"), log);
