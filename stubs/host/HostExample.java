@@ -36,8 +36,6 @@ import net.minecraft.class_9779;
 import org.lwjgl.glfw.GLFW;
 
 public final class HostExample {
-    private HostExample() {}
-
     public static void main(String[] args) throws ReflectiveOperationException {
         int ticks = Integer.parseInt(args[0]);
         Map<Integer, List<Integer>> presses = new HashMap<>();

@@ -13,25 +13,18 @@ import org.lwjgl.system.MemoryStack;
 import org.lwjgl.system.MemoryUtil;
 
 public class class_1011 implements AutoCloseable {
-    private final class_1012 format;
     private final int width;
     private final int height;
     private final int[] pixels;
 
     public class_1011(int width, int height, boolean useStb) {
-        this(class_1012.field_4997, width, height, useStb);
-    }
-
-    public class_1011(class_1012 format, int width, int height, boolean useStb) {
-        this.format = format;
         this.width = width;
         this.height = height;
         this.pixels = new int[width * height];
     }
 
-    /** Format. */
-    public class_1012 method_4318() {
-        return format;
+    public class_1011(class_1012 format, int width, int height, boolean useStb) {
+        this(width, height, useStb);
     }
 
     /** Width. */

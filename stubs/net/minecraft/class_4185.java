@@ -3,20 +3,12 @@
 package net.minecraft;
 
 public class class_4185 extends class_339 {
-    private final class_4241 onPress;
-
-    private class_4185(class_2561 message, class_4241 onPress) {
+    private class_4185(class_2561 message) {
         super(0, 0, 0, 0, message);
-        this.onPress = onPress;
-    }
-
-    /** A press: runs the action the button was built with. */
-    public void method_25306() {
-        onPress.onPress(this);
     }
 
     public static class_7840 method_46430(class_2561 message, class_4241 onPress) {
-        return new class_7840(message, onPress);
+        return new class_7840(message);
     }
 
     public interface class_4241 {
@@ -25,11 +17,9 @@ public class class_4185 extends class_339 {
 
     public static class class_7840 {
         private final class_2561 message;
-        private final class_4241 onPress;
 
-        private class_7840(class_2561 message, class_4241 onPress) {
+        private class_7840(class_2561 message) {
             this.message = message;
-            this.onPress = onPress;
         }
 
         public class_7840 method_46434(int x, int y, int width, int height) {
@@ -37,7 +27,7 @@ public class class_4185 extends class_339 {
         }
 
         public class_4185 method_46431() {
-            return new class_4185(message, onPress);
+            return new class_4185(message);
         }
     }
 }

@@ -71,11 +71,6 @@ public class class_4587 {
             return position;
         }
 
-        /** Normal matrix. */
-        public Matrix3f method_23762() {
-            return normal;
-        }
-
         /** Transforms a normal into dest, normalised. */
         public Vector3f method_56820(float x, float y, float z, Vector3f dest) {
             return normal.transform(x, y, z, dest).normalize();

@@ -6,9 +6,6 @@ package net.minecraft;
 import java.util.Optional;
 
 public final class class_5223 {
-    private class_5223() {
-    }
-
     public static boolean method_27479(String text, class_2583 style, class_5224 visitor) {
         for (int i = 0; i < text.length(); i += Character.charCount(text.codePointAt(i)))
             if (!visitor.accept(i, style, text.codePointAt(i))) return false;

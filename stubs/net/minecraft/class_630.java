@@ -1,7 +1,6 @@
-// Stand-in for Minecraft's class_630 (intermediary name, a model part): pose fields and the real pose transform over JOML.
+// Stand-in for Minecraft's class_630 (intermediary name, a model part): the pose fields the mod reads and writes; applying the pose does nothing.
 package net.minecraft;
 
-import org.joml.Quaternionf;
 import org.joml.Vector3fc;
 
 public class class_630 {
@@ -17,15 +16,8 @@ public class class_630 {
     public boolean field_3665 = true;
     public boolean field_38456;
 
-    /** Applies this part's pivot, rotation and scale to a pose stack. */
+    /** Applies this part's pose to a pose stack; nothing is posed here. */
     public void method_22703(class_4587 stack) {
-        stack.method_46416(field_3657 / 16.0F, field_3656 / 16.0F, field_3655 / 16.0F);
-        if (field_3654 != 0.0F || field_3675 != 0.0F || field_3674 != 0.0F) {
-            stack.method_22907(new Quaternionf().rotationZYX(field_3674, field_3675, field_3654));
-        }
-        if (field_37938 != 1.0F || field_37939 != 1.0F || field_37940 != 1.0F) {
-            stack.method_22905(field_37938, field_37939, field_37940);
-        }
     }
 
     /** A face of a cuboid: its corners and normal. */

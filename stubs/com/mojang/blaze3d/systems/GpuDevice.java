@@ -1,4 +1,4 @@
-// Stand-in for Blaze3D's GpuDevice: a device that draws nothing; its factories return plain objects of the labels and sizes they were given.
+// Stand-in for Blaze3D's GpuDevice: a device that draws nothing; its factories return plain objects of the sizes they were given.
 package com.mojang.blaze3d.systems;
 
 import com.mojang.blaze3d.buffers.GpuBuffer;
@@ -27,7 +27,7 @@ public interface GpuDevice {
 
     default GpuTexture createTexture(Supplier<String> label, int usage, TextureFormat format, int width, int height,
                                      int depthOrLayers, int mipLevels) {
-        return new GpuTexture(label.get(), width, height, mipLevels);
+        return new GpuTexture(width, height, mipLevels);
     }
 
     default GpuTextureView createTextureView(GpuTexture texture) {

@@ -1,4 +1,4 @@
-// Stand-in for Blaze3D's GpuTexture: a texture of the label and size it was made with; it holds no pixels.
+// Stand-in for Blaze3D's GpuTexture: a texture of the size it was made with; it holds no pixels.
 package com.mojang.blaze3d.textures;
 
 public class GpuTexture implements AutoCloseable {
@@ -8,21 +8,15 @@ public class GpuTexture implements AutoCloseable {
     public static final int USAGE_RENDER_ATTACHMENT = 8;
     public static final int USAGE_CUBEMAP_COMPATIBLE = 16;
 
-    private final String label;
     private final int width;
     private final int height;
     private final int mipLevels;
     private boolean closed;
 
-    public GpuTexture(String label, int width, int height, int mipLevels) {
-        this.label = label;
+    public GpuTexture(int width, int height, int mipLevels) {
         this.width = width;
         this.height = height;
         this.mipLevels = mipLevels;
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     public int getWidth(int mipLevel) {

@@ -12,12 +12,7 @@ public record VertexFormatElement(int id, int index, Type type, Usage usage, int
     public static final VertexFormatElement NORMAL = register(5, 0, Type.BYTE, Usage.NORMAL, 3);
 
     public static VertexFormatElement register(int id, int index, Type type, Usage usage, int count) {
-        VertexFormatElement element = new VertexFormatElement(id, index, type, usage, count);
-        if (BY_ID[id] != null) {
-            throw new IllegalArgumentException("Duplicate element registration for: " + id);
-        }
-        BY_ID[id] = element;
-        return element;
+        return BY_ID[id] = new VertexFormatElement(id, index, type, usage, count);
     }
 
     public static VertexFormatElement byId(int id) {

@@ -250,7 +250,7 @@ final class ConfigDetailPanel {
 
     /**
      * Does nothing when no rename is open. Unless cancelled, the draft is handed to
-     * ConfigManager.rename, then the field is dropped.
+     * ConfigStore.rename, then the field is dropped.
      */
     void endRename(boolean cancel) {
         if (field == null) return;

@@ -110,7 +110,7 @@ final class ConfigExportDialog extends Modal {
 
     /** The open config has changes that are not saved yet. */
     private boolean behind() {
-        // Only the active config can be behind, and only when ConfigManager reports changes since
+        // Only the active config can be behind, and only when ConfigStore reports changes since
         // its last save. In that case body adds a note 30 units tall.
         return ConfigStore.isActive(entry) && ConfigStore.changedSinceSaved();
     }

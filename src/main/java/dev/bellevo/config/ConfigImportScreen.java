@@ -44,7 +44,7 @@ import org.lwjgl.util.tinyfd.TinyFileDialogs;
  * **Import a config** — paste a Bellevo config code, pick a config file, or look one up by a
  * five-digit share code. Once something resolves, a preview card shows what will be added.
  *
- * <p>Paste and share-code lookup run the real logic ({@link ConfigManager#read} / {@link ShareCodes}).
+ * <p>Paste and share-code lookup run the real logic ({@link ConfigStore#read} / {@link ShareCodes}).
  * A share-code lookup needs a server; when there is none the pad is dimmed and says so.
  */
 final class ConfigImportScreen extends Modal {
@@ -721,8 +721,8 @@ final class ConfigImportScreen extends Modal {
                 typeDigit(ch);
             }
         } else {
-            // The value is given to ConfigManager.dryClipboard before paste(), which reads
-            // ConfigManager.clipboard().
+            // The value is given to ConfigStore.dryClipboard before paste(), which reads
+            // ConfigStore.clipboard().
             ConfigStore.dryClipboard(value);
             paste();
         }

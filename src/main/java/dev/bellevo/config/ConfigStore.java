@@ -1,7 +1,7 @@
 /*
  * Keeps the player's saved configs in memory, loads them from ConfigLibrary on first use once
  * modules exist, and writes the whole library back through persist after each change. Configs can
- * be switched to, captured from live settings through ConfigDiff, duplicated, deleted and
+ * be switched to, captured from live settings through ConfigCodec, duplicated, deleted and
  * restored; records such as Undo, Created and Removed carry what an action replaced so it can be
  * taken back. Up to five configs hold share slots, and leaving a slot queues the config's online
  * code for unpublishing after a short undo window, which callers drain with nextUnpublish,
@@ -178,7 +178,7 @@ public final class ConfigStore {
         return class_310.method_1551().method_1548().method_1676();
     }
 
-    /** See {@link ConfigDiff#liveModules()}. */
+    /** See {@link ConfigCodec#liveModules()}. */
     static List<String> liveModules() {
         return ConfigCodec.liveModules();
     }
@@ -526,7 +526,7 @@ public final class ConfigStore {
         copy.origin = online.code;
         MINE.addFirst(copy);
         persist();
-        // The photo is copied through ConfigPhotos only after the library is saved.
+        // The photo is copied through Photo only after the library is saved.
         if (online.photo != null) Photo.adopt(online, copy);
         return copy;
     }
@@ -663,7 +663,7 @@ public final class ConfigStore {
         entry.modules.forEach(modules::add);
         json.add("modules", modules);
         if (entry.settings != null) {
-            // Settings pass through ConfigDiff.shareable, the same filter that decode and adopt
+            // Settings pass through ConfigCodec.shareable, the same filter that decode and adopt
             // apply.
             json.add("settings", ConfigCodec.shareable(entry.settings));
         }
@@ -744,7 +744,7 @@ public final class ConfigStore {
                         settings.add(mod.getKey(), values);
                     }
                 }
-                // The v1 settings and, below, the module list both pass through ConfigDiff's
+                // The v1 settings and, below, the module list both pass through ConfigCodec's
                 // carried filters before use.
                 settings = ConfigCodec.carried(settings);
             } else return null;

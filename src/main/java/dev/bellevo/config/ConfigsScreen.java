@@ -5,7 +5,7 @@
  * renderOverlay, so that overlays paint over the page, and must route mouse, key, character,
  * scroll and file-drop events into the matching methods. Each event goes first to whichever
  * overlay is open, and reaches the grids only when the last rendered frame marked the page
- * interactive. Actions call ConfigManager, start card animations and show a toast, often with an
+ * interactive. Actions call ConfigStore, start card animations and show a toast, often with an
  * Undo callback that reverses the change.
  */
 package dev.bellevo.config;
@@ -445,7 +445,7 @@ public final class ConfigsScreen {
         // the GAP.
         float gy = TOP + 88.0F;
         float gh = areaH - 68.0F - GAP;
-        // A fresh filtered list is built every frame from ConfigManager.matches, so a change to
+        // A fresh filtered list is built every frame from ConfigStore.matches, so a change to
         // the query or to the library shows at once.
         List<Config> entries = new ArrayList<>();
         for (Config entry : ConfigStore.mine()) {
@@ -595,7 +595,7 @@ public final class ConfigsScreen {
         String said = blank
                 ? "“" + entry.name + "” is in use: set up your modules, then press Save"
                 : "Saved your setup as “" + entry.name + "”";
-        // The Undo action hands the Created record back to ConfigManager.uncreate.
+        // The Undo action hands the Created record back to ConfigStore.uncreate.
         toasts.show(blank ? "sparkles" : "save", said, "Undo", () -> {
             ConfigStore.uncreate(created);
             SoundPlayer.play(UiSound.TOGGLE_OFF);
@@ -637,7 +637,7 @@ public final class ConfigsScreen {
             return;
         }
         // revert may return null, and the Undo action checks for it before calling
-        // ConfigManager.undo.
+        // ConfigStore.undo.
         ConfigStore.Undo undo = ConfigStore.revert();
         EntryCard card = library.existing(entry);
         if (card != null) {
@@ -664,7 +664,7 @@ public final class ConfigsScreen {
             revert(time);
             return;
         }
-        // apply returns the record that the toast's Undo passes to ConfigManager.undo.
+        // apply returns the record that the toast's Undo passes to ConfigStore.undo.
         ConfigStore.Undo undo = ConfigStore.apply(entry);
         EntryCard card = library.existing(entry);
         if (card != null) {
@@ -886,7 +886,7 @@ public final class ConfigsScreen {
             if (copy == null) {
                 entry.added = false;
                 toasts.warn("offline".equals(problem)
-                        ? "Can't reach the Velora server: try again in a moment"
+                        ? "Can't reach the Bellevo server: try again in a moment"
                         : "Could not add “" + entry.name + "”", this.time);
                 SoundPlayer.play(UiSound.DENY);
                 return;
@@ -905,7 +905,7 @@ public final class ConfigsScreen {
         }
         CommunityConfigs.like(entry, problem -> {
             if ("link_required".equals(problem)) {
-                toasts.warn("Link your Velora account to like configs", this.time);
+                toasts.warn("Link your Bellevo account to like configs", this.time);
             }
         });
         // entry.liked is read after the like call. A true value gets a burst and the on sound, and
@@ -970,7 +970,7 @@ public final class ConfigsScreen {
             return;
         }
         ConfigStore.toClipboard(entry.code);
-        toasts.show("copy", "Copied " + entry.code + ": anyone can paste it into Velora", time);
+        toasts.show("copy", "Copied " + entry.code + ": anyone can paste it into Bellevo", time);
         SoundPlayer.play(UiSound.KEY_SET);
     }
 
@@ -982,9 +982,9 @@ public final class ConfigsScreen {
             if (ok) {
                 toasts.show("flag", "Reported “" + entry.name + "”: thank you, we will look at it", this.time);
             } else if ("link_required".equals(problem)) {
-                toasts.warn("Link your Velora account to report configs", this.time);
+                toasts.warn("Link your Bellevo account to report configs", this.time);
             } else {
-                toasts.warn("Can't reach the Velora server: try again in a moment", this.time);
+                toasts.warn("Can't reach the Bellevo server: try again in a moment", this.time);
             }
         });
         SoundPlayer.play(UiSound.CLICK);
@@ -1526,13 +1526,13 @@ public final class ConfigsScreen {
 
     /**
      * 文件拖进来：图片落在自己的某个配置上就是换它的照片，其余文件整批交给
-     * {@link ConfigManager#importFiles} 导入。
+     * {@link ConfigStore#importFiles} 导入。
      */
     public void drop(java.util.List<Path> paths, float mx, float my, float time) {
         this.time = time;
         java.util.List<Path> pictures = new java.util.ArrayList<>();
         java.util.List<Path> files = new java.util.ArrayList<>();
-        // Each path is sorted by ConfigPhotos.picture into pictures and other files.
+        // Each path is sorted by Photo.picture into pictures and other files.
         for (Path path : paths) {
             (Photo.picture(path) ? pictures : files).add(path);
         }
@@ -1567,7 +1567,7 @@ public final class ConfigsScreen {
         if (added.isEmpty()) {
             // The failure message is singular for one file and plural for several.
             toasts.warn(files.size() == 1
-                    ? "That file is not a Velora config" : "None of those files is a Velora config", time);
+                    ? "That file is not a Bellevo config" : "None of those files is a Bellevo config", time);
             SoundPlayer.play(UiSound.DENY);
             return;
         }
@@ -1607,10 +1607,10 @@ public final class ConfigsScreen {
 
     /**
      * 开发命令：value 以「;」分段，第一段若是数字就取当前视图第 N 张卡作为对象。
-     * 先把 {@link ConfigManager} 切到 dry 模式。
+     * 先把 {@link ConfigStore} 切到 dry 模式。
      */
     public void dev(String what, String value) {
-        // ConfigManager.dry is set before any action, and nothing here ever clears it.
+        // ConfigStore.dry is set before any action, and nothing here ever clears it.
         ConfigStore.dry = true;
         float now = time;
         String[] parts = value.split(";");

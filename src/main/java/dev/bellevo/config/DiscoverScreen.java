@@ -1,6 +1,6 @@
 /*
  * Draws the community config page each frame and turns mouse presses into actions for its caller.
- * Every render call rebuilds the visible list from ConfigManager.community() by tag, search and
+ * Every render call rebuilds the visible list from ConfigStore.community() by tag, search and
  * sort. It then lays the grid out under a featured banner and filter row, both of which shrink
  * away while searching, and draws a loading, offline or empty message when nothing matches. The
  * banner cycles through configs flagged featured on a timer, crossfading art and text between the
@@ -113,7 +113,7 @@ final class DiscoverScreen {
 
     /** The community configs flagged as featured. */
     private static List<Config> featuredList() {
-        // Built fresh on every call, in the order ConfigManager.community() returns, so indices
+        // Built fresh on every call, in the order ConfigStore.community() returns, so indices
         // refer to the current set.
         List<Config> list = new ArrayList<>();
         for (Config c : ConfigStore.community()) {

@@ -4,7 +4,7 @@
  * corner buttons, stats, title and meta, or the rename field in their place; `cover` paints the
  * top band. `hit` and `contains` read the bounds stored by the latest `render`, so they answer for
  * the last painted frame. Rename state lives in `field` and `draft`: `startRename` creates the
- * field, `render` draws it over the title, and `endRename` commits through `ConfigManager.rename`
+ * field, `render` draws it over the title, and `endRename` commits through `ConfigStore.rename`
  * unless cancelled.
  */
 package dev.bellevo.config;

@@ -1,7 +1,7 @@
 /*
  * Modal with a name field and two start tiles, Blank and Current setup. start holds the choice,
  * and the chosen spring animates the highlight between the tiles. The field opens focused, with
- * the suggested name from ConfigManager.newName() fully selected, and edits flow through a
+ * the suggested name from ConfigStore.newName() fully selected, and edits flow through a
  * TextModel backed by draft. body() records the tile bounds in tileX, tileY and tileW, and press()
  * hit-tests the next click against them. Submitting, from the Create button or the field, closes
  * the dialog and passes the name and whether Blank was chosen to the callback.

@@ -2,8 +2,8 @@
  * A module as the menu, configs and HUD see it: an id, a name, a description, an icon-font glyph,
  * a category and an ordered list of settings. Settings are made through the factories (or add) in
  * declaration order; a section title given before a setting heads it in the settings panel, and
- * an internal setting is kept and stored but never shown. The on state, key and default here are
- * plain fields; FabricModule and the menu's views route them to the module host and its stores.
+ * an internal setting is kept and stored but never shown. The on state and key here are plain
+ * fields; FabricModule and the menu's views route them to the module host and its stores.
  */
 package dev.bellevo.module;
 
@@ -31,7 +31,6 @@ public abstract class Module {
     private final Map<Setting<?>, String> sections = new HashMap<>();
     private String pendingSection;
     private boolean enabled;
-    private boolean onByDefault;
     private int key = -1;
 
     protected Module(String id, String name, String description, String icon, Category category) {
@@ -97,13 +96,12 @@ public abstract class Module {
         return true;
     }
 
+    /** The catalog entry holds the default (see MenuViews.View). */
     public boolean onByDefault() {
-        return onByDefault;
+        return false;
     }
 
-    /** Called from a subclass constructor: the module starts switched on. */
     protected void enabledByDefault() {
-        onByDefault = true;
     }
 
     /** -1 when unbound. */

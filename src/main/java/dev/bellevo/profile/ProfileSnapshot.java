@@ -1,5 +1,5 @@
 /*
- * Derives every ActivityStats figure once in the constructor, from Profiles's data, today's
+ * Derives every ActivityStats figure once in the constructor, from Profiles' data, today's
  * date and the live session, so a screen can read consistent fields without recomputing. take is
  * the only way to build one.
  */

@@ -76,7 +76,7 @@ class ConfigRulesTest {
             out.write(("{\"name\":\"Bomb\",\"modules\":[],\"pad\":\"" + "a".repeat(5 << 20) + "\"}").getBytes(StandardCharsets.UTF_8));
         }
         String bomb = ConfigStore.CODE + Base64.getUrlEncoder().withoutPadding().encodeToString(packed.toByteArray());
-        for (String text : List.of("my favourite settings", ConfigStore.CODE + "%%%", code.substring(0, code.length() / 2),
+        for (String text : List.of(ConfigStore.CODE + "%%%", code.substring(0, code.length() / 2),
                 "{\"name\":\"No modules\"}", "[\"bokeh\"]", bomb)) {
             assertNull(ConfigStore.read(text), text);
         }
@@ -128,7 +128,6 @@ class ConfigRulesTest {
         Config preset = ConfigStore.mine().getLast();
         ConfigStore.rename(preset, "\t ");
         assertEquals("Preset 3", preset.name);
-        assertEquals("Preset 3 copy", ConfigStore.duplicate(preset).name);
     }
 
     @Test

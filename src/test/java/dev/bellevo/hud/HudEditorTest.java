@@ -19,7 +19,6 @@ import java.util.List;
 
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElement;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
-import net.minecraft.class_1041;
 import net.minecraft.class_11909;
 import net.minecraft.class_11910;
 import net.minecraft.class_310;
@@ -28,25 +27,16 @@ import net.minecraft.class_9779;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.lwjgl.glfw.GLFW;
 
 class HudEditorTest {
     static final List<String> ELEMENTS = List.of("fps", "cps", "speed", "session_time", "notifications", "active_modules");
     static Path dir;
     static class_310 client;
 
-    /**
-     * The mod started on a client with a window on GLFW's null platform (the editor asks GLFW
-     * whether Alt is held), with the given elements switched on.
-     */
-    static void start(Path gameDir, List<String> elements) throws InterruptedException {
+    /** The mod started (the editor asks GLFW whether Alt is held), with the given elements switched on. */
+    static void start(Path gameDir, List<String> elements) {
         dir = gameDir;
-        System.setProperty("bellevo.gameDir", dir.toString());
-        GLFW.glfwInitHint(GLFW.GLFW_PLATFORM, GLFW.GLFW_PLATFORM_NULL);
-        assertTrue(GLFW.glfwInit());
-        GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
-        GLFW.glfwWindowHint(GLFW.GLFW_CLIENT_API, GLFW.GLFW_NO_API);
-        client = new class_310(new class_1041(GLFW.glfwCreateWindow(854, 480, "test", 0, 0), 854, 480));
+        client = TestGame.client(dir);
         TestGame.startMod();
         for (String id : elements) ModulePages.requestEnabled(id, true);
     }

@@ -1,23 +1,19 @@
 /*
- * The cockpit screen's app. It starts over each time the rider boards, keeps the point the rider
- * aims at, and turns a click into a MountInput: the screen's left half sounds the horn, the right
- * half switches the drive mode between the automatic and the manual gearbox.
+ * The cockpit screen's app: it turns a click into a MountInput, where the screen's left half sounds
+ * the horn and the right half switches the drive mode between the automatic and the manual gearbox.
+ * Nothing reads the aimed point, so boot and hover keep nothing.
  */
 package dev.bellevo.features.mount;
 
 final class Bootstrap {
-    private static float[] pointer;
-
     private Bootstrap() {
     }
 
     static void boot() {
-        pointer = null;
     }
 
     /** The aimed point as (u, v), or null when the rider looks away. */
     static void hover(float[] uv) {
-        pointer = uv;
     }
 
     static void click(float u, float v) {

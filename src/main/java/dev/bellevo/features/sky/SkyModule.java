@@ -29,7 +29,7 @@ import static dev.bellevo.module.setting.NumberSetting.NumberFormat.PERCENT;
 
 public final class SkyModule extends FabricModule {
     /** In SkyPicture order. */
-    final ModeSetting mode = mode("picture", "Sky", null, "Preset", "Preset", "Aurora", "Glow", "Rain", "Waves", "Snow", "Stars", "Embers");
+    final ModeSetting mode = mode("picture", "Sky", null, "Preset", "Preset", "Borealis", "Glow", "Rain", "Waves", "Snow", "Stars", "Embers");
     final ModeSetting preset = mode("preset", "Preset", "The palette of the preset sky", "Twilight", PalettePresets.NAMES);
     final NumberSetting speed = number("speed", "Speed", "How fast the sky moves", 1, 0, 2, 0.05, PERCENT);
     /** One per SkyPicture, each shown only while its picture is chosen. */

@@ -9,7 +9,7 @@ import dev.bellevo.features.sky.SkyColourSmoother.Palette;
 
 enum SkyPicture {
     PRESET(null),
-    AURORA(new Palette(0xFF35D6A0, 0.55F, 0.45F, 1.6F, 0.3F, 0.25F, 0.2F)),
+    BOREALIS(new Palette(0xFF35D6A0, 0.55F, 0.45F, 1.6F, 0.3F, 0.25F, 0.2F)),
     GLOW(new Palette(0xFFFF8E6E, 0.6F, 0.4F, 1.5F, 0.35F, 0.25F, 0.2F)),
     RAIN(new Palette(0xFF6E8BB8, 0.7F, 0.5F, 1.4F, 0.4F, 0.3F, 0.15F)),
     WAVES(new Palette(0xFF3D7FE0, 0.6F, 0.45F, 1.6F, 0.3F, 0.25F, 0.2F)),

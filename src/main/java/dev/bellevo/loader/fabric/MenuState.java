@@ -221,7 +221,7 @@ final class MenuState {
             if (ModuleHost.active != null) try { ModuleHost.active.close(); } catch (Exception ignored) {}
             if (account != null) account.close();
             String message = switch (denial.reason()) {
-                case LICENCE_REQUIRED -> "Geen geldige licentie. Open je account op nordvale.example.";
+                case LICENCE_REQUIRED -> "Geen geldige licentie. Open je account op account.example.";
                 case DEVICE_CHANGED -> "Dit apparaat is niet meer gekoppeld. Koppel het opnieuw op de website.";
                 case RELEASE_REJECTED -> "Deze clientversie is niet goedgekeurd. Download de actuele loader.";
                 case SECURITY_HOLD -> "Toegang tijdelijk geblokkeerd. Neem contact op via de website.";

@@ -158,7 +158,7 @@ public final class MenuViews {
         return null;
     }
 
-    /** A setting made from its catalog definition, holding the definition's default. */
+    /** A setting made from its catalog definition. */
     private static Setting<?> create(JsonObject definition) {
         String id = definition.get("id").getAsString();
         String name = definition.get("name").getAsString();
@@ -179,11 +179,8 @@ public final class MenuViews {
                         definition.has("alpha") && definition.get("alpha").getAsBoolean(),
                         definition.has("themed") ? definition.get("themed").getAsBoolean() : accent);
             }
-            case "TextSetting" -> {
-                TextSetting text = new TextSetting(id, name, description, fallback.getAsString(),
-                        definition.has("maxLength") ? definition.get("maxLength").getAsInt() : 1024);
-                yield definition.has("masked") && definition.get("masked").getAsBoolean() ? text.masked() : text;
-            }
+            case "TextSetting" -> new TextSetting(id, name, description, fallback.getAsString(),
+                    definition.has("maxLength") ? definition.get("maxLength").getAsInt() : 1024);
             case "KeySetting" -> new KeybindSetting(id, name, description);
             case "PlayerListSetting" -> new NameListSetting(id, name, description);
             case "NameListSetting" -> new ReplacementListSetting(id, name, description);

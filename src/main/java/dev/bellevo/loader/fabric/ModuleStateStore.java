@@ -47,9 +47,7 @@ final class ModuleStateStore {
         return stored.has("key") ? stored.get("key").getAsInt() : entry.has("key") ? entry.get("key").getAsInt() : GLFW.GLFW_KEY_UNKNOWN;
     }
 
-    /** Accepts GLFW_KEY_UNKNOWN (unbound) or a key from GLFW_KEY_SPACE to GLFW_KEY_MENU. */
     static void key(JsonObject entry, int key) throws IOException {
-        if (key != GLFW.GLFW_KEY_UNKNOWN && (key < GLFW.GLFW_KEY_SPACE || key > GLFW.GLFW_KEY_MENU)) throw new IllegalArgumentException("Invalid keyboard binding");
         stored(entry).addProperty("key", key);
         save();
     }

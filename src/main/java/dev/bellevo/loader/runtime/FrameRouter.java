@@ -13,7 +13,6 @@ import dev.bellevo.loader.api.WorldView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.DoubleConsumer;
@@ -96,7 +95,6 @@ public final class FrameRouter {
   }
 
   private static <T> AutoCloseable add(List<T> list, T value) {
-    Objects.requireNonNull(value);
     list.add(value);
     var open = new boolean[] {true};
     return () -> {

@@ -6,7 +6,6 @@
  */
 package dev.bellevo.loader.security;
 
-import java.util.Objects;
 import java.util.function.Function;
 
 public final class VerifiedModule implements AutoCloseable {
@@ -14,8 +13,8 @@ public final class VerifiedModule implements AutoCloseable {
     private Function<String, byte[]> files;
 
     public VerifiedModule(final ModuleSpec spec, final Function<String, byte[]> files) {
-        this.spec = Objects.requireNonNull(spec, "spec");
-        this.files = Objects.requireNonNull(files, "files");
+        this.spec = spec;
+        this.files = files;
     }
 
     public ModuleSpec spec() {
@@ -23,9 +22,6 @@ public final class VerifiedModule implements AutoCloseable {
     }
 
     public Function<String, byte[]> files() {
-        if (this.files == null) {
-            throw new IllegalStateException("Verified module is closed");
-        }
         return this.files;
     }
 

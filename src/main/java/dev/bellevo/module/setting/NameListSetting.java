@@ -9,8 +9,6 @@ import java.util.List;
 
 /** A list of player names, stored as a JSON array of strings. */
 public final class NameListSetting extends Setting<List<String>> {
-    private String placeholder = "";
-
     public NameListSetting(String id, String name, String description) {
         super(id, name, description, List.of());
     }
@@ -25,12 +23,7 @@ public final class NameListSetting extends Setting<List<String>> {
     }
 
     public String placeholder() {
-        return placeholder;
-    }
-
-    public NameListSetting placeholder(String text) {
-        placeholder = text;
-        return this;
+        return "";
     }
 
     @Override

@@ -1,8 +1,7 @@
 /*
  * A number between min and max. set clamps and, when step is above 0, snaps to the nearest step
  * counted from min, the same way SettingValues normalises a stored number, so a loaded value
- * equals the stored one. format decides how display writes the value; slots turns the row into a
- * slot grid (0 stands for Auto when min is below 1), whose marked slots get a dot.
+ * equals the stored one. format decides how display writes the value.
  */
 package dev.bellevo.module.setting;
 
@@ -10,7 +9,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonPrimitive;
 
 import java.math.BigDecimal;
-import java.util.function.IntPredicate;
 
 public final class NumberSetting extends Setting<Number> {
     public enum NumberFormat {
@@ -31,8 +29,6 @@ public final class NumberSetting extends Setting<Number> {
     private final double max;
     private final double step;
     private final NumberFormat format;
-    private Slots slots;
-    private IntPredicate marks = slot -> false;
 
     public NumberSetting(String id, String name, String description, double value, double min, double max, double step, NumberFormat format) {
         super(id, name, description, value);
@@ -91,18 +87,12 @@ public final class NumberSetting extends Setting<Number> {
 
     /** Null for an ordinary slider. */
     public Slots slots() {
-        return slots;
-    }
-
-    public NumberSetting slots(Slots slots, IntPredicate marks) {
-        this.slots = slots;
-        this.marks = marks;
-        return this;
+        return null;
     }
 
     /** Whether the zero-based slot gets a dot in the grid. */
     public boolean marked(int slot) {
-        return marks.test(slot);
+        return false;
     }
 
     @Override

@@ -6,9 +6,6 @@ import com.google.gson.JsonPrimitive;
 /** Free text of at most maxLength characters; longer text is cut. */
 public final class TextSetting extends Setting<String> {
     private final int maxLength;
-    private String placeholder = "";
-    private boolean masked;
-    private boolean colorCodes;
 
     public TextSetting(String id, String name, String description, String value, int maxLength) {
         super(id, name, description, value);
@@ -25,32 +22,17 @@ public final class TextSetting extends Setting<String> {
     }
 
     public String placeholder() {
-        return placeholder;
-    }
-
-    public TextSetting placeholder(String text) {
-        placeholder = text;
-        return this;
+        return "";
     }
 
     /** Whether the field hides what is typed. */
     public boolean isMasked() {
-        return masked;
-    }
-
-    public TextSetting masked() {
-        masked = true;
-        return this;
+        return false;
     }
 
     /** Whether the field shows &-colour codes in colour. */
     public boolean hasColorCodes() {
-        return colorCodes;
-    }
-
-    public TextSetting colorCodes() {
-        colorCodes = true;
-        return this;
+        return false;
     }
 
     @Override

@@ -10,8 +10,6 @@ import dev.bellevo.loader.fabric.Features;
 import dev.bellevo.loader.fabric.ModuleHost;
 import dev.bellevo.loader.fabric.ModulePages;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -33,9 +31,8 @@ class AuraTest {
         assertTrue(ModuleHost.moduleActive("aura"));
 
         Throwable studio = assertThrows(ExceptionInInitializerError.class, () -> ModulePages.open("aura"));
-        StringWriter trace = new StringWriter();
-        studio.printStackTrace(new PrintWriter(trace));
-        assertTrue(trace.toString().contains("dev.bellevo.features.auras.AuraMenu.<clinit>"), trace.toString());
+        String trace = Features.trace(studio);
+        assertTrue(trace.contains("dev.bellevo.features.auras.AuraMenu.<clinit>"), trace);
     }
 
     @Test

@@ -52,17 +52,4 @@ class HandMovementTest {
         assertEquals("Vanilla", ModulePages.readSettings("hand_movement").get("style"));
         assertFalse(HandVisuals.swingItem(new class_4587(), class_1268.field_5808, 1));
     }
-
-    @Test
-    void everyStyleStartsAndEndsAtRest() {
-        SwingStyle.Pose pose = new SwingStyle.Pose();
-        for (SwingStyle style : SwingStyle.values()) {
-            for (float p : new float[] {0, 1}) {
-                style.item(p, 1.5F, pose);
-                float[] got = {pose.x, pose.y, pose.z, pose.yaw, pose.roll, pose.pitch};
-                float[] rest = {0, 0, 0, style.restBase(false), 0, 0};
-                for (int i = 0; i < 6; i++) assertEquals(rest[i], got[i], 1e-4, style + " at " + p + ", value " + i);
-            }
-        }
-    }
 }

@@ -9,8 +9,6 @@ import dev.bellevo.loader.fabric.Features;
 import dev.bellevo.loader.fabric.ModulePages;
 import dev.bellevo.loader.fabric.PreviewHost;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -24,9 +22,8 @@ class KnifeTest {
         Features.startMod(game);
         assertNull(Features.start("knives", Map.of()));
         Throwable preview = assertThrows(ExceptionInInitializerError.class, () -> Features.preview("knives"));
-        StringWriter trace = new StringWriter();
-        preview.printStackTrace(new PrintWriter(trace));
-        assertTrue(trace.toString().contains("dev.bellevo.features.knife.KnifeModelFactory.<clinit>"), trace.toString());
+        String trace = Features.trace(preview);
+        assertTrue(trace.contains("dev.bellevo.features.knife.KnifeModelFactory.<clinit>"), trace);
         // The third of the four finish dots, centred under the 320-wide card, 14 above its foot.
         assertTrue(PreviewHost.mouseDown("knives", 160 + 8, 236 - 14, 0));
         assertEquals("2", ModulePages.readSettings("knives").get("finish"));

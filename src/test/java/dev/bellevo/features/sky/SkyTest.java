@@ -22,9 +22,9 @@ class SkyTest {
     @Test
     void settingsShowTheChosenPicturesColourAndTheFirstSkyExtractionStopsAtSkyColourSmoother(@TempDir Path game) throws Throwable {
         Features.startMod(game);
-        assertNull(Features.start("sky", Map.of("picture", "Aurora")));
+        assertNull(Features.start("sky", Map.of("picture", "Borealis")));
         // The settings page offers only the chosen picture's colour.
-        assertTrue(PreviewHost.settingVisible("sky", "aurora_colour"));
+        assertTrue(PreviewHost.settingVisible("sky", "borealis_colour"));
         assertFalse(PreviewHost.settingVisible("sky", "preset_colour"));
         assertFalse(PreviewHost.settingVisible("sky", "preset"));
         // As SkyRendererMixin hands over each extracted sky.

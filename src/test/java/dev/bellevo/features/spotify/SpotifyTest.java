@@ -9,8 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.bellevo.loader.fabric.Features;
 import dev.bellevo.loader.fabric.PreviewHost;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -45,9 +43,8 @@ class SpotifyTest {
         Object track = query.getConstructors()[0].newInstance("Song", "Artist", "Album", 200_000L);
         Class<?>[] report = {query, String.class, byte[].class, long.class, boolean.class};
         InvocationTargetException lookup = assertThrows(InvocationTargetException.class, () -> call(module, "report", report, track, "", null, 60_000L, true));
-        StringWriter trace = new StringWriter();
-        lookup.getCause().printStackTrace(new PrintWriter(trace));
-        assertTrue(trace.toString().contains("dev.bellevo.features.spotify.LyricsFetcher.<clinit>"), trace.toString());
+        String trace = Features.trace(lookup.getCause());
+        assertTrue(trace.contains("dev.bellevo.features.spotify.LyricsFetcher.<clinit>"), trace);
 
         Field field = module.getClass().getDeclaredField("player");
         field.setAccessible(true);

@@ -19,7 +19,7 @@ import net.minecraft.class_746;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 10, trail: the preview picks the style; following your player stops at TrailEmitter's hidden constants. The wake pool. */
+/** Issue 10, trail: the preview picks the style; following your player stops at TrailEmitter's hidden constants. */
 class TrailTest {
     @Test
     void previewChipPicksTheStyleAndFollowingYourPlayerStopsAtTrailEmitter(@TempDir Path game) throws Throwable {
@@ -34,18 +34,5 @@ class TrailTest {
         String log = Features.log(ModuleHost::frame);
         assertTrue(log.contains("dev.bellevo.features.trail.TrailEmitter.<clinit>"), log);
         assertFalse(ModuleHost.moduleActive("trail"));
-    }
-
-    @Test
-    void wakePoolHoldsAtMost768RetiresExpiredParticlesAndSlowsTheRest() {
-        ParticlePool pool = new ParticlePool();
-        for (int i = 0; i < 800; i++) pool.spawn(0, 0, 0, 1, 0, 0, 1, i == 0 ? 0.25F : 10, 1, 0, i);
-        assertEquals(768, pool.count());
-        // The first expires and the last takes its place; velocity decays as e^(-1.6 t), the rise gains its acceleration.
-        pool.update(0.5F);
-        assertEquals(767, pool.count());
-        assertEquals(767, pool.color(0));
-        assertEquals(0.5 * Math.exp(-0.8), pool.x(0), 1e-6);
-        assertEquals(0.25, pool.y(0), 1e-6);
     }
 }

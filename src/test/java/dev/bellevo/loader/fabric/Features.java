@@ -44,8 +44,7 @@ public final class Features {
     public static String start(String id, Map<String, String> stored) throws Exception {
         ModulePages.mergeSettings(id, stored, false);
         MenuViews.refresh();
-        JsonObject entry = MenuState.catalog.asList().stream().map(JsonElement::getAsJsonObject)
-                .filter(e -> e.get("id").getAsString().equals(id)).findFirst().orElseThrow();
+        JsonObject entry = entry(id);
         CompletableFuture<Void> started = ModuleHost.active.modules.enable(id, entry.get("build").getAsString(), ModuleSettingsStore.read(entry));
         for (int i = 0; i < 1000 && !started.isDone(); i++) {
             Thread.sleep(2);
@@ -55,10 +54,21 @@ public final class Features {
             started.join();
             return null;
         } catch (CompletionException failure) {
-            StringWriter trace = new StringWriter();
-            failure.getCause().printStackTrace(new PrintWriter(trace));
-            return trace.toString();
+            return trace(failure.getCause());
         }
+    }
+
+    /** The module's catalog entry. */
+    public static JsonObject entry(String id) {
+        return MenuState.catalog.asList().stream().map(JsonElement::getAsJsonObject)
+                .filter(e -> e.get("id").getAsString().equals(id)).findFirst().orElseThrow();
+    }
+
+    /** The failure's stack trace, where a start that stops at hidden constants names their class. */
+    public static String trace(Throwable failure) {
+        StringWriter trace = new StringWriter();
+        failure.printStackTrace(new PrintWriter(trace));
+        return trace.toString();
     }
 
     /** What the mod logs while the action runs: a module fault names its failing frames there. */

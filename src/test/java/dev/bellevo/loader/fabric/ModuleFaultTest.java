@@ -74,7 +74,6 @@ class ModuleFaultTest {
         assertEquals(STOPPED, MenuState.status);
     }
 
-    /** Fault found: the cleanup's failure escaped MenuState.toggle and so the client tick. */
     @Test
     void throwingCleanupWhenSwitchedOffStopsTheHost() {
         failInCleanup = true;

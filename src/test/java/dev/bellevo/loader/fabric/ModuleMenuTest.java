@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.lwjgl.glfw.GLFW.GLFW_KEY_F;
 import static org.lwjgl.glfw.GLFW.GLFW_KEY_G;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import dev.bellevo.TestGame;
@@ -40,17 +39,12 @@ class ModuleMenuTest {
         return ModuleHost.active.runtime.isActive(id);
     }
 
-    static JsonObject entry(String id) {
-        return MenuState.catalog.asList().stream().map(JsonElement::getAsJsonObject)
-                .filter(entry -> entry.get("id").getAsString().equals(id)).findFirst().orElseThrow();
-    }
-
     /** The on/off choice as the next start reads it: from modules.json, the store's memory dropped. */
     static boolean enabledAtNextStart(String id) throws ReflectiveOperationException {
         Field memory = ModuleStateStore.class.getDeclaredField("modules");
         memory.setAccessible(true);
         memory.set(null, null);
-        return ModuleStateStore.enabled(entry(id));
+        return ModuleStateStore.enabled(Features.entry(id));
     }
 
     @Test
@@ -92,7 +86,7 @@ class ModuleMenuTest {
     @Test
     void boundHotkeyCountsOnlyAFreshPress() throws Exception {
         KeyBindings.set("fps", GLFW_KEY_F);
-        JsonObject fps = entry("fps");
+        JsonObject fps = Features.entry("fps");
         assertEquals(GLFW_KEY_F, Modules.byId("fps").key());
         assertThrows(IllegalArgumentException.class, () -> KeyBindings.set("fps", 5));
         assertThrows(IllegalArgumentException.class, () -> KeyBindings.set("sound", GLFW_KEY_G)); // not toggleable

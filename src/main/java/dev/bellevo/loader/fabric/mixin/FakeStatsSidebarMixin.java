@@ -27,8 +27,7 @@ public abstract class FakeStatsSidebarMixin {
 
     @ModifyArg(method = "method_1757", at = @At(value = "INVOKE", target = "Lnet/minecraft/class_327;method_27525(Lnet/minecraft/class_5348;)I", ordinal = 1))
     private class_5348 bellevo$lineWidth(class_5348 line) {
-        // The measured name is always a class_2561; the check only narrows the parameter type.
-        return line instanceof class_2561 text ? ChatCommands.lineForWidth(text) : line;
+        return ChatCommands.lineForWidth((class_2561) line);
     }
 
     @ModifyArg(method = "method_1757", at = @At(value = "INVOKE", target = "Lnet/minecraft/class_332;method_51439(Lnet/minecraft/class_327;Lnet/minecraft/class_2561;IIIZ)V", ordinal = 1), index = 1)

@@ -21,7 +21,7 @@ public abstract class ProfileNetworkMixin {
     @Inject(method = "method_34075", at = @At("TAIL"))
     private void bellevo$ownDeath(class_5892 packet, CallbackInfo ci) {
         class_310 mc = class_310.method_1551();
-        if (mc.field_1724 != null && packet.comp_2275() == mc.field_1724.method_5628()) GameEvents.onDeath();
+        if (packet.comp_2275() == mc.field_1724.method_5628()) GameEvents.onDeath();
     }
 
     @Inject(method = "method_45729", at = @At("TAIL"))

@@ -6,8 +6,6 @@ import net.minecraft.class_310;
 import net.minecraft.class_437;
 
 public final class ScreenEvents {
-    private ScreenEvents() {}
-
     public static final Event<AfterInit> AFTER_INIT = new Event<>(listeners -> (client, screen, width, height) -> {
         for (AfterInit listener : listeners) listener.afterInit(client, screen, width, height);
     });

@@ -9,8 +9,6 @@ import net.minecraft.class_11908;
 import net.minecraft.class_437;
 
 public final class ScreenKeyboardEvents {
-    private ScreenKeyboardEvents() {}
-
     private static final Map<class_437, Event<AllowKeyPress>> allow = new WeakHashMap<>();
     private static final Map<class_437, Event<AfterKeyPress>> after = new WeakHashMap<>();
 

@@ -5,8 +5,6 @@ import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.class_310;
 
 public final class ClientLifecycleEvents {
-    private ClientLifecycleEvents() {}
-
     public static final Event<ClientStopping> CLIENT_STOPPING = new Event<>(listeners -> client -> {
         for (ClientStopping listener : listeners) listener.onClientStopping(client);
     });

@@ -11,8 +11,6 @@ import java.util.function.Function;
 import net.minecraft.class_2960;
 
 public final class HudElementRegistry {
-    private HudElementRegistry() {}
-
     private record Layer(class_2960 id, HudElement element) {}
 
     private static final List<Layer> layers = new ArrayList<>();

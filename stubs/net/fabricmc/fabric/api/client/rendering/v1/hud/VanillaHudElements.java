@@ -4,8 +4,6 @@ package net.fabricmc.fabric.api.client.rendering.v1.hud;
 import net.minecraft.class_2960;
 
 public final class VanillaHudElements {
-    private VanillaHudElements() {}
-
     public static final class_2960 CROSSHAIR = class_2960.method_60656("crosshair");
     public static final class_2960 SPECTATOR_MENU = class_2960.method_60656("spectator_menu");
     public static final class_2960 HOTBAR = class_2960.method_60656("hotbar");

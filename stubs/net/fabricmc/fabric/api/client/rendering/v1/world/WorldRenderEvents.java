@@ -4,8 +4,6 @@ package net.fabricmc.fabric.api.client.rendering.v1.world;
 import net.fabricmc.fabric.api.event.Event;
 
 public final class WorldRenderEvents {
-    private WorldRenderEvents() {}
-
     public static final Event<BeforeEntities> BEFORE_ENTITIES = new Event<>(listeners -> context -> {
         for (BeforeEntities listener : listeners) listener.beforeEntities(context);
     });
