@@ -17,7 +17,7 @@ import java.util.List;
 public final class ActiveModulesElement extends HudElement2 {
     private static final float ROW = 13f, PAD = 6f, SIZE = 8.5f;
 
-    /** Read by measure and drawn by render. */
+    /** Read by hasContent or measure and drawn by render. */
     private List<String> names = List.of();
 
     public ActiveModulesElement() {
@@ -26,12 +26,14 @@ public final class ActiveModulesElement extends HudElement2 {
 
     @Override
     protected boolean hasContent(HudContext ctx) {
-        return !ModuleLabels.names(false).isEmpty();
+        names = ModuleLabels.names(false);
+        return !names.isEmpty();
     }
 
     @Override
     protected void measure(HudContext ctx, float[] out) {
-        names = ModuleLabels.names(false);
+        // Hud asks hasContent, which reads the names, only for a shown element outside the editor.
+        if (ctx.editing || !shown()) names = ModuleLabels.names(false);
         float widest = 40f;
         for (String name : names) widest = Math.max(widest, FontWeight.MEDIUM.width(name, SIZE));
         out[0] = widest + PAD * 2 + 4f;

@@ -208,10 +208,8 @@ final class HudEditor2 {
 
     /** The running element of a HUD module, if it has one installed. */
     private static @Nullable HudElement2 element(Module module) {
-        for (HudElement2 element : Hud.elements()) {
-            if (!(element instanceof HudGroup) && element.settingsModule().id().equals(module.id())) return element;
-        }
-        return null;
+        List<HudElement2> parts = Hud.parts(module.id());
+        return parts.isEmpty() ? null : parts.get(0);
     }
 
     private boolean inside(float mx, float my) {
