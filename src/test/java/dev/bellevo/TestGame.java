@@ -1,9 +1,18 @@
 package dev.bellevo;
 
-import dev.bellevo.loader.fabric.ModuleHost;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 
+import dev.bellevo.gfx.GuiRenderer;
+import dev.bellevo.l.ui.UiContext;
+import dev.bellevo.loader.fabric.ModuleHost;
+import dev.bellevo.loader.fabric.visual.VisualManager;
+
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
@@ -55,5 +64,22 @@ public final class TestGame {
             Thread.sleep(5);
         }
         return done.getAsBoolean();
+    }
+
+    /** One frame of the GUI canvas, the mouse up at (0, 0): {@code draw} draws a page or preview into it. */
+    public static void frame(Consumer<UiContext> draw) {
+        VisualManager.beginFrame();
+        GuiRenderer gui = GuiRenderer.get();
+        UiContext ui = new UiContext();
+        ui.begin(gui.canvas(), gui.time(), gui.delta(), 0, 0, false);
+        draw.accept(ui);
+        VisualManager.flushHud();
+        VisualManager.endFrame();
+    }
+
+    /** The bundled catalog's modules, as /bellevo-loader.json lists them. */
+    public static JsonArray catalog() {
+        return JsonParser.parseReader(new InputStreamReader(TestGame.class.getResourceAsStream("/bellevo-loader.json"),
+                StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("modules");
     }
 }

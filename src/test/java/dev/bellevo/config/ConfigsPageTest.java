@@ -10,8 +10,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import dev.bellevo.TestGame;
-import dev.bellevo.gfx.GuiRenderer;
-import dev.bellevo.l.ui.UiContext;
 import dev.bellevo.loader.fabric.ModuleHost;
 import dev.bellevo.loader.fabric.ModulePages;
 import dev.bellevo.loader.fabric.visual.VisualManager;
@@ -64,16 +62,12 @@ class ConfigsPageTest {
 
     /** Client ticks, each with a frame of the page. */
     static void frames(int n) {
-        UiContext ui = new UiContext();
         for (int i = 0; i < n; i++) {
             TestGame.tick(client);
-            VisualManager.beginFrame();
-            GuiRenderer renderer = GuiRenderer.get();
-            ui.begin(renderer.canvas(), renderer.time(), renderer.delta(), 0, 0, false);
-            page.render(ui, 1, 1, false);
-            page.renderOverlay(ui, 1, false);
-            VisualManager.flushHud();
-            VisualManager.endFrame();
+            TestGame.frame(ui -> {
+                page.render(ui, 1, 1, false);
+                page.renderOverlay(ui, 1, false);
+            });
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }

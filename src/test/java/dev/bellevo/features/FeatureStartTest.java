@@ -6,16 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
+import dev.bellevo.TestGame;
 import dev.bellevo.loader.fabric.Features;
 import dev.bellevo.loader.fabric.ModuleHost;
 import dev.bellevo.loader.fabric.modules.FabricModule;
 import dev.bellevo.loader.runtime.SettingValues;
 import dev.bellevo.module.setting.ModeSetting;
 
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -49,8 +47,7 @@ class FeatureStartTest {
     /** A stored value reaches a module only where its catalog entry and the module name the same setting alike. */
     @Test
     void everyFeatureModuleDeclaresTheSettingsItsCatalogEntryDefines() throws Exception {
-        for (JsonElement value : JsonParser.parseReader(new InputStreamReader(getClass().getResourceAsStream("/bellevo-loader.json"),
-                StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("modules")) {
+        for (JsonElement value : TestGame.catalog()) {
             JsonObject entry = value.getAsJsonObject();
             String entrypoint = entry.get("entrypoint").getAsString();
             if (!entrypoint.startsWith("dev.bellevo.features."))

@@ -7,9 +7,7 @@ import com.mojang.authlib.GameProfile;
 import dev.bellevo.TestGame;
 import dev.bellevo.TestWorld;
 import dev.bellevo.friends.Friends.PresenceState;
-import dev.bellevo.gfx.GuiRenderer;
 import dev.bellevo.hud.Toasts;
-import dev.bellevo.l.ui.UiContext;
 import dev.bellevo.loader.fabric.ModuleHost;
 import dev.bellevo.loader.fabric.visual.VisualManager;
 import dev.bellevo.profile.ProfilePage;
@@ -89,13 +87,7 @@ class FriendsTest {
     /** Ten client ticks, one friends round, and a frame of the page. */
     static void ticks() {
         for (int i = 0; i < 10; i++) TestGame.tick(client);
-        VisualManager.beginFrame();
-        GuiRenderer r = GuiRenderer.get();
-        UiContext ui = new UiContext();
-        ui.begin(r.canvas(), r.time(), r.delta(), 0, 0, false);
-        page.render(ui, 1, 1, false);
-        VisualManager.flushHud();
-        VisualManager.endFrame();
+        TestGame.frame(ui -> page.render(ui, 1, 1, false));
     }
 
     static void type(String name) {

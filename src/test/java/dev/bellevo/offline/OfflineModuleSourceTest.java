@@ -5,15 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
 
+import dev.bellevo.TestGame;
 import dev.bellevo.loader.runtime.FrameRouter;
 import dev.bellevo.loader.runtime.ModuleRuntime;
 import dev.bellevo.loader.security.ModuleEnvelope;
 import dev.bellevo.loader.security.ModuleVerifier;
 
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.time.Clock;
 import java.time.Instant;
 import java.util.Map;
@@ -25,9 +23,7 @@ class OfflineModuleSourceTest {
     @Test
     void bundledModulesComeFromTheCatalogAndEnvelopesAreRefused() throws Exception {
         var source = new OfflineModuleSource();
-        for (JsonElement value : JsonParser.parseReader(new InputStreamReader(
-                OfflineModuleSourceTest.class.getResourceAsStream("/bellevo-loader.json"), StandardCharsets.UTF_8))
-                .getAsJsonObject().getAsJsonArray("modules")) {
+        for (JsonElement value : TestGame.catalog()) {
             String id = value.getAsJsonObject().get("id").getAsString();
             try (var module = source.fetch(id, "{}")) {
                 assertEquals(Instant.MAX, module.authorizedUntil());

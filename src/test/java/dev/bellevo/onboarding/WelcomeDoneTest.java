@@ -23,11 +23,7 @@ class WelcomeDoneTest {
         Files.writeString(Files.createDirectories(game.resolve("config/bellevo")).resolve("identity.json"), "{\"welcome\": 1}");
         TestGame.startMod();
         client.method_1507(new class_442());
-        for (int i = 0; i < 500 && !AccountInfo.ready(); i++) {
-            TestGame.tick(client);
-            Thread.sleep(10);
-        }
-        assertTrue(AccountInfo.ready());
+        assertTrue(TestGame.tickUntil(client, AccountInfo::ready));
         TestGame.tick(client);
         assertInstanceOf(class_442.class, client.field_1755);
     }

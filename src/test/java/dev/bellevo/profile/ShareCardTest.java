@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.bellevo.TestGame;
 import dev.bellevo.gfx.GuiPainter;
 import dev.bellevo.gfx.GuiRenderer;
-import dev.bellevo.l.ui.UiContext;
 import dev.bellevo.loader.fabric.ModuleHost;
 import dev.bellevo.loader.fabric.visual.VisualManager;
 
@@ -26,13 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 class ShareCardTest {
     static void frame(class_310 client, ProfilePage page) {
         TestGame.tick(client);
-        VisualManager.beginFrame();
-        GuiRenderer r = GuiRenderer.get();
-        UiContext ui = new UiContext();
-        ui.begin(r.canvas(), r.time(), r.delta(), 0, 0, false);
-        page.render(ui, 1, 1, false);
-        VisualManager.flushHud();
-        VisualManager.endFrame();
+        TestGame.frame(ui -> page.render(ui, 1, 1, false));
     }
 
     @Test

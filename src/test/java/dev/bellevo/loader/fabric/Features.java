@@ -4,8 +4,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import dev.bellevo.TestGame;
-import dev.bellevo.gfx.GuiRenderer;
-import dev.bellevo.l.ui.UiContext;
 import dev.bellevo.loader.fabric.visual.VisualManager;
 
 import java.io.ByteArrayOutputStream;
@@ -86,12 +84,6 @@ public final class Features {
 
     /** Draws the module's preview for one frame, as the module panel does, 320 wide at (0, 0). */
     public static void preview(String id) {
-        VisualManager.beginFrame();
-        GuiRenderer gui = GuiRenderer.get();
-        UiContext ui = new UiContext();
-        ui.begin(gui.canvas(), gui.time(), gui.delta(), 0, 0, false);
-        PreviewHost.render(id, ui, 0, 0, 320, true);
-        VisualManager.flushHud();
-        VisualManager.endFrame();
+        TestGame.frame(ui -> PreviewHost.render(id, ui, 0, 0, 320, true));
     }
 }

@@ -3,10 +3,8 @@ package dev.bellevo.loader.fabric;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonParser;
+import dev.bellevo.TestGame;
 
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -17,9 +15,7 @@ class StartTest {
     @Test
     void hostExampleRunsTheBootstrapWhichReadsTheCatalog(@TempDir Path game) throws Exception {
         System.setProperty("bellevo.gameDir", game.toString());
-        int bundled = JsonParser.parseReader(new InputStreamReader(
-                StartTest.class.getResourceAsStream("/bellevo-loader.json"), StandardCharsets.UTF_8))
-                .getAsJsonObject().getAsJsonArray("modules").size();
+        int bundled = TestGame.catalog().size();
 
         host.HostExample.main(new String[] {"0"}); // no tick, so no module has overwritten the status
 

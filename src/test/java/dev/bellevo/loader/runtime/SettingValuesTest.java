@@ -7,8 +7,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
+import dev.bellevo.TestGame;
 
 import org.junit.jupiter.api.Test;
 
@@ -69,9 +68,7 @@ class SettingValuesTest {
      */
     @Test
     void everyBundledDefaultIsInItsCanonicalForm() {
-        for (JsonElement module : JsonParser.parseReader(new InputStreamReader(
-                SettingValuesTest.class.getResourceAsStream("/bellevo-loader.json"), StandardCharsets.UTF_8))
-                .getAsJsonObject().getAsJsonArray("modules")) {
+        for (JsonElement module : TestGame.catalog()) {
             if (!module.getAsJsonObject().has("settingDefinitions")) continue;
             for (JsonElement value : module.getAsJsonObject().getAsJsonArray("settingDefinitions")) {
                 JsonObject definition = value.getAsJsonObject();
