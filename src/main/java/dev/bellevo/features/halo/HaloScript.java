@@ -23,6 +23,8 @@ final class HaloScript {
             new Action("Appear", "sunrise", player -> Runtime.physics.appear()),
             new Action("Shiver", "wind", player -> Runtime.physics.shiver()),
             new Action("Flourish", "sparkles", player -> Runtime.physics.flourish()));
+    /** The actions one after another, 1.2 s apart. */
+    private final List<Cue> timeline = List.of(0, 1, 2).stream().map(i -> new Cue(i * 1.2F, actions.get(i).label(), actions.get(i).action())).toList();
     private final HaloModule module;
 
     private HaloScript(HaloModule module) {
@@ -33,9 +35,8 @@ final class HaloScript {
         return module instanceof HaloModule halo ? new HaloScript(halo) : null;
     }
 
-    /** The actions one after another, 1.2 s apart. */
     List<Cue> timeline() {
-        return List.of(0, 1, 2).stream().map(i -> new Cue(i * 1.2F, actions.get(i).label(), actions.get(i).action())).toList();
+        return timeline;
     }
 
     float length() {

@@ -14,7 +14,7 @@ final class PoseIO {
     }
 
     static float lerp(float from, float to, float t) {
-        return from + (to - from) * t;
+        return QuadBuffer.lerp(from, to, t);
     }
 
     static final class Pose {

@@ -18,6 +18,8 @@ final class ModelState {
     final List<Hit> hits = List.of(
             new Hit("Jump", "circle-dot", ModelState::jump),
             new Hit("Others", "users", ModelState::others));
+    private final List<Step> timeline = List.of(new Step(0.2f, "Jump", ModelState::jump), new Step(1.0f, "Others", ModelState::others),
+            new Step(1.8f, "Jump", ModelState::jump));
 
     private final JumpCirclesModule module;
 
@@ -30,8 +32,7 @@ final class ModelState {
     }
 
     List<Step> timeline() {
-        return List.of(new Step(0.2f, "Jump", ModelState::jump), new Step(1.0f, "Others", ModelState::others),
-                new Step(1.8f, "Jump", ModelState::jump));
+        return timeline;
     }
 
     @Nullable String note() {

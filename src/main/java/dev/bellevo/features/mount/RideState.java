@@ -6,6 +6,8 @@
  */
 package dev.bellevo.features.mount;
 
+import net.minecraft.class_3532;
+
 final class RideState {
     private boolean visible;
     private boolean riding;
@@ -79,9 +81,6 @@ final class RideState {
 
     /** The angle in degrees, brought into -180..180. */
     static float wrap(float degrees) {
-        float wrapped = degrees % 360F;
-        if (wrapped >= 180F) wrapped -= 360F;
-        if (wrapped < -180F) wrapped += 360F;
-        return wrapped;
+        return class_3532.method_15393(degrees);
     }
 }

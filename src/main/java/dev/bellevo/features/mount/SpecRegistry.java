@@ -86,13 +86,14 @@ public final class SpecRegistry {
                     List.of(new Paint("Field green", 0xFF2E7D32), new Paint("Harvest yellow", 0xFFF9C80E),
                             new Paint("Barn red", 0xFF9B2226)),
                     v(-0.6f, 0, -0.95f), v(0.6f, 1.1f, 0.95f)));
+    private static final List<String> names = specs.stream().map(RenderSettings::name).toList();
 
     private SpecRegistry() {
     }
 
     /** The style names, in menu order. */
     public static List<String> names() {
-        return specs.stream().map(RenderSettings::name).toList();
+        return names;
     }
 
     /** The style with this name, or the first style for an unknown one. */

@@ -37,6 +37,7 @@ public enum SkinPreset {
     final int accent;
     final boolean allowsCape;
     final String modelId;
+    private final class_2960 skin;
     /** The sculpted proportions and sizes went with the preset assets; every preset keeps the plain ones. */
     final Dimensions dimensions = Dimensions.DEFAULT;
     final float modelScale = 1.0F;
@@ -49,11 +50,12 @@ public enum SkinPreset {
         this.accent = accent;
         this.allowsCape = allowsCape;
         this.modelId = modelId;
+        this.skin = VisualManager.id("textures/skins3d/" + modelId + ".png");
     }
 
     /** The preset's skin texture; OWN has none. */
     @Nullable class_2960 texture() {
-        return this == OWN ? null : VisualManager.id("textures/skins3d/" + modelId + ".png");
+        return this == OWN ? null : skin;
     }
 
     /** The given skin with this preset's skin in place of the body texture. */
