@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.jspecify.annotations.Nullable;
@@ -42,6 +43,9 @@ public final class FriendBook {
     public boolean isEmpty() { return this.friends.isEmpty(); }
     /** Bumps every time the look-ups are rebuilt, so a reader can tell the list changed. */
     public int generation() { return this.generation; }
+    /** The ids and name keys the look-ups answer to. */
+    public Set<UUID> ids() { return this.byId.keySet(); }
+    public Set<String> names() { return this.byName.keySet(); }
 
     /** The friend with this id, or else the one answering to this name. A name match is refused when a random (version 4) id says it is another account than the one the friend has under that name. */
     public @Nullable Friend find(@Nullable UUID id, @Nullable String name) {

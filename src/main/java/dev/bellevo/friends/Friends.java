@@ -24,13 +24,11 @@ import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.UUID;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
@@ -405,23 +403,12 @@ public final class Friends {
 
     /** Hands the book's ids and names to PlayerMetadata, where the combat modules look friends up to leave them alone. */
     private static void share() {
-        Set<UUID> ids = new HashSet<>();
-        Set<String> names = new HashSet<>();
-        for (Friend friend : BOOK.all()) {
-            if (friend.kind == Friend.Kind.BELLEVO) for (Friend.Account account : friend.accounts()) {
-                ids.add(account.uuid());
-                names.add(account.name());
-            } else {
-                if (friend.uuid() != null) ids.add(friend.uuid());
-                names.add(friend.name());
-            }
-        }
         try {
             snapshot.close();
         } catch (Exception failure) {
             throw new IllegalStateException(failure);
         }
-        snapshot = PlayerMetadata.friendSnapshot(ids, names);
+        snapshot = PlayerMetadata.friendSnapshot(BOOK.ids(), BOOK.names());
         shared = BOOK.generation();
     }
 

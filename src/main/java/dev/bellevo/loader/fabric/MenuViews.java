@@ -212,10 +212,8 @@ public final class MenuViews {
                 JsonObject definition = value.getAsJsonObject();
                 String id = definition.get("id").getAsString();
                 next.put(id, next.size());
-                if (setting(id) == null && !(definition.has("hidden") && definition.get("hidden").getAsBoolean())) {
-                    Setting<?> setting = add(create(definition));
-                    loadValue(setting, text(definition.get("default")));
-                }
+                if (setting(id) == null && !(definition.has("hidden") && definition.get("hidden").getAsBoolean()))
+                    add(create(definition));
             }
             order = next;
         }
