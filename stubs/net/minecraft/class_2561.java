@@ -3,8 +3,6 @@
 // language here, so a translatable text holds its key as its content and ignores its arguments.
 package net.minecraft;
 
-import java.util.Optional;
-
 public interface class_2561 extends class_5348 {
     static class_5250 method_43470(String text) {
         return new class_5250(text);
@@ -23,7 +21,6 @@ public interface class_2561 extends class_5348 {
     }
 
     default class_5481 method_30937() {
-        return visitor -> method_27658((style, text) -> class_5223.method_27479(text, style, visitor)
-                ? Optional.empty() : Optional.of(Boolean.FALSE), class_2583.field_24360).isEmpty();
+        return visitor -> class_5223.method_27476(this, class_2583.field_24360, visitor);
     }
 }

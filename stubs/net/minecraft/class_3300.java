@@ -6,16 +6,15 @@ package net.minecraft;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Predicate;
 
 public interface class_3300 {
     default Optional<class_3298> method_14486(class_2960 id) {
-        String path = "assets/" + id.method_12836() + "/" + id.method_12832();
-        ClassLoader loader = class_3300.class.getClassLoader();
-        if (loader.getResource(path) == null) return Optional.empty();
-        return Optional.of(new class_3298(null, () -> loader.getResourceAsStream(path)));
+        URL url = class_3300.class.getClassLoader().getResource("assets/" + id.method_12836() + "/" + id.method_12832());
+        return url == null ? Optional.empty() : Optional.of(new class_3298(null, url::openStream));
     }
 
     default InputStream open(class_2960 id) throws IOException {
