@@ -20,15 +20,11 @@ import dev.bellevo.module.setting.NumberSetting;
 import java.util.List;
 
 import net.minecraft.class_10017;
-import net.minecraft.class_10055;
 import net.minecraft.class_11658;
 import net.minecraft.class_11659;
-import net.minecraft.class_11890;
 import net.minecraft.class_1297;
 import net.minecraft.class_1309;
-import net.minecraft.class_1937;
 import net.minecraft.class_310;
-import net.minecraft.class_4184;
 import net.minecraft.class_4587;
 import net.minecraft.class_898;
 import net.minecraft.class_9909;
@@ -104,36 +100,7 @@ public final class AfterglowModule extends FabricModule {
                 AfterglowRenderer.onDamage(entity, attackerId);
             }
         }));
-        context.own(CameraContract.install(new CameraContract.Handler() {
-            @Override
-            public boolean active() {
-                return Afterglow.active();
-            }
-
-            @Override
-            public float fov(float baseFov) {
-                return Afterglow.fov(baseFov);
-            }
-
-            @Override
-            public boolean hides(class_1297 entity) {
-                return Afterglow.hides(entity);
-            }
-
-            @Override
-            public boolean place(class_4184 camera, class_1937 level, class_1297 entity, float partialTick, double[] position, float[] rotation) {
-                return Afterglow.place(camera, level, entity, partialTick, position, rotation);
-            }
-
-            @Override
-            public void pose(class_11890 avatar, class_10055 cameraState) {
-            }
-
-            @Override
-            public void reset() {
-                Afterglow.reset();
-            }
-        }));
+        context.own(CameraContract.install(Afterglow::active, Afterglow::fov, Afterglow::hides, Afterglow::place, Afterglow::reset));
         context.onFrame(dt -> AfterglowMenu.tick(class_310.method_1551()));
         context.own(ModulePages.register(id(), getClass().getClassLoader(), () -> new AfterglowOption(this)));
     }

@@ -15,12 +15,7 @@ import dev.bellevo.module.setting.ColorSetting;
 import dev.bellevo.module.setting.ModeSetting;
 import dev.bellevo.module.setting.NumberSetting;
 
-import net.minecraft.class_10055;
-import net.minecraft.class_11890;
-import net.minecraft.class_1297;
-import net.minecraft.class_1937;
 import net.minecraft.class_310;
-import net.minecraft.class_4184;
 import net.minecraft.class_746;
 
 import org.jspecify.annotations.Nullable;
@@ -47,36 +42,7 @@ public final class AuraModule extends FabricModule {
 
     @Override
     protected void attach(ModuleContext context) {
-        context.own(CameraContract.install(new CameraContract.Handler() {
-            @Override
-            public boolean active() {
-                return CameraPeek.active();
-            }
-
-            @Override
-            public float fov(float baseFov) {
-                return CameraPeek.fov(baseFov);
-            }
-
-            @Override
-            public boolean hides(class_1297 entity) {
-                return CameraPeek.hides(entity);
-            }
-
-            @Override
-            public boolean place(class_4184 camera, class_1937 level, class_1297 entity, float partialTick, double[] position, float[] rotation) {
-                return CameraPeek.place(camera, level, entity, partialTick, position, rotation);
-            }
-
-            @Override
-            public void pose(class_11890 avatar, class_10055 cameraState) {
-            }
-
-            @Override
-            public void reset() {
-                CameraPeek.reset();
-            }
-        }));
+        context.own(CameraContract.install(CameraPeek::active, CameraPeek::fov, CameraPeek::hides, CameraPeek::place, CameraPeek::reset));
         context.onFrame(this::frame);
         context.own(ModulePages.register(id(), getClass().getClassLoader(), () -> {
             studio = true;

@@ -20,11 +20,8 @@ import dev.bellevo.module.setting.ColorSetting;
 import dev.bellevo.module.setting.NumberSetting;
 
 import net.minecraft.class_10017;
-import net.minecraft.class_10055;
 import net.minecraft.class_11659;
-import net.minecraft.class_11890;
 import net.minecraft.class_1297;
-import net.minecraft.class_1937;
 import net.minecraft.class_243;
 import net.minecraft.class_276;
 import net.minecraft.class_310;
@@ -49,36 +46,7 @@ public final class GlassModule extends FabricModule {
     protected void attach(ModuleContext context) {
         Metrics.context = context;
         context.own(RenderContract.install(new Frames()));
-        context.own(CameraContract.install(new CameraContract.Handler() {
-            @Override
-            public boolean active() {
-                return GlassCamera.active();
-            }
-
-            @Override
-            public float fov(float baseFov) {
-                return GlassCamera.fov(baseFov);
-            }
-
-            @Override
-            public boolean hides(class_1297 entity) {
-                return GlassCamera.hides(entity);
-            }
-
-            @Override
-            public boolean place(class_4184 camera, class_1937 level, class_1297 entity, float partialTick, double[] position, float[] rotation) {
-                return GlassCamera.place(camera, level, entity, partialTick, position, rotation);
-            }
-
-            @Override
-            public void pose(class_11890 avatar, class_10055 cameraState) {
-            }
-
-            @Override
-            public void reset() {
-                GlassCamera.reset();
-            }
-        }));
+        context.own(CameraContract.install(GlassCamera::active, GlassCamera::fov, GlassCamera::hides, GlassCamera::place, GlassCamera::reset));
         context.own(ModulePages.register("glass", getClass().getClassLoader(), () -> new GlassOverlay(this)));
     }
 

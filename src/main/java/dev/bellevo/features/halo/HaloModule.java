@@ -15,12 +15,6 @@ import dev.bellevo.loader.fabric.visual.LayerRenderer;
 import dev.bellevo.module.setting.ColorSetting;
 import dev.bellevo.module.setting.ModeSetting;
 
-import net.minecraft.class_10055;
-import net.minecraft.class_11890;
-import net.minecraft.class_1297;
-import net.minecraft.class_1937;
-import net.minecraft.class_4184;
-
 public final class HaloModule extends FabricModule {
     /** In HaloDesign order. */
     final ModeSetting design = mode("design", "Design", null, "Core", "Core", "Spokes", "Petals", "Swirl", "Dual Ring", "Triad");
@@ -36,36 +30,7 @@ public final class HaloModule extends FabricModule {
     protected void attach(ModuleContext context) {
         Runtime.module = this;
         context.own(LayerRenderer.install(0, HaloRenderer2::draw));
-        context.own(CameraContract.install(new CameraContract.Handler() {
-            @Override
-            public boolean active() {
-                return HaloCamera.active();
-            }
-
-            @Override
-            public float fov(float baseFov) {
-                return HaloCamera.fov(baseFov);
-            }
-
-            @Override
-            public boolean hides(class_1297 entity) {
-                return HaloCamera.hides(entity);
-            }
-
-            @Override
-            public boolean place(class_4184 camera, class_1937 level, class_1297 entity, float partialTick, double[] position, float[] rotation) {
-                return HaloCamera.place(camera, level, entity, partialTick, position, rotation);
-            }
-
-            @Override
-            public void pose(class_11890 avatar, class_10055 cameraState) {
-            }
-
-            @Override
-            public void reset() {
-                HaloCamera.reset();
-            }
-        }));
+        context.own(CameraContract.install(HaloCamera::active, HaloCamera::fov, HaloCamera::hides, HaloCamera::place, HaloCamera::reset));
         context.own(GameHooks.onTick(client -> {
             if (studio) HaloMenu.tick(client);
         }));

@@ -15,12 +15,6 @@ import dev.bellevo.loader.fabric.visual.VisualHooks;
 import dev.bellevo.module.setting.BooleanSetting;
 import dev.bellevo.module.setting.NumberSetting;
 
-import net.minecraft.class_10055;
-import net.minecraft.class_11890;
-import net.minecraft.class_1297;
-import net.minecraft.class_1937;
-import net.minecraft.class_4184;
-
 import static dev.bellevo.module.setting.NumberSetting.NumberFormat.INTEGER;
 import static dev.bellevo.module.setting.NumberSetting.NumberFormat.PERCENT;
 
@@ -41,36 +35,7 @@ public final class HitSplashModule extends FabricModule {
         context.own(VisualHooks.ENTITY_EVENT.subscribe(0, HitSplashRenderer::onEntityEvent));
         context.own(VisualHooks.VIEW.subscribe(0, HitSplashRenderer::beginFrame));
         context.own(VisualHooks.AFTER_WORLD.subscribe(0, HitSplashRenderer::render));
-        context.own(CameraContract.install(new CameraContract.Handler() {
-            @Override
-            public boolean active() {
-                return HitSplashCamera.active();
-            }
-
-            @Override
-            public float fov(float baseFov) {
-                return HitSplashCamera.fov(baseFov);
-            }
-
-            @Override
-            public boolean hides(class_1297 entity) {
-                return HitSplashCamera.hides(entity);
-            }
-
-            @Override
-            public boolean place(class_4184 camera, class_1937 level, class_1297 entity, float partialTick, double[] position, float[] rotation) {
-                return HitSplashCamera.place(camera, level, entity, partialTick, position, rotation);
-            }
-
-            @Override
-            public void pose(class_11890 avatar, class_10055 cameraState) {
-            }
-
-            @Override
-            public void reset() {
-                HitSplashCamera.reset();
-            }
-        }));
+        context.own(CameraContract.install(HitSplashCamera::active, HitSplashCamera::fov, HitSplashCamera::hides, HitSplashCamera::place, HitSplashCamera::reset));
         context.own(ModulePages.register("hit_splash", getClass().getClassLoader(), () -> new HitSplashPanel(this)));
     }
 

@@ -17,12 +17,6 @@ import dev.bellevo.module.setting.ColorSetting;
 import dev.bellevo.module.setting.ModeSetting;
 import dev.bellevo.module.setting.NumberSetting;
 
-import net.minecraft.class_10055;
-import net.minecraft.class_11890;
-import net.minecraft.class_1297;
-import net.minecraft.class_1937;
-import net.minecraft.class_4184;
-
 import static dev.bellevo.module.setting.NumberSetting.NumberFormat.DECIMAL;
 import static dev.bellevo.module.setting.NumberSetting.NumberFormat.PERCENT;
 
@@ -44,36 +38,7 @@ public final class JumpCirclesModule extends FabricModule {
         context.own(VisualHooks.JUMP.subscribe(0, JumpCircles2::onJump));
         context.own(VisualHooks.VIEW.subscribe(0, JumpCircles2::beginFrame));
         context.own(VisualHooks.AFTER_WORLD.subscribe(0, JumpCircles2::render));
-        context.own(CameraContract.install(new CameraContract.Handler() {
-            @Override
-            public boolean active() {
-                return JumpCircleCamera.active();
-            }
-
-            @Override
-            public float fov(float baseFov) {
-                return JumpCircleCamera.fov(baseFov);
-            }
-
-            @Override
-            public boolean hides(class_1297 entity) {
-                return JumpCircleCamera.hides(entity);
-            }
-
-            @Override
-            public boolean place(class_4184 camera, class_1937 level, class_1297 entity, float partialTick, double[] position, float[] rotation) {
-                return JumpCircleCamera.place(camera, level, entity, partialTick, position, rotation);
-            }
-
-            @Override
-            public void pose(class_11890 avatar, class_10055 cameraState) {
-            }
-
-            @Override
-            public void reset() {
-                JumpCircleCamera.reset();
-            }
-        }));
+        context.own(CameraContract.install(JumpCircleCamera::active, JumpCircleCamera::fov, JumpCircleCamera::hides, JumpCircleCamera::place, JumpCircleCamera::reset));
         context.own(GameHooks.onTick(JumpCircles::tick));
         context.own(ModulePages.register(id(), getClass().getClassLoader(), () -> new JumpCirclesSettings(this)));
     }

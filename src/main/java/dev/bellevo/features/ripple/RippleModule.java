@@ -16,12 +16,6 @@ import dev.bellevo.module.setting.BooleanSetting;
 import dev.bellevo.module.setting.ColorSetting;
 import dev.bellevo.module.setting.NumberSetting;
 
-import net.minecraft.class_10055;
-import net.minecraft.class_11890;
-import net.minecraft.class_1297;
-import net.minecraft.class_1937;
-import net.minecraft.class_4184;
-
 import static dev.bellevo.module.setting.NumberSetting.NumberFormat.PERCENT;
 
 public final class RippleModule extends FabricModule {
@@ -38,36 +32,7 @@ public final class RippleModule extends FabricModule {
     @Override
     protected void attach(ModuleContext context) {
         context.own(WorldHooks.install(RippleRenderer.install(this)));
-        context.own(CameraContract.install(new CameraContract.Handler() {
-            @Override
-            public boolean active() {
-                return RippleCamera.active();
-            }
-
-            @Override
-            public float fov(float baseFov) {
-                return RippleCamera.fov(baseFov);
-            }
-
-            @Override
-            public boolean hides(class_1297 entity) {
-                return RippleCamera.hides(entity);
-            }
-
-            @Override
-            public boolean place(class_4184 camera, class_1937 level, class_1297 entity, float partialTick, double[] position, float[] rotation) {
-                return RippleCamera.place(camera, level, entity, partialTick, position, rotation);
-            }
-
-            @Override
-            public void pose(class_11890 avatar, class_10055 cameraState) {
-            }
-
-            @Override
-            public void reset() {
-                RippleCamera.reset();
-            }
-        }));
+        context.own(CameraContract.install(RippleCamera::active, RippleCamera::fov, RippleCamera::hides, RippleCamera::place, RippleCamera::reset));
         // The studio is ticked and closed once its page has made it; until then there is none.
         context.own(GameHooks.onTick(client -> {
             if (studio) RippleMenu.tick(client);

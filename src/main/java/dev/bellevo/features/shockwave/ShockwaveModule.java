@@ -14,12 +14,6 @@ import dev.bellevo.loader.fabric.visual.CameraContract;
 import dev.bellevo.module.setting.ModeSetting;
 import dev.bellevo.module.setting.NumberSetting;
 
-import net.minecraft.class_10055;
-import net.minecraft.class_11890;
-import net.minecraft.class_1297;
-import net.minecraft.class_1937;
-import net.minecraft.class_4184;
-
 import static dev.bellevo.module.setting.NumberSetting.NumberFormat.DECIMAL;
 import static dev.bellevo.module.setting.NumberSetting.NumberFormat.PERCENT;
 
@@ -39,36 +33,7 @@ public final class ShockwaveModule extends FabricModule {
 
    @Override
    protected void attach(ModuleContext context) {
-      context.own(CameraContract.install(new CameraContract.Handler() {
-         @Override
-         public boolean active() {
-            return ShockwaveEffect.active();
-         }
-
-         @Override
-         public float fov(float baseFov) {
-            return ShockwaveEffect.fov(baseFov);
-         }
-
-         @Override
-         public boolean hides(class_1297 entity) {
-            return ShockwaveEffect.hides(entity);
-         }
-
-         @Override
-         public boolean place(class_4184 camera, class_1937 level, class_1297 entity, float partialTick, double[] position, float[] rotation) {
-            return ShockwaveEffect.place(camera, level, entity, partialTick, position, rotation);
-         }
-
-         @Override
-         public void pose(class_11890 avatar, class_10055 cameraState) {
-         }
-
-         @Override
-         public void reset() {
-            ShockwaveEffect.reset();
-         }
-      }));
+      context.own(CameraContract.install(ShockwaveEffect::active, ShockwaveEffect::fov, ShockwaveEffect::hides, ShockwaveEffect::place, ShockwaveEffect::reset));
       context.own(ModulePages.register(id(), getClass().getClassLoader(), () -> new ShockwavePanel(this)));
    }
 

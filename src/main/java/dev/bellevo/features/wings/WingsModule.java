@@ -18,10 +18,6 @@ import dev.bellevo.module.setting.ModeSetting;
 import dev.bellevo.module.setting.NumberSetting;
 
 import net.minecraft.class_10055;
-import net.minecraft.class_11890;
-import net.minecraft.class_1297;
-import net.minecraft.class_1937;
-import net.minecraft.class_4184;
 
 import static dev.bellevo.module.setting.NumberSetting.NumberFormat.PERCENT;
 
@@ -51,36 +47,7 @@ public final class WingsModule extends FabricModule {
                 return hideElytra.enabled() && Toggles.wears(state);
             }
         }));
-        context.own(CameraContract.install(new CameraContract.Handler() {
-            @Override
-            public boolean active() {
-                return WingsCamera.active();
-            }
-
-            @Override
-            public float fov(float baseFov) {
-                return WingsCamera.fov(baseFov);
-            }
-
-            @Override
-            public boolean hides(class_1297 entity) {
-                return WingsCamera.hides(entity);
-            }
-
-            @Override
-            public boolean place(class_4184 camera, class_1937 level, class_1297 entity, float partialTick, double[] position, float[] rotation) {
-                return WingsCamera.place(camera, level, entity, partialTick, position, rotation);
-            }
-
-            @Override
-            public void pose(class_11890 avatar, class_10055 cameraState) {
-            }
-
-            @Override
-            public void reset() {
-                WingsCamera.reset();
-            }
-        }));
+        context.own(CameraContract.install(WingsCamera::active, WingsCamera::fov, WingsCamera::hides, WingsCamera::place, WingsCamera::reset));
         context.own(ModulePages.register("wings", getClass().getClassLoader(), () -> new WingsFeature(this)));
     }
 

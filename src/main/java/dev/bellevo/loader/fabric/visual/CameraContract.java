@@ -7,6 +7,11 @@
  */
 package dev.bellevo.loader.fabric.visual;
 
+import it.unimi.dsi.fastutil.floats.FloatUnaryOperator;
+
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
 import net.minecraft.class_10055;
 import net.minecraft.class_11890;
 import net.minecraft.class_1297;
@@ -23,6 +28,41 @@ public final class CameraContract {
         // There is no ownership check here, unlike the single-owner contracts, so several
         // controllers may be installed together.
         return controllers.subscribe(0, controller);
+    }
+
+    /** Installs a feature's static preview camera, given by its methods; it leaves the avatar's pose alone. */
+    public static AutoCloseable install(BooleanSupplier active, FloatUnaryOperator fov, Predicate<class_1297> hides, Placer place,
+            Runnable reset) {
+        return install(new Handler() {
+            @Override
+            public boolean active() {
+                return active.getAsBoolean();
+            }
+
+            @Override
+            public float fov(float baseFov) {
+                return fov.apply(baseFov);
+            }
+
+            @Override
+            public boolean hides(class_1297 entity) {
+                return hides.test(entity);
+            }
+
+            @Override
+            public boolean place(class_4184 camera, class_1937 level, class_1297 entity, float partialTick, double[] position, float[] rotation) {
+                return place.place(camera, level, entity, partialTick, position, rotation);
+            }
+
+            @Override
+            public void pose(class_11890 avatar, class_10055 cameraState) {
+            }
+
+            @Override
+            public void reset() {
+                reset.run();
+            }
+        });
     }
 
     public static void resetAll() {
@@ -86,5 +126,9 @@ public final class CameraContract {
         void pose(class_11890 avatar, class_10055 cameraState);
 
         void reset();
+    }
+
+    public interface Placer {
+        boolean place(class_4184 camera, class_1937 level, class_1297 entity, float partialTick, double[] position, float[] rotation);
     }
 }
