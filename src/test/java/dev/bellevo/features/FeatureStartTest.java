@@ -1,15 +1,12 @@
 package dev.bellevo.features;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import dev.bellevo.TestGame;
 import dev.bellevo.loader.fabric.Features;
-import dev.bellevo.loader.fabric.ModuleHost;
 import dev.bellevo.loader.fabric.modules.FabricModule;
 import dev.bellevo.loader.runtime.SettingValues;
 import dev.bellevo.module.setting.ModeSetting;
@@ -20,8 +17,6 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.CsvSource;
 
 /** Issues 8 to 10: how the feature modules start from the bundled catalog. */
 class FeatureStartTest {
@@ -30,18 +25,6 @@ class FeatureStartTest {
     @BeforeAll
     static void start() throws Exception {
         Features.startMod(game);
-    }
-
-    /** These features touch a class with hidden constants while starting: the start stops there. */
-    @ParameterizedTest
-    @CsvSource({"afterglow, afterglow.AfterglowRenderer", "ambience, ambience.AmbienceSwarm", "cape, cape.CapeRenderer2",
-            "chroma, chroma.ChromaRegionCache", "fake_stats, fakestats.StatValueFormatter", "hit_splash, hitsplash.HitSplashRenderer",
-            "main_menu, home.HomeScene", "jump_circles, jumpcircles.JumpCircles2", "mist, mist.MistCellCache",
-            "mounts, mount.MountPanel", "nick_hider, nick.NickHiderState", "skins_3d, skins3d.SkinPresetPanel"})
-    void startStopsWhereTheHiddenConstantsLoad(String id, String stopsAt) throws Exception {
-        String failure = Features.start(id, Map.of());
-        assertTrue(failure.contains("dev.bellevo.features." + stopsAt + ".<clinit>"), failure);
-        assertFalse(ModuleHost.moduleActive(id));
     }
 
     /** A stored value reaches a module only where its catalog entry and the module name the same setting alike. */

@@ -4,6 +4,6 @@ import dev.bellevo.loader.fabric.SettingsScreen;
 
 final class ShockwavePanel extends SettingsScreen {
    ShockwavePanel(ShockwaveModule module) {
-      super(module, ShockwaveStudio.of(module));
+      super(module, ButtonBuilder.of(module));
    }
 }

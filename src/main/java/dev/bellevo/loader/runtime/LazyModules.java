@@ -90,7 +90,7 @@ public final class LazyModules implements AutoCloseable {
     var request = requests.remove(id);
     if (request == null) return;
     drop(request);
-    if (request.handle != null) request.handle.close();
+    if (request.handle != null) stop(request.handle);
   }
 
   public boolean isRequested(String id) {
@@ -129,7 +129,7 @@ public final class LazyModules implements AutoCloseable {
       } catch (RuntimeException failure) {
         requests.remove(id, request);
         request.done.completeExceptionally(failure.getCause() != null ? failure.getCause() : failure);
-        if (request.handle != null) request.handle.close();
+        if (request.handle != null) stop(request.handle);
         continue;
       }
       request.fetch = null;
@@ -148,6 +148,15 @@ public final class LazyModules implements AutoCloseable {
         requests.remove(id, request);
         request.done.completeExceptionally(failure);
       }
+    }
+  }
+
+  /** Stops a running module; a failing cleanup goes to the caller unchecked, as a failed fetch does. */
+  private static void stop(ModuleRuntime.Handle handle) {
+    try {
+      handle.close();
+    } catch (Exception failure) {
+      throw new CompletionException(failure);
     }
   }
 

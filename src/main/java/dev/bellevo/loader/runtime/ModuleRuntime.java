@@ -192,7 +192,7 @@ public final class ModuleRuntime implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    public void close() throws Exception {
       owner.check();
       router.requireIdle();
       // A second close does nothing and succeeds.

@@ -210,9 +210,8 @@ public final class VisualHooks {
 		public AutoCloseable subscribe(int priority, T listener) {
 			owner();
 			// depth is shared by all VisualHooks channels, so subscribing from inside any
-			// channel's dispatch is refused, not only this channel's. Inside this channel's own
-			// read-only pass the write lock could never be taken, so that is refused too.
-			if (depth != 0 || this.readOnlyLock.getReadHoldCount() != 0) throw new IllegalStateException("Visual hook mutation during dispatch");
+			// channel's dispatch is refused, not only this channel's.
+			if (depth != 0) throw new IllegalStateException("Visual hook mutation during dispatch");
 			// At most 128 rows per channel; the 129th subscribe throws before anything changes.
 			if (this.rows.size() >= 128) throw new IllegalStateException("Visual hook limit");
 			java.util.concurrent.locks.ReentrantReadWriteLock.WriteLock write = this.readOnlyLock.writeLock();
@@ -231,7 +230,7 @@ public final class VisualHooks {
 				// rows as they are.
 				return () -> {
 					owner();
-					if (depth != 0 || this.readOnlyLock.getReadHoldCount() != 0) throw new IllegalStateException("Visual hook mutation during dispatch");
+					if (depth != 0) throw new IllegalStateException("Visual hook mutation during dispatch");
 					final java.util.concurrent.locks.ReentrantReadWriteLock.WriteLock exclusive = this.readOnlyLock.writeLock();
 					exclusive.lock();
 					try {

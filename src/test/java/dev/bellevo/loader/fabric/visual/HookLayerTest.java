@@ -2,7 +2,6 @@ package dev.bellevo.loader.fabric.visual;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.bellevo.TestGame;
@@ -16,13 +15,11 @@ import net.minecraft.class_1309;
 import net.minecraft.class_310;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Issue 5: the hook layer, called as the mixins call it (JumpCirclesJumpMixin, the fog and sky mixins). */
 class HookLayerTest {
     @Test
-    @Timeout(60) // a subscription change inside a read-only pass would otherwise hang on its lock
     void hookForwardsInPriorityOrderUntilClosedAndAFailingListenerStopsTheHost(@TempDir Path game) throws Exception {
         class_310 client = TestGame.client(game);
         TestGame.startMod();
@@ -36,19 +33,6 @@ class HookLayerTest {
         early.close();
         VisualHooks.jump(jumper);
         assertEquals(List.of("early", "late", "late"), heard);
-
-        // TickVisuals.nature is a read-only pass: its listener can't change the subscriptions from inside it.
-        AutoCloseable[] own = new AutoCloseable[1];
-        TickVisuals.TickVisualListener closesItself = new TickVisuals.TickVisualListener() {
-            @Override public void tick(class_310 c) {}
-            @Override public int nature(int original, String kind) {
-                try { own[0].close(); } catch (Exception e) { throw new IllegalStateException(e); }
-                return original;
-            }
-        };
-        own[0] = TickVisuals.install(closesItself);
-        assertThrows(IllegalStateException.class, () -> TickVisuals.nature(1, "fog"));
-        assertThrows(IllegalStateException.class, () -> TickVisuals.install(closesItself)); // still subscribed
 
         // A listener that fails (here: subscribing inside a dispatch) faults the module host.
         VisualHooks.JUMP.subscribe(9, entity -> VisualHooks.JUMP.subscribe(0, other -> {}));

@@ -18,17 +18,17 @@ import net.minecraft.class_310;
 
 import org.lwjgl.glfw.GLFW;
 
-final class ShockwaveStudio implements OverlayPanel {
-   private static ShockwaveStudio studio;
+final class ButtonBuilder implements OverlayPanel {
+   private static ButtonBuilder studio;
    private float lastX;
    private float lastY;
    private long lastClick;
 
-   private ShockwaveStudio() {
+   private ButtonBuilder() {
    }
 
-   static ShockwaveStudio of(ShockwaveModule module) {
-      return studio != null ? studio : (studio = new ShockwaveStudio());
+   static ButtonBuilder of(ShockwaveModule module) {
+      return studio != null ? studio : (studio = new ButtonBuilder());
    }
 
    @Override
