@@ -16,15 +16,17 @@ import dev.bellevo.module.setting.ModeSetting;
 import net.minecraft.class_1297;
 import net.minecraft.class_1937;
 import net.minecraft.class_243;
+import net.minecraft.class_310;
 import net.minecraft.class_3532;
+import net.minecraft.class_4184;
 
 import org.joml.Vector3fc;
 
 public final class FreelookModule extends FabricModule {
     final ModeSetting mode = mode("mode", "Key", "Hold the key to look around, or press it to start and stop", "Hold", "Hold", "Toggle");
     private boolean looking;
-    /** The camera's angles while looking; NaN until the first frame takes the view's. */
-    private float yaw = Float.NaN;
+    /** The camera's angles while looking, taken from the view's as the key is pressed. */
+    private float yaw;
     private float pitch;
     /** How far the view is turned from where you face, 0 to 1. */
     private float away;
@@ -66,10 +68,6 @@ public final class FreelookModule extends FabricModule {
             public CameraHooks.CameraPose position(class_1937 level, class_1297 entity, class_243 pivot, class_243 home,
                     float yaw, float pitch, Vector3fc forwards) {
                 if (!looking) return null;
-                if (Float.isNaN(FreelookModule.this.yaw)) {
-                    FreelookModule.this.yaw = yaw;
-                    FreelookModule.this.pitch = pitch;
-                }
                 away = Math.min(1F, (Math.abs(class_3532.method_15393(FreelookModule.this.yaw - yaw))
                         + Math.abs(FreelookModule.this.pitch - pitch)) / 60F);
                 class_243 back = class_243.method_1030(FreelookModule.this.pitch, FreelookModule.this.yaw).method_1021(home.method_1022(pivot));
@@ -95,7 +93,9 @@ public final class FreelookModule extends FabricModule {
 
     private void look(boolean value) {
         looking = value;
-        yaw = Float.NaN;
+        class_4184 view = class_310.method_1551().field_1773.method_19418();
+        yaw = view.method_19330();
+        pitch = view.method_19329();
         away = 0;
     }
 }

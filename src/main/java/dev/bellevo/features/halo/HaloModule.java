@@ -19,8 +19,8 @@ public final class HaloModule extends FabricModule {
     /** In HaloDesign order. */
     final ModeSetting design = mode("design", "Design", null, "Core", "Core", "Spokes", "Petals", "Swirl", "Dual Ring", "Triad");
     final ColorSetting colour = color("colour", "Colour", null, 0xFFBF8FF7, false);
-    /** Set once the studio page has been opened; from then on the studio is ticked. */
-    private boolean studio;
+    /** Set once the studio has been opened (HaloSettingsPanel); from then on the studio is ticked. */
+    boolean studio;
 
     public HaloModule() {
         super("halo", "Halo", "A ring of light over your head", "circle-dashed");
@@ -34,10 +34,7 @@ public final class HaloModule extends FabricModule {
         context.own(GameHooks.onTick(client -> {
             if (studio) HaloMenu.tick(client);
         }));
-        context.own(ModulePages.register("halo", getClass().getClassLoader(), () -> {
-            studio = true;
-            return new HaloFeature(this);
-        }));
+        context.own(ModulePages.register("halo", getClass().getClassLoader(), () -> new HaloFeature(this)));
     }
 
     @Override

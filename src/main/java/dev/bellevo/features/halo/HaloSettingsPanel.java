@@ -8,5 +8,6 @@ import dev.bellevo.loader.fabric.SettingsScreen;
 final class HaloSettingsPanel extends SettingsScreen {
     HaloSettingsPanel(HaloModule module) {
         super(module, HaloMenu.of(module));
+        module.studio = true;
     }
 }

@@ -37,10 +37,10 @@ class FreelookTest {
         // Left Alt, the catalog's key, pressed as GameplayKeyboardMixin reports it.
         GameHooks.key(342, 0, 1);
         assertTrue(CameraHooks.active());
-        assertEquals(0, CameraHooks.position(null, null, eyes, behind, 0, 0, forwards).yaw());
-        // 100 units are 15 degrees, as vanilla turns the player; the hands sink a quarter of the way.
+        // 100 units are 15 degrees, as vanilla turns the player, kept though they come in the key press's frame;
+        // the hands sink a quarter of the way.
         assertTrue(CameraHooks.turn(100, 0));
-        CameraHooks.position(null, null, eyes, behind, 0, 0, forwards);
+        assertEquals(15, CameraHooks.position(null, null, eyes, behind, 0, 0, forwards).yaw(), 1e-4);
         assertEquals(0.25F, CameraHooks.handsDown(), 1e-5);
         // On to 90 degrees right and 30 down: the camera orbits to your east side, above, at the same distance.
         assertTrue(CameraHooks.turn(500, 200));

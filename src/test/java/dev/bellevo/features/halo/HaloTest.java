@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.bellevo.TestGame;
 import dev.bellevo.loader.fabric.Features;
 import dev.bellevo.loader.fabric.ModuleHost;
 import dev.bellevo.loader.fabric.ModulePages;
@@ -23,10 +24,10 @@ import net.minecraft.class_746;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 8, halo: the wardrobe preview wears the clicked design; drawing your player stops at HaloPose's hidden constants. */
+/** Issue 8, halo: the wardrobe preview wears the clicked design, its page opens; drawing your player stops at HaloPose's hidden constants. */
 class HaloTest {
     @Test
-    void wardrobeWearsTheClickedDesignAndThePlayerLayerStopsAtHaloPose(@TempDir Path game) throws Throwable {
+    void wardrobeWearsTheClickedDesignOpensAndThePlayerLayerStopsAtHaloPose(@TempDir Path game) throws Throwable {
         class_310 client = Features.startMod(game);
         assertNull(Features.start("halo", Map.of("design", "Petals")));
         assertTrue(ModulePages.available("halo"));
@@ -34,6 +35,11 @@ class HaloTest {
         // The first card is Core: worn on a click, and stored (only a change is stored, so Petals had loaded).
         assertTrue(PreviewHost.mouseDown("halo", 20, 20, 0));
         assertEquals("Core", ModulePages.readSettings("halo").get("design"));
+        // The wardrobe page opened: the studio is not, so the next tick leaves the host running.
+        ModulePages.open("halo");
+        assertEquals("halo", ModulePages.currentOwner());
+        TestGame.tick(client);
+        assertTrue(ModuleHost.moduleActive("halo"));
 
         // The layer the player renderer gets (CosmeticLayerMixin), drawing the local player.
         client.field_1724 = new class_746();
