@@ -50,13 +50,13 @@ public final class ProfileModule extends SettingsModule implements LocalProfile.
 
     private final BooleanSetting track;
     private Profile profile = new Profile();
-    /** The session being played; null outside a world. */
-    private Profile.@Nullable Session session;
-    private double x, y, z, second;
-    private @Nullable String dimension;
+    /** The session being played; null outside a world. It and the places below outlast a restart for new settings. */
+    private static Profile.@Nullable Session session;
+    private static double x, y, z, second;
+    private static @Nullable String dimension;
     /** The journey's last point; a null dimension means none yet. */
-    private double pointX, pointZ;
-    private @Nullable String pointDimension;
+    private static double pointX, pointZ;
+    private static @Nullable String pointDimension;
     private int ticks;
     /** Entities you damaged, by id, with when: one dying within ten seconds is your kill. */
     private final Map<Integer, Long> struck = new HashMap<>();
@@ -80,7 +80,10 @@ public final class ProfileModule extends SettingsModule implements LocalProfile.
         profile = load();
         profile.name = Modules.PROFILE.displayName();
         AutoCloseable owned = LocalProfile.install(this);
-        if (!track.enabled()) return owned;
+        if (!track.enabled()) {
+            end();
+            return owned;
+        }
         if (profile.since == null) profile.since = LocalDate.now();
         if (!profile.imported) {
             ProfileStats.ScanResult scan = ProfileStats.scan(FabricLoader.getInstance().getGameDir().resolve("saves"),
@@ -95,7 +98,9 @@ public final class ProfileModule extends SettingsModule implements LocalProfile.
         return () -> {
             events.close();
             tick.close();
-            end();
+            // A restart for new settings goes on with the session; switched off or stopped, the module ends it.
+            if (Modules.PROFILE.switchedOn()) save();
+            else end();
             owned.close();
         };
     }

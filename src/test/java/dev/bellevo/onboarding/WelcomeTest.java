@@ -2,9 +2,11 @@ package dev.bellevo.onboarding;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.bellevo.TestGame;
+import dev.bellevo.i18n.Translator;
 import dev.bellevo.loader.fabric.ModulePages;
 import dev.bellevo.loader.fabric.visual.VisualManager;
 
@@ -23,7 +25,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
-/** Issue 6: the first-run welcome opens on the title screen; its steps set what they offer and the done flag. */
+/** Issue 6: the first-run welcome opens on the title screen; its steps set what they offer and the done flag
+ * (issue 14: the language chosen shows at once). */
 class WelcomeTest {
     static class_310 client;
 
@@ -36,6 +39,12 @@ class WelcomeTest {
             VisualManager.endFrame();
             Thread.sleep(10);
         }
+    }
+
+    /** Whether the translator turns to (or stays) Russian or English within 50 frames. */
+    static boolean shows(boolean russian) throws InterruptedException {
+        for (int i = 0; i < 50 && Translator.russian() != russian; i++) frames(1);
+        return Translator.russian() == russian;
     }
 
     static void press(int key) {
@@ -52,7 +61,13 @@ class WelcomeTest {
         frames(5);
 
         press(GLFW.GLFW_KEY_ENTER); // the greeting
-        press(GLFW.GLFW_KEY_RIGHT); // Русский
+        press(GLFW.GLFW_KEY_RIGHT); // Русский, shown while the welcome is open; English again when chosen back
+        assertTrue(shows(true));
+        press(GLFW.GLFW_KEY_LEFT);
+        assertTrue(shows(false));
+        press(GLFW.GLFW_KEY_RIGHT);
+        assertTrue(shows(true));
+        assertSame(screen, client.field_1755);
         press(GLFW.GLFW_KEY_ENTER);
         "Mira".codePoints().forEach(c -> screen.method_25400(new class_11905(c, 0)));
         press(GLFW.GLFW_KEY_ENTER); // the name field submits

@@ -7,9 +7,11 @@ import com.google.gson.JsonParser;
 
 import dev.bellevo.TestGame;
 import dev.bellevo.TestWorld;
+import dev.bellevo.loader.fabric.MenuViews;
 import dev.bellevo.loader.fabric.ModuleHost;
 import dev.bellevo.loader.fabric.visual.GameEvents;
 import dev.bellevo.loader.fabric.visual.LocalProfile;
+import dev.bellevo.module.Modules;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -133,5 +135,20 @@ class ProfileModuleTest {
         assertEquals(List.of(2, 1, 1, 1), List.of(live.hits, live.kills, live.mobKills, live.deaths));
         assertEquals(List.of("kill", "kill", "death"), profile.journey.marks.stream().map(Journey.Mark::type).toList());
         leave();
+    }
+
+    @Test @Order(4)
+    void aSettingChangedMidSessionRestartsTheModuleButLeavesOneSession() throws Exception {
+        int before = snapshot().sessions.size();
+        walk(40);
+        long owner = LocalProfile.revision();
+        Modules.PROFILE.middleClick.set(false); // as the settings panel edits it; the menu's tick flushes it
+        MenuViews.flush();
+        assertTrue(TestGame.tickUntil(client, () -> LocalProfile.revision() > owner + 1), "the module restarted");
+        walk(40);
+        leave();
+        List<Profile.Session> sessions = snapshot().sessions;
+        assertEquals(before + 1, sessions.size());
+        assertTrue(sessions.getLast().totals.play >= 4, "both halves of the visit are one session");
     }
 }

@@ -5,8 +5,9 @@
  * Modules constants) declare the settings their readers use as fields, and every view makes the
  * rest from its entry's settingDefinitions, except the hidden ones, which their owners add (the HUD
  * groups). refresh loads the stored values into the views; flush stores what was edited in a view
- * and queues a reload of its module, so the running module restarts with the new values. On/off
- * and keys go straight to ModulePages and the module stores.
+ * and queues a reload of its module, so the running module restarts with the new values (each tick
+ * while the menu or the welcome is open). On/off and keys go straight to ModulePages and the module
+ * stores.
  */
 package dev.bellevo.loader.fabric;
 
@@ -30,6 +31,7 @@ import dev.bellevo.module.setting.NumberSetting;
 import dev.bellevo.module.setting.ReplacementListSetting;
 import dev.bellevo.module.setting.Setting;
 import dev.bellevo.module.setting.TextSetting;
+import dev.bellevo.onboarding.WelcomeScreen;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -73,6 +75,11 @@ public final class MenuViews {
     /** Stores every view's edited settings, each module's reload queued. */
     public static void flush() {
         for (View view : views.values()) store(view.id(), view.settings(), true);
+    }
+
+    /** A client tick: the welcome's choices reach their modules while it is open, as the menu's do. */
+    static void tick(class_310 client) {
+        if (client.field_1755 instanceof WelcomeScreen) flush();
     }
 
     public static void loadValue(Setting<?> setting, String value) {
