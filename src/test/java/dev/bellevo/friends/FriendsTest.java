@@ -143,12 +143,11 @@ class FriendsTest {
     }
 
     @Test @Order(4)
-    void aNameIsSettledByTheOnlineModeProfileWithItInTheTabList() {
+    void aNameIsSettledByTheOnlineModeProfileWithItInTheTabList() throws InterruptedException {
         type("dinnerbone");
         type("Grumm");
-        ticks();
-        // The name service can't be reached from this build: the answer is FAILED, asked again later.
-        assertEquals(Friend.Lookup.FAILED, named("dinnerbone").lookup());
+        // The name service (the stand-in server's address) is not running here: the answer is FAILED, asked again later.
+        assertTrue(TestGame.tickUntil(client, () -> named("dinnerbone").lookup() == Friend.Lookup.FAILED));
         UUID id = UUID.randomUUID();
         tab.add(listed(new GameProfile(id, "Dinnerbone")));
         tab.add(listed(new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Grumm".getBytes()), "Grumm")));

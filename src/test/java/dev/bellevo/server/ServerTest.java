@@ -18,12 +18,13 @@ import org.junit.jupiter.api.io.TempDir;
 import server.BellevoServer;
 
 /**
- * Base of the server tests: the stand-in server on https://127.0.0.1:1, trusted through the JVM's
- * trust store, and the game client whose queued tasks the tests run.
+ * Base of the server tests: the stand-in server on https://127.0.0.1:1 (also the name service, which
+ * reads {@link #names}), trusted through the JVM's trust store, and the game client whose queued tasks the tests run.
  */
 public abstract class ServerTest {
     protected static BellevoServer server;
     protected static class_310 client;
+    protected static Path names;
 
     public record Answer<A>(A value, String problem) {}
 
@@ -33,7 +34,8 @@ public abstract class ServerTest {
         System.setProperty("bellevo.gameDir", dir.toString());
         System.setProperty("javax.net.ssl.trustStore", keystore.toString());
         System.setProperty("javax.net.ssl.trustStorePassword", BellevoServer.PASSWORD);
-        server = BellevoServer.start(keystore);
+        names = dir.resolve("names.txt");
+        server = BellevoServer.start(keystore, names);
         client = new class_310(new class_1041(0, 854, 480));
     }
 
