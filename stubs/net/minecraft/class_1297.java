@@ -140,6 +140,11 @@ public class class_1297 {
         return false;
     }
 
+    /** Whether it is burning. */
+    public boolean method_5809() {
+        return false;
+    }
+
     public boolean method_24828() {
         return false;
     }

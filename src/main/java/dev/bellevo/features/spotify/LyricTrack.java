@@ -1,8 +1,8 @@
 /*
  * The lyrics on screen for the playing track, as LyricLayout and LyricRenderer draw them: one slot
  * per lyric shown, with its lines laid out in rows, its timing and its fade state, the animation
- * clock in seconds, and the font lyrics are set in. Nothing in this tree lays a track's lyrics out
- * into slots; the view that did is missing.
+ * clock in seconds, and the font lyrics are set in. SpotifyModule lays the line being sung out
+ * into a slot of timed words for the floating words.
  */
 package dev.bellevo.features.spotify;
 
