@@ -13,4 +13,11 @@ public class class_2804 {
     public byte[] method_12137() {
         return null;
     }
+
+    public class_2804 method_12144() {
+        return null;
+    }
+
+    public void method_12145(int x, int y, int z, int value) {
+    }
 }

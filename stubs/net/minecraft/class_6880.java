@@ -9,4 +9,8 @@ public interface class_6880<T> {
     default boolean method_40225(class_5321<T> key) {
         return false;
     }
+
+    default boolean method_40226(class_2960 id) {
+        return false;
+    }
 }

@@ -4,7 +4,8 @@
  * animation there, and a finished break starts one with the block that was broken. While a
  * placed block animates it is hidden from its section's mesh and drawn on its own as a moving
  * block, scaled each frame, with the selection outline following; when it ends its section is
- * meshed again and the animation is dropped once that mesh is in.
+ * meshed again and the animation is dropped once that mesh is in. While hidden, its spot keeps the
+ * sky and block light it had when the placement started, so the faces next to it are not darkened.
  */
 package dev.bellevo.features.place;
 
@@ -19,12 +20,14 @@ import dev.bellevo.module.setting.ModeSetting;
 import dev.bellevo.module.setting.NumberSetting;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.class_11658;
 import net.minecraft.class_11661;
 import net.minecraft.class_1269;
 import net.minecraft.class_1750;
+import net.minecraft.class_1944;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_243;
@@ -33,6 +36,7 @@ import net.minecraft.class_2804;
 import net.minecraft.class_2841;
 import net.minecraft.class_310;
 import net.minecraft.class_4587;
+import net.minecraft.class_638;
 import net.minecraft.class_7522;
 
 import static dev.bellevo.module.setting.NumberSetting.NumberFormat.DECIMAL;
@@ -42,17 +46,29 @@ public final class PlaceAnimationModule extends FabricModule {
     final NumberSetting duration = number("duration", "Duration", "Seconds an animation takes", 0.3, 0.1, 1, 0.05, DECIMAL);
     final BooleanSetting breaking = bool("breaking", "Breaking", "Broken blocks shrink away", true);
 
-    /** A running animation; remeshing is set once it ended and its section was asked to mesh again. */
+    /**
+     * A running animation; remeshing is set once it ended and its section was asked to mesh again.
+     * sky and block are the light at its position when it started.
+     */
     private static final class Animation {
         final class_2680 state;
         final boolean broken;
         final long start;
+        final byte sky;
+        final byte block;
         boolean remeshing;
 
-        Animation(class_2680 state, boolean broken, long start) {
+        Animation(class_2680 state, boolean broken, long start, int sky, int block) {
             this.state = state;
             this.broken = broken;
             this.start = start;
+            this.sky = (byte) sky;
+            this.block = (byte) block;
+        }
+
+        /** Left out of its section's copy: a placed block that still animates. */
+        boolean hidden() {
+            return !broken && !remeshing;
         }
     }
 
@@ -108,9 +124,11 @@ public final class PlaceAnimationModule extends FabricModule {
         ((PlaceLevelRendererInvoker) (Object) class_310.method_1551().field_1769).bellevo$setBlockDirty(pos, true);
     }
 
-    /** The change itself has the section meshed again, now without the placed block. */
+    /** The change itself has the section meshed again, now without the placed block; its light is not yet updated. */
     private void start(class_2338 pos, class_2680 state, boolean broken) {
-        animations.put(pos, new Animation(state, broken, System.nanoTime()));
+        class_638 level = class_310.method_1551().field_1687;
+        animations.put(pos, new Animation(state, broken, System.nanoTime(), level.method_8314(class_1944.field_9284, pos),
+                level.method_8314(class_1944.field_9282, pos)));
     }
 
     private final class Handler implements BlockContract.BlockHandler {
@@ -153,20 +171,44 @@ public final class PlaceAnimationModule extends FabricModule {
         @Override
         public void hideIn(class_7522<class_2680> states, int minSectionX, int minSectionY, int minSectionZ) {
             animations.forEach((pos, animation) -> {
-                if (!animation.broken && !animation.remeshing && pos.method_10263() >> 4 == minSectionX
+                if (animation.hidden() && pos.method_10263() >> 4 == minSectionX
                         && pos.method_10264() >> 4 == minSectionY && pos.method_10260() >> 4 == minSectionZ)
                     ((class_2841<class_2680>) states).method_35321(pos.method_10263() & 15, pos.method_10264() & 15,
                             pos.method_10260() & 15, class_2246.field_10124.method_9564());
             });
         }
 
+        /** The region answers a hidden block's spot with the light recorded when it started. */
         @Override
         public SectionLightSnapshot lightIn(int startX, int startY, int startZ) {
-            return null;
+            List<Map.Entry<class_2338, Animation>> hidden = animations.entrySet().stream().filter(entry -> entry.getValue().hidden()).toList();
+            long[] positions = new long[hidden.size()];
+            byte[] sky = new byte[hidden.size()], block = new byte[hidden.size()];
+            for (int i = 0; i < hidden.size(); i++) {
+                positions[i] = hidden.get(i).getKey().method_10063();
+                sky[i] = hidden.get(i).getValue().sky;
+                block[i] = hidden.get(i).getValue().block;
+            }
+            return new SectionLightSnapshot(positions, sky, block);
         }
 
+        /**
+         * Sodium's section copy holds the world's own light arrays (or shared defaults), indexed by
+         * layer; each is copied before the recorded light is written in. A dimension without sky
+         * light has no sky array.
+         */
         @Override
         public void lightIn(class_2804[] lighting, int minSectionX, int minSectionY, int minSectionZ) {
+            animations.forEach((pos, animation) -> {
+                if (!animation.hidden() || pos.method_10263() >> 4 != minSectionX || pos.method_10264() >> 4 != minSectionY
+                        || pos.method_10260() >> 4 != minSectionZ) return;
+                for (class_1944 layer : class_1944.values()) {
+                    if (lighting[layer.ordinal()] == null) continue;
+                    lighting[layer.ordinal()] = lighting[layer.ordinal()].method_12144();
+                    lighting[layer.ordinal()].method_12145(pos.method_10263() & 15, pos.method_10264() & 15, pos.method_10260() & 15,
+                            layer == class_1944.field_9284 ? animation.sky : animation.block);
+                }
+            });
         }
 
         @Override

@@ -3,8 +3,9 @@
  * after your last one, or a second after they die, with a sound when a target is locked, pops a
  * totem, dies or is let go. Running, it takes the entity you attack as the target, reads its
  * health, armour and absorption every tick into a TrackedTarget, feeds PvpScoring your gear, the
- * target's and the fight's events (totems, shields, explosions) to guess the fight style, and
- * offers the target to other modules through CombatTargets.
+ * target's and the fight's events (totems, shields, explosions, hits by their damage type, throws
+ * by their sound, crystals as they appear, the potions and apples you use) to guess the fight
+ * style, and offers the target to other modules through CombatTargets.
  */
 package dev.bellevo.features.targethud;
 
@@ -19,6 +20,8 @@ import dev.bellevo.loader.fabric.visual.CombatTargets;
 import dev.bellevo.loader.fabric.visual.VisualHooks;
 
 import net.minecraft.class_1309;
+import net.minecraft.class_1511;
+import net.minecraft.class_1802;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_742;
@@ -65,6 +68,27 @@ public final class TargetHud extends HudElement2 {
             }
         }));
         context.own(VisualHooks.BLAST.subscribe(0, (center, radius) -> PvpScoring.explosion()));
+        context.own(VisualHooks.DAMAGE.subscribe(0, (victim, type, cause, direct, source) -> {
+            if (type.method_40226(class_2960.method_60656("mace_smash"))) PvpScoring.maceSmash();
+            else if (type.method_40226(class_2960.method_60656("spear"))) PvpScoring.spearHit();
+            else if (type.method_40226(class_2960.method_60656("arrow"))) PvpScoring.arrowHit();
+        }));
+        context.own(GameHooks.onSound((sound, x, y, z) -> {
+            switch (sound.comp_349().comp_3319().toString()) {
+                case "minecraft:entity.wind_charge.throw" -> PvpScoring.windCharge();
+                case "minecraft:entity.ender_pearl.throw" -> PvpScoring.pearl();
+                case "minecraft:entity.experience_bottle.throw" -> PvpScoring.xpBottle();
+                default -> {
+                }
+            }
+        }));
+        context.own(VisualHooks.ENTITY_LOAD.subscribe(0, entity -> {
+            if (entity instanceof class_1511) PvpScoring.crystalPlaced();
+        }));
+        context.own(GameHooks.onItemUse(stack -> {
+            if (stack.method_31574(class_1802.field_8436) || stack.method_31574(class_1802.field_8150)) PvpScoring.potion(PvpScoring.healing(stack));
+            else if (stack.method_31574(class_1802.field_8463) || stack.method_31574(class_1802.field_8367)) PvpScoring.gapple();
+        }));
         context.own(CombatTargets.install(new CombatTargets.TargetFacts() {
             @Override
             public class_1309 target() {

@@ -10,6 +10,7 @@ import dev.bellevo.loader.fabric.Features;
 import dev.bellevo.loader.fabric.ModuleHost;
 import dev.bellevo.loader.fabric.mixin.PlaceLevelRendererInvoker;
 import dev.bellevo.loader.fabric.visual.BlockContract;
+import dev.bellevo.loader.fabric.visual.SectionLightSnapshot;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
@@ -18,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.class_1750;
+import net.minecraft.class_1944;
 import net.minecraft.class_2338;
 import net.minecraft.class_2680;
 import net.minecraft.class_2841;
@@ -30,7 +32,10 @@ import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 9, place animation: a placed block grows in, hidden from its section's mesh until it is meshed again; its preview draws. */
+/**
+ * Issue 9, place animation: a placed block grows in, hidden from its section's mesh until it is meshed again, its spot
+ * keeping the light it had before (issue 16); its preview draws.
+ */
 class PlaceAnimationTest {
     static final List<class_2338> remeshed = new ArrayList<>();
 
@@ -49,8 +54,10 @@ class PlaceAnimationTest {
         renderer.setAccessible(true);
         renderer.set(client, new Renderer());
         class_2680 stone = new class_2680();
+        int[] blockLight = {7};
         client.field_1687 = new class_638() {
             @Override public class_2680 method_8320(class_2338 pos) { return stone; }
+            @Override public int method_8314(class_1944 layer, class_2338 pos) { return layer == class_1944.field_9284 ? 15 : blockLight[0]; }
         };
         assertNull(Features.start("place_animation", Map.of("duration", "0.5")));
         class_2338 placed = new class_2338(17, 64, -3), changed = new class_2338(0, 64, 0), broken = new class_2338(5, 70, 5);
@@ -59,6 +66,7 @@ class PlaceAnimationTest {
         BlockContract.placeStarted(context);
         BlockContract.blockChanged(placed, null, stone);
         BlockContract.placeEnded(context, null);
+        blockLight[0] = 0; // the light engine's update after the placement
         BlockContract.blockChanged(changed, null, stone);
         assertFalse(BlockContract.follow(changed, new class_4587(), 0, 64, 0));
         // The outline follows the block, which starts from nothing; its section copy leaves it out.
@@ -73,6 +81,11 @@ class PlaceAnimationTest {
         BlockContract.hideIn(section, 1, 4, -1);
         assertEquals(1, hidden.size());
         assertArrayEquals(new int[] {1, 0, 13}, hidden.getFirst());
+        // The region built around it (PlaceRegionMixin) answers its spot with the light taken when the placement started.
+        SectionLightSnapshot light = BlockContract.lightIn(0, 3, -2);
+        assertEquals(15, light.at(class_1944.field_9284, placed));
+        assertEquals(7, light.at(class_1944.field_9282, placed));
+        assertEquals(-1, light.at(class_1944.field_9284, changed));
         // Breaking (PlaceGameModeMixin) shrinks the broken block from full size.
         BlockContract.destroyStarted(broken);
         BlockContract.destroyEnded(true);
@@ -87,6 +100,7 @@ class PlaceAnimationTest {
         assertFalse(BlockContract.follow(broken, new class_4587(), 5, 70, 5));
         BlockContract.hideIn(section, 1, 4, -1);
         assertEquals(1, hidden.size());
+        assertEquals(-1, BlockContract.lightIn(0, 3, -2).at(class_1944.field_9282, placed));
         BlockContract.sectionMeshed(1, 4, -1);
         assertFalse(BlockContract.follow(placed, new class_4587(), 17, 64, -3));
         Features.preview("place_animation");

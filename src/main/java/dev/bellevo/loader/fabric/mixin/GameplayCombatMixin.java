@@ -1,14 +1,16 @@
 /*
- * Hooks three methods of class_636 at their heads. method_2897 can be cancelled by
+ * Hooks four methods of class_636 at their heads. method_2897 can be cancelled by
  * GameHooks.sustainUse for the local class_746 player. method_2918 reports every player and target
  * first to IdleMotion and then to GameHooks.actualAttack. method_2906 tells IdleMotion
- * about clicks made by the local player.
+ * about clicks made by the local player. method_2919 reports the stack used to GameHooks.itemUse.
  */
 package dev.bellevo.loader.fabric.mixin;
 
 import dev.bellevo.loader.fabric.modules.GameHooks;
 import dev.bellevo.loader.fabric.modules.IdleMotion;
 
+import net.minecraft.class_1268;
+import net.minecraft.class_1269;
 import net.minecraft.class_1297;
 import net.minecraft.class_1657;
 import net.minecraft.class_1713;
@@ -19,6 +21,7 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 @Mixin(class_636.class)
 public abstract class GameplayCombatMixin {
@@ -41,5 +44,11 @@ public abstract class GameplayCombatMixin {
         // Slot, button and action are not passed on; only the fact that the local player clicked
         // is recorded.
         if (player instanceof class_746 local) IdleMotion.clicked(local);
+    }
+
+    @Inject(method = "method_2919", at = @At("HEAD"))
+    private void bellevo$use(class_1657 player, class_1268 hand, CallbackInfoReturnable<class_1269> callback) {
+        // At the head the hand still holds the stack, even the last one that the use takes.
+        GameHooks.itemUse(player.method_5998(hand));
     }
 }

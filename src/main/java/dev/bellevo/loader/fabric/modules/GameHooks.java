@@ -29,6 +29,7 @@ import net.minecraft.class_1297;
 import net.minecraft.class_1309;
 import net.minecraft.class_1657;
 import net.minecraft.class_1713;
+import net.minecraft.class_1799;
 import net.minecraft.class_310;
 import net.minecraft.class_3414;
 import net.minecraft.class_636;
@@ -128,6 +129,7 @@ public final class GameHooks {
     private static final Channel<Consumer<class_310>> startAttacks = new Channel<>();
     private static final Channel<AttackListener> actualAttacks = new Channel<>();
     private static final Channel<SoundListener> sounds = new Channel<>();
+    private static final Channel<Consumer<class_1799>> itemUses = new Channel<>();
     private static final Channel<Runnable> afterWorld = new Channel<>();
 
     /**
@@ -254,6 +256,9 @@ public final class GameHooks {
 
     public static AutoCloseable onSound(SoundListener callback) {
         return sounds.add(0, callback); }
+
+    public static AutoCloseable onItemUse(Consumer<class_1799> callback) {
+        return itemUses.add(0, callback); }
 
     public static AutoCloseable onAfterWorld(Runnable callback) {
         return afterWorld.add(0, callback); }
@@ -549,6 +554,16 @@ public final class GameHooks {
     public static void sound(class_6880<class_3414> sound, double x, double y, double z) {
         dispatch(() -> {
             for (var row : sounds.listeners) row.callback().sound(sound, x, y, z);
+            return null;
+        }, null);
+    }
+
+    /**
+     * The stack the local player uses, as it is before the use.
+     */
+    public static void itemUse(class_1799 stack) {
+        dispatch(() -> {
+            for (var row : itemUses.listeners) row.callback().accept(stack);
             return null;
         }, null);
     }
