@@ -31,7 +31,6 @@ import dev.bellevo.module.setting.NumberSetting;
 import dev.bellevo.module.setting.ReplacementListSetting;
 import dev.bellevo.module.setting.Setting;
 import dev.bellevo.module.setting.TextSetting;
-import dev.bellevo.onboarding.WelcomeScreen;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -75,11 +74,6 @@ public final class MenuViews {
     /** Stores every view's edited settings, each module's reload queued. */
     public static void flush() {
         for (View view : views.values()) store(view.id(), view.settings(), true);
-    }
-
-    /** A client tick: the welcome's choices reach their modules while it is open, as the menu's do. */
-    static void tick(class_310 client) {
-        if (client.field_1755 instanceof WelcomeScreen) flush();
     }
 
     public static void loadValue(Setting<?> setting, String value) {
