@@ -167,12 +167,16 @@ public final class PlaceAnimationModule extends FabricModule {
         public void serverUpdateEnded(class_2338 pos) {
         }
 
+        private static boolean hiddenIn(class_2338 pos, Animation animation, int sectionX, int sectionY, int sectionZ) {
+            return animation.hidden() && pos.method_10263() >> 4 == sectionX && pos.method_10264() >> 4 == sectionY
+                    && pos.method_10260() >> 4 == sectionZ;
+        }
+
         /** Leaves the placed blocks that still animate out of the copied section. */
         @Override
         public void hideIn(class_7522<class_2680> states, int minSectionX, int minSectionY, int minSectionZ) {
             animations.forEach((pos, animation) -> {
-                if (animation.hidden() && pos.method_10263() >> 4 == minSectionX
-                        && pos.method_10264() >> 4 == minSectionY && pos.method_10260() >> 4 == minSectionZ)
+                if (hiddenIn(pos, animation, minSectionX, minSectionY, minSectionZ))
                     ((class_2841<class_2680>) states).method_35321(pos.method_10263() & 15, pos.method_10264() & 15,
                             pos.method_10260() & 15, class_2246.field_10124.method_9564());
             });
@@ -194,17 +198,18 @@ public final class PlaceAnimationModule extends FabricModule {
 
         /**
          * Sodium's section copy holds the world's own light arrays (or shared defaults), indexed by
-         * layer; each is copied before the recorded light is written in. A dimension without sky
-         * light has no sky array.
+         * layer; each is copied once before the recorded light is written in. A dimension without
+         * sky light has no sky array.
          */
         @Override
         public void lightIn(class_2804[] lighting, int minSectionX, int minSectionY, int minSectionZ) {
+            boolean[] copied = new boolean[lighting.length];
             animations.forEach((pos, animation) -> {
-                if (!animation.hidden() || pos.method_10263() >> 4 != minSectionX || pos.method_10264() >> 4 != minSectionY
-                        || pos.method_10260() >> 4 != minSectionZ) return;
+                if (!hiddenIn(pos, animation, minSectionX, minSectionY, minSectionZ)) return;
                 for (class_1944 layer : class_1944.values()) {
                     if (lighting[layer.ordinal()] == null) continue;
-                    lighting[layer.ordinal()] = lighting[layer.ordinal()].method_12144();
+                    if (!copied[layer.ordinal()]) lighting[layer.ordinal()] = lighting[layer.ordinal()].method_12144();
+                    copied[layer.ordinal()] = true;
                     lighting[layer.ordinal()].method_12145(pos.method_10263() & 15, pos.method_10264() & 15, pos.method_10260() & 15,
                             layer == class_1944.field_9284 ? animation.sky : animation.block);
                 }
