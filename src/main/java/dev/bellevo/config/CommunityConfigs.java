@@ -108,6 +108,8 @@ final class CommunityConfigs {
      * Guards against more than one pending wake-up on TIMER.
      */
     private static boolean timerSet;
+    /** When the pending wake-up on TIMER is due, valid while timerSet is true. */
+    private static long timerAt;
 
     /** Signatures the server refused, per configuration, so the same version is not sent again. */
     private static final Map<String, String> REFUSED = new HashMap<>();
@@ -211,11 +213,16 @@ final class CommunityConfigs {
     }
 
     private static void later(long delay) {
-        // A wake-up is already scheduled; it will call kick, which works out the wait again.
-        if (timerSet) return;
+        long at = System.currentTimeMillis() + Math.max(50L, delay);
+        // A wake-up no later than this one is already scheduled; it will call kick, which works
+        // out the wait again.
+        if (timerSet && timerAt <= at) return;
         timerSet = true;
+        timerAt = at;
         // Delays are at least 50 ms, so a past or zero due time still goes through the timer.
         TIMER.schedule(() -> main(() -> {
+            // An earlier wake-up has replaced this one.
+            if (!timerSet || timerAt != at) return;
             // Cleared before kick so that kick can schedule the next wake-up.
             timerSet = false;
             kick();
