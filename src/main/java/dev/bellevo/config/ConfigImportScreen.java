@@ -565,7 +565,7 @@ final class ConfigImportScreen extends Modal {
         typedAt = time;
         // The pending entry is dropped only when it came from a found share code, meaning no file
         // and no paste; a file or pasted entry survives editing the pad.
-        if (lookup == LookupState.FOUND && ready != null && readyFile == null && pasted == PasteState.NONE) {
+        if (lookup == LookupState.FOUND && ready != null && readyFile == null && pasted != PasteState.OK) {
             ready = null; // the code that produced it is being taken back
         }
         lookup = LookupState.IDLE;
