@@ -710,12 +710,15 @@ public final class ConfigStore {
                 byte[] buf = new byte[4096];
                 // Output is capped near 4 MiB; reaching the cap, or a stream that needs more input
                 // or a dictionary, ends the loop with whatever was inflated so far.
-                while (!inflater.finished() && out.size() < 4 * 1024 * 1024) {
-                    int n = inflater.inflate(buf);
-                    if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) break;
-                    out.write(buf, 0, n);
+                try {
+                    while (!inflater.finished() && out.size() < 4 * 1024 * 1024) {
+                        int n = inflater.inflate(buf);
+                        if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) break;
+                        out.write(buf, 0, n);
+                    }
+                } finally {
+                    inflater.end();
                 }
-                inflater.end();
                 json = JsonParser.parseString(out.toString(StandardCharsets.UTF_8)).getAsJsonObject();
             } else if (text.startsWith("{")) {
                 // Plain JSON, such as an exported file, is read as is; any other text is not a
