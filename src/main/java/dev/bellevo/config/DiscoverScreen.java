@@ -521,9 +521,10 @@ final class DiscoverScreen {
             }
             List<Config> list = featuredList();
             for (int i = 0; i < Math.min(list.size(), dotX.length); i++) {
-                // Dot hits use a fixed span from each dot's left edge to 26 past it and 9 above or
-                // below the row, whatever the dot's drawn width.
-                if (mx >= dotX[i] - 4 && mx <= dotX[i] + 26 && Math.abs(my - dotsY) <= 9) {
+                // Dot hits span each dot's drawn width plus 3 on either side, and 9 above or below
+                // the row.
+                float wide0 = i == Math.floorMod(featured, list.size()) ? 22 : 6;
+                if (mx >= dotX[i] - 3 && mx <= dotX[i] + wide0 + 3 && Math.abs(my - dotsY) <= 9) {
                     feature(i, now);
                     return ClickResult.CONSUMED;
                 }
