@@ -3,7 +3,8 @@
  * only move messages between the current and leaving slots and stamp their times. render runs
  * every frame: it ages both messages against the MENU motion speed, expires the current one and
  * draws both through draw. The action button's hit area comes from the last draw, so mouseDown and
- * act only do anything for a message that carries a runnable, and both end by dismissing it.
+ * act only do anything for a message that carries a runnable, and both end by dismissing it
+ * unless the runnable showed a new message.
  */
 package dev.bellevo.config;
 
@@ -151,7 +152,7 @@ final class Toast {
         var m = current;
         if (m != null && m.run() != null) {
             m.run().run();
-            dismiss(now);
+            if (current == m) dismiss(now);
         }
     }
 
@@ -162,7 +163,7 @@ final class Toast {
         if (button.hit(mx, my)) {
             button.press();
             m.run().run();
-            dismiss(now);
+            if (current == m) dismiss(now);
             return true;
         }
         return false;
