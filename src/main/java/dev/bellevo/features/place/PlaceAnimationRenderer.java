@@ -34,7 +34,7 @@ final class PlaceAnimationRenderer {
         float duration = module.duration.floatValue();
         float cycle = duration * (module.breaking.enabled() ? 2F : 1F) + REST * 2F;
         float time = (System.nanoTime() - origin) / 1.0E9F % cycle;
-        boolean broken = time > duration + REST;
+        boolean broken = module.breaking.enabled() && time > duration + REST;
         float t = broken ? (time - duration - REST) / duration : time / duration;
         painter.triangle(cx - size, cy - size * 0.5F, cx, cy - size, cx + size, cy - size * 0.5F, 0x33FFFFFF);
         painter.triangle(cx - size, cy - size * 0.5F, cx + size, cy - size * 0.5F, cx, cy, 0x33FFFFFF);
