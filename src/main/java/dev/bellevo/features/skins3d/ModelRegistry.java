@@ -4,6 +4,7 @@
  */
 package dev.bellevo.features.skins3d;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -11,13 +12,19 @@ import net.minecraft.class_591;
 import net.minecraft.class_630;
 
 final class ModelRegistry {
-    private static final Map<class_591, ModelInstance> instances = new WeakHashMap<>();
+    private static final Map<class_591, WeakReference<ModelInstance>> instances = new WeakHashMap<>();
 
     private ModelRegistry() {
     }
 
     static ModelInstance of(class_591 model) {
-        return instances.computeIfAbsent(model, ModelInstance::new);
+        WeakReference<ModelInstance> ref = instances.get(model);
+        ModelInstance instance = ref == null ? null : ref.get();
+        if (instance == null) {
+            instance = new ModelInstance(model);
+            instances.put(model, new WeakReference<>(instance));
+        }
+        return instance;
     }
 
     static final class ModelInstance {
