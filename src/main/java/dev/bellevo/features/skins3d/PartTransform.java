@@ -245,7 +245,7 @@ public final class PartTransform {
 
         headZ = -headZ;
         headRoll = -headRoll;
-        headPitch = -headPitch;
+        headYaw = -headYaw;
         return this;
     }
 }
