@@ -65,7 +65,7 @@ final class WingTextures {
     private static final class Blank extends class_1044 {
         Blank(String name) {
             int width = CELL * 8;
-            try (class_1011 image = new class_1011(width, HEIGHT, false)) {
+            try (class_1011 image = new class_1011(width, HEIGHT, true)) {
                 GpuDevice device = RenderSystem.getDevice();
                 field_56974 = device.createTexture(() -> name, 5, TextureFormat.RGBA8, width, HEIGHT, 1, 1);
                 device.createCommandEncoder().writeToTexture(field_56974, image);
