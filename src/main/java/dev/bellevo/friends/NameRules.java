@@ -37,6 +37,7 @@ public final class NameRules {
     /** The words for what is wrong with it, or nothing if it can be asked for. */
     public static @Nullable String minecraftProblem(String name) {
         if (name.isEmpty()) return "Type a Minecraft name first";
+        if (name.length() < 2) return "Minecraft names are at least 2 characters";
         if (name.length() > 16) return "Minecraft names are at most 16 characters";
         return minecraft(name) ? null : "Minecraft names are letters, digits and _ only";
     }
