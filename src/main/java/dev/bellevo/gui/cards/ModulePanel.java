@@ -551,7 +551,10 @@ final class ModulePanel {
                 row.render(ui, panelX + PAD, rowY + slide, panelWidth - PAD * 2, closing ? 0 : 1);
                 canvas.popAlpha();
 
-                boolean lastVisible = i == rows.size() - 1;
+                boolean lastVisible = true;
+                for (int j = i + 1; j < rows.size(); j++) {
+                    if (rows.get(j).height() > 0.5f) { lastVisible = false; break; }
+                }
                 // Divider lines are skipped under section headers and fade with the row's
                 // presence.
                 if (!lastVisible && rowHeight > 1 && !(row instanceof SectionRow)) {
@@ -647,6 +650,7 @@ final class ModulePanel {
         // next. Either way the rows underneath never see it.
         var liveSheet = activeSheet();
         if (liveSheet != null) { liveSheet.mouseDown(mx, my, button); return true; }
+        if (sheet != null) return true;
         if (picker != null) { picker.mouseDown(mx, my, button); return true; }
 
         // Any text field not under the pointer loses focus before anything else happens, even if
