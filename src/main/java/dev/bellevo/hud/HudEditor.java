@@ -1440,7 +1440,7 @@ public final class HudEditor {
     /**
      * A group seam survives only while the group is laid out and still owns both members; its line
      * is recomputed from the second member's boundary. A seam between separate units needs both
-     * still arranged.
+     * still arranged, and its line is recomputed from their render positions.
      */
     private static @Nullable Seam refresh(Seam seam) {
         HudGroup group = seam.group;
@@ -1458,7 +1458,25 @@ public final class HudEditor {
             seam.length = row ? group.renderHeight() : group.renderWidth();
             return seam;
         }
-        return seam.first.arranged() && seam.second.arranged() ? seam : null;
+        if (!seam.first.arranged() || !seam.second.arranged())
+            return null;
+        HudElement2 a = seam.first, b = seam.second;
+        float ax = a.renderX.value(), ay = a.renderY.value();
+        float aw = a.renderWidth(), ah = a.renderHeight();
+        float bx = b.renderX.value(), by = b.renderY.value();
+        float bw = b.renderWidth(), bh = b.renderHeight();
+        if (seam.vertical) {
+            float lo = Math.max(ay, by), hi = Math.min(ay + ah, by + bh);
+            seam.x = ax + aw + (bx - (ax + aw)) / 2f;
+            seam.y = lo;
+            seam.length = hi - lo;
+        } else {
+            float lo = Math.max(ax, bx), hi = Math.min(ax + aw, bx + bw);
+            seam.x = lo;
+            seam.y = ay + ah + (by - (ay + ah)) / 2f;
+            seam.length = hi - lo;
+        }
+        return seam;
     }
 
     private static boolean seamClick(float mx, float my) {
