@@ -131,7 +131,11 @@ public final class SoundCatalog {
                 // catalog's own event object.
                 current.bellevo$events().remove(id, registration.event());
                 for (final var file : registration.files()) {
-                    current.bellevo$files().remove(file.method_4766());
+                    if (owners.values().stream().flatMap(held -> held.values().stream())
+                            .noneMatch(other -> other.files().stream()
+                                    .anyMatch(f -> f.method_4766().equals(file.method_4766())))) {
+                        current.bellevo$files().remove(file.method_4766());
+                    }
                 }
             });
         };
