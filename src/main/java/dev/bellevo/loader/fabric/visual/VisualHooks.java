@@ -186,9 +186,9 @@ public final class VisualHooks {
 
 		/** Runs the listeners under the read lock; any failure is rethrown as an IllegalStateException. */
 		public <R> R invokeReadOnly(Function<T, R> call, R fallback) {
-			// Does not call owner() or change depth, so the owner-thread rule and the
-			// mutation-during-dispatch check do not apply here; the result is the last listener's
-			// value, or fallback with no rows.
+			// Does not call owner() or change depth, so the owner-thread rule does not apply here;
+			// subscribe and close refuse a change while this thread holds the read lock. The result
+			// is the last listener's value, or fallback with no rows.
 			java.util.concurrent.locks.ReentrantReadWriteLock.ReadLock lock = this.readOnlyLock.readLock();
 			lock.lock();
 			try {
@@ -211,7 +211,7 @@ public final class VisualHooks {
 			owner();
 			// depth is shared by all VisualHooks channels, so subscribing from inside any
 			// channel's dispatch is refused, not only this channel's.
-			if (depth != 0) throw new IllegalStateException("Visual hook mutation during dispatch");
+			if (depth != 0 || this.readOnlyLock.getReadHoldCount() != 0) throw new IllegalStateException("Visual hook mutation during dispatch");
 			// At most 128 rows per channel; the 129th subscribe throws before anything changes.
 			if (this.rows.size() >= 128) throw new IllegalStateException("Visual hook limit");
 			java.util.concurrent.locks.ReentrantReadWriteLock.WriteLock write = this.readOnlyLock.writeLock();
@@ -230,7 +230,7 @@ public final class VisualHooks {
 				// rows as they are.
 				return () -> {
 					owner();
-					if (depth != 0) throw new IllegalStateException("Visual hook mutation during dispatch");
+					if (depth != 0 || this.readOnlyLock.getReadHoldCount() != 0) throw new IllegalStateException("Visual hook mutation during dispatch");
 					final java.util.concurrent.locks.ReentrantReadWriteLock.WriteLock exclusive = this.readOnlyLock.writeLock();
 					exclusive.lock();
 					try {
