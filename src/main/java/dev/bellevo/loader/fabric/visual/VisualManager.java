@@ -331,8 +331,14 @@ public final class VisualManager {
             users.remove(id);
             throw failure;
         }
+        final boolean[] released = {false};
         return () -> {
             checkThread();
+            // A handle that was already released does nothing
+            if (released[0]) {
+                return;
+            }
+            released[0] = true;
             users.remove(id);
         };
     }
