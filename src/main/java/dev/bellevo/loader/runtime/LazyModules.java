@@ -147,6 +147,7 @@ public final class LazyModules implements AutoCloseable {
       } catch (Exception | LinkageError | AssertionError failure) {
         requests.remove(id, request);
         request.done.completeExceptionally(failure);
+        if (request.handle != null) stop(request.handle);
       }
     }
   }
