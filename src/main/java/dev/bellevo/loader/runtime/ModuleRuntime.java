@@ -15,6 +15,7 @@ import dev.bellevo.loader.security.ModuleVerifier;
 import dev.bellevo.loader.security.VerifiedModule;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -204,24 +205,24 @@ public final class ModuleRuntime implements AutoCloseable {
       // Mark the transition before calling into the module so callbacks invoked
       // during shutdown cannot start another lifecycle transition.
       transitioning = true;
-      var failed = 0;
+      var failures = new ArrayList<Throwable>();
       try {
         // Each stage runs even if an earlier one failed; the loader closes only after
         // the module hook and every owned resource have been attempted.
         try {
           scope.detach();
         } catch (Exception | LinkageError | AssertionError failure) {
-          failed++;
+          failures.add(failure);
         }
         try {
           instance.close();
         } catch (Exception | LinkageError | AssertionError failure) {
-          failed++;
+          failures.add(failure);
         }
         try {
           scope.close();
         } catch (Exception | LinkageError | AssertionError failure) {
-          failed++;
+          failures.add(failure);
         }
       } finally {
         // Close the loader even when a cleanup stage failed, then remove the handle.
@@ -235,8 +236,12 @@ public final class ModuleRuntime implements AutoCloseable {
       }
       // Reports how many of the three stages failed; for example, a failing instance hook plus a
       // failing resource close give 2.
-      if (failed != 0) throw new IllegalStateException("Module cleanup failed in "
-          + failed + " stage(s): " + id);
+      if (!failures.isEmpty()) {
+        var error = new IllegalStateException("Module cleanup failed in "
+            + failures.size() + " stage(s): " + id);
+        failures.forEach(error::addSuppressed);
+        throw error;
+      }
     }
   }
 }
