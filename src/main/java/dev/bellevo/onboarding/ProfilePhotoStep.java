@@ -179,7 +179,7 @@ final class ProfilePhotoStep extends OnboardingStep {
         String line = problem != null ? problem
                 : has ? "Drag the photo to move it  ·  Scroll to zoom"
                 : "PNG or JPG  ·  or drop a picture on this window";
-        g.text(FontWeight.REGULAR, TextWrapper.ellipsize(FontWeight.REGULAR, line, 11.5f, rw + 20, 0),
+        g.text(FontWeight.REGULAR, TextWrapper.ellipsize(FontWeight.REGULAR, line, 11.5f, rw, 0),
                 rx, by + 38, 11.5f, problem != null ? Palette.PINK : Palette.TEXT_3,
                 HorizontalAlign.LEFT, VerticalAlign.MIDDLE);
         g.popAlpha();
