@@ -178,8 +178,8 @@ final class SkyBackground {
         // The two arcs meet at -90° in the lit colour and fade to the tinted end colour, so the
         // rim is brightest at its top.
         g.arc(cx, cy, radius, 1.6f, -90f - span, span,
-                AccentTheme.tint(0xB51FF4), rimLit, false);
-        g.arc(cx, cy, radius, 1.6f, -90f, span, rimLit, AccentTheme.tint(0xB51FF4), false);
+                AccentTheme.tint(0xFFB51FF4), rimLit, false);
+        g.arc(cx, cy, radius, 1.6f, -90f, span, rimLit, AccentTheme.tint(0xFFB51FF4), false);
         g.popAlpha();
     }
 }
