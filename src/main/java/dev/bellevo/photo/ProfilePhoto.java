@@ -530,6 +530,9 @@ public final class ProfilePhoto {
             // With handed empty and scannedOnce already set, a later scan that finds nothing hands
             // over no further empty result.
             handed = "";
+            // A scan that was already running may have handed the removed picture over; an empty
+            // result replaces it, or closes its texture if it was already applied.
+            hand(new Loaded("", null, false));
             IdentityStore.save();
         });
     }
