@@ -585,6 +585,8 @@ final class FriendsPanel {
         // Nothing to draw and nothing pending removal: just the quiet nudge.
         if (count == 0 && leaving.isEmpty()) {
             maxScroll = 0F;
+            // With no tiles the reveal is done once the empty state's cascade window has passed.
+            if (age > 0.5F) entered = true;
             empty(c, x, tileY, w, listH, age);
             return;
         }
