@@ -276,12 +276,14 @@ public final class ProfileAvatarRenderer {
 		float armW = slim ? 3 : 4;
 		// right arm, raised while waving
 		part(joints[2][0] * PlayerModels.armSpread(), joints[2][1], joints[2][2], lerp(sway, -.25f, wave), 0, lerp(bob, waveZ, wave));
+		PlayerModels.build(PART, 2);
 		if (base)
 			n += box(out, slim ? -2 : -3, -2, -2, armW, 12, 4, 40, 16, 0, 64, 64, 0);
 		n += outer(out, voxels, 2, slim ? -2 : -3, -2, -2, armW, 12, 4, 40, 32, .25f);
 
 		// left arm
 		part(joints[3][0] * PlayerModels.armSpread(), joints[3][1], joints[3][2], -sway, 0, -bob);
+		PlayerModels.build(PART, 3);
 		if (base)
 			n += box(out, -1, -2, -2, armW, 12, 4, 32, 48, 0, 64, 64, 0);
 		n += outer(out, voxels, 3, -1, -2, -2, armW, 12, 4, 48, 48, .25f);
