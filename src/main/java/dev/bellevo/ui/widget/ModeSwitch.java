@@ -163,9 +163,9 @@ public final class ModeSwitch {
         if (mx < x || mx > x + w || my < y || my > y + HEIGHT) {
             return false;
         }
-        // Presses left of x + ARROW + PAD step backward. Any other press inside the box steps
+        // Presses left of x + ARROW step backward. Any other press inside the box steps
         // forward.
-        int direction = mx < x + ARROW + PAD ? -1 : 1;
+        int direction = mx < x + ARROW ? -1 : 1;
         setting.select(setting.index() + direction);
         // Reads the index back from the setting, so shown matches whatever select stored. The next
         // render then finds index == shown and does not restart the slide.
