@@ -8,9 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.bellevo.module.Modules;
 import dev.bellevo.server.ServerTest;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 class ShareCodeServerTest extends ServerTest {
     @Test
@@ -31,5 +33,22 @@ class ShareCodeServerTest extends ServerTest {
         Answer<Config> unknown = await(done -> ShareCodes.fetch(other, done));
         assertNull(unknown.value());
         assertEquals("not_found", unknown.problem());
+    }
+
+    @Test
+    void codeTakenBackAfterAFailedPasteLeavesNothingToAdd() throws Exception {
+        Modules.set(List.of(Modules.PROFILE));
+        Config entry = ConfigStore.create("Glow", false).entry();
+        Answer<ShareCodes.ShareCode> made = await(done -> ShareCodes.create(entry, done));
+        String code = made.value().code();
+
+        List<ConfigImportScreen.PendingImport> added = new ArrayList<>();
+        ConfigImportScreen dialog = new ConfigImportScreen(new float[] {0, 0}, added::add);
+        dialog.dev(code);
+        until(() -> dialog.bodyHeight(null, 480f) > 152f); // the found config's card is shown
+        dialog.dev("my favourite settings"); // a failed paste keeps the found config
+        dialog.key(GLFW.GLFW_KEY_BACKSPACE, false);
+        dialog.submit();
+        assertTrue(added.isEmpty());
     }
 }
