@@ -151,6 +151,18 @@ class ConfigsPageTest {
     }
 
     @Test
+    void configLoadedFromItsToastCanBeUndoneFromTheNextToast() {
+        Config plain = make("Plain");
+        page.dev("copy", card(plain));
+        page.dev("paste", ConfigStore.clipboard()); // added, with a toast that offers Load
+        Config pasted = ConfigStore.mine().getFirst();
+        page.dev("undo", ""); // the toast's action: Load
+        assertSame(pasted, ConfigStore.active());
+        page.dev("undo", ""); // the next toast's action: Undo
+        assertSame(plain, ConfigStore.active());
+    }
+
+    @Test
     void renamedDuplicatedDeletedRestoredAndFound() {
         Config raid = make("Raid");
         page.dev("rename", card(raid));
