@@ -4,6 +4,9 @@ import com.mojang.blaze3d.buffers.GpuBufferSlice;
 
 import dev.bellevo.loader.api.ModuleContext;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
 import org.jspecify.annotations.Nullable;
@@ -14,7 +17,7 @@ final class IdleMotion {
 
     static CyberspaceModule module;
     private static @Nullable ModuleContext context;
-    private static int metrics;
+    private static final Map<String, Integer> metrics = new HashMap<>();
 
     /** The camera, and the point the reveal spreads from. */
     static double cameraX, cameraY, cameraZ;
@@ -61,7 +64,7 @@ final class IdleMotion {
 
     static void metric(String name) {
         if (context != null) {
-            context.metric(name, ++metrics);
+            context.metric(name, metrics.merge(name, 1, Integer::sum));
         }
     }
 }
