@@ -11,6 +11,7 @@ class NameRulesTest {
     void minecraftNamesAndUsernamesAreCheckedForLengthAndLetters() {
         assertEquals("Type a Minecraft name first", NameRules.minecraftProblem(NameRules.clean("  ", false)));
         assertNull(NameRules.minecraftProblem("ab"));
+        assertEquals("Minecraft names are at least 2 characters", NameRules.minecraftProblem("a"));
         assertNull(NameRules.minecraftProblem(".Bedrock_Name")); // a Bedrock player's prefix
         assertEquals("Minecraft names are at most 16 characters", NameRules.minecraftProblem(".Sixteen_Letters_"));
         assertEquals("Minecraft names are letters, digits and _ only", NameRules.minecraftProblem("@Steve"));
