@@ -141,18 +141,22 @@ public final class ModuleRuntime implements AutoCloseable {
     // Set before any handle closes, so activation is refused from here on even if some handles
     // fail to close.
     closed = true;
-    var failed = 0;
+    var failures = new ArrayList<Throwable>();
     // Iterates over a copy because each Handle.close removes itself from the active map. Every
-    // handle is attempted and failures are only counted; for example, two failing handles give
-    // "Failed to close 2 module(s)".
+    // handle is attempted and each failure is kept as a suppressed cause; for example, two failing
+    // handles give "Failed to close 2 module(s)".
     for (var handle : active.values().toArray(Handle[]::new)) {
       try {
         handle.close();
       } catch (Exception | LinkageError | AssertionError failure) {
-        failed++;
+        failures.add(failure);
       }
     }
-    if (failed != 0) throw new IllegalStateException("Failed to close " + failed + " module(s)");
+    if (!failures.isEmpty()) {
+      var error = new IllegalStateException("Failed to close " + failures.size() + " module(s)");
+      failures.forEach(error::addSuppressed);
+      throw error;
+    }
   }
 
   public final class Handle implements AutoCloseable {
