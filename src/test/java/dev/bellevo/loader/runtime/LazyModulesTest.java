@@ -25,6 +25,7 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The rules LazyModules keeps for requested modules: reload, disable, authorization expiry, refusals. */
@@ -51,6 +52,11 @@ class LazyModulesTest {
     static ModuleSource.Prepared probe(String id, String build, Instant until) {
         return new ModuleSource.Prepared(new VerifiedModule(
                 new ModuleSpec(id, build, Probe.class.getName(), List.of(), Instant.MAX), path -> null), until);
+    }
+
+    @BeforeEach
+    void clearLog() {
+        log.clear();
     }
 
     LazyModules modules(ModuleSource source) {
@@ -126,5 +132,13 @@ class LazyModulesTest {
         assertInstanceOf(IllegalStateException.class, assertThrows(ExecutionException.class, mismatch::get).getCause());
         assertFalse(modules.isRequested("denied") || modules.isRequested("swapped"));
         assertEquals(0, runtime.activeCount());
+
+        // A reload whose fetch does not match stops the copy that ran on meanwhile.
+        pumpUntilDone(modules, modules.enable("swapped", "other-build", Map.of("v", "old")));
+        var reload = modules.enable("swapped", "1", Map.of("v", "new"));
+        pumpUntilDone(modules, reload);
+        assertInstanceOf(IllegalStateException.class, assertThrows(ExecutionException.class, reload::get).getCause());
+        assertEquals("stop old", log.getLast());
+        assertFalse(runtime.isActive("swapped"));
     }
 }
