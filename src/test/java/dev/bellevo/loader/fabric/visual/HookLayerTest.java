@@ -2,6 +2,7 @@ package dev.bellevo.loader.fabric.visual;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.bellevo.TestGame;
@@ -15,11 +16,13 @@ import net.minecraft.class_1309;
 import net.minecraft.class_310;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Issue 5: the hook layer, called as the mixins call it (JumpCirclesJumpMixin, the fog and sky mixins). */
 class HookLayerTest {
     @Test
+    @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD) // a lock that never frees ends the run
     void hookForwardsInPriorityOrderUntilClosedAndAFailingListenerStopsTheHost(@TempDir Path game) throws Exception {
         class_310 client = TestGame.client(game);
         TestGame.startMod();
@@ -33,6 +36,19 @@ class HookLayerTest {
         early.close();
         VisualHooks.jump(jumper);
         assertEquals(List.of("early", "late", "late"), heard);
+
+        // TickVisuals.nature is a read-only pass (SkyRendererMixin): its listener can't change the subscriptions from inside it.
+        AutoCloseable[] own = new AutoCloseable[1];
+        TickVisuals.TickVisualListener closesItself = new TickVisuals.TickVisualListener() {
+            @Override public void tick(class_310 c) {}
+            @Override public int nature(int original, String kind) {
+                try { own[0].close(); } catch (Exception e) { throw new IllegalStateException(e); }
+                return original;
+            }
+        };
+        own[0] = TickVisuals.install(closesItself);
+        assertThrows(IllegalStateException.class, () -> TickVisuals.nature(1, "sky"));
+        own[0].close();
 
         // A listener that fails (here: subscribing inside a dispatch) faults the module host.
         VisualHooks.JUMP.subscribe(9, entity -> VisualHooks.JUMP.subscribe(0, other -> {}));
