@@ -132,7 +132,7 @@ final class GlassBatch {
     private void collectParts(class_630 target, class_4587 stack, long targetState, @Nullable class_1058 overrideSprite, int light, int overlay, int flags, Set skippedParts) {
         long capture = targetState ^ 0x259b8f9e3e45L;
         long emit = targetState ^ 0L;
-        boolean inactive = GlassPanel2.disabled;
+        boolean inactive = GlassStudio.disabled;
         boolean skipped = target.field_3665;
         if (!inactive) {
             if (!skipped) {
@@ -202,7 +202,7 @@ final class GlassBatch {
     // Starts a new run whenever the texture setup of the render type changes.
     private boolean matchesRenderType(long targetState, class_1921 renderType) {
         long flush = targetState ^ 0x6711806fb385L;
-        boolean inactive = GlassPanel2.disabled;
+        boolean inactive = GlassStudio.disabled;
         class_12247.class_12337 textureSetup = (class_12247.class_12337) ((RenderTypeAccessor) renderType).bellevo$setup()
                 .method_75926().get(layerKey);
         if (inactive || textureSetup != null) {
@@ -227,7 +227,7 @@ final class GlassBatch {
     }
 
     private void flushRun(long targetState) {
-        boolean inactive = GlassPanel2.disabled;
+        boolean inactive = GlassStudio.disabled;
         if (!inactive && this.currentTexture != null && !inactive) {
             int end = this.vertexCount;
             if (targetState > FLAG_ONE && end > this.runStart) {
@@ -240,7 +240,7 @@ final class GlassBatch {
     // Per vertex: position, UV, normal, then the UV bounds of the whole quad.
     private void emitQuad(float[] positions, long emit, float[] uvs, Vector3f normal, int light, int overlay, int flags) {
         float uMin = Math.min(Math.min(uvs[0], uvs[2]), Math.min(uvs[4], uvs[decodeConstant(26362, 0x50f840675ba468d0L ^ emit)]));
-        boolean inactive = GlassPanel2.disabled;
+        boolean inactive = GlassStudio.disabled;
         float uMax = Math.max(Math.max(uvs[0], uvs[2]), Math.max(uvs[4], uvs[decodeConstant(3600, 0x3ff64b588b608032L ^ emit)]));
         float vMin = Math.min(Math.min(uvs[1], uvs[3]), Math.min(uvs[5], uvs[decodeConstant(26102, 0x669058aa77c3ebd0L ^ emit)]));
         float vMax = Math.max(Math.max(uvs[1], uvs[3]), Math.max(uvs[5], uvs[decodeConstant(23627, 0x2bac9a6f9fbbd266L ^ emit)]));

@@ -4,6 +4,6 @@ import dev.bellevo.loader.fabric.SettingsScreen;
 
 final class GlassOverlay extends SettingsScreen {
     GlassOverlay(GlassModule module) {
-        super(module, GlassPanel2.of(module));
+        super(module, GlassStudio.of(module));
     }
 }

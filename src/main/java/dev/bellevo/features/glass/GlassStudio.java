@@ -18,19 +18,19 @@ import net.minecraft.class_310;
 
 import org.lwjgl.glfw.GLFW;
 
-final class GlassPanel2 implements OverlayPanel {
+final class GlassStudio implements OverlayPanel {
     /** Never set; GlassBatch reads it. */
     static boolean disabled;
-    private static GlassPanel2 studio;
+    private static GlassStudio studio;
     private float lastX;
     private float lastY;
     private long lastClick;
 
-    private GlassPanel2() {
+    private GlassStudio() {
     }
 
-    static GlassPanel2 of(GlassModule module) {
-        return studio != null ? studio : (studio = new GlassPanel2());
+    static GlassStudio of(GlassModule module) {
+        return studio != null ? studio : (studio = new GlassStudio());
     }
 
     @Override
