@@ -29,7 +29,7 @@ public final class HaloModule extends FabricModule {
     @Override
     protected void attach(ModuleContext context) {
         Runtime.module = this;
-        context.own(LayerRenderer.install(0, HaloRenderer2::draw));
+        context.own(LayerRenderer.install(0, HaloLayer::draw));
         context.own(CameraContract.install(HaloCamera::active, HaloCamera::fov, HaloCamera::hides, HaloCamera::place, HaloCamera::reset));
         context.own(GameHooks.onTick(client -> {
             if (studio) HaloMenu.tick(client);
