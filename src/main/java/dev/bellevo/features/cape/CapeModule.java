@@ -48,31 +48,31 @@ public final class CapeModule extends FabricModule {
 
     @Override
     protected void attach(ModuleContext context) {
-        CapeRenderer2.install(this, context);
+        CapeDesignRenderer.install(this, context);
         context.own(SkinContract.install(new SkinContract.Handler() {
             @Override
             public class_8685 dress(class_8685 skin) {
-                return CapeRenderer2.dress(skin);
+                return CapeDesignRenderer.dress(skin);
             }
 
             @Override
             public class_8685 wear(class_8685 resolved) {
-                return CapeRenderer2.wear(resolved);
+                return CapeDesignRenderer.wear(resolved);
             }
 
             @Override
             public boolean wears(class_8685 skin) {
-                return CapeRenderer2.wears(skin);
+                return CapeDesignRenderer.wears(skin);
             }
 
             @Override
             public void chest(class_1799 stack) {
-                CapeRenderer2.chest(stack);
+                CapeDesignRenderer.chest(stack);
             }
 
             @Override
             public class_12137 sampler() {
-                return CapeRenderer2.sampler();
+                return CapeDesignRenderer.sampler();
             }
         }));
         context.own(ModelHooks.install(new ModelHooks.ModelHandler() {
@@ -86,7 +86,7 @@ public final class CapeModule extends FabricModule {
                 CapeRenderer.submit(model, state, poses, collector, light, outline);
             }
         }));
-        context.onFrame(dt -> CapeRenderer2.frame());
+        context.onFrame(dt -> CapeDesignRenderer.frame());
         context.own(ModulePages.register(id(), getClass().getClassLoader(), () -> new CapePanel(this)));
     }
 
@@ -97,6 +97,6 @@ public final class CapeModule extends FabricModule {
 
     @Override
     protected void onDisable() {
-        CapeRenderer2.uninstall();
+        CapeDesignRenderer.uninstall();
     }
 }

@@ -73,7 +73,7 @@ public final class CapeRenderer {
 	}
 
 	public static boolean active() {
-		return CapeRenderer2.capeModule.flowing();
+		return CapeDesignRenderer.capeModule.flowing();
 	}
 
 	public static void submit(
@@ -101,9 +101,9 @@ public final class CapeRenderer {
 		poseStack.method_22907(class_7833.field_40718.rotation(ang));
 		poseStack.method_22907(class_7833.field_40716.rotation(-ang));
 
-		submitNodeCollector.method_73483(poseStack, class_12249.method_75982(CapeRenderer2.CAPE_TEXTURE_ID),
+		submitNodeCollector.method_73483(poseStack, class_12249.method_75982(CapeDesignRenderer.CAPE_TEXTURE_ID),
 				(pose, consumer) -> renderCapeLayer(pose, capeKey ^ 0x77DDC743B713L, consumer, light));
-		submitNodeCollector.method_73483(poseStack, class_12249.method_76014(CapeRenderer2.CAPE_SWATCH_ID),
+		submitNodeCollector.method_73483(poseStack, class_12249.method_76014(CapeDesignRenderer.CAPE_SWATCH_ID),
 				(pose, consumer) -> renderCapeLayer(pose, swatchKey ^ 0x314CEA3CA148L, consumer, light));
 		poseStack.method_22909();
 	}

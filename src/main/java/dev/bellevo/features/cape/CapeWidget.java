@@ -36,9 +36,9 @@ final class CapeWidget {
         float left = x + (width - designs.length * (tileWidth + GAP) + GAP) / 2.0F;
         CapeDesign hovered = interactive ? at(ui.mouseX, ui.mouseY) : null;
         if (hovered != null) {
-            CapeRenderer2.preview(pressed != null ? pressed : hovered);
+            CapeDesignRenderer.preview(pressed != null ? pressed : hovered);
         }
-        GpuTextureView swatches = CapeRenderer2.swatches();
+        GpuTextureView swatches = CapeDesignRenderer.swatches();
         CapeDesign chosen = pressed != null ? pressed : module.selected();
         for (CapeDesign design : designs) {
             int i = design.ordinal();
@@ -47,7 +47,7 @@ final class CapeWidget {
             canvas.roundRect(tileX[i] - 2.0F, tileY - 2.0F, tileWidth + 4.0F, tileHeight + 4.0F, 10.0F,
                     picked ? Colors.withAlpha(Palette.PURPLE, 0.8F) : design == hovered ? Palette.STROKE_HI : Palette.STROKE);
             if (swatches != null) {
-                canvas.image(swatches, CapeRenderer2.swatchSampler(), true, tileX[i], tileY, tileWidth, tileHeight,
+                canvas.image(swatches, CapeDesignRenderer.swatchSampler(), true, tileX[i], tileY, tileWidth, tileHeight,
                         (float) i / designs.length, 0.0F, (i + 1.0F) / designs.length, 1.0F, 8.0F, -1);
             } else {
                 canvas.roundRect(tileX[i], tileY, tileWidth, tileHeight, 8.0F, Palette.SURFACE);

@@ -49,7 +49,7 @@ import org.lwjgl.system.MemoryUtil;
 /**
  * 披风渲染器，并负责预览状态。
  */
-public final class CapeRenderer2 {
+public final class CapeDesignRenderer {
     static final int SWATCH_SIZE;
     private static final int ROW_COUNT;
     private static final int CAPE_LAYERS;
@@ -258,7 +258,7 @@ public final class CapeRenderer2 {
         }
     }
 
-    private CapeRenderer2() {
+    private CapeDesignRenderer() {
     }
 
     public static class_8685 dress(class_8685 outfit) {
