@@ -1,6 +1,6 @@
 /*
  * Jump circles: a ring spreads on the ground where you jump, and optionally where other players
- * jump. Running, it feeds JumpCircles2 the jumps and each world frame, lets the studio camera
+ * jump. Running, it feeds JumpCircleRenderer the jumps and each world frame, lets the studio camera
  * place the view, ticks the studio every client tick and registers the settings page beside it.
  */
 package dev.bellevo.features.jumpcircles;
@@ -34,10 +34,10 @@ public final class JumpCirclesModule extends FabricModule {
 
     @Override
     protected void attach(ModuleContext context) {
-        JumpCircles2.install(this, context);
-        context.own(VisualHooks.JUMP.subscribe(0, JumpCircles2::onJump));
-        context.own(VisualHooks.VIEW.subscribe(0, JumpCircles2::beginFrame));
-        context.own(VisualHooks.AFTER_WORLD.subscribe(0, JumpCircles2::render));
+        JumpCircleRenderer.install(this, context);
+        context.own(VisualHooks.JUMP.subscribe(0, JumpCircleRenderer::onJump));
+        context.own(VisualHooks.VIEW.subscribe(0, JumpCircleRenderer::beginFrame));
+        context.own(VisualHooks.AFTER_WORLD.subscribe(0, JumpCircleRenderer::render));
         context.own(CameraContract.install(JumpCircleCamera::active, JumpCircleCamera::fov, JumpCircleCamera::hides, JumpCircleCamera::place, JumpCircleCamera::reset));
         context.own(GameHooks.onTick(JumpCircles::tick));
         context.own(ModulePages.register(id(), getClass().getClassLoader(), () -> new JumpCirclesSettings(this)));
@@ -46,6 +46,6 @@ public final class JumpCirclesModule extends FabricModule {
     @Override
     protected void onDisable() {
         JumpCircles.closeOwned();
-        JumpCircles2.uninstall();
+        JumpCircleRenderer.uninstall();
     }
 }

@@ -45,17 +45,17 @@ final class ModelState {
     }
 
     void closed(class_746 player) {
-        JumpCircles2.clear();
+        JumpCircleRenderer.clear();
     }
 
     private static void jump(class_746 player) {
-        JumpCircles2.preview(player, 0, 0);
+        JumpCircleRenderer.preview(player, 0, 0);
     }
 
     /** Two rings a little apart beside the player, as other players jumping next to them. */
     private static void others(class_746 player) {
-        JumpCircles2.preview(player, -2.2, 1.4);
-        JumpCircles.later(0.25f, p -> JumpCircles2.preview(p, 2.2, 1.4));
+        JumpCircleRenderer.preview(player, -2.2, 1.4);
+        JumpCircles.later(0.25f, p -> JumpCircleRenderer.preview(p, 2.2, 1.4));
     }
 
     record Hit(String label, String icon, Consumer<class_746> action) {

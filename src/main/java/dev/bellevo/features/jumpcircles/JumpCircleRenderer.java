@@ -48,7 +48,7 @@ import org.joml.Matrix4fc;
 import org.jspecify.annotations.Nullable;
 import org.lwjgl.system.MemoryUtil;
 
-public final class JumpCircles2 {
+public final class JumpCircleRenderer {
     private static final int sphereVertexCount;
     private static final int ringVertexCount;
     private static final double ringYOffset = 0.015D;
@@ -201,7 +201,7 @@ public final class JumpCircles2 {
         }
     }
 
-    private JumpCircles2() {
+    private JumpCircleRenderer() {
     }
 
     public static void onJump(class_1309 entity) {
@@ -485,8 +485,8 @@ public final class JumpCircles2 {
     }
 
     public static void install(JumpCirclesModule module, ModuleContext context) {
-        JumpCircles2.module = module;
-        JumpCircles2.context = context;
+        JumpCircleRenderer.module = module;
+        JumpCircleRenderer.context = context;
     }
 
     public static void metric(String name) {
