@@ -108,7 +108,7 @@ public final class MountModule extends FabricModule {
 
     @Override
     protected PreviewHost.PreviewWidget createPreview() {
-        return new MountPanel2(this);
+        return new MountWidget(this);
     }
 
     @Override

@@ -3,10 +3,10 @@ package dev.bellevo.features.mount;
 import dev.bellevo.l.ui.UiContext;
 import dev.bellevo.loader.fabric.PreviewHost.PreviewWidget;
 
-final class MountPanel2 implements PreviewWidget {
+final class MountWidget implements PreviewWidget {
     private final MountPanel panel;
 
-    MountPanel2(MountModule module) { panel = new MountPanel(module); }
+    MountWidget(MountModule module) { panel = new MountPanel(module); }
 
     @Override public float height() { return 616.0F; }
 
