@@ -163,7 +163,7 @@ public final class SpotifyModule extends FabricModule {
 
     @Override
     protected PreviewHost.PreviewWidget createPreview() {
-        return new SpotifyPanel2(this);
+        return new SpotifyWidget(this);
     }
 
     @Override

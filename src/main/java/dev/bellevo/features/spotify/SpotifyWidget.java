@@ -8,11 +8,11 @@ package dev.bellevo.features.spotify;
 import dev.bellevo.l.ui.UiContext;
 import dev.bellevo.loader.fabric.PreviewHost;
 
-final class SpotifyPanel2 implements PreviewHost.PreviewWidget {
+final class SpotifyWidget implements PreviewHost.PreviewWidget {
 
     private final SpotifyPanel renderer;
 
-    SpotifyPanel2(SpotifyModule module) {
+    SpotifyWidget(SpotifyModule module) {
         this.renderer = new SpotifyPanel(module);
     }
 
