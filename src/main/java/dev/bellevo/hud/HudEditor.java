@@ -2,7 +2,7 @@
  * Runs the HUD layout editor as static state driven by its host screen: the mouse and key methods
  * change the layout, and renderOverlay, called every frame, recomputes hover, the held seam and
  * the merge target before drawing outlines, guides, seam controls, the label and the hint. Input
- * goes first to the ModulePanel and HudEditor2 instances while they show, then to seam and label
+ * goes first to the ModulePanel and HudOverview instances while they show, then to seam and label
  * controls, then to elements. Placement clamps tiles inside a SNAP margin, may snap them to the
  * screen centre and neighbour edges, and may push them clear of others through resolve. Merge,
  * swap, split and detach rebuild HudGroup member lists and mark the result with flash. A begin
@@ -284,7 +284,7 @@ public final class HudEditor {
     static final ModulePanel POPOVER = new ModulePanel();
 
     // === preview view =======================================================
-    static final HudEditor2 OVERVIEW = new HudEditor2();
+    static final HudOverview OVERVIEW = new HudOverview();
 
     /** Whether the editor runs, in chat or in its own screen. */
     public static boolean active() {
@@ -2311,7 +2311,7 @@ public final class HudEditor {
                 if (parts.length > 1 && parts[1].equals("close")) {
                     OVERVIEW.close();
                 } else if (parts.length > 2 && parts[1].equals("hold")) {
-                    // hold and holdout pass one value to HudEditor2.hold and -1 for the other
+                    // hold and holdout pass one value to HudOverview.hold and -1 for the other
                     // slot.
                     OVERVIEW.hold(Float.parseFloat(parts[2]), -1f);
                 } else if (parts.length > 2 && parts[1].equals("holdout")) {

@@ -34,7 +34,7 @@ import java.util.Map;
 import org.jspecify.annotations.Nullable;
 
 /** The overview of every HUD element inside the HUD editor. */
-final class HudEditor2 {
+final class HudOverview {
     private static final float TILE_W = 84f, TILE_H = 62f, GAP = 6f, PAD = 10f, HEADER = 24f;
     private static final int COLUMNS = 4;
 
