@@ -14,7 +14,7 @@ import dev.bellevo.theme.Palette;
 
 import java.util.List;
 
-public final class ActiveModulesElement extends HudElement2 {
+public final class ActiveModulesElement extends HudElement {
     private static final float ROW = 13f, PAD = 6f, SIZE = 8.5f;
 
     /** Read by hasContent or measure and drawn by render. */

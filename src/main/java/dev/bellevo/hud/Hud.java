@@ -50,7 +50,7 @@ public final class Hud {
     private static final float PIN_FLIGHT = 0.5F;
 
     /** Draw order / layout order of every element, groups included. */
-    private static final List<HudElement2> ELEMENTS = new ArrayList<>();
+    private static final List<HudElement> ELEMENTS = new ArrayList<>();
     /**
      * The fixed containers, created together on the first install and also kept at the end of
      * ELEMENTS. Each group is therefore laid out like an element in passes 1 and 2, and it places
@@ -58,9 +58,9 @@ public final class Hud {
      */
     private static final List<HudGroup> GROUPS = new ArrayList<>();
     /** Installed elements by id, used to resolve group members. */
-    private static final Map<String, HudElement2> BY_ID = new HashMap<>();
+    private static final Map<String, HudElement> BY_ID = new HashMap<>();
     /** Elements already claimed by a group this frame; one element goes to the first group naming it. */
-    private static final Set<HudElement2> CLAIMED = new HashSet<>();
+    private static final Set<HudElement> CLAIMED = new HashSet<>();
     /**
      * One context object is reused by every layout. Its fields are overwritten on each new frame,
      * and the same instance is handed to every render call.
@@ -90,7 +90,7 @@ public final class Hud {
     }
 
     /** Draw / layout order of every element. */
-    public static List<HudElement2> elements() {
+    public static List<HudElement> elements() {
         return ELEMENTS;
     }
 
@@ -103,7 +103,7 @@ public final class Hud {
     public static boolean layout(Setting<?> setting) {
         // Compares settings by identity against every installed element, groups included, so only
         // these exact setting objects count as layout changes.
-        for (HudElement2 element : ELEMENTS) {
+        for (HudElement element : ELEMENTS) {
             if (setting == element.posX || setting == element.posY || setting == element.placed) {
                 return true;
             }
@@ -165,7 +165,7 @@ public final class Hud {
 
         // HUD coordinates are converted to GUI coordinates for the vanilla renderer.
         float k = GuiRenderer.get().hudToGui();
-        for (HudElement2 element : ELEMENTS) {
+        for (HudElement element : ELEMENTS) {
             // Elements not laid out this frame, or still fading in or out (presence below 0.85),
             // get no vanilla parts.
             if (!element.laidOut || element.presence.value() < 0.85F) {
@@ -207,10 +207,10 @@ public final class Hud {
             return;
         }
         c.pushAlpha(shown);
-        HudElement2 dragged = HudEditor.dragged();
+        HudElement dragged = HudEditor.dragged();
         // Group members are drawn by their group, not on their own. The dragged unit is drawn last
         // so it floats over everything else.
-        for (HudElement2 element : ELEMENTS) {
+        for (HudElement element : ELEMENTS) {
             // Members are skipped because drawUnit draws them inside their group. The dragged unit
             // is held back so it is drawn last and lands on top.
             if (element != dragged && element.group == null) {
@@ -224,13 +224,13 @@ public final class Hud {
     }
 
     /** Draw one unit: the element, then, for a group, each of its members. */
-    private static void drawUnit(GuiPainter c, HudElement2 element, HudContext ctx) {
+    private static void drawUnit(GuiPainter c, HudElement element, HudContext ctx) {
         // The editor ghost alpha wraps the whole unit, so a group and its members fade together.
         float ghost = HudEditor.ghost(element);
         c.pushAlpha(ghost);
         draw(c, element, ctx);
         if (element instanceof HudGroup group) {
-            for (HudElement2 member : group.list) {
+            for (HudElement member : group.list) {
                 // Manhattan distance of the member's dock offset from its slot. Example: offset
                 // (12, 0) gives 12 / 24 = 0.5 and alpha 1 - 0.275 = 0.725. From 24 px away the
                 // alpha stays at its floor of 0.45.
@@ -245,10 +245,10 @@ public final class Hud {
     }
 
     /**
-     * Places one element at its animated geometry; {@link HudElement2#render} then draws in local
+     * Places one element at its animated geometry; {@link HudElement#render} then draws in local
      * space.
      */
-    private static void draw(GuiPainter c, HudElement2 element, HudContext ctx) {
+    private static void draw(GuiPainter c, HudElement element, HudContext ctx) {
         // Members reach this method through drawUnit, so the laid-out and presence checks cover
         // them too.
         float p = element.presence.value();
@@ -297,7 +297,7 @@ public final class Hud {
         resolveGroups();
 
         // Pass 1 — demand and presence. Decide which elements the layout should host this frame.
-        for (HudElement2 element : ELEMENTS) {
+        for (HudElement element : ELEMENTS) {
             // A group without members hosts nothing.
             if (element instanceof HudGroup group && group.list.isEmpty()) {
                 // An empty group is hidden at once with no fade, and it is not measured.
@@ -358,7 +358,7 @@ public final class Hud {
         flowUnplaced(ctx);
 
         // Pass 2 — animate top-level elements towards their positions.
-        for (HudElement2 element : ELEMENTS) {
+        for (HudElement element : ELEMENTS) {
             if (!element.laidOut || element.group != null) {
                 continue;
             }
@@ -395,12 +395,12 @@ public final class Hud {
         // Rebuilt from scratch every frame. Groups are visited in slot order, so the lowest slot
         // naming an element claims it.
         CLAIMED.clear();
-        for (HudElement2 element : ELEMENTS) {
+        for (HudElement element : ELEMENTS) {
             element.group = null;
         }
         for (HudGroup group : GROUPS) {
             group.resolve(BY_ID, CLAIMED);
-            for (HudElement2 member : group.list) {
+            for (HudElement member : group.list) {
                 member.group = group;
             }
         }
@@ -410,7 +410,7 @@ public final class Hud {
      * Moves a pinned element to its pin. When it has just been pinned, it flies from its previous
      * place to the pin over {@link #PIN_FLIGHT} seconds along the standard easing curve.
      */
-    private static void follow(HudElement2 element, float dt) {
+    private static void follow(HudElement element, float dt) {
         float x = element.x;
         float y = element.y;
         float s = element.pinScale;
@@ -443,7 +443,7 @@ public final class Hud {
      */
     private static void flowUnplaced(HudContext ctx) {
         for (int i = 0; i < ELEMENTS.size(); i++) {
-            HudElement2 element = ELEMENTS.get(i);
+            HudElement element = ELEMENTS.get(i);
             if (!element.arranged() || element.placed.enabled()) {
                 continue;
             }
@@ -455,7 +455,7 @@ public final class Hud {
             for (int pass = 0; pass < ELEMENTS.size(); pass++) {
                 boolean moved = false;
                 for (int j = 0; j < ELEMENTS.size(); j++) {
-                    HudElement2 other = ELEMENTS.get(j);
+                    HudElement other = ELEMENTS.get(j);
                     // The element only avoids earlier elements and placed elements at any index,
                     // and only those that are arranged and more than 0.05 present. Later unplaced
                     // elements are skipped because they flow around this one in turn.
@@ -484,7 +484,7 @@ public final class Hud {
     }
 
     /** Axis-aligned rectangle overlap. */
-    static boolean overlaps(HudElement2 a, float ax, float ay, HudElement2 b, float gap) {
+    static boolean overlaps(HudElement a, float ax, float ay, HudElement b, float gap) {
         // The gap widens both rectangles, so elements closer than GAP count as overlapping.
         // Rectangle a uses the given coordinates, while b uses its stored x and y.
         return ax < b.x + b.screenWidth() + gap
@@ -503,7 +503,7 @@ public final class Hud {
      * Installs an element, creating the group containers on first use. Closing the returned handle
      * removes the element again.
      */
-    public static AutoCloseable install(HudElement2 element) {
+    public static AutoCloseable install(HudElement element) {
         // A second element with the same id is rejected before anything is changed.
         if (BY_ID.putIfAbsent(element.id(), element) != null) {
             throw new IllegalStateException("HUD already owned");
@@ -546,7 +546,7 @@ public final class Hud {
     public static void persist() {
         // The loop runs over a snapshot, so changes to ELEMENTS during persisting do not disturb
         // it.
-        for (HudElement2 element : List.copyOf(ELEMENTS)) {
+        for (HudElement element : List.copyOf(ELEMENTS)) {
             if (element instanceof HudGroup) {
                 continue;
             }
@@ -558,7 +558,7 @@ public final class Hud {
     // ---- Menu bridge ------------------------------------------------------------------------
 
     /** The non-group elements whose settings module has the given id. */
-    public static List<HudElement2> parts(String owner) {
+    public static List<HudElement> parts(String owner) {
         // Groups are excluded. Owner ids are compared with equals, and one owner may have several
         // parts.
         return ELEMENTS.stream()
@@ -572,7 +572,7 @@ public final class Hud {
      */
     public static boolean applyValues(String owner, Map<String, String> values) {
         boolean applied = false;
-        for (HudElement2 element : parts(owner)) {
+        for (HudElement element : parts(owner)) {
             for (Setting<?> setting : element.settingsModule().settings()) {
                 // Only settings whose ids appear in the map are loaded; the others keep their
                 // values.

@@ -80,7 +80,7 @@ public final class HudEditor {
      * pointer; pressed is an element or member that accepted pointerDown, which then receives the
      * drag and release in place of the editor.
      */
-    private static @Nullable HudElement2 hovered, hoveredMember, dragging, pressed;
+    private static @Nullable HudElement hovered, hoveredMember, dragging, pressed;
     /**
      * grabX and grabY are the pointer's offset from the tile's corner at press time, so the tile
      * keeps that offset while it follows the pointer; downX and downY are the press point, used
@@ -115,7 +115,7 @@ public final class HudEditor {
          * The pair in order: first lies left of or above second, and for a group seam first comes
          * before second in the group's list.
          */
-        HudElement2 first, second;
+        HudElement first, second;
         /** Non-null when the pair is two parts of one group — the control then offers swap and split. */
         @Nullable HudGroup group;
         /**
@@ -160,7 +160,7 @@ public final class HudEditor {
     private static final float SEAM_REACH = 5f, LINK_GAP = 14f, SEAM_H = 18f;
 
     // === size, selection, power and merge glide =============================
-    private static @Nullable HudElement2 scaled;
+    private static @Nullable HudElement scaled;
     /**
      * scaledAt, like the other time fields below, is in GuiRenderer time; -10 makes its flash read
      * as long finished until rescale sets it.
@@ -170,7 +170,7 @@ public final class HudEditor {
      * lastClicked and lastClickTime remember the unit and moment of the last left press that began
      * a drag, for double-click detection.
      */
-    private static @Nullable HudElement2 lastClicked;
+    private static @Nullable HudElement lastClicked;
     private static long lastClickTime;
     /** When something was last under the pointer. */
     private static float lastHoverAt = -10f;
@@ -179,19 +179,19 @@ public final class HudEditor {
      */
     private static final Spring APPEAR = Spring.smooth(0);
     /** Each element's own 0..1 hover spring. */
-    private static final Map<HudElement2, Spring> HIGHLIGHT = new HashMap<>();
+    private static final Map<HudElement, Spring> HIGHLIGHT = new HashMap<>();
     /** The unit whose arrangement last changed, and when. */
-    private static @Nullable HudElement2 flashed;
+    private static @Nullable HudElement flashed;
     /**
      * Read by outlines, whose flash on the flashed unit decays to nothing 0.7 seconds after this
      * time.
      */
     private static float flashedAt = -10f;
     /** A unit to clear of its neighbours once it has been laid out. */
-    private static @Nullable HudElement2 settle;
+    private static @Nullable HudElement settle;
 
     // === merge insertion caret ==============================================
-    private static @Nullable HudElement2 mergeTarget;
+    private static @Nullable HudElement mergeTarget;
     /**
      * Insertion point for the merge target. For a group it is the list position the incoming
      * members go to; for a single element 0 means before it and 1 after it. mergeRow tells whether
@@ -210,7 +210,7 @@ public final class HudEditor {
      * The target the caret springs were last snapped for; when the target changes they are snapped
      * to its position, so the caret does not sweep across from the previous target.
      */
-    private static @Nullable HudElement2 caretFor;
+    private static @Nullable HudElement caretFor;
 
     // === seam controls ======================================================
     private static @Nullable Seam seam, shownSeam;
@@ -224,9 +224,9 @@ public final class HudEditor {
      * The element the label belongs to. It outlives the hover while LABEL_ALPHA fades out and is
      * dropped once that fade ends.
      */
-    private static @Nullable HudElement2 labelFor;
+    private static @Nullable HudElement labelFor;
     /** The member of a group whose name the label shows. */
-    private static @Nullable HudElement2 labelMember;
+    private static @Nullable HudElement labelMember;
     /** Where the label was last drawn, before its slide. */
     private static float labelX, labelY;
     /**
@@ -296,7 +296,7 @@ public final class HudEditor {
         return inScreen;
     }
 
-    public static @Nullable HudElement2 dragged() {
+    public static @Nullable HudElement dragged() {
         return dragging;
     }
 
@@ -305,7 +305,7 @@ public final class HudEditor {
     }
 
     /** Fades the dragged element while it hovers over a merge target. */
-    static float ghost(HudElement2 unit) {
+    static float ghost(HudElement unit) {
         // Example: with MERGE at 1 the dragged unit draws at 0.55 alpha. Below 0.005 the fade is
         // skipped, so every other unit, and a dragged one with no target, draws at full alpha.
         return unit == dragging && MERGE.value() > 0.005f ? 1f - 0.45f * MERGE.value() : 1f;
@@ -428,7 +428,7 @@ public final class HudEditor {
             return true;
         if (labelClick(mx, my, button))
             return true;
-        HudElement2 hit = elementAt(mx, my);
+        HudElement hit = elementAt(mx, my);
         if (hit == null) {
             // A right-click on empty ground opens the overview of every element.
             if (button == 1) {
@@ -437,8 +437,8 @@ public final class HudEditor {
             }
             return false;
         }
-        HudElement2 member = memberAt(hit, mx, my);
-        HudElement2 target = member != null ? member : hit;
+        HudElement member = memberAt(hit, mx, my);
+        HudElement target = member != null ? member : hit;
         // A left press first goes to the element or member under the pointer in its local
         // coordinates; if it claims the press it owns the following drag and release through
         // pressed.
@@ -489,7 +489,7 @@ public final class HudEditor {
             pressed.pointerDrag(pressed.localX(mx), pressed.localY(my));
             return true;
         }
-        HudElement2 tile = dragging;
+        HudElement tile = dragging;
         if (tile == null)
             return false;
         if (!moved) {
@@ -502,7 +502,7 @@ public final class HudEditor {
         moved = true;
         // Marking the tile placed makes it block other tiles in resolve from now on.
         tile.placed.set(true);
-        HudElement2 before = mergeTarget;
+        HudElement before = mergeTarget;
         // findMerge clears mergeTarget and sets it again for this pointer position; before keeps
         // the previous value for the tick below.
         findMerge(tile, mx, my);
@@ -531,19 +531,19 @@ public final class HudEditor {
         POPOVER.mouseUp();
         OVERVIEW.mouseUp();
         if (pressed != null) {
-            HudElement2 widget = pressed;
+            HudElement widget = pressed;
             pressed = null;
             // A widget press ends here with local coordinates; the editor's own drag state is left
             // untouched.
             widget.pointerUp(widget.localX(mx), widget.localY(my));
             return true;
         }
-        HudElement2 tile = dragging;
+        HudElement tile = dragging;
         if (tile == null)
             return false;
         dragging = null;
         guides = new ArrayList<>();
-        HudElement2 target = mergeTarget;
+        HudElement target = mergeTarget;
         mergeTarget = null;
         // A merge happens only after a real drag with a target at release. A drag without a target
         // plays the drop sound, since the tile already sits where the last drag left it, and a
@@ -568,12 +568,12 @@ public final class HudEditor {
         }
         // While dragging, the wheel resizes the dragged tile even when the pointer is over another
         // element, and no widget gets a chance to claim it.
-        HudElement2 tile = dragging != null ? dragging : elementAt(mx, my);
+        HudElement tile = dragging != null ? dragging : elementAt(mx, my);
         if (tile == null)
             return false;
         // An element, or the group member under the pointer, may claim the wheel; otherwise it resizes.
-        HudElement2 member = dragging == null ? memberAt(tile, mx, my) : null;
-        HudElement2 target = member != null ? member : tile;
+        HudElement member = dragging == null ? memberAt(tile, mx, my) : null;
+        HudElement target = member != null ? member : tile;
         if (dragging == null && target.pointerScroll(target.localX(mx), target.localY(my), amount))
             return true;
         // Any positive amount steps one 0.05 size step up and any negative amount one step down,
@@ -601,16 +601,16 @@ public final class HudEditor {
         return false;
     }
 
-    private static @Nullable HudElement2 elementAt(float mx, float my) {
+    private static @Nullable HudElement elementAt(float mx, float my) {
         return elementAt(mx, my, null);
     }
 
     /** The topmost arranged, visible element within three pixels of the pointer, skipping
      * {@code except}. */
-    private static @Nullable HudElement2 elementAt(float mx, float my, @Nullable HudElement2 except) {
-        List<HudElement2> elements = Hud.elements();
+    private static @Nullable HudElement elementAt(float mx, float my, @Nullable HudElement except) {
+        List<HudElement> elements = Hud.elements();
         for (int i = elements.size() - 1; i >= 0; i--) {
-            HudElement2 element = elements.get(i);
+            HudElement element = elements.get(i);
             // Elements count only from half presence, so units fading in or out are not picked,
             // and unarranged ones are skipped.
             if (element == except || !element.arranged() || element.presence.value() < 0.5f)
@@ -625,16 +625,16 @@ public final class HudEditor {
     }
 
     /** The group member whose slot is nearest to the pointer along the group's axis. */
-    private static @Nullable HudElement2 memberAt(@Nullable HudElement2 tile, float mx, float my) {
+    private static @Nullable HudElement memberAt(@Nullable HudElement tile, float mx, float my) {
         // Returns null for anything but a group. Any laid-out member can be returned, however far
         // away; callers bound the pointer to the group first where it matters.
         if (!(tile instanceof HudGroup group))
             return null;
         float[] keep = new float[4];
-        HudElement2 near = null;
+        HudElement near = null;
         float best = Float.MAX_VALUE;
         for (int i = 0; i < group.list.size(); i++) {
-            HudElement2 member = group.list.get(i);
+            HudElement member = group.list.get(i);
             if (!member.laidOut || member.presence.value() < 0.3f)
                 continue;
             group.slotRect(i, keep);
@@ -654,14 +654,14 @@ public final class HudEditor {
     }
 
     /** The group member under the pointer, or else the element under it. */
-    private static @Nullable HudElement2 unitOrMemberAt(float mx, float my) {
-        HudElement2 unit = elementAt(mx, my);
-        HudElement2 member = memberAt(unit, mx, my);
+    private static @Nullable HudElement unitOrMemberAt(float mx, float my) {
+        HudElement unit = elementAt(mx, my);
+        HudElement member = memberAt(unit, mx, my);
         return member != null ? member : unit;
     }
 
     // === placement ==========================================================
-    private static void place(HudElement2 tile, float tx, float ty, boolean snap) {
+    private static void place(HudElement tile, float tx, float ty, boolean snap) {
         // The tile is clamped inside the margin, snapped on x and then y with a clamp after each,
         // and finally pushed clear of others when noOverlap is on.
         HudContext ctx = Hud.layout();
@@ -709,14 +709,14 @@ public final class HudEditor {
      * units outside either edge. vertical selects the x axis and a vertical guide. Returns the
      * coordinate, snapped or not, in a one-element array and adds at most one Guide.
      */
-    private static float[] snapAxis(HudElement2 tile, float tx, float ty, float width, float height,
+    private static float[] snapAxis(HudElement tile, float tx, float ty, float width, float height,
                                     boolean vertical, HudContext ctx, List<Guide> out) {
         float pos = vertical ? tx : ty, size = vertical ? width : height;
         // best starts just above SNAP so any candidate within SNAP wins; later candidates must be
         // strictly closer, so the screen centre wins a tie with an element.
         float best = SNAP + 0.001f, line = 0;
         boolean screen = false;
-        HudElement2 ref = null;
+        HudElement ref = null;
         float center = (vertical ? ctx.width : ctx.height) / 2f;
         // Example: a screen 400 wide has its centre at 200; a tile 40 wide at x 178 has its centre
         // at 198, so d is 2 and the tile snaps to 180 with a full-height centre guide.
@@ -726,7 +726,7 @@ public final class HudEditor {
             line = center;
             screen = true;
         }
-        for (HudElement2 other : Hud.elements()) {
+        for (HudElement other : Hud.elements()) {
             if (other == tile || !other.arranged() || other.presence.value() < 0.5f)
                 continue;
             float ox = vertical ? other.x : other.y;
@@ -762,7 +762,7 @@ public final class HudEditor {
 
     /** Pushes the tile beside whatever blocks it, nearest option first, up to eight times; null when
      * no free spot is found. */
-    private static float @Nullable [] resolve(HudElement2 tile, float tx, float ty, HudContext ctx) {
+    private static float @Nullable [] resolve(HudElement tile, float tx, float ty, HudContext ctx) {
         // Example: a tile 40 wide at x 100 meeting an element at x 120 that is 50 wide gets side
         // slots at x 77 and x 173; 77 is only 23 away, so the tile moves left unless a slot above
         // or below is nearer. Each step handles the first blocker found, so a move can hit another
@@ -770,8 +770,8 @@ public final class HudEditor {
         float width = tile.screenWidth(), height = tile.screenHeight();
         float minGap = 3f;
         for (int step = 0; step < 8; step++) {
-            HudElement2 collision = null;
-            for (HudElement2 other : Hud.elements()) {
+            HudElement collision = null;
+            for (HudElement other : Hud.elements()) {
                 if (!blocks(tile, other))
                     continue;
                 if (Hud.overlaps(tile, tx, ty, other, minGap)) {
@@ -804,7 +804,7 @@ public final class HudEditor {
         }
         // After eight moves the last spot is checked once more and rejected if anything still
         // blocks it.
-        for (HudElement2 other : Hud.elements()) {
+        for (HudElement other : Hud.elements()) {
             if (blocks(tile, other) && Hud.overlaps(tile, tx, ty, other, minGap)) {
                 return null;
             }
@@ -814,17 +814,17 @@ public final class HudEditor {
 
     /** Whether {@code other} is in the way: placed elements always, others only when they come
      * earlier in the element order. */
-    private static boolean blocks(HudElement2 moving, HudElement2 other) {
+    private static boolean blocks(HudElement moving, HudElement other) {
         if (other == moving || !other.arranged() || other.presence.value() <= 0.5f)
             return false;
-        List<HudElement2> elements = Hud.elements();
+        List<HudElement> elements = Hud.elements();
         // An element not yet placed ranks by list order: it blocks only tiles that come after it
         // in Hud.elements().
         return other.placed.enabled() || elements.indexOf(other) < elements.indexOf(moving);
     }
 
     // === size ================================================================
-    private static void rescale(HudElement2 tile, int direction) {
+    private static void rescale(HudElement tile, int direction) {
         HudContext ctx = Hud.layout();
         // Example: size 1.03 stepping up gives 1.08, which rounds to 1.10 on the 0.05 grid. The
         // result is then clamped to the setting's range, so an unchanged value means a limit was
@@ -868,7 +868,7 @@ public final class HudEditor {
     }
 
     /** Centres the element horizontally and shows the centre guide; refuses when no free spot is left. */
-    static void centre(HudElement2 tile) {
+    static void centre(HudElement tile) {
         HudContext ctx = Hud.layout();
         // Only x moves to the screen centre; y stays, and resolve may still shift either. The
         // guide below is drawn at the screen centre even when resolve moved the tile off it, and
@@ -893,14 +893,14 @@ public final class HudEditor {
 
     // === module panel ======================================================
     /** Opens the module's settings panel from the given tile rectangle. */
-    static void openSettings(Module module, @Nullable HudElement2 element, float[] tile) {
+    static void openSettings(Module module, @Nullable HudElement element, float[] tile) {
         // tile holds x, y, width and height of the rectangle the panel opens from.
         POPOVER.openAt(module, element, null, tile[0], tile[1], tile[2], tile[3]);
     }
 
     // === merging and groups =================================================
     /** Two units can merge when both allow it and a group is at hand: one of them, or a free one. */
-    private static boolean canMerge(HudElement2 primary, HudElement2 incoming) {
+    private static boolean canMerge(HudElement primary, HudElement incoming) {
         // A free group is needed only when neither side is a group already, since merge must then
         // take a fresh HudGroup to hold both.
         if (primary == incoming || !primary.mergeable() || !incoming.mergeable())
@@ -909,14 +909,14 @@ public final class HudEditor {
                 || Hud.freeGroup() != null;
     }
 
-    private static void findMerge(HudElement2 moving, float mx, float my) {
+    private static void findMerge(HudElement moving, float mx, float my) {
         // Cleared first so every exit below leaves no target.
         mergeTarget = null;
         // Holding Alt turns merging off.
         if (altDown())
             return;
         // The moving unit is skipped so the search sees what lies beneath it.
-        HudElement2 over = elementAt(mx, my, moving);
+        HudElement over = elementAt(mx, my, moving);
         if (over == null || !canMerge(moving, over))
             return;
         // Over a group: insert before the first member whose centre lies past the pointer.
@@ -927,7 +927,7 @@ public final class HudEditor {
             // laid-out member's centre.
             int index = group.list.size();
             for (int i = 0; i < group.list.size(); i++) {
-                HudElement2 member = group.list.get(i);
+                HudElement member = group.list.get(i);
                 if (!member.laidOut || member.presence.value() < 0.3f)
                     continue;
                 float centre = row ? member.renderX.value() + member.renderWidth() / 2f
@@ -957,17 +957,17 @@ public final class HudEditor {
      * members, copies the target's size, background and opacity, and is sized and placed over the
      * target. canMerge is checked again because dev and seam clicks call this directly.
      */
-    static void merge(HudElement2 moving, HudElement2 target, int index, boolean row) {
+    static void merge(HudElement moving, HudElement target, int index, boolean row) {
         if (!canMerge(moving, target)) {
             SoundPlayer.play(UiSound.DENY, 1f, 0.6f);
             return;
         }
         HudContext ctx = Hud.layout();
         // A moving group contributes its members, copied before the group may be cleared below.
-        List<HudElement2> inserting = moving instanceof HudGroup mg
+        List<HudElement> inserting = moving instanceof HudGroup mg
                 ? new ArrayList<>(mg.list) : List.of(moving);
         HudGroup into;
-        List<HudElement2> next;
+        List<HudElement> next;
         if (target instanceof HudGroup tg) {
             into = tg;
             next = new ArrayList<>(tg.list);
@@ -1025,7 +1025,7 @@ public final class HudEditor {
         // existing one just changes.
         boolean formed = !into.laidOut;
         into.setMembers(next);
-        for (HudElement2 m : next) {
+        for (HudElement m : next) {
             m.group = into;
         }
         if (formed)
@@ -1037,10 +1037,10 @@ public final class HudEditor {
         SoundPlayer.play(UiSound.SELECT, 1.12f, 0.8f);
     }
 
-    private static void swap(HudGroup group, HudElement2 one, HudElement2 two) {
+    private static void swap(HudGroup group, HudElement one, HudElement two) {
         // The order is swapped in a copy and applied through setMembers; nothing happens when
         // either unit is not in the group.
-        List<HudElement2> order = new ArrayList<>(group.list);
+        List<HudElement> order = new ArrayList<>(group.list);
         int i = order.indexOf(one), j = order.indexOf(two);
         if (i < 0 || j < 0)
             return;
@@ -1052,15 +1052,15 @@ public final class HudEditor {
 
     /** Splits the group before {@code at}. Each half becomes a group of its own, or free elements
      * when it has one member; the halves move apart along the group's axis. */
-    private static void split(HudGroup group, HudElement2 at) {
+    private static void split(HudGroup group, HudElement at) {
         int index = group.list.indexOf(at);
         // Index 0 would leave an empty head and a missing member gives -1, so both return without
         // change.
         if (index <= 0)
             return;
         HudContext ctx = Hud.layout();
-        List<HudElement2> head = new ArrayList<>(group.list.subList(0, index));
-        List<HudElement2> tail = new ArrayList<>(group.list.subList(index, group.list.size()));
+        List<HudElement> head = new ArrayList<>(group.list.subList(0, index));
+        List<HudElement> tail = new ArrayList<>(group.list.subList(index, group.list.size()));
         boolean row = group.row();
         // step is a 10 unit separation scaled by the group. When the group's far end plus step
         // stays inside the margin, the tail moves forward and the head stays; otherwise the head
@@ -1081,15 +1081,15 @@ public final class HudEditor {
     }
 
     /** One half of a split and the top-left corner it goes to. */
-    private record Part(List<HudElement2> members, float x, float y) {}
+    private record Part(List<HudElement> members, float x, float y) {}
 
     /**
      * Takes the top-left of the laid-out members, or 0 when none is laid out, and shifts it along
      * the group's axis only.
      */
-    private static Part part(List<HudElement2> members, boolean row, float shift) {
+    private static Part part(List<HudElement> members, boolean row, float shift) {
         float left = Float.MAX_VALUE, top = Float.MAX_VALUE;
-        for (HudElement2 member : members) {
+        for (HudElement member : members) {
             if (!member.laidOut)
                 continue;
             left = Math.min(left, member.x);
@@ -1108,7 +1108,7 @@ public final class HudEditor {
      * shape.
      */
     private static void apply(Part part, HudContext ctx, String axis, float[] look, boolean background, boolean row) {
-        List<HudElement2> members = part.members();
+        List<HudElement> members = part.members();
         if (members.size() >= 2) {
             HudGroup group = Hud.freeGroup();
             if (group != null) {
@@ -1124,7 +1124,7 @@ public final class HudEditor {
                 // Read before setMembers so only a group that was not laid out yet plays appear.
                 boolean formed = !group.laidOut;
                 group.setMembers(members);
-                for (HudElement2 member : members)
+                for (HudElement member : members)
                     member.group = group;
                 if (formed)
                     group.appear();
@@ -1135,7 +1135,7 @@ public final class HudEditor {
                 return;
             }
         }
-        for (HudElement2 member : members) {
+        for (HudElement member : members) {
             // Example: in a row, a tail whose first member sits at x 200 with part.x at 210 moves
             // every member 10 to the right while y stays.
             float x = member.x + (row ? part.x() - firstX(members) : 0f);
@@ -1144,24 +1144,24 @@ public final class HudEditor {
         }
     }
 
-    private static float firstX(List<HudElement2> members) {
+    private static float firstX(List<HudElement> members) {
         float x = Float.MAX_VALUE;
-        for (HudElement2 member : members)
+        for (HudElement member : members)
             if (member.laidOut)
                 x = Math.min(x, member.x);
         return x == Float.MAX_VALUE ? 0 : x;
     }
 
-    private static float firstY(List<HudElement2> members) {
+    private static float firstY(List<HudElement> members) {
         float y = Float.MAX_VALUE;
-        for (HudElement2 member : members)
+        for (HudElement member : members)
             if (member.laidOut)
                 y = Math.min(y, member.y);
         return y == Float.MAX_VALUE ? 0 : y;
     }
 
     /** Frees a member with the group's look and moves it to the given position. */
-    private static void alone(HudElement2 tile, float[] look, boolean background, float x, float y, HudContext ctx) {
+    private static void alone(HudElement tile, float[] look, boolean background, float x, float y, HudContext ctx) {
         // The member leaves its group and takes the group's look, since its own size, opacity and
         // background would otherwise differ from how it looked inside.
         tile.group = null;
@@ -1174,7 +1174,7 @@ public final class HudEditor {
         flash(tile);
     }
 
-    static void detach(HudElement2 member) {
+    static void detach(HudElement member) {
         // Removes one member. The rest keeps the group when two or more remain; otherwise the last
         // one is freed and the group cleared. The member lands below the group, or above when it
         // would cross the bottom margin, and is then pushed clear of others if noOverlap is on.
@@ -1182,7 +1182,7 @@ public final class HudEditor {
         if (group == null)
             return;
         HudContext ctx = Hud.layout();
-        List<HudElement2> remaining = new ArrayList<>(group.list);
+        List<HudElement> remaining = new ArrayList<>(group.list);
         remaining.remove(member);
         float[] look = {group.size.floatValue(), group.opacity.floatValue()};
         boolean background = group.background.enabled();
@@ -1197,7 +1197,7 @@ public final class HudEditor {
             group.setMembers(remaining);
             flash(group);
         } else {
-            for (HudElement2 other : remaining)
+            for (HudElement other : remaining)
                 alone(other, look, background, other.x, other.y, ctx);
             group.clear();
         }
@@ -1212,7 +1212,7 @@ public final class HudEditor {
     }
 
     /** Marks a unit whose arrangement changed, so its outline flashes. */
-    private static void flash(HudElement2 unit) {
+    private static void flash(HudElement unit) {
         // Only one unit flashes at a time; a newer flash replaces the previous one.
         flashed = unit;
         flashedAt = GuiRenderer.get().time();
@@ -1223,13 +1223,13 @@ public final class HudEditor {
         // Group boundaries under the pointer come first. Otherwise every ordered pair of arranged,
         // mergeable, present elements is tested, first as left and right neighbours, then as top
         // and bottom ones, and the first match wins.
-        HudElement2 hit = elementAt(mx, my);
+        HudElement hit = elementAt(mx, my);
         if (hit instanceof HudGroup group) {
             boolean row = group.row();
             float along = row ? mx : my;
-            HudElement2 previous = null;
+            HudElement previous = null;
             for (int i = 0; i < group.list.size(); i++) {
-                HudElement2 member = group.list.get(i);
+                HudElement member = group.list.get(i);
                 if (!member.laidOut || member.presence.value() < 0.5f)
                     continue;
                 if (previous != null) {
@@ -1251,11 +1251,11 @@ public final class HudEditor {
                 previous = member;
             }
         }
-        List<HudElement2> elements = Hud.elements();
-        for (HudElement2 a : elements) {
+        List<HudElement> elements = Hud.elements();
+        for (HudElement a : elements) {
             if (!a.arranged() || !a.mergeable() || a.presence.value() < 0.5f)
                 continue;
-            for (HudElement2 b : elements) {
+            for (HudElement b : elements) {
                 if (b == a || !b.arranged() || !b.mergeable() || b.presence.value() < 0.5f)
                     continue;
                 float ax = a.renderX.value(), ay = a.renderY.value();
@@ -1305,7 +1305,7 @@ public final class HudEditor {
         return null;
     }
 
-    private static boolean axisFits(HudElement2 a, HudElement2 b, boolean row) {
+    private static boolean axisFits(HudElement a, HudElement b, boolean row) {
         // Besides canMerge, any group on either side must already run along the proposed axis.
         if (!canMerge(a, b))
             return false;
@@ -1385,7 +1385,7 @@ public final class HudEditor {
 
     private static boolean free(Seam seam, float x, float y, float width, float height) {
         // The pair and their group are ignored, so only a third element makes a spot unfree.
-        for (HudElement2 element : Hud.elements()) {
+        for (HudElement element : Hud.elements()) {
             if (!element.arranged() || element.presence.value() < 0.5f || element == seam.first
                     || element == seam.second || element == seam.group)
                 continue;
@@ -1460,7 +1460,7 @@ public final class HudEditor {
         }
         if (!seam.first.arranged() || !seam.second.arranged())
             return null;
-        HudElement2 a = seam.first, b = seam.second;
+        HudElement a = seam.first, b = seam.second;
         float ax = a.renderX.value(), ay = a.renderY.value();
         float aw = a.renderWidth(), ah = a.renderHeight();
         float bx = b.renderX.value(), by = b.renderY.value();
@@ -1491,7 +1491,7 @@ public final class HudEditor {
                 swap(group, active.first, active.second);
                 // After the swap the seam's pair is reversed, so first is again the member before
                 // the boundary and refresh keeps the seam on the same line.
-                HudElement2 first = active.first;
+                HudElement first = active.first;
                 active.first = active.second;
                 active.second = first;
             } else if (inside(active.buttons[1], mx, my)) {
@@ -1501,7 +1501,7 @@ public final class HudEditor {
             }
             return true;
         }
-        HudElement2 first = active.first, second = active.second;
+        HudElement first = active.first, second = active.second;
         boolean row = active.vertical;
         // A group on either side takes the other element in; two single elements form a new group.
         if (first instanceof HudGroup firstGroup)
@@ -1515,14 +1515,14 @@ public final class HudEditor {
     }
 
     private static boolean labelClick(float mx, float my, int button) {
-        HudElement2 owner = labelFor;
+        HudElement owner = labelFor;
         // The label takes a click only while it is half shown, carries a gear and is under the
         // pointer; other buttons than left and right pass through.
         if (owner == null || LABEL_ALPHA.value() < 0.5f || GEAR[2] <= 0f || !inside(LABEL, mx, my)
                 || button > 1)
             return false;
         // Opens the settings of the member the label names, or of the element itself.
-        HudElement2 target = labelMember;
+        HudElement target = labelMember;
         // The remembered member is used only while it still belongs to the label's element.
         POPOVER.open(target != null && target.group == owner ? target : owner);
         return true;
@@ -1530,7 +1530,7 @@ public final class HudEditor {
 
     /** Whether the pointer is on the label or in the band between the label and its element. */
     private static boolean inLabelZone(float mx, float my) {
-        HudElement2 owner = labelFor;
+        HudElement owner = labelFor;
         // Returns false while the label is mostly faded or disabled by a zero width.
         if (owner == null || LABEL_ALPHA.value() < 0.3f || LABEL[2] <= 0f)
             return false;
@@ -1592,14 +1592,14 @@ public final class HudEditor {
         } else if (overlay) {
             hovered = null;
         } else {
-            HudElement2 under = elementAt(mx, my);
+            HudElement under = elementAt(mx, my);
             // When the pointer leaves an element onto its label or the band before it, the element
             // stays hovered, so the label does not vanish while the pointer reaches for it.
             if (under == null && inLabelZone(mx, my))
                 under = labelFor;
             hovered = under;
         }
-        HudElement2 unit = hovered;
+        HudElement unit = hovered;
         // When a group is hovered only through the label zone, the pointer lies outside it and
         // hoveredMember keeps its previous value, so the label keeps naming the same member.
         if (unit instanceof HudGroup && dragging == null) {
@@ -1646,7 +1646,7 @@ public final class HudEditor {
     private static void settleGroup(HudContext ctx) {
         // Waits until the merged group has been laid out; then it resolves once and clears settle,
         // so a failed resolve leaves the group in place.
-        HudElement2 unit = settle;
+        HudElement unit = settle;
         if (unit == null || !unit.laidOut)
             return;
         settle = null;
@@ -1662,7 +1662,7 @@ public final class HudEditor {
         float scaleFlash = Math.max(0f, 1f - (time - scaledAt) / 0.6f);
         float changed = Math.max(0f, 1f - (time - flashedAt) / 0.7f);
         float[] slot = new float[4];
-        for (HudElement2 element : Hud.elements()) {
+        for (HudElement element : Hud.elements()) {
             if (!element.arranged() || element.presence.value() < 0.3f)
                 continue;
             Spring spring = HIGHLIGHT.computeIfAbsent(element, key -> Spring.smooth(0));
@@ -1713,7 +1713,7 @@ public final class HudEditor {
 
     /** The line that shows where a dragged element would be inserted. */
     private static void caret(GuiPainter canvas, float dt, float merge) {
-        HudElement2 target = mergeTarget;
+        HudElement target = mergeTarget;
         // The caret hides, and forgets its target, whenever no merge is proposed or the merge fade
         // is near zero.
         if (target == null || merge <= 0.01f || dragging == null) {
@@ -1828,7 +1828,7 @@ public final class HudEditor {
     private static void label(GuiPainter canvas, HudContext ctx, float dt, float time, float mx, float my) {
         // During a drag with a merge target the label names the target instead of the hovered
         // unit.
-        HudElement2 focus = mergeTarget != null && dragging != null ? mergeTarget : hovered;
+        HudElement focus = mergeTarget != null && dragging != null ? mergeTarget : hovered;
         // The label hides while a seam holds the pointer, unless it names the merge target.
         boolean wanted = focus != null && (seam == null || focus == mergeTarget);
         float alpha = LABEL_ALPHA.target(wanted ? 1f : 0f).update(MotionPreset.HOVER.dt(dt));
@@ -1852,7 +1852,7 @@ public final class HudEditor {
                 labelSwitchedAt = -10f;
             }
         }
-        HudElement2 element = labelFor;
+        HudElement element = labelFor;
         if (element == null) {
             LABEL[2] = 0;
             return;
@@ -1946,14 +1946,14 @@ public final class HudEditor {
         canvas.popAlpha();
     }
 
-    private static String labelName(HudElement2 element) {
+    private static String labelName(HudElement element) {
         // A merge target shows what releasing will do instead of its name.
         if (element == mergeTarget && dragging != null) {
             return element instanceof HudGroup ? "Add to group"
                     : Translator.tr("Merge with") + " " + Translator.tr(element.name());
         }
         if (element instanceof HudGroup group) {
-            HudElement2 member = labelMember;
+            HudElement member = labelMember;
             if (member != null && group.list.contains(member))
                 return member.name();
             // A group without a remembered member shows its first member's name, or its own name
@@ -1968,7 +1968,7 @@ public final class HudEditor {
      * text, then 8, a 1 unit divider, 6, 13 for the gear and 6 padding. A merge label counts only
      * the icon, the name and 10 padding.
      */
-    private static float labelWidth(GuiPainter canvas, HudElement2 element) {
+    private static float labelWidth(GuiPainter canvas, HudElement element) {
         String name = labelName(element);
         boolean merging = element == mergeTarget && dragging != null;
         float icon = merging ? 13f : element instanceof HudGroup ? 12f : 0f;
@@ -1981,7 +1981,7 @@ public final class HudEditor {
 
     /** The label's position and side: right (1), left (-1), below (2) or above (-2) the element. The
      * side chosen is kept while it still fits. */
-    private static float[] labelBase(HudElement2 element, float width, HudContext ctx) {
+    private static float[] labelBase(HudElement element, float width, HudContext ctx) {
         // The side is encoded as the caller expects in the third slot of the returned array.
         float ex = element.renderX.value(), ey = element.renderY.value();
         float ew = element.renderWidth(), eh = element.renderHeight();
@@ -2040,8 +2040,8 @@ public final class HudEditor {
      * Uses render positions and a 2 unit margin, so a label touching a neighbour's edge counts as
      * covering it.
      */
-    private static boolean labelClear(float[] rect, HudElement2 element) {
-        for (HudElement2 other : Hud.elements()) {
+    private static boolean labelClear(float[] rect, HudElement element) {
+        for (HudElement other : Hud.elements()) {
             if (other == element || !other.arranged() || other.presence.value() < 0.5f)
                 continue;
             if (other.renderX.value() < rect[0] + rect[2] + 2f
@@ -2133,8 +2133,8 @@ public final class HudEditor {
         // minus 16, which is 258, and is checked again, for at most 12 jumps.
         float start = y;
         for (int attempt = 0; attempt < 12; attempt++) {
-            HudElement2 hit = null;
-            for (HudElement2 element : Hud.elements()) {
+            HudElement hit = null;
+            for (HudElement element : Hud.elements()) {
                 if (element.arranged() && element.presence.value() > 0.5f
                         && overlapsRect(element, x, y, width, HINT_H)) {
                     hit = element;
@@ -2180,10 +2180,10 @@ public final class HudEditor {
         }
         if (labelFor != null && GEAR[2] > 0f && inside(LABEL, mx, my))
             return "Its settings, right here";
-        HudElement2 over = hovered;
+        HudElement over = hovered;
         if (dragging == null && over != null) {
-            HudElement2 member = hoveredMember;
-            HudElement2 target = member != null ? member : over;
+            HudElement member = hoveredMember;
+            HudElement target = member != null ? member : over;
             // The hovered member, or else the element, may supply its own hint for the pointer's
             // local position.
             String own = target.editorHint(target.localX(mx), target.localY(my));
@@ -2207,7 +2207,7 @@ public final class HudEditor {
         return rect[2] > 0f && x >= rect[0] && x <= rect[0] + rect[2] && y >= rect[1] && y <= rect[1] + rect[3];
     }
 
-    private static boolean overlapsRect(HudElement2 element, float x, float y, float width, float height) {
+    private static boolean overlapsRect(HudElement element, float x, float y, float width, float height) {
         // Uses layout positions, not animated render positions, with a 4 unit margin on every
         // side.
         float gap = 4f;
@@ -2266,16 +2266,16 @@ public final class HudEditor {
         // parts[0] is the command and later parts its arguments; element ids are looked up in a
         // map built from Hud.elements(), and an unknown id gives null so the command does nothing.
         String[] parts = argument.split(";");
-        Map<String, HudElement2> byId = new HashMap<>();
-        for (HudElement2 element : Hud.elements())
+        Map<String, HudElement> byId = new HashMap<>();
+        for (HudElement element : Hud.elements())
             byId.put(element.id(), element);
-        HudElement2 first = parts.length > 1 ? byId.get(parts[1]) : null;
+        HudElement first = parts.length > 1 ? byId.get(parts[1]) : null;
         switch (parts[0]) {
             case "merge" -> {
-                HudElement2 onto = parts.length > 2 ? byId.get(parts[2]) : null;
+                HudElement onto = parts.length > 2 ? byId.get(parts[2]) : null;
                 if (first != null && onto != null) {
-                    HudElement2 incoming = first.group != null ? first.group : first;
-                    HudElement2 target = onto.group != null ? onto.group : onto;
+                    HudElement incoming = first.group != null ? first.group : first;
+                    HudElement target = onto.group != null ? onto.group : onto;
                     // Both sides are lifted to their groups. parts[3] is the index, appending when
                     // absent, and the merge is a row unless parts[4] is column; Integer.parseInt
                     // throws on a non-number.
@@ -2288,7 +2288,7 @@ public final class HudEditor {
                     split(first.group, first);
             }
             case "swap" -> {
-                HudElement2 second = parts.length > 2 ? byId.get(parts[2]) : null;
+                HudElement second = parts.length > 2 ? byId.get(parts[2]) : null;
                 if (first != null && second != null && first.group != null && first.group == second.group)
                     swap(first.group, first, second);
             }
@@ -2358,7 +2358,7 @@ public final class HudEditor {
         }
     }
 
-    public static String describe(HudElement2 element) {
+    public static String describe(HudElement element) {
         // Locale.ROOT keeps the decimal separator a dot whatever the system locale.
         return String.format(Locale.ROOT, "%s at %.1f,%.1f size %.2f%s", element.id(), element.x, element.y,
                 element.scale(), element.group != null ? " in " + element.group.id() : "");

@@ -28,7 +28,7 @@ import java.util.Set;
  * <p>The container is sized to its members: they are tiled along the axis, so two members never
  * overlap and none falls outside the background. See {@link #measure} for how the slots are sized.
  */
-public final class HudGroup extends HudElement2 {
+public final class HudGroup extends HudElement {
     /** The fixed number of group containers. */
     static final int SLOTS = 8;
 
@@ -45,7 +45,7 @@ public final class HudGroup extends HudElement2 {
     final ModeSetting axis;
 
     /** Resolved members, slot order. Rebuilt by {@link Hud} each frame; never a setting. */
-    final List<HudElement2> list = new ArrayList<>();
+    final List<HudElement> list = new ArrayList<>();
 
     /** Local-space top-left of each resolved member, parallel to {@link #list}. */
     private float[] offsetX = new float[4];
@@ -88,7 +88,7 @@ public final class HudGroup extends HudElement2 {
      * Rebuilds {@link #list} from the membership. Unknown, non-mergeable and already claimed
      * elements are skipped.
      */
-    void resolve(Map<String, HudElement2> byId, Set<HudElement2> claimed) {
+    void resolve(Map<String, HudElement> byId, Set<HudElement> claimed) {
         list.clear();
         String value = members.get();
         if (value.isEmpty()) {
@@ -98,7 +98,7 @@ public final class HudGroup extends HudElement2 {
         // for an element already taken, so "a, b,a" resolves to a and b, and an element named by
         // an earlier group is left out.
         for (String id : value.split(",")) {
-            HudElement2 element = byId.get(id.trim());
+            HudElement element = byId.get(id.trim());
             if (element != null && element.mergeable() && claimed.add(element)) {
                 list.add(element);
             }
@@ -107,11 +107,11 @@ public final class HudGroup extends HudElement2 {
     }
 
     /** Stores the given elements as this group's members, in order. */
-    void setMembers(List<HudElement2> elements) {
+    void setMembers(List<HudElement> elements) {
         // The list is copied first, so the stored ids and the list come from the same snapshot.
-        List<HudElement2> copy = List.copyOf(elements);
+        List<HudElement> copy = List.copyOf(elements);
         StringBuilder ids = new StringBuilder();
-        for (HudElement2 element : copy) {
+        for (HudElement element : copy) {
             if (!ids.isEmpty()) {
                 ids.append(',');
             }
@@ -140,7 +140,7 @@ public final class HudGroup extends HudElement2 {
 
     void appear() {
         float present = 0.0F;
-        for (HudElement2 member : list) {
+        for (HudElement member : list) {
             // The group's presence snaps to that of its most present laid-out member, and clearing
             // positioned makes the next layout place the group without sliding.
             present = Math.max(present, member.laidOut ? member.presence.value() : 0.0F);
@@ -149,9 +149,9 @@ public final class HudGroup extends HudElement2 {
         positioned = false;
     }
 
-    List<HudElement2> present() {
-        List<HudElement2> out = new ArrayList<>();
-        for (HudElement2 member : list) {
+    List<HudElement> present() {
+        List<HudElement> out = new ArrayList<>();
+        for (HudElement member : list) {
             // Only members laid out and more than 0.3 present are returned.
             if (member.laidOut && member.presence.value() > 0.3F) {
                 out.add(member);
@@ -163,7 +163,7 @@ public final class HudGroup extends HudElement2 {
     @Override
     protected boolean shown() {
         // A group is shown while any of its members is.
-        for (HudElement2 member : list) {
+        for (HudElement member : list) {
             if (member.shown()) {
                 return true;
             }
@@ -173,7 +173,7 @@ public final class HudGroup extends HudElement2 {
 
     @Override
     protected boolean hasContent(HudContext ctx) {
-        for (HudElement2 member : list) {
+        for (HudElement member : list) {
             // Members come before groups in ELEMENTS, so their wanted flags were already set
             // earlier in this pass 1.
             if (member.wanted) {
@@ -209,7 +209,7 @@ public final class HudGroup extends HudElement2 {
         float along = 0.0F;
         float across = 0.0F;
         for (int i = 0; i < n; i++) {
-            HudElement2 member = list.get(i);
+            HudElement member = list.get(i);
             // Presence scales the slot along the axis, so an appearing member grows its slot and
             // pushes its group-mates aside.
             float p = member.laidOut ? ease(member.presence.value()) : 0.0F;
@@ -228,7 +228,7 @@ public final class HudGroup extends HudElement2 {
         // Rows always centre their members across the axis; columns ask side().
         float side = row ? 0.5F : side(ctx);
         for (int i = 0; i < n; i++) {
-            HudElement2 member = list.get(i);
+            HudElement member = list.get(i);
             if (member.laidOut) {
                 float length = row ? member.width : member.height;
                 // The member is centred in its slot even while the slot is shrunk. Example: a
@@ -286,7 +286,7 @@ public final class HudGroup extends HudElement2 {
         // the second and later laid-out members.
         float previous = -1.0F;
         for (int i = 0; i < list.size(); i++) {
-            HudElement2 member = list.get(i);
+            HudElement member = list.get(i);
             if (!member.laidOut) {
                 continue;
             }
@@ -321,7 +321,7 @@ public final class HudGroup extends HudElement2 {
         // both stay consistent with the group's own values.
         float target = scale();
         for (int i = 0; i < list.size(); i++) {
-            HudElement2 member = list.get(i);
+            HudElement member = list.get(i);
             if (!member.laidOut) {
                 continue;
             }
@@ -370,12 +370,12 @@ public final class HudGroup extends HudElement2 {
     }
 
     /** Size of the given elements tiled along the axis at full presence. */
-    static void preferredSize(List<HudElement2> elements, boolean row, float[] out) {
+    static void preferredSize(List<HudElement> elements, boolean row, float[] out) {
         // Unlike measure(), this ignores presence and easing and skips members that are not laid
         // out.
         float along = 0.0F;
         float across = 0.0F;
-        for (HudElement2 element : elements) {
+        for (HudElement element : elements) {
             if (!element.laidOut) {
                 continue;
             }

@@ -26,7 +26,7 @@ public final class HudManager {
 
     }
 
-    static AutoCloseable install(String id, HudElement2 module) {
+    static AutoCloseable install(String id, HudElement module) {
         return Hud.install(module);
     }
 
@@ -53,7 +53,7 @@ public final class HudManager {
     }
 
     public static Bounds bounds(String id) {
-        for (HudElement2 child : Hud.elements()) {
+        for (HudElement child : Hud.elements()) {
             if (child.id().equals(id)) return child.editBounds();
         }
         // Null when no element has this id.
@@ -85,7 +85,7 @@ public final class HudManager {
         HudEditor.mouseReleased(HudEditor.pointerX(), HudEditor.pointerY());
     }
 
-    public static List<HudElement2> elements() {
+    public static List<HudElement> elements() {
         // Groups are filtered out, so only individual elements are listed.
         return Hud.elements().stream().filter(value -> !(value instanceof HudGroup)).toList();
     }

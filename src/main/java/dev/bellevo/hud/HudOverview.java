@@ -184,7 +184,7 @@ final class HudOverview {
         canvas.roundRect(tx, ty, TILE_W, TILE_H, 8f, Colors.lerp(0x0FFFFFFF, 0x1CFFFFFF, lit));
         canvas.roundRectOutline(tx, ty, TILE_W, TILE_H, 8f, 1f,
                 on ? Colors.withAlpha(Palette.PURPLE, 0.45f + 0.3f * lit) : Colors.lerp(0x12FFFFFF, 0x26FFFFFF, lit));
-        HudElement2 element = element(module);
+        HudElement element = element(module);
         float cx = tx + TILE_W / 2f, cy = ty + (TILE_H - 14f) / 2f;
         if (element != null && element.laidOut) {
             // The miniature is scaled down to fit the tile above the name, never up.
@@ -207,8 +207,8 @@ final class HudOverview {
     }
 
     /** The running element of a HUD module, if it has one installed. */
-    private static @Nullable HudElement2 element(Module module) {
-        List<HudElement2> parts = Hud.parts(module.id());
+    private static @Nullable HudElement element(Module module) {
+        List<HudElement> parts = Hud.parts(module.id());
         return parts.isEmpty() ? null : parts.get(0);
     }
 

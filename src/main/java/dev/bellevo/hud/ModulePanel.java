@@ -73,7 +73,7 @@ final class ModulePanel {
      * Element whose name and icon head the panel and whose layout rows were added; null when the
      * panel shows a bare module.
      */
-    private @Nullable HudElement2 element;
+    private @Nullable HudElement element;
     /**
      * Non-null exactly while the panel is shown, including its closing animation; visible() and
      * the early returns in render and mouseDown rely on it.
@@ -83,7 +83,7 @@ final class ModulePanel {
      * Element whose live rectangle place() re-reads every frame; when it is null or not laid out,
      * the last anchor values stand.
      */
-    private @Nullable HudElement2 anchorUnit;
+    private @Nullable HudElement anchorUnit;
     /**
      * Anchor rectangle stored as x, y, width, height.
      */
@@ -146,7 +146,7 @@ final class ModulePanel {
 
     boolean active() { return module != null && !closing; }
 
-    @Nullable HudElement2 element() { return element; }
+    @Nullable HudElement element() { return element; }
 
     /**
      * Clamped to 0..1 whatever the spring reports, and 0 once reset has cleared the module.
@@ -163,16 +163,16 @@ final class ModulePanel {
         return active() && mx >= x && mx <= x + PANEL_WIDTH && my >= panelY && my <= panelY + panelHeight;
     }
 
-    void open(HudElement2 from) {
+    void open(HudElement from) {
         // A grouped element anchors on its whole group's rectangle, but the element's own settings
         // module and layout rows are still used.
-        HudElement2 unit = from.group != null ? from.group : from;
+        HudElement unit = from.group != null ? from.group : from;
         openAt(from.settingsModule(), from, unit, unit.renderX.value(), unit.renderY.value(),
                 unit.renderWidth(), unit.renderHeight());
     }
 
     /** Panel for a settings module's own settings; {@code element} (maybe null) adds the layout rows. */
-    void openAt(Module module, @Nullable HudElement2 element, @Nullable HudElement2 anchorUnit,
+    void openAt(Module module, @Nullable HudElement element, @Nullable HudElement anchorUnit,
                 float ax, float ay, float aw, float ah) {
         // Captured before the fields change. If another panel was already open and not closing,
         // the appear spring keeps its value, so switching does not replay the grow-in.
@@ -231,14 +231,14 @@ final class ModulePanel {
      * section holding size, background and opacity controls, plus direction and a leave button for
      * groups.
      */
-    private void build(Module module, @Nullable HudElement2 element) {
+    private void build(Module module, @Nullable HudElement element) {
         rows.clear();
         // The layout values the element exposes itself are not duplicated by the module's own
         // rows (they already have the editor below) — everything else comes from the setting tree.
         Set<Setting<?>> layout = Collections.newSetFromMap(new IdentityHashMap<>());
         // Collects the layout settings of every HUD element that shares this module, not only the
         // given element; the identity set compares by reference.
-        for (HudElement2 part : Hud.elements()) if (part.settingsModule() == module)
+        for (HudElement part : Hud.elements()) if (part.settingsModule() == module)
             Collections.addAll(layout, part.size, part.background, part.opacity, part.posX, part.posY, part.placed);
         SectionRow section = null;
         for (Setting<?> setting : module.settings()) {
@@ -256,7 +256,7 @@ final class ModulePanel {
         // A bare module panel has no layout block.
         if (element == null) { snapRows(); return; }
         HudGroup group = element.group;
-        HudElement2 unit = group != null ? group : element;
+        HudElement unit = group != null ? group : element;
         SectionRow look = new SectionRow(group != null ? "Merged group" : "Layout");
         rows.add(look);
         // Size is always shown and opacity only while the background is on; the background row
@@ -298,7 +298,7 @@ final class ModulePanel {
     // Rendering ----------------------------------------------------------------
 
     void render(GuiPainter g, HudContext hud, float mx, float my, float dt, float tick) {
-        HudElement2 from = element;
+        HudElement from = element;
         Module module = this.module;
         if (module == null) return;
         // The appear spring only advances here, so the panel animates only while render is being
@@ -404,7 +404,7 @@ final class ModulePanel {
     private void place(HudContext hud) {
         // The anchor is the live rect of whatever the panel is attached to — re-read every frame,
         // so the panel never stays behind when the element moves.
-        HudElement2 unit = anchorUnit;
+        HudElement unit = anchorUnit;
         // Without a laid-out unit, the anchor keeps the values from openAt or from the last frame.
         if (unit != null && unit.laidOut) {
             anchor[0] = unit.renderX.value();
@@ -452,7 +452,7 @@ final class ModulePanel {
      * Draws the icon, title and subtitle and, for toggleable modules, the enable switch; it
      * records the switch hit rectangle read by mouseDown.
      */
-    private void header(GuiPainter g, @Nullable HudElement2 from, Module module, float dt) {
+    private void header(GuiPainter g, @Nullable HudElement from, Module module, float dt) {
         float hx = x + PAD, cy = panelY + HEADER / 2;
         // Non-toggleable modules always show their icon lit.
         boolean on = ModulePages.enabled(module.id()) || !module.toggleable();
@@ -491,9 +491,9 @@ final class ModulePanel {
      * Joins the translated names of every other group member with commas after the translated
      * prefix; a three-member group gives the prefix followed by two names.
      */
-    private static String merged(HudGroup group, HudElement2 from) {
+    private static String merged(HudGroup group, HudElement from) {
         StringBuilder others = new StringBuilder();
-        for (HudElement2 member : group.list)
+        for (HudElement member : group.list)
             if (member != from) {
                 if (!others.isEmpty()) others.append(", ");
                 others.append(Translator.tr(member.name()));
@@ -505,7 +505,7 @@ final class ModulePanel {
      * Draws the buttons right to left: All settings is always present at the right edge, and
      * Centre is drawn at the left only when the element, or its group, reports arranged.
      */
-    private void footer(GuiPainter g, @Nullable HudElement2 from, float dt) {
+    private void footer(GuiPainter g, @Nullable HudElement from, float dt) {
         float fy = panelY + panelHeight - FOOTER;
         g.rect(x + PAD, fy, PANEL_WIDTH - PAD * 2, 1, 0x12FFFFFF);
         float bh = 18, by = fy + FOOTER / 2;
@@ -545,7 +545,7 @@ final class ModulePanel {
         // Click priority is the header switch, then Centre, then All settings, then the rows. Any
         // click inside an active panel is consumed even when nothing reacts, so it never reaches
         // the HUD below.
-        HudElement2 from = element;
+        HudElement from = element;
         Module module = this.module;
         if (!contains(mx, my) || module == null) return false;
         // Buttons other than the primary are swallowed without effect.

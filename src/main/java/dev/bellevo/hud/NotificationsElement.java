@@ -15,7 +15,7 @@ import dev.bellevo.theme.Palette;
 
 import java.util.List;
 
-public final class NotificationsElement extends HudElement2 {
+public final class NotificationsElement extends HudElement {
     private static final float WIDTH = 150f, ROW = 30f, GAP = 4f;
     /** Seconds a toast stays unless it asked for longer. */
     private static final float LIFETIME = 3f;

@@ -28,7 +28,7 @@ class HudChatEditorTest {
         assertTrue(HudEditor.active());
 
         // cps, pressed near its left edge, is dropped on fps's right end: the two merge into a row.
-        HudElement2 fps = element("fps"), cps = element("cps"), speed = element("speed");
+        HudElement fps = element("fps"), cps = element("cps"), speed = element("speed");
         float k = 1 / GuiRenderer.get().hudFromGui(1);
         float tx = fps.x + fps.screenWidth() - 2, ty = fps.y + fps.screenHeight() / 2;
         assertTrue(HudManager.press((cps.x + 5) * k, (cps.y + cps.screenHeight() / 2) * k, 0));
@@ -47,7 +47,7 @@ class HudChatEditorTest {
         assertEquals("1.05", stored("speed").get("size").getAsString());
         HudEditorTest.restart(ids);
         assertSame(group, element("fps").group);
-        assertEquals(List.of("fps", "cps"), group.list.stream().map(HudElement2::id).toList());
+        assertEquals(List.of("fps", "cps"), group.list.stream().map(HudElement::id).toList());
         assertEquals(1.05f, element("speed").scale(), 1e-6);
     }
 }

@@ -17,7 +17,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElement;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.minecraft.class_11909;
 import net.minecraft.class_11910;
@@ -47,7 +46,7 @@ class HudEditorTest {
         for (int i = 0; i < n; i++) {
             TestGame.tick(client);
             VisualManager.beginFrame();
-            for (HudElement element : HudElementRegistry.elements()) element.render(graphics, class_9779.field_51955);
+            for (net.fabricmc.fabric.api.client.rendering.v1.hud.HudElement element : HudElementRegistry.elements()) element.render(graphics, class_9779.field_51955);
             if (client.field_1755 != null) client.field_1755.method_25394(graphics, 0, 0, 0f);
             VisualManager.flushHud();
             VisualManager.endFrame();
@@ -55,7 +54,7 @@ class HudEditorTest {
         }
     }
 
-    static HudElement2 element(String id) {
+    static HudElement element(String id) {
         return HudManager.elements().stream().filter(e -> e.id().equals(id)).findFirst().orElseThrow();
     }
 
@@ -82,7 +81,7 @@ class HudEditorTest {
         assertEquals(6, HudManager.elements().size());
 
         // Pressed in its middle and dragged so its centre is 3 units left of the screen's: it snaps there.
-        HudElement2 fps = element("fps");
+        HudElement fps = element("fps");
         float k = 1 / GuiRenderer.get().hudFromGui(1), width = GuiRenderer.get().hudCanvas().width();
         float x = fps.x + fps.screenWidth() / 2, y = fps.y + fps.screenHeight() / 2, to = width / 2 - 3;
         HudEditorScreen screen = (HudEditorScreen) client.field_1755;

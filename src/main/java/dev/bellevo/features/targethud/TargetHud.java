@@ -11,7 +11,7 @@ package dev.bellevo.features.targethud;
 
 import dev.bellevo.gfx.GuiPainter;
 import dev.bellevo.hud.HudContext;
-import dev.bellevo.hud.HudElement2;
+import dev.bellevo.hud.HudElement;
 import dev.bellevo.loader.api.ModuleContext;
 import dev.bellevo.loader.fabric.PreviewHost;
 import dev.bellevo.loader.fabric.UiSoundPolicy;
@@ -29,7 +29,7 @@ import net.minecraft.class_746;
 
 import org.jspecify.annotations.Nullable;
 
-public final class TargetHud extends HudElement2 {
+public final class TargetHud extends HudElement {
     /** Never set, so it reads 0; HudMath and HeadRenderer branch on it. */
     static int flowState;
     private static final float KEEP = 8;

@@ -11,12 +11,12 @@ import dev.bellevo.font.FontWeight;
 import dev.bellevo.font.HorizontalAlign;
 import dev.bellevo.font.VerticalAlign;
 import dev.bellevo.hud.HudContext;
-import dev.bellevo.hud.HudElement2;
+import dev.bellevo.hud.HudElement;
 import dev.bellevo.theme.Palette;
 
 import org.jspecify.annotations.Nullable;
 
-public abstract class ValueElement extends HudElement2 {
+public abstract class ValueElement extends HudElement {
     protected static final float HEIGHT = 20f;
     protected static final float PAD = 7f;
     protected static final float ICON = 10f;

@@ -15,7 +15,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import dev.bellevo.hud.HudElement2;
+import dev.bellevo.hud.HudElement;
 import dev.bellevo.hud.HudGroup;
 import dev.bellevo.loader.runtime.SettingValues;
 import dev.bellevo.module.Category;
@@ -100,7 +100,7 @@ public final class MenuViews {
     }
 
     /** Stores a HUD element's settings after the HUD editor moved or resized it. */
-    public static void persistHud(HudElement2 element) {
+    public static void persistHud(HudElement element) {
         String id = element.settingsModule().id();
         store(id, element.settingsModule().settings(), false);
         if (views.containsKey(id)) load(views.get(id));

@@ -31,7 +31,7 @@ import dev.bellevo.theme.Palette;
 
 import org.jspecify.annotations.Nullable;
 
-public abstract class HudElement2 extends Module implements ModuleEntrypoint {
+public abstract class HudElement extends Module implements ModuleEntrypoint {
 	public static final float MARGIN = 6f;
 	protected static final float RADIUS = 7f;
 
@@ -93,11 +93,11 @@ public abstract class HudElement2 extends Module implements ModuleEntrypoint {
 	final Spring dockY = new Spring(0, 300, 35);
 	final Spring dockScale = new Spring(0, 300, 35);
 
-	protected HudElement2(String id, String name, String description, String icon, double defaultX, double defaultY) {
+	protected HudElement(String id, String name, String description, String icon, double defaultX, double defaultY) {
 		this(id, name, description, icon, defaultX, defaultY, null, "", 0.6);
 	}
 
-	protected HudElement2(
+	protected HudElement(
 			String id,
 			String name,
 			String description,
@@ -312,7 +312,7 @@ public abstract class HudElement2 extends Module implements ModuleEntrypoint {
 	protected final boolean needsShadow() {
 		// A grouped element follows its group's background settings. A shadow is needed when there
 		// is no background or the opacity is below 0.35; for example, 0.3 adds one.
-		HudElement2 look = group != null ? group : this;
+		HudElement look = group != null ? group : this;
 		return !look.background.enabled() || look.opacity.floatValue() < 0.35f;
 	}
 
@@ -390,7 +390,7 @@ public abstract class HudElement2 extends Module implements ModuleEntrypoint {
 	protected void closeContent() throws Exception {
 	}
 
-	protected HudElement2(
+	protected HudElement(
 			String id,
 			String name,
 			String description,
@@ -407,7 +407,7 @@ public abstract class HudElement2 extends Module implements ModuleEntrypoint {
 	}
 
 	@Override
-	protected final HudElement2 section(String title) {
+	protected final HudElement section(String title) {
 		super.section(title);
 		return this;
 	}
