@@ -158,7 +158,7 @@ final class ModulesScreen extends class_437 {
                     if (ModulePages.available(entry.get("id").getAsString())) {
                         ModulePages.open(entry.get("id").getAsString());
                     } else {
-                        field_22787.method_1507(new ModuleSettingsScreen2(this, entry));
+                        field_22787.method_1507(new CatalogSettingsScreen(this, entry));
                     }
                 }).method_46434(left + panelWidth - settingsWidth + 4, y, settingsWidth - 4,
                     20).method_46431()));

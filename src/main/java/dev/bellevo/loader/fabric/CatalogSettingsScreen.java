@@ -21,7 +21,7 @@ import net.minecraft.class_4185;
 import net.minecraft.class_437;
 
 /** Edits a module's settings with one editor per setting kind. */
-final class ModuleSettingsScreen2 extends class_437 {
+final class CatalogSettingsScreen extends class_437 {
     private final class_437 parent;
     private final JsonObject entry;
     private final List<JsonObject> settings;
@@ -32,7 +32,7 @@ final class ModuleSettingsScreen2 extends class_437 {
     private String keyBeingEdited;
     private class_4185 keyButton;
 
-    ModuleSettingsScreen2(class_437 parent, JsonObject entry) {
+    CatalogSettingsScreen(class_437 parent, JsonObject entry) {
         super(class_2561.method_43470(ModulesScreen.name(entry)));
         this.parent = parent; this.entry = entry;
         this.settings = entry.getAsJsonArray("settingDefinitions").asList().stream()
