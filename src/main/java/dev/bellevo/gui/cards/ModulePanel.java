@@ -21,7 +21,7 @@ import dev.bellevo.l.ui.UiContext;
 import dev.bellevo.l.ui.UiContext.CursorType;
 import dev.bellevo.l.ui.Widgets;
 import dev.bellevo.ui.widget.ColorPicker;
-import dev.bellevo.ui.widget.ColorPicker2;
+import dev.bellevo.ui.widget.PalettePicker;
 import dev.bellevo.ui.widget.KeybindButton;
 import dev.bellevo.ui.widget.ModeSwitch;
 import dev.bellevo.ui.widget.SegmentedControl;
@@ -1235,11 +1235,11 @@ final class ModulePanel {
 
     /** The interface settings' accent: its name and swatch, with a picker below. */
     private static final class AccentRow extends Row {
-        private final ColorPicker2 picker;
+        private final PalettePicker picker;
 
         AccentRow(ColorSetting setting) {
             super(setting.name(), setting.description());
-            picker = new ColorPicker2(setting);
+            picker = new PalettePicker(setting);
         }
 
         /**

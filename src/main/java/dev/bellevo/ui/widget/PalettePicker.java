@@ -30,7 +30,7 @@ import java.util.Locale;
  * plus a custom orb that opens a sheet (saturation/value field, hue strip,
  * palette ramp).
  */
-public final class ColorPicker2 {
+public final class PalettePicker {
 
     /**
      * Height of the swatch row; its hit area is the top HEIGHT − 8.
@@ -78,7 +78,7 @@ public final class ColorPicker2 {
     // Geometry captured during render for hit testing.
     private float rowX, rowY, slot, fieldX, fieldY, hueX;
 
-    public ColorPicker2(ColorSetting setting) {
+    public PalettePicker(ColorSetting setting) {
         this.setting = setting;
         for (int i = 0; i < hover.length; i++) {
             hover[i] = Spring.smooth(0f);
