@@ -771,15 +771,15 @@ final class AmbienceSwarm {
 
 	private void randomOrientation(long vi, int i) {
 		long randomKey = vi ^ 0x40625232f59dL;
-		float var4 = this.nextRandom(randomKey);
-		float var5 = this.nextRandom(randomKey) * TAU;
-		float var6 = this.nextRandom(randomKey) * TAU;
-		float var7 = (float) Math.sqrt(1.0F - var4);
-		float var8 = (float) Math.sqrt(var4);
-		this.quatW[i] = var7 * class_3532.method_15374(var5);
-		this.quatX[i] = var7 * class_3532.method_15362(var5);
-		this.quatY[i] = var8 * class_3532.method_15374(var6);
-		this.quatZ[i] = var8 * class_3532.method_15362(var6);
+		float u = this.nextRandom(randomKey);
+		float angleA = this.nextRandom(randomKey) * TAU;
+		float angleB = this.nextRandom(randomKey) * TAU;
+		float radiusA = (float) Math.sqrt(1.0F - u);
+		float radiusB = (float) Math.sqrt(u);
+		this.quatW[i] = radiusA * class_3532.method_15374(angleA);
+		this.quatX[i] = radiusA * class_3532.method_15362(angleA);
+		this.quatY[i] = radiusB * class_3532.method_15374(angleB);
+		this.quatZ[i] = radiusB * class_3532.method_15362(angleB);
 	}
 
 	private void rotateBy(int i, float amount) {
@@ -818,17 +818,17 @@ final class AmbienceSwarm {
 			this.quatY[i] + (ty - this.quatY[i]) * amount, this.quatZ[i] + (tz - this.quatZ[i]) * amount);
 	}
 
-	private void rotateTo(int i, float var2, float var3, float var4, float var5) {
-		float var6 = (float) (1.0D / Math.sqrt(var2 * var2 + var3 * var3 + var4 * var4 + var5 * var5));
-		this.quatW[i] = var2 * var6;
-		this.quatX[i] = var3 * var6;
-		this.quatY[i] = var4 * var6;
-		this.quatZ[i] = var5 * var6;
+	private void rotateTo(int i, float w, float x, float y, float z) {
+		float invLength = (float) (1.0D / Math.sqrt(w * w + x * x + y * y + z * z));
+		this.quatW[i] = w * invLength;
+		this.quatX[i] = x * invLength;
+		this.quatY[i] = y * invLength;
+		this.quatZ[i] = z * invLength;
 	}
 
 	static float smoothstep(float edge0, float edge1, float x) {
-		float var3 = Math.clamp((x - edge0) / (edge1 - edge0), 0.0F, 1.0F);
-		return var3 * var3 * (3.0F - 2.0F * var3);
+		float t = Math.clamp((x - edge0) / (edge1 - edge0), 0.0F, 1.0F);
+		return t * t * (3.0F - 2.0F * t);
 	}
 
 	// Xorshift generator, result in [0, 1)
