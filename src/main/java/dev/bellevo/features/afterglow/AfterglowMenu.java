@@ -221,8 +221,8 @@ public final class AfterglowMenu implements OverlayPanel {
         return afterglowMenu != null && afterglowMenu.module == fabricModule && afterglowMenu.visible;
     }
 
-    static void later(float f, Consumer<class_746> consumer) {
-        scheduled.add(new ScheduledAction(clock + f, consumer));
+    static void later(float delay, Consumer<class_746> consumer) {
+        scheduled.add(new ScheduledAction(clock + delay, consumer));
     }
 
     @Override
@@ -263,17 +263,17 @@ public final class AfterglowMenu implements OverlayPanel {
     }
 
     @Override
-    public void setOpen(boolean z) {
+    public void setOpen(boolean value) {
         long j = 5999236004155L;
         long j2 = j ^ 0x40aaa1648065L;
         long j3 = j ^ 0x5b249872e4b1L;
         class_310 client = class_310.method_1551();
-        if (z == this.open) {
+        if (value == this.open) {
             return;
         }
-        this.open = z;
+        this.open = value;
         this.dragging = false;
-        if (z) {
+        if (value) {
             if (active != null && active != this) {
                 active.tryClose(j2, true);
             }
@@ -303,13 +303,13 @@ public final class AfterglowMenu implements OverlayPanel {
 
     @Override
     public boolean consumeCloseRequest() {
-        boolean z = this.closeRequested;
+        boolean requested = this.closeRequested;
         this.closeRequested = false;
-        return z;
+        return requested;
     }
 
-    private void tryClose(long j, boolean z) {
-        if (this.open && !z) {
+    private void tryClose(long j, boolean force) {
+        if (this.open && !force) {
             return;
         }
         if (this.open) {
@@ -453,7 +453,7 @@ public final class AfterglowMenu implements OverlayPanel {
     }
 
     @Override
-    public void render(UiContext uiContext, float f, float f2) {
+    public void render(UiContext uiContext, float alpha, float usableWidth) {
         long j = 37320541543783L;
         long j2 = j ^ 0x780f20fb3ccbL;
         long j3 = j ^ 0x616af141f358L;
@@ -462,30 +462,30 @@ public final class AfterglowMenu implements OverlayPanel {
         long j6 = j ^ 0x3f9724020a99L;
         update2(j2);
         GuiPainter guiPainter = uiContext.canvas;
-        this.availableWidth = f2;
+        this.availableWidth = usableWidth;
         this.screenWidth = guiPainter.width();
         this.screenHeight = guiPainter.height();
-        float f3 = 16.0f;
-        float max = Math.max(f3 + 200.0f, f2 - 16.0f);
-        Afterglow.frame((f3 + max) / 2.0f / this.screenWidth * 2.0f - 1.0f, 1.0f - (this.screenHeight - 110.0f) / this.screenHeight);
-        float apply = Easing.SMOOTHSTEP.apply(clamp01((Afterglow.progress() - 0.62f) / 0.38f, j3));
-        float update = this.openAnim.target(this.open ? apply : 0.0f).update(MotionPreset.MENU.dt(uiContext.dt)) * f;
+        float left = 16.0f;
+        float right = Math.max(left + 200.0f, usableWidth - 16.0f);
+        Afterglow.frame((left + right) / 2.0f / this.screenWidth * 2.0f - 1.0f, 1.0f - (this.screenHeight - 110.0f) / this.screenHeight);
+        float openTarget = Easing.SMOOTHSTEP.apply(clamp01((Afterglow.progress() - 0.62f) / 0.38f, j3));
+        float openness = this.openAnim.target(this.open ? openTarget : 0.0f).update(MotionPreset.MENU.dt(uiContext.dt)) * alpha;
         if (this.dragging) {
             uiContext.claim(this.claimToken, UiContext.CursorType.MOVE);
         }
-        if (update <= 0.01f) {
+        if (openness <= 0.01f) {
             this.panelBounds[2] = 0.0f;
             return;
         }
-        guiPainter.pushAlpha(update);
-        float f4 = (1.0f - update) * 18.0f;
-        renderPanel(uiContext, guiPainter, f3, max, j4, f4);
-        renderTimeline(j6, uiContext, guiPainter, f4);
-        renderHint(j5, uiContext, guiPainter, f3, update);
+        guiPainter.pushAlpha(openness);
+        float slide = (1.0f - openness) * 18.0f;
+        renderPanel(uiContext, guiPainter, left, right, j4, slide);
+        renderTimeline(j6, uiContext, guiPainter, slide);
+        renderHint(j5, uiContext, guiPainter, left, openness);
         guiPainter.popAlpha();
     }
 
-    private void renderPanel(UiContext uiContext, GuiPainter guiPainter, float f, float f2, long j, float f3) {
+    private void renderPanel(UiContext uiContext, GuiPainter guiPainter, float left, float right, long j, float slide) {
         long j2 = j ^ 0x5e2d64e9c022L;
         long j3 = j ^ 0x497ddab1e88L;
         long j4 = j ^ 0x7c4cab54c98cL;
@@ -496,46 +496,46 @@ public final class AfterglowMenu implements OverlayPanel {
         List<MenuButton> buttons = buttons();
         this.compact = false;
         float totalButtonWidth = totalButtonWidth(guiPainter, j3, buttons);
-        boolean tooWide = 32.0f + textWidth + totalButtonWidth + 10.0f > f2 - f;
-        if (tooWide && 26.0f + totalButtonWidth + 10.0f > f2 - f) {
+        boolean tooWide = 32.0f + textWidth + totalButtonWidth + 10.0f > right - left;
+        if (tooWide && 26.0f + totalButtonWidth + 10.0f > right - left) {
             this.compact = true;
             totalButtonWidth = totalButtonWidth(guiPainter, j3, buttons);
         }
-        float f6 = tooWide ? 26.0f : 32.0f + textWidth;
-        float f7 = f6 + totalButtonWidth + 10.0f;
-        float max = Math.max(f, (f + f2) / 2.0f - f7 / 2.0f);
-        float f11 = this.screenHeight - 22.0f - PILL_HEIGHT + f3;
-        this.panelBounds[0] = max;
-        this.panelBounds[1] = f11 - BUTTON_HEIGHT - 8.0f;
-        this.panelBounds[2] = f7;
+        float buttonsOffset = tooWide ? 26.0f : 32.0f + textWidth;
+        float panelWidth = buttonsOffset + totalButtonWidth + 10.0f;
+        float panelX = Math.max(left, (left + right) / 2.0f - panelWidth / 2.0f);
+        float pillY = this.screenHeight - 22.0f - PILL_HEIGHT + slide;
+        this.panelBounds[0] = panelX;
+        this.panelBounds[1] = pillY - BUTTON_HEIGHT - 8.0f;
+        this.panelBounds[2] = panelWidth;
         this.panelBounds[3] = 66.0f;
-        guiPainter.shadow(max, f11, f7, PILL_HEIGHT, 17.0f, 22.0f, 0.0f, 0.0f, 6.0f, decodeInt(16207, 0x8664927813122b4L ^ j));
-        guiPainter.roundRect(max, f11, f7, PILL_HEIGHT, 17.0f, AccentTheme.tint(decodeInt(14694, 0x3f5bc5ab7511a49fL ^ j)));
-        guiPainter.roundRectOutlineGradient(max, f11, f7, PILL_HEIGHT, 17.0f, 1.0f, 90.0f,
+        guiPainter.shadow(panelX, pillY, panelWidth, PILL_HEIGHT, 17.0f, 22.0f, 0.0f, 0.0f, 6.0f, decodeInt(16207, 0x8664927813122b4L ^ j));
+        guiPainter.roundRect(panelX, pillY, panelWidth, PILL_HEIGHT, 17.0f, AccentTheme.tint(decodeInt(14694, 0x3f5bc5ab7511a49fL ^ j)));
+        guiPainter.roundRectOutlineGradient(panelX, pillY, panelWidth, PILL_HEIGHT, 17.0f, 1.0f, 90.0f,
                 decodeInt(2966, 0x449a6e6d4fd3167aL ^ j), decodeInt(27775, 0x2cc0e5c5b13c718fL ^ j));
-        float f13 = f11 + 17.0f;
+        float centerY = pillY + 17.0f;
         float pulse = MotionPreset.reduced() ? 0.7f : 0.55f + 0.45f * (float) Math.sin(uiContext.time * 3.2f);
-        guiPainter.glowCircle(max + 12.0f + 6.0f, f13, 3.0f, 7.0f, Colors.withAlpha(Palette.PINK, 0.45f * pulse));
-        guiPainter.circle(max + 12.0f + 6.0f, f13, 3.0f, Colors.lerp(Palette.MAGENTA, Palette.PINK, pulse));
+        guiPainter.glowCircle(panelX + 12.0f + 6.0f, centerY, 3.0f, 7.0f, Colors.withAlpha(Palette.PINK, 0.45f * pulse));
+        guiPainter.circle(panelX + 12.0f + 6.0f, centerY, 3.0f, Colors.lerp(Palette.MAGENTA, Palette.PINK, pulse));
         if (!tooWide) {
-            guiPainter.text(FontWeight.SEMIBOLD, title, max + 12.0f + 14.0f + 6.0f, f13, 9.5f, Palette.TEXT, HorizontalAlign.LEFT, VerticalAlign.MIDDLE);
+            guiPainter.text(FontWeight.SEMIBOLD, title, panelX + 12.0f + 14.0f + 6.0f, centerY, 9.5f, Palette.TEXT, HorizontalAlign.LEFT, VerticalAlign.MIDDLE);
         }
-        float f14 = max + f6;
+        float buttonX = panelX + buttonsOffset;
         boolean playing = this.startTime >= 0.0 && clock - this.startTime < this.duration;
-        float update = this.timelineAnim.target(playing ? 1.0f : 0.0f).update(MotionPreset.HOVER.dt(uiContext.dt));
+        float playAnim = this.timelineAnim.target(playing ? 1.0f : 0.0f).update(MotionPreset.HOVER.dt(uiContext.dt));
         for (MenuButton menuButton : buttons) {
-            float f15 = showsLabel(j6, menuButton) ? 14.0f : 5.0f;
+            float spacing = showsLabel(j6, menuButton) ? 14.0f : 5.0f;
             if (showsLabel(j6, menuButton)) {
-                guiPainter.rect(f14 + f15 / 2.0f - 0.5f, f11 + 9.0f, 1.0f, 16.0f, decodeInt(5057, 0x1bb6d617b78e37L ^ j));
+                guiPainter.rect(buttonX + spacing / 2.0f - 0.5f, pillY + 9.0f, 1.0f, 16.0f, decodeInt(5057, 0x1bb6d617b78e37L ^ j));
             }
-            f14 += f15;
-            float measureButton = measureButton(guiPainter, j2, menuButton);
-            float f17 = BUTTON_HEIGHT;
-            float f18 = f11 + (PILL_HEIGHT - f17) / 2.0f;
-            menuButton.bounds[0] = f14;
-            menuButton.bounds[1] = f18;
-            menuButton.bounds[2] = measureButton;
-            menuButton.bounds[3] = f17;
+            buttonX += spacing;
+            float buttonWidth = measureButton(guiPainter, j2, menuButton);
+            float buttonHeight = BUTTON_HEIGHT;
+            float buttonY = pillY + (PILL_HEIGHT - buttonHeight) / 2.0f;
+            menuButton.bounds[0] = buttonX;
+            menuButton.bounds[1] = buttonY;
+            menuButton.bounds[2] = buttonWidth;
+            menuButton.bounds[3] = buttonHeight;
             // The reset button only reacts once the view has been moved.
             boolean enabled = menuButton != this.resetButton || Afterglow.moved();
             boolean hovered = enabled && !this.dragging && !uiContext.masked()
@@ -543,49 +543,49 @@ public final class AfterglowMenu implements OverlayPanel {
             if (hovered) {
                 uiContext.claim(menuButton, UiContext.CursorType.HAND);
             }
-            float update2 = menuButton.hoverAnim.target(hovered ? 1.0f : 0.0f).update(MotionPreset.HOVER.dt(uiContext.dt));
-            float update3 = menuButton.toggleAnim.update(MotionPreset.TOGGLE.dt(uiContext.dt));
+            float hover = menuButton.hoverAnim.target(hovered ? 1.0f : 0.0f).update(MotionPreset.HOVER.dt(uiContext.dt));
+            float press = menuButton.toggleAnim.update(MotionPreset.TOGGLE.dt(uiContext.dt));
             guiPainter.push();
-            guiPainter.scaleAround(1.0f - 0.05f * update3, f14 + measureButton / 2.0f, f18 + f17 / 2.0f);
+            guiPainter.scaleAround(1.0f - 0.05f * press, buttonX + buttonWidth / 2.0f, buttonY + buttonHeight / 2.0f);
             boolean pinnedOn = menuButton == this.pinButton && this.pinned;
             if (menuButton == this.playButton) {
-                guiPainter.glow(f14, f18, measureButton, f17, f17 / 2.0f, 12.0f,
-                        Colors.withAlpha(Palette.VIOLET, 0.22f + 0.2f * update2 + 0.15f * update));
-                guiPainter.roundRectGradient(f14, f18, measureButton, f17, f17 / 2.0f, 0.0f,
-                        Colors.withAlpha(Palette.INDIGO, 0.88f + 0.12f * update2),
-                        Colors.withAlpha(Palette.PURPLE, 0.88f + 0.12f * update2));
-                if (update > 0.01f && this.startTime >= 0.0) {
+                guiPainter.glow(buttonX, buttonY, buttonWidth, buttonHeight, buttonHeight / 2.0f, 12.0f,
+                        Colors.withAlpha(Palette.VIOLET, 0.22f + 0.2f * hover + 0.15f * playAnim));
+                guiPainter.roundRectGradient(buttonX, buttonY, buttonWidth, buttonHeight, buttonHeight / 2.0f, 0.0f,
+                        Colors.withAlpha(Palette.INDIGO, 0.88f + 0.12f * hover),
+                        Colors.withAlpha(Palette.PURPLE, 0.88f + 0.12f * hover));
+                if (playAnim > 0.01f && this.startTime >= 0.0) {
                     float progress = clamp01((float) ((clock - this.startTime) / this.duration), j5);
-                    guiPainter.pushClip(f14, f18, measureButton, f17, f17 / 2.0f);
-                    guiPainter.rect(f14, f18, measureButton * progress, f17, Colors.withAlpha(-1, 0.13f * update));
+                    guiPainter.pushClip(buttonX, buttonY, buttonWidth, buttonHeight, buttonHeight / 2.0f);
+                    guiPainter.rect(buttonX, buttonY, buttonWidth * progress, buttonHeight, Colors.withAlpha(-1, 0.13f * playAnim));
                     guiPainter.popClip();
                 }
             } else if (pinnedOn) {
-                guiPainter.roundRectGradient(f14, f18, measureButton, f17, f17 / 2.0f, 0.0f,
-                        Colors.withAlpha(Palette.INDIGO, 0.7f + 0.2f * update2),
-                        Colors.withAlpha(Palette.MAGENTA, 0.7f + 0.2f * update2));
+                guiPainter.roundRectGradient(buttonX, buttonY, buttonWidth, buttonHeight, buttonHeight / 2.0f, 0.0f,
+                        Colors.withAlpha(Palette.INDIGO, 0.7f + 0.2f * hover),
+                        Colors.withAlpha(Palette.MAGENTA, 0.7f + 0.2f * hover));
             } else {
-                guiPainter.roundRect(f14, f18, measureButton, f17, f17 / 2.0f,
-                        Colors.lerp(decodeInt(20513, 0x5d9ea3d0206fcddcL ^ j), decodeInt(8367, 0xcb998b22cbd5bL ^ j), update2));
+                guiPainter.roundRect(buttonX, buttonY, buttonWidth, buttonHeight, buttonHeight / 2.0f,
+                        Colors.lerp(decodeInt(20513, 0x5d9ea3d0206fcddcL ^ j), decodeInt(8367, 0xcb998b22cbd5bL ^ j), hover));
             }
-            guiPainter.roundRectOutline(f14, f18, measureButton, f17, f17 / 2.0f, 1.0f,
-                    Colors.lerp(decodeInt(1974, 0xb53761f8be09a48L ^ j), decodeInt(16376, 0x5bbbc36b7920a20fL ^ j), update2));
+            guiPainter.roundRectOutline(buttonX, buttonY, buttonWidth, buttonHeight, buttonHeight / 2.0f, 1.0f,
+                    Colors.lerp(decodeInt(1974, 0xb53761f8be09a48L ^ j), decodeInt(16376, 0x5bbbc36b7920a20fL ^ j), hover));
             int color = menuButton == this.playButton || pinnedOn
                     ? Palette.TEXT
-                    : enabled ? Colors.lerp(Palette.TEXT_2, Palette.TEXT, update2) : Colors.withAlpha(Palette.TEXT_3, 0.6f);
+                    : enabled ? Colors.lerp(Palette.TEXT_2, Palette.TEXT, hover) : Colors.withAlpha(Palette.TEXT_3, 0.6f);
             if (menuButton.label.isEmpty() || (this.compact && this.sourceButtons.contains(menuButton))) {
-                guiPainter.icon(menuButton.icon, f14 + measureButton / 2.0f, f18 + f17 / 2.0f, 12.0f, color);
+                guiPainter.icon(menuButton.icon, buttonX + buttonWidth / 2.0f, buttonY + buttonHeight / 2.0f, 12.0f, color);
             } else {
-                String icon = menuButton == this.playButton && update > 0.5f
+                String icon = menuButton == this.playButton && playAnim > 0.5f
                         ? decodeString(-289009350 - -7433, -289009350 - -10966, (int) j)
                         : menuButton.icon;
-                guiPainter.icon(icon, f14 + 11.0f + 5.5f, f18 + f17 / 2.0f, 11.0f,
-                        menuButton == this.closeButton ? Colors.lerp(Palette.PURPLE, Palette.TEXT, update2) : color);
-                guiPainter.text(FontWeight.MEDIUM, menuButton.label, f14 + 11.0f + 11.0f + 5.0f, f18 + f17 / 2.0f, 9.0f, color,
+                guiPainter.icon(icon, buttonX + 11.0f + 5.5f, buttonY + buttonHeight / 2.0f, 11.0f,
+                        menuButton == this.closeButton ? Colors.lerp(Palette.PURPLE, Palette.TEXT, hover) : color);
+                guiPainter.text(FontWeight.MEDIUM, menuButton.label, buttonX + 11.0f + 11.0f + 5.0f, buttonY + buttonHeight / 2.0f, 9.0f, color,
                         HorizontalAlign.LEFT, VerticalAlign.MIDDLE);
             }
             guiPainter.pop();
-            f14 += measureButton;
+            buttonX += buttonWidth;
         }
     }
 
@@ -607,13 +607,13 @@ public final class AfterglowMenu implements OverlayPanel {
     private float totalButtonWidth(GuiPainter guiPainter, long j, List<MenuButton> list) {
         long j2 = j ^ 0x5abab942deaaL;
         long j3 = j ^ 0x1179d587857cL;
-        float f = 0.0f;
+        float total = 0.0f;
         for (MenuButton menuButton : list) {
             float width = measureButton(guiPainter, j2, menuButton);
             int gap = showsLabel(j3, menuButton) ? decodeInt(8733, 0x7f5218e9c59216fL ^ j) : 5;
-            f += width + gap;
+            total += width + gap;
         }
-        return f;
+        return total;
     }
 
     private float measureButton(GuiPainter guiPainter, long j, MenuButton menuButton) {
@@ -626,18 +626,18 @@ public final class AfterglowMenu implements OverlayPanel {
         return 27.0f + guiPainter.textWidth(FontWeight.MEDIUM, menuButton.label, 9.0f) + 12.0f;
     }
 
-    private void renderTimeline(long j, UiContext uiContext, GuiPainter guiPainter, float f) {
+    private void renderTimeline(long j, UiContext uiContext, GuiPainter guiPainter, float slide) {
         long j2 = j ^ 0x5efdd543f9c1L;
         long j3 = j ^ 0x5a898f795ad5L;
-        float f2 = this.panelBounds[0] + this.panelBounds[2] / 2.0f;
-        float f5 = this.screenHeight - 22.0f - PILL_HEIGHT - 8.0f - BUTTON_HEIGHT + f;
+        float centerX = this.panelBounds[0] + this.panelBounds[2] / 2.0f;
+        float rowY = this.screenHeight - 22.0f - PILL_HEIGHT - 8.0f - BUTTON_HEIGHT + slide;
         String note = this.store.note();
         if (note != null) {
             float textWidth = guiPainter.textWidth(FontWeight.MEDIUM, note, 8.5f) + 40.0f;
-            float f6 = f2 - textWidth / 2.0f;
-            renderPill(guiPainter, f6, j3, f5, textWidth);
-            guiPainter.icon(decodeString(-2040366690 - -20326, -2040366690 - -13912, (int) j), f6 + 16.0f, f5 + 12.0f, 11.0f, Palette.PINK);
-            guiPainter.text(FontWeight.MEDIUM, note, f6 + 28.0f, f5 + 12.0f, 8.5f, Palette.TEXT_2, HorizontalAlign.LEFT, VerticalAlign.MIDDLE);
+            float noteX = centerX - textWidth / 2.0f;
+            renderPill(guiPainter, noteX, j3, rowY, textWidth);
+            guiPainter.icon(decodeString(-2040366690 - -20326, -2040366690 - -13912, (int) j), noteX + 16.0f, rowY + 12.0f, 11.0f, Palette.PINK);
+            guiPainter.text(FontWeight.MEDIUM, note, noteX + 28.0f, rowY + 12.0f, 8.5f, Palette.TEXT_2, HorizontalAlign.LEFT, VerticalAlign.MIDDLE);
             return;
         }
         List<ReplaySource.Cue> list = this.startTime >= 0.0 ? this.timeline : this.store.timeline();
@@ -656,15 +656,15 @@ public final class AfterglowMenu implements OverlayPanel {
         float width = this.scrubAnim.value() <= 0.0f
                 ? this.scrubAnim.snap(target).value()
                 : this.scrubAnim.target(target).update(uiContext.dt);
-        float f12 = f2 - width / 2.0f;
-        this.entryBounds[0] = f12;
-        this.entryBounds[1] = f5;
+        float pillX = centerX - width / 2.0f;
+        this.entryBounds[0] = pillX;
+        this.entryBounds[1] = rowY;
         this.entryBounds[2] = width;
         this.entryBounds[3] = BUTTON_HEIGHT;
-        renderPill(guiPainter, f12, j3, f5, width);
-        float f15 = f5 + 12.0f;
+        renderPill(guiPainter, pillX, j3, rowY, width);
+        float midY = rowY + 12.0f;
         double elapsed = this.startTime >= 0.0 ? clock - this.startTime : -1.0;
-        float labelX = f2 - total / 2.0f;
+        float labelX = centerX - total / 2.0f;
         for (int i = 0; i < size; i++) {
             ReplaySource.Cue cue = list.get(i);
             boolean reached = elapsed >= cue.at();
@@ -676,60 +676,60 @@ public final class AfterglowMenu implements OverlayPanel {
                 ReplaySource.Cue previous = list.get(i - 1);
                 float start = labelX - gap + 3.0f;
                 float end = labelX - 3.0f;
-                guiPainter.rect(start, f15 - 0.5f, end - start, 1.0f, decodeInt(624, 0x1c02a527725d78c7L ^ j));
+                guiPainter.rect(start, midY - 0.5f, end - start, 1.0f, decodeInt(624, 0x1c02a527725d78c7L ^ j));
                 if (elapsed >= previous.at()) {
-                    guiPainter.rect(start, f15 - 0.75f,
+                    guiPainter.rect(start, midY - 0.75f,
                             (end - start) * clamp01((float) ((elapsed - previous.at()) / Math.max(0.05f, cue.at() - previous.at())), j2),
                             1.5f, Colors.withAlpha(Palette.MAGENTA, 0.85f));
                 }
             }
             if (flash > 0.01f) {
-                guiPainter.glowCircle(dotX, f15, 3.5f + 3.0f * flash, 9.0f, Colors.withAlpha(Palette.PINK, 0.55f * flash));
+                guiPainter.glowCircle(dotX, midY, 3.5f + 3.0f * flash, 9.0f, Colors.withAlpha(Palette.PINK, 0.55f * flash));
             }
-            guiPainter.circle(dotX, f15, 3.0f + 1.2f * flash,
+            guiPainter.circle(dotX, midY, 3.0f + 1.2f * flash,
                     reached ? Colors.lerp(Palette.MAGENTA, -1, 0.5f * flash) : decodeInt(29836, 0x37b6a73147728e35L ^ j));
-            guiPainter.text(FontWeight.MEDIUM, cue.label(), labelX + 7.0f + 5.0f, f15, 8.5f, reached ? Palette.TEXT : Palette.TEXT_3,
+            guiPainter.text(FontWeight.MEDIUM, cue.label(), labelX + 7.0f + 5.0f, midY, 8.5f, reached ? Palette.TEXT : Palette.TEXT_3,
                     HorizontalAlign.LEFT, VerticalAlign.MIDDLE);
             labelX += widths[i] + gap;
         }
     }
 
-    private void renderPill(GuiPainter guiPainter, float f, long j, float f2, float f3) {
-        guiPainter.shadow(f, f2, f3, BUTTON_HEIGHT, 12.0f, 16.0f, 0.0f, 0.0f, 4.0f, decodeInt(28463, 0xfb6fbdc006ecf4eL ^ j));
-        guiPainter.roundRect(f, f2, f3, BUTTON_HEIGHT, 12.0f, AccentTheme.tint(decodeInt(1238, 0x65ac461d2cb024b3L ^ j)));
-        guiPainter.roundRectOutline(f, f2, f3, BUTTON_HEIGHT, 12.0f, 1.0f, decodeInt(8974, 0x3fdea92c59620361L ^ j));
+    private void renderPill(GuiPainter guiPainter, float x, long j, float y, float width) {
+        guiPainter.shadow(x, y, width, BUTTON_HEIGHT, 12.0f, 16.0f, 0.0f, 0.0f, 4.0f, decodeInt(28463, 0xfb6fbdc006ecf4eL ^ j));
+        guiPainter.roundRect(x, y, width, BUTTON_HEIGHT, 12.0f, AccentTheme.tint(decodeInt(1238, 0x65ac461d2cb024b3L ^ j)));
+        guiPainter.roundRectOutline(x, y, width, BUTTON_HEIGHT, 12.0f, 1.0f, decodeInt(8974, 0x3fdea92c59620361L ^ j));
     }
 
-    private void renderHint(long j, UiContext uiContext, GuiPainter guiPainter, float f, float f2) {
+    private void renderHint(long j, UiContext uiContext, GuiPainter guiPainter, float left, float alpha) {
         long j2 = j ^ 0x71e3206e2075L;
         boolean show = this.open && !this.dirty && Afterglow.settled()
                 && (this.lastAction < 0.0 || clock - this.lastAction < 9.0);
-        float update = this.hintAnim.target(show ? 1.0f : 0.0f).update(MotionPreset.HOVER.dt(uiContext.dt) * 0.6f);
-        if (update <= 0.01f) {
+        float shown = this.hintAnim.target(show ? 1.0f : 0.0f).update(MotionPreset.HOVER.dt(uiContext.dt) * 0.6f);
+        if (shown <= 0.01f) {
             return;
         }
         String hint = decodeString(695588490 - 8936, 695588490 + 10512, (int) j);
         float textWidth = guiPainter.textWidth(FontWeight.MEDIUM, hint, 8.5f) + 40.0f;
-        float f3 = 22.0f - (1.0f - update) * 6.0f;
-        float max = Math.max(f, (f + this.availableWidth - 16.0f) / 2.0f - textWidth / 2.0f);
-        guiPainter.pushAlpha(update / Math.max(f2, 0.01f) * f2);
-        renderPill(guiPainter, max, j2, f3, textWidth);
-        guiPainter.icon(decodeString(695588490 - 8923, 695588490 - 6126, (int) j), max + 16.0f, f3 + 12.0f, 11.0f, Palette.PURPLE);
-        guiPainter.text(FontWeight.MEDIUM, hint, max + 28.0f, f3 + 12.0f, 8.5f, Palette.TEXT_2, HorizontalAlign.LEFT, VerticalAlign.MIDDLE);
+        float hintY = 22.0f - (1.0f - shown) * 6.0f;
+        float hintX = Math.max(left, (left + this.availableWidth - 16.0f) / 2.0f - textWidth / 2.0f);
+        guiPainter.pushAlpha(shown / Math.max(alpha, 0.01f) * alpha);
+        renderPill(guiPainter, hintX, j2, hintY, textWidth);
+        guiPainter.icon(decodeString(695588490 - 8923, 695588490 - 6126, (int) j), hintX + 16.0f, hintY + 12.0f, 11.0f, Palette.PURPLE);
+        guiPainter.text(FontWeight.MEDIUM, hint, hintX + 28.0f, hintY + 12.0f, 8.5f, Palette.TEXT_2, HorizontalAlign.LEFT, VerticalAlign.MIDDLE);
         guiPainter.popAlpha();
     }
 
     @Override
-    public boolean mouseDown(float f, float f2, int i) {
+    public boolean mouseDown(float mx, float my, int button) {
         long j = 59059070193980L;
         long j2 = j ^ 0xc70788b680bL;
         if (!this.open) {
             return false;
         }
-        if (this.panelBounds[2] > 0.0f && hitTest(this.panelBounds, f, f2, j2)) {
-            if (i == 0) {
+        if (this.panelBounds[2] > 0.0f && hitTest(this.panelBounds, mx, my, j2)) {
+            if (button == 0) {
                 for (MenuButton menuButton : buttons()) {
-                    if (hitTest(menuButton.bounds, f, f2, j2) && (menuButton != this.resetButton || Afterglow.moved())) {
+                    if (hitTest(menuButton.bounds, mx, my, j2) && (menuButton != this.resetButton || Afterglow.moved())) {
                         menuButton.toggleAnim.snap(1.0f).target(0.0f);
                         menuButton.action.run();
                         return true;
@@ -738,11 +738,11 @@ public final class AfterglowMenu implements OverlayPanel {
             }
             return true;
         }
-        if (i > 1) {
+        if (button > 1) {
             return false;
         }
-        long currentTimeMillis = System.currentTimeMillis();
-        if (i == 0 && currentTimeMillis - this.lastClickTime < 320L) {
+        long now = System.currentTimeMillis();
+        if (button == 0 && now - this.lastClickTime < 320L) {
             this.lastClickTime = 0L;
             if (Afterglow.moved()) {
                 Afterglow.resetView();
@@ -750,51 +750,51 @@ public final class AfterglowMenu implements OverlayPanel {
             }
             return true;
         }
-        this.lastClickTime = currentTimeMillis;
+        this.lastClickTime = now;
         this.dragging = true;
-        this.dragStartX = f;
-        this.dragStartY = f2;
+        this.dragStartX = mx;
+        this.dragStartY = my;
         return true;
     }
 
     @Override
-    public void mouseDrag(float f, float f2) {
+    public void mouseDrag(float mx, float my) {
         if (!this.dragging) {
             return;
         }
-        float f3 = f - this.dragStartX;
-        float f4 = f2 - this.dragStartY;
-        this.dragStartX = f;
-        this.dragStartY = f2;
-        if (f3 != 0.0f || f4 != 0.0f) {
-            Afterglow.drag(f3, f4);
+        float dx = mx - this.dragStartX;
+        float dy = my - this.dragStartY;
+        this.dragStartX = mx;
+        this.dragStartY = my;
+        if (dx != 0.0f || dy != 0.0f) {
+            Afterglow.drag(dx, dy);
             this.dirty = true;
             this.lastClickTime = 0L;
         }
     }
 
     @Override
-    public void mouseUp(float f, float f2, int i) {
+    public void mouseUp(float mx, float my, int button) {
         this.dragging = false;
     }
 
     @Override
-    public boolean scroll(float f, float f2, double d) {
-        if (!this.open || d == 0.0d) {
+    public boolean scroll(float mx, float my, double delta) {
+        if (!this.open || delta == 0.0d) {
             return false;
         }
-        Afterglow.zoom(d);
+        Afterglow.zoom(delta);
         this.dirty = true;
         return true;
     }
 
     @Override
-    public boolean keyPressed(int i) {
+    public boolean keyPressed(int key) {
         long j = 0x292f8a1453dbL ^ 0x44276d5422a8L;
         if (!this.open) {
             return false;
         }
-        switch (i) {
+        switch (key) {
             case 32:
                 this.playButton.toggleAnim.snap(1.0f).target(0.0f);
                 startPlayback(j);
@@ -822,15 +822,15 @@ public final class AfterglowMenu implements OverlayPanel {
                 Boolean.valueOf(this.pinned), Double.valueOf(clock), Afterglow.describe());
     }
 
-    private static boolean hitTest(float[] fArr, float f, float f2, long j) {
-        return fArr[2] > 0.0f && f >= fArr[0] && f <= fArr[0] + fArr[2] && f2 >= fArr[1] && f2 <= fArr[1] + fArr[3];
+    private static boolean hitTest(float[] bounds, float x, float y, long j) {
+        return bounds[2] > 0.0f && x >= bounds[0] && x <= bounds[0] + bounds[2] && y >= bounds[1] && y <= bounds[1] + bounds[3];
     }
 
-    private static float clamp01(float f, long j) {
-        if (f < 0.0f) {
+    private static float clamp01(float value, long j) {
+        if (value < 0.0f) {
             return 0.0f;
         }
-        return Math.min(f, 1.0f);
+        return Math.min(value, 1.0f);
     }
 
     static void closeOwned() {
@@ -1159,10 +1159,10 @@ public final class AfterglowMenu implements OverlayPanel {
         final Spring hoverAnim = Spring.smooth(0.0f);
         final Spring toggleAnim = Spring.snappy(0.0f);
 
-        MenuButton(String str, String str2, Runnable runnable) {
-            this.label = str;
-            this.icon = str2;
-            this.action = runnable;
+        MenuButton(String label, String icon, Runnable action) {
+            this.label = label;
+            this.icon = icon;
+            this.action = action;
         }
     }
 }
