@@ -191,42 +191,42 @@ public final class CapeRenderer {
 	}
 
 	/** Emits one side quad spanning the joints seg and next. */
-	private static void addSideFace(class_4587.class_4665 pose, class_4588 consumer, int light, int seg, int next, float x0, float y0, float x1, float y1, float z0, float v0, float v1) {
-		float v2 = v0 + 2.0f;
-		emitVertex(pose, consumer, light, y0, seg, x0, x1, v0, 0.0f, normalX[seg] * v1, normalZ[seg] * v1);
-		emitVertex(pose, consumer, light, y1, seg, x0, z0, v0, 0.0f, normalX[seg] * v1, normalZ[seg] * v1);
-		emitVertex(pose, consumer, light, y1, next, x0, z0, v2, 0.0f, normalX[next] * v1, normalZ[next] * v1);
-		emitVertex(pose, consumer, light, y0, next, x0, x1, v2, 0.0f, normalX[next] * v1, normalZ[next] * v1);
+	private static void addSideFace(class_4587.class_4665 pose, class_4588 consumer, int light, int seg, int next, float radius, float edgeA, float uA, float edgeB, float uB, float v, float normalSign) {
+		float vNext = v + 2.0f;
+		emitVertex(pose, consumer, light, edgeA, seg, radius, uA, v, 0.0f, normalX[seg] * normalSign, normalZ[seg] * normalSign);
+		emitVertex(pose, consumer, light, edgeB, seg, radius, uB, v, 0.0f, normalX[seg] * normalSign, normalZ[seg] * normalSign);
+		emitVertex(pose, consumer, light, edgeB, next, radius, uB, vNext, 0.0f, normalX[next] * normalSign, normalZ[next] * normalSign);
+		emitVertex(pose, consumer, light, edgeA, next, radius, uA, vNext, 0.0f, normalX[next] * normalSign, normalZ[next] * normalSign);
 	}
 
-	private static void addPanelFace(class_4587.class_4665 pose, class_4588 consumer, int light, int seg, int next, float x0, float y0, float x1, float y1, float z0, float v0, float v1, float nz) {
-		emitVertex(pose, consumer, light, x0, seg, y0, x1, v0, nz, 0.0f, 0.0f);
-		emitVertex(pose, consumer, light, x0, seg, y1, z0, v0, nz, 0.0f, 0.0f);
-		emitVertex(pose, consumer, light, x0, next, y1, z0, v1, nz, 0.0f, 0.0f);
-		emitVertex(pose, consumer, light, x0, next, y0, x1, v1, nz, 0.0f, 0.0f);
+	private static void addPanelFace(class_4587.class_4665 pose, class_4588 consumer, int light, int seg, int next, float edge, float radiusA, float uA, float radiusB, float uB, float v0, float v1, float nx) {
+		emitVertex(pose, consumer, light, edge, seg, radiusA, uA, v0, nx, 0.0f, 0.0f);
+		emitVertex(pose, consumer, light, edge, seg, radiusB, uB, v0, nx, 0.0f, 0.0f);
+		emitVertex(pose, consumer, light, edge, next, radiusB, uB, v1, nx, 0.0f, 0.0f);
+		emitVertex(pose, consumer, light, edge, next, radiusA, uA, v1, nx, 0.0f, 0.0f);
 	}
 
-	private static void addEdgeFace(class_4587.class_4665 pose, class_4588 consumer, int light, int seg, float x0, float y0, long k, float x1, float z0, float nz) {
+	private static void addEdgeFace(class_4587.class_4665 pose, class_4588 consumer, int light, int seg, float uLeft, float uRight, long k, float vOuter, float vInner, float normalSign) {
 		int clamped = Math.min(seg, cachedLookup(17148, 0x826de1437dff6cdL ^ k));
 		final int j2 = CapeModule.suspended ? 1 : 0;
-		float ang = (float) Math.cos(angles[clamped]) * nz;
-		float ang2 = (float) Math.sin(angles[clamped]) * nz;
+		float ny = (float) Math.cos(angles[clamped]) * normalSign;
+		float nz = (float) Math.sin(angles[clamped]) * normalSign;
 		if (k >= 0L && j2 != 0) {
-			emitVertex(pose, consumer, light, -5.0f, seg, 0.0f, x0, z0, 0.0f, ang, ang2);
+			emitVertex(pose, consumer, light, -5.0f, seg, 0.0f, uLeft, vInner, 0.0f, ny, nz);
 			return;
 		}
 		// Faces pointing the other way get their vertices in reverse order.
-		if (k > 0L && nz < 0.0f) {
-			emitVertex(pose, consumer, light, -5.0f, seg, 0.0f, x0, z0, 0.0f, ang, ang2);
-			emitVertex(pose, consumer, light, 5.0f, seg, 0.0f, y0, z0, 0.0f, ang, ang2);
-			emitVertex(pose, consumer, light, 5.0f, seg, 1.0f, y0, x1, 0.0f, ang, ang2);
-			emitVertex(pose, consumer, light, -5.0f, seg, 1.0f, x0, x1, 0.0f, ang, ang2);
+		if (k > 0L && normalSign < 0.0f) {
+			emitVertex(pose, consumer, light, -5.0f, seg, 0.0f, uLeft, vInner, 0.0f, ny, nz);
+			emitVertex(pose, consumer, light, 5.0f, seg, 0.0f, uRight, vInner, 0.0f, ny, nz);
+			emitVertex(pose, consumer, light, 5.0f, seg, 1.0f, uRight, vOuter, 0.0f, ny, nz);
+			emitVertex(pose, consumer, light, -5.0f, seg, 1.0f, uLeft, vOuter, 0.0f, ny, nz);
 			return;
 		}
-		emitVertex(pose, consumer, light, -5.0f, seg, 1.0f, x0, x1, 0.0f, ang, ang2);
-		emitVertex(pose, consumer, light, 5.0f, seg, 1.0f, y0, x1, 0.0f, ang, ang2);
-		emitVertex(pose, consumer, light, 5.0f, seg, 0.0f, y0, z0, 0.0f, ang, ang2);
-		emitVertex(pose, consumer, light, -5.0f, seg, 0.0f, x0, z0, 0.0f, ang, ang2);
+		emitVertex(pose, consumer, light, -5.0f, seg, 1.0f, uLeft, vOuter, 0.0f, ny, nz);
+		emitVertex(pose, consumer, light, 5.0f, seg, 1.0f, uRight, vOuter, 0.0f, ny, nz);
+		emitVertex(pose, consumer, light, 5.0f, seg, 0.0f, uRight, vInner, 0.0f, ny, nz);
+		emitVertex(pose, consumer, light, -5.0f, seg, 0.0f, uLeft, vInner, 0.0f, ny, nz);
 	}
 
 	private static void emitVertex(class_4587.class_4665 pose, class_4588 consumer, int light, float edge, int seg, float radius, float u, float v, float nx, float ny, float nz) {
