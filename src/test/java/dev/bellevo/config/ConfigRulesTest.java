@@ -36,7 +36,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 6: the rules under the Configs page: codes, names, undo, the library file, photos, keys. */
+/** The rules under the Configs page: codes, names, undo, the library file, photos, keys. */
 class ConfigRulesTest {
     @TempDir static Path game;
     static class_310 client;

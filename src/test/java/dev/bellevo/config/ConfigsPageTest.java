@@ -34,7 +34,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
 /**
- * Issue 6, the Configs page: the mod started as the game starts it, the page driven through its own
+ * The Configs page: the mod started as the game starts it, the page driven through its own
  * actions (ConfigsScreen.dev, keys, drops) and drawn each frame as the menu draws it.
  */
 class ConfigsPageTest {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issues 8 to 10: how the feature modules start from the bundled catalog. */
+/** How the feature modules start from the bundled catalog. */
 class FeatureStartTest {
     @TempDir static Path game;
 

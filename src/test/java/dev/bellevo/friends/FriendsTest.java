@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 7, friends: the list on the Profile page's Friends view, kept in friends.json, settled and seen in game. */
+/** Friends: the list on the Profile page's Friends view, kept in friends.json, settled and seen in game. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FriendsTest {
     @TempDir static Path game;

@@ -14,7 +14,7 @@ import net.minecraft.class_310;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 7, friends: a list that can't be read is kept aside, and the game starts with an empty one. */
+/** Friends: a list that can't be read is kept aside, and the game starts with an empty one. */
 class FriendsUnreadableFileTest {
     @Test
     void anUnreadableListIsKeptAsideAtTheStart(@TempDir Path game) throws Exception {

@@ -20,7 +20,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 15: a friend's name is settled by the name service (here the stand-in server's), and a failure is asked again a minute later. */
+/** A friend's name is settled by the name service (here the stand-in server's), and a failure is asked again a minute later. */
 class NameLookupServerTest extends ServerTest {
     static Friend settled(Friend friend, Friend.Lookup lookup) throws InterruptedException {
         until(() -> {

@@ -15,7 +15,7 @@ import net.minecraft.class_442;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 6: a finished welcome (the done flag in identity.json) does not open again on the next start. */
+/** A finished welcome (the done flag in identity.json) does not open again on the next start. */
 class WelcomeDoneTest {
     @Test
     void doneFlagKeepsTheWelcomeClosed(@TempDir Path game) throws Exception {

@@ -25,8 +25,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
-/** Issue 6: the first-run welcome opens on the title screen; its steps set what they offer and the done flag
- * (issue 14: the language chosen shows at once). */
+/** The first-run welcome opens on the title screen; its steps set what they offer and the done flag
+ * (the language chosen shows at once). */
 class WelcomeTest {
     static class_310 client;
 

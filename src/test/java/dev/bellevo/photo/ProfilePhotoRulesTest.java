@@ -19,7 +19,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 6: what the photo scan skips, and a dropped picture taking over under a free name with a fresh frame. */
+/** What the photo scan skips, and a dropped picture taking over under a free name with a fresh frame. */
 class ProfilePhotoRulesTest {
     static void until(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) Thread.sleep(10);

@@ -20,7 +20,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 6: the profile photo is the newest picture in bellevo/photo/, framed as identity.json keeps it and as the website portrait shows it. */
+/** The profile photo is the newest picture in bellevo/photo/, framed as identity.json keeps it and as the website portrait shows it. */
 class ProfilePhotoTest {
     @Test
     void newestPictureBecomesThePhotoOlderOnesMoveAwayAndTheFrameIsKept(@TempDir Path game) throws Exception {

@@ -19,7 +19,7 @@ import net.minecraft.class_310;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 7, profile: the profile module's first start takes the world saves' vanilla statistics as the baseline. */
+/** Profile: the profile module's first start takes the world saves' vanilla statistics as the baseline. */
 class ProfileImportTest {
     @Test
     void theFirstStartImportsYourStatisticsFromEveryWorldOnce(@TempDir Path game) throws Exception {

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 7, profile: the profile module started with the game counts a session from the game's hooks for the page. */
+/** Profile: the profile module started with the game counts a session from the game's hooks for the page. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ProfileModuleTest {
     @TempDir static Path game;

@@ -21,7 +21,7 @@ import net.minecraft.class_310;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 7, profile: "Save card" on the Profile page writes the hero card's region of the next frame as a PNG. */
+/** Profile: "Save card" on the Profile page writes the hero card's region of the next frame as a PNG. */
 class ShareCardTest {
     static void frame(class_310 client, ProfilePage page) {
         TestGame.tick(client);

@@ -15,7 +15,7 @@ import net.minecraft.class_310;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 6: closing the menu saves the session: the edited settings are stored and the config library sees them. */
+/** Closing the menu saves the session: the edited settings are stored and the config library sees them. */
 class SessionStateTest {
     @Test
     void closingTheMenuStoresItsEditsAndTheConfigInUseCountsThem(@TempDir Path game) {

@@ -19,7 +19,7 @@ import net.minecraft.class_746;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 8, aura: the module follows the player into its trail; the studio stops at AuraMenu's hidden constants. */
+/** Aura: the module follows the player into its trail; the studio stops at AuraMenu's hidden constants. */
 class AuraTest {
     @Test
     void followsThePlayerEachFrameAndItsStudioPageStopsAtAuraMenu(@TempDir Path game) throws Exception {

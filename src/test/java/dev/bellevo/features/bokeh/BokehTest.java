@@ -14,7 +14,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 8, bokeh: the module and its preview, and the lens maths and focus pursuit under them. */
+/** Bokeh: the module and its preview, and the lens maths and focus pursuit under them. */
 class BokehTest {
     @Test
     void startsFromStoredSettingsAndDrawsItsPreview(@TempDir Path game) throws Exception {

@@ -25,7 +25,7 @@ import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 8, cyberspace: clouds hidden and the view followed; the first world frame stops at CyberspaceParticles. */
+/** Cyberspace: clouds hidden and the view followed; the first world frame stops at CyberspaceParticles. */
 class CyberspaceTest {
     @Test
     void hidesCloudsFollowsTheViewAndTheFirstWorldFrameStopsAtCyberspaceParticles(@TempDir Path game) throws Throwable {

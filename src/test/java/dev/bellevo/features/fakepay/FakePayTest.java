@@ -16,7 +16,7 @@ import net.minecraft.class_2561;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 8, fake pay: a /pay typed while the local balance pays is taken from it; its amount stops at AmountFormatter. */
+/** Fake pay: a /pay typed while the local balance pays is taken from it; its amount stops at AmountFormatter. */
 class FakePayTest {
     @Test
     void payGoesToTheServerUnlessTheLocalBalancePaysAndThenItsAmountStopsAtAmountFormatter(@TempDir Path game) throws Throwable {

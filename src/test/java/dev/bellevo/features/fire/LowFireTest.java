@@ -13,7 +13,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 8, low fire: the module starts, and the frame it starts in stops at FireTextures' hidden constants. */
+/** Low fire: the module starts, and the frame it starts in stops at FireTextures' hidden constants. */
 class LowFireTest {
     @Test
     void startsAndItsFirstFrameStopsAtFireTextures(@TempDir Path game) throws Throwable {

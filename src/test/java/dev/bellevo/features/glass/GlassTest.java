@@ -20,7 +20,7 @@ import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 8, glass: preview and studio page; the first world frame stops at GlassBatch's hidden constants. */
+/** Glass: preview and studio page; the first world frame stops at GlassBatch's hidden constants. */
 class GlassTest {
     @Test
     void previewAndStudioOpenAndTheFirstWorldFrameStopsAtGlassBatch(@TempDir Path game) throws Throwable {

@@ -24,7 +24,7 @@ import net.minecraft.class_746;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 8, halo: the wardrobe preview wears the clicked design, its page opens; drawing your player stops at HaloPose's hidden constants. */
+/** Halo: the wardrobe preview wears the clicked design, its page opens; drawing your player stops at HaloPose's hidden constants. */
 class HaloTest {
     @Test
     void wardrobeWearsTheClickedDesignOpensAndThePlayerLayerStopsAtHaloPose(@TempDir Path game) throws Throwable {

@@ -20,7 +20,7 @@ import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 8, hand movement: swings in the stored style, blended when one starts before the last ends. */
+/** Hand movement: swings in the stored style, blended when one starts before the last ends. */
 class HandMovementTest {
     static Matrix4f swingItem() {
         class_4587 matrices = new class_4587();

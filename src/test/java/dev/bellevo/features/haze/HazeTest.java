@@ -12,7 +12,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 8, haze: nothing draws haze in the game; the module offers its preview. */
+/** Haze: nothing draws haze in the game; the module offers its preview. */
 class HazeTest {
     @Test
     void startsAndDrawsItsPreview(@TempDir Path game) throws Exception {

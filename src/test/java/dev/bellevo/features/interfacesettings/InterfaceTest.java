@@ -13,7 +13,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 9, interface: the stored settings become the look the menu reads. */
+/** Interface: the stored settings become the look the menu reads. */
 class InterfaceTest {
     @Test
     void storedSettingsBecomeTheMenusLook(@TempDir Path game) throws Exception {

@@ -15,7 +15,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 9, knives: the module starts; its preview's knife stops at KnifeModelFactory's hidden constants, its finish row still picks. */
+/** Knives: the module starts; its preview's knife stops at KnifeModelFactory's hidden constants, its finish row still picks. */
 class KnifeTest {
     @Test
     void previewStopsAtKnifeModelFactoryAndItsFinishRowPicks(@TempDir Path game) throws Exception {

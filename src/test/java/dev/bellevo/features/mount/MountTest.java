@@ -18,7 +18,7 @@ import net.minecraft.class_638;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 9, mounts: the driving simulation MountController runs each tick (the module's start stops at MountPanel, see FeatureStartTest). */
+/** Mounts: the driving simulation MountController runs each tick (the module's start stops at MountPanel, see FeatureStartTest). */
 class MountTest {
     /** Drives as MountController.tick does: the walk the controller allows moves the player, which steers the vehicle. */
     @Test

@@ -28,7 +28,7 @@ import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 9, name tags: vanilla's tags of extracted entities are taken; drawing them on the HUD stops at TagLayout's hidden constants. */
+/** Name tags: vanilla's tags of extracted entities are taken; drawing them on the HUD stops at TagLayout's hidden constants. */
 class NameTagsTest {
     @Test
     void takesTheVanillaTagsAndDrawingThemStopsAtTagLayout(@TempDir Path game) throws Throwable {

@@ -27,7 +27,7 @@ import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 9, block outline: the targeted block's outline is drawn by the module in place of vanilla's. */
+/** Block outline: the targeted block's outline is drawn by the module in place of vanilla's. */
 class OutlineTest {
     @Test
     void drawsTheTargetedBlocksOutlineInPlaceOfVanillas(@TempDir Path game) throws Exception {

@@ -33,8 +33,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 9, place animation: a placed block grows in, hidden from its section's mesh until it is meshed again, its spot
- * keeping the light it had before (issue 16); its preview draws.
+ * Place animation: a placed block grows in, hidden from its section's mesh until it is meshed again, its spot
+ * keeping the light it had before; its preview draws.
  */
 class PlaceAnimationTest {
     static final List<class_2338> remeshed = new ArrayList<>();

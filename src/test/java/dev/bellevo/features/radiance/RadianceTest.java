@@ -27,7 +27,7 @@ import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 9, radiance: the entities chosen to glow get their model draws marked with the glow colour. */
+/** Radiance: the entities chosen to glow get their model draws marked with the glow colour. */
 class RadianceTest {
     @Test
     void marksTheDrawsOfTheChosenEntitiesWithItsColour(@TempDir Path game) throws Exception {

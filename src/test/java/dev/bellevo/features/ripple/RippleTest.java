@@ -18,7 +18,7 @@ import net.minecraft.class_238;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 10, ripple: a hit entity ripples and keeps back its hit particles; copying its body stops at RippleMeshBuilder's hidden constants. */
+/** Ripple: a hit entity ripples and keeps back its hit particles; copying its body stops at RippleMeshBuilder's hidden constants. */
 class RippleTest {
     /** An entity in the world: its network id and its box. */
     static final class Mob extends class_1297 {

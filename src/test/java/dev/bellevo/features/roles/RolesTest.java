@@ -24,7 +24,7 @@ import net.minecraft.class_746;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 10, roles: the module's own .fr rules, as chat and a bellevo:roles button hand them over while it runs, and role text styling. */
+/** Roles: the module's own .fr rules, as chat and a bellevo:roles button hand them over while it runs, and role text styling. */
 class RolesTest {
     /** The local player, keeping what the game would show in its chat. */
     static final class Chatting extends class_746 {

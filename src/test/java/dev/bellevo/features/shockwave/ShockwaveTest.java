@@ -15,7 +15,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 10, shockwave: the preview patch and the studio page, and the wave ShockwaveMath makes over time. */
+/** Shockwave: the preview patch and the studio page, and the wave ShockwaveMath makes over time. */
 class ShockwaveTest {
     @Test
     void previewSendsAWaveFromTheClickedBlockAndTheStudioPageOpens(@TempDir Path game) throws Exception {

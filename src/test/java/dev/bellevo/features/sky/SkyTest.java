@@ -17,7 +17,7 @@ import net.minecraft.class_12076;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 10, sky: the chosen picture's settings; the first sky extraction stops at SkyColourSmoother's hidden constants. */
+/** Sky: the chosen picture's settings; the first sky extraction stops at SkyColourSmoother's hidden constants. */
 class SkyTest {
     @Test
     void settingsShowTheChosenPicturesColourAndTheFirstSkyExtractionStopsAtSkyColourSmoother(@TempDir Path game) throws Throwable {

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 10, Spotify: no player connection is in the tree, so the test reports a track to the running module as one would; the
+ * Spotify: no player connection is in the tree, so the test reports a track to the running module as one would; the
  * panel's bar seeks it, and its lyrics lookup stops at LyricsFetcher's hidden constants. Then PlaybackClock's smoothing.
  */
 class SpotifyTest {

@@ -23,7 +23,7 @@ import net.minecraft.class_8110;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 16, target HUD: a hit's damage type and a throw's sound move the fight style. */
+/** Target HUD: a hit's damage type and a throw's sound move the fight style. */
 class FightEventsTest {
     @Test
     void aMaceSmashAndAWindChargeThrowMakeItAMaceFight(@TempDir Path game) throws Throwable {

@@ -33,7 +33,7 @@ import net.minecraft.class_9779;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 10, target HUD: the entity you hit becomes the target, its gear tells the fight style and its card draws; PvpScoring's hysteresis. */
+/** Target HUD: the entity you hit becomes the target, its gear tells the fight style and its card draws; PvpScoring's hysteresis. */
 class TargetHudTest {
     /** You, with an inventory (the stand-in has none) and no gear. */
     static final class Me extends class_746 {

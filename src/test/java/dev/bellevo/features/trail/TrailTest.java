@@ -19,7 +19,7 @@ import net.minecraft.class_746;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 10, trail: the preview picks the style; following your player stops at TrailEmitter's hidden constants. */
+/** Trail: the preview picks the style; following your player stops at TrailEmitter's hidden constants. */
 class TrailTest {
     @Test
     void previewChipPicksTheStyleAndFollowingYourPlayerStopsAtTrailEmitter(@TempDir Path game) throws Throwable {

@@ -21,7 +21,7 @@ import net.minecraft.class_746;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 10, wings: your elytra gives way to the wings while the module runs; drawing them stops at the hidden constants of WingGeometry.WingMesh. */
+/** Wings: your elytra gives way to the wings while the module runs; drawing them stops at the hidden constants of WingGeometry.WingMesh. */
 class WingsTest {
     @Test
     void elytraIsHiddenOnYourPlayerWhileRunningAndTheWingsLayerStopsAtWingGeometry(@TempDir Path game) throws Throwable {

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 5: chat typed in game, as LocalCommandMixin and RolesChatMixin hand it over. */
+/** Chat typed in game, as LocalCommandMixin and RolesChatMixin hand it over. */
 class ChatCommandsTest {
     @TempDir
     static Path game;

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 3: a module that throws stops the module host, which says so in the menu's status line. */
+/** A module that throws stops the module host, which says so in the menu's status line. */
 class ModuleFaultTest {
     static final String STOPPED = "Modules gestopt vanwege een fout. Herstart de client.";
     @TempDir static Path game;

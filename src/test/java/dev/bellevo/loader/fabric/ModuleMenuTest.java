@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 3: what the module menu does with a running mod (started as the host example starts it). */
+/** What the module menu does with a running mod (started as the host example starts it). */
 class ModuleMenuTest {
     @TempDir static Path game;
     static class_310 client;

@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 2: the start from fabric.mod.json, as the host example runs it. */
+/** The start from fabric.mod.json, as the host example runs it. */
 class StartTest {
     @Test
     void hostExampleRunsTheBootstrapWhichReadsTheCatalog(@TempDir Path game) throws Exception {

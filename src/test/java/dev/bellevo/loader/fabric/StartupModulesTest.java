@@ -13,7 +13,7 @@ import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 3: the modules switched on at start are requested in priority order, one a tick, and start. */
+/** The modules switched on at start are requested in priority order, one a tick, and start. */
 class StartupModulesTest {
     @Test
     void startupModulesStartInPriorityOrderOneATick(@TempDir Path game) throws Exception {

@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 5: input claims, as CloudRendererMixin, WeatherEffectMixin and HandRendererMixin read them. */
+/** Input claims, as CloudRendererMixin, WeatherEffectMixin and HandRendererMixin read them. */
 class GameHooksTest {
     @Test
     void claimHoldsWhileItsOwnerSaysSoAndUntilClosed(@TempDir Path game) throws Exception {

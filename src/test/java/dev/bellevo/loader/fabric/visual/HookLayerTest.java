@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 5: the hook layer, called as the mixins call it (JumpCirclesJumpMixin, the fog and sky mixins). */
+/** The hook layer, called as the mixins call it (JumpCirclesJumpMixin, the fog and sky mixins). */
 class HookLayerTest {
     @Test
     @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD) // a lock that never frees ends the run

@@ -17,7 +17,7 @@ import net.minecraft.class_746;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 5: the settings-preview camera, asked as the Preview* mixins ask CameraContract. */
+/** The settings-preview camera, asked as the Preview* mixins ask CameraContract. */
 class PreviewCameraTest {
     @Test
     void openSettingsScreenPlacesTheCameraOnTheAvatar(@TempDir Path game) throws Exception {
