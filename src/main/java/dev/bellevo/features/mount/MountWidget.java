@@ -8,7 +8,7 @@ final class MountWidget implements PreviewWidget {
 
     MountWidget(MountModule module) { panel = new MountPanel(module); }
 
-    @Override public float height() { return 616.0F; }
+    @Override public float height() { return MountPanel.PANEL_HEIGHT; }
 
     @Override public void render(UiContext u, float x, float y, float now, boolean active) {
         panel.render(u, x, y, now, active);
