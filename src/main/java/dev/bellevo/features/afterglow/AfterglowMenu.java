@@ -390,7 +390,7 @@ public final class AfterglowMenu implements OverlayPanel {
         this.timeline = List.of();
     }
 
-    private void update2(long j) {
+    private void advanceTimeline(long j) {
         long j2 = j ^ 0x34f69a2450dfL;
         long j3 = j ^ 0x7ae2b427c26L;
         long nanoTime = System.nanoTime();
@@ -460,7 +460,7 @@ public final class AfterglowMenu implements OverlayPanel {
         long j4 = j ^ 0x647b4ca6eddcL;
         long j5 = j ^ 0x14fd8b157039L;
         long j6 = j ^ 0x3f9724020a99L;
-        update2(j2);
+        advanceTimeline(j2);
         GuiPainter guiPainter = uiContext.canvas;
         this.availableWidth = usableWidth;
         this.screenWidth = guiPainter.width();
