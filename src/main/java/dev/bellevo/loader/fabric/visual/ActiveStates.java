@@ -16,7 +16,7 @@ public final class ActiveStates {
    }
 
    public static boolean active() {
-      return (Boolean)listeners.invoke((listener) -> {
+      return listeners.invoke((listener) -> {
          return listener.active();
       }, Boolean.valueOf(false));
    }

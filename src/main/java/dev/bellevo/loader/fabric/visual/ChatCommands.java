@@ -41,7 +41,7 @@ public final class ChatCommands {
    public static boolean chat(String message) {
       // Once a listener has handled the message, later listeners are skipped.
       boolean[] handled = new boolean[]{false};
-      return (Boolean)chat.invoke((handler) -> {
+      return chat.invoke((handler) -> {
          return handled[0] || (handled[0] = handler.intercept(message));
       }, Boolean.valueOf(false));
    }
@@ -50,7 +50,7 @@ public final class ChatCommands {
       // Same short-circuit as chat. The array is created per call, so the flag starts false for
       // each event.
       boolean[] handled = new boolean[]{false};
-      return (Boolean)clicks.invoke((handler) -> {
+      return clicks.invoke((handler) -> {
          return handled[0] || (handled[0] = handler.intercept(event));
       }, Boolean.valueOf(false));
    }
@@ -69,7 +69,7 @@ public final class ChatCommands {
       // listener.
       if (message != null && message.length() <= 32767) {
          boolean[] handled = new boolean[]{false};
-         return (Boolean)commands.invoke((handler) -> {
+         return commands.invoke((handler) -> {
             return handled[0] || (handled[0] = handler.intercept(message));
          }, Boolean.valueOf(false));
       } else {
@@ -94,11 +94,11 @@ public final class ChatCommands {
    }
 
    public static boolean paysFromBalance() {
-      return (Boolean)stats.invoke(ChatCommands.LocalStatsHandler::paysFromBalance, Boolean.valueOf(false));
+      return stats.invoke(ChatCommands.LocalStatsHandler::paysFromBalance, Boolean.valueOf(false));
    }
 
    public static double balance() {
-      return (Double)stats.invoke(ChatCommands.LocalStatsHandler::balance, Double.valueOf(0.0D));
+      return stats.invoke(ChatCommands.LocalStatsHandler::balance, Double.valueOf(0.0D));
    }
 
    public static void pay(double amount) {
@@ -125,13 +125,13 @@ public final class ChatCommands {
     * Both line methods pass the unchanged line as invoke's second argument.
     */
    public static class_2561 lineForWidth(class_2561 line) {
-      return (class_2561)stats.invoke((handler) -> {
+      return stats.invoke((handler) -> {
          return handler.lineForWidth(line);
       }, line);
    }
 
    public static class_2561 lineForDraw(class_2561 line) {
-      return (class_2561)stats.invoke((handler) -> {
+      return stats.invoke((handler) -> {
          return handler.lineForDraw(line);
       }, line);
    }

@@ -22,13 +22,13 @@ public final class CombatTargets {
    }
 
    public static class_1309 target() {
-      return (class_1309)rows.invoke(CombatTargets.TargetFacts::target, null);
+      return rows.invoke(CombatTargets.TargetFacts::target, null);
    }
 
    public static float fightAt() {
       // Float.NEGATIVE_INFINITY is the second argument here, which compares below every finite
       // float.
-      return (Float)rows.invoke(CombatTargets.TargetFacts::fightAt, Float.NEGATIVE_INFINITY);
+      return rows.invoke(CombatTargets.TargetFacts::fightAt, Float.NEGATIVE_INFINITY);
    }
 
    public interface TargetFacts {

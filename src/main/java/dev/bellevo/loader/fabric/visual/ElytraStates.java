@@ -19,13 +19,13 @@ public final class ElytraStates {
    }
 
    public static boolean wears(class_10055 state) {
-      return (Boolean)listeners.invoke((listener) -> {
+      return listeners.invoke((listener) -> {
          return listener.wears(state);
       }, Boolean.valueOf(false));
    }
 
    public static boolean hidesElytra(class_10055 state) {
-      return (Boolean)listeners.invoke((listener) -> {
+      return listeners.invoke((listener) -> {
          return listener.hidesElytra(state);
       }, Boolean.valueOf(false));
    }

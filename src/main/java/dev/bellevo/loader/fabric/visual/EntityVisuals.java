@@ -30,13 +30,13 @@ public final class EntityVisuals {
    }
 
    public static boolean capture(class_10017 state, class_4587 transform) {
-      return (Boolean)listeners.invoke((listener) -> {
+      return listeners.invoke((listener) -> {
          return listener.capture(state, transform);
       }, Boolean.valueOf(false));
    }
 
    public static boolean showOwn(class_1309 living) {
-      return (Boolean)listeners.invoke((listener) -> {
+      return listeners.invoke((listener) -> {
          return listener.showOwn(living);
       }, Boolean.valueOf(false));
    }
@@ -45,7 +45,7 @@ public final class EntityVisuals {
     * The caller's array is passed through unchanged and becomes the listener's out parameter.
     */
    public static boolean bounds(class_1297 entity, float[] bounds) {
-      return (Boolean)listeners.invoke((listener) -> {
+      return listeners.invoke((listener) -> {
          return listener.bounds(entity, bounds);
       }, Boolean.valueOf(false));
    }

@@ -29,7 +29,7 @@ public final class TickVisuals {
     * argument.
     */
    public static int nature(int base, String surface) {
-      return (Integer)listeners.invokeReadOnly((listener) -> {
+      return listeners.invokeReadOnly((listener) -> {
          return listener.nature(base, surface);
       }, base);
    }
