@@ -78,7 +78,7 @@ public final class PlayerModels {
     * and returns its int result, with Integer 0 as invoke's second argument.
     */
    public static int triangles(ByteBuffer buffer, PlayerModels.BodyLayout model, int part, Matrix4f pose) {
-      return (Integer)models.invoke(handler -> {
+      return models.invoke(handler -> {
          return handler.triangles(buffer, model, part, pose);
       }, Integer.valueOf(0));
    }
@@ -95,15 +95,15 @@ public final class PlayerModels {
     * the result as a Float.
     */
    public static float yourHeight() {
-      return (Float)models.invoke(PlayerModels.BodyModel::height, 1.0F);
+      return models.invoke(PlayerModels.BodyModel::height, 1.0F);
    }
 
    public static float bodyWidth() {
-      return (Float)models.invoke(PlayerModels.BodyModel::width, 1.0F);
+      return models.invoke(PlayerModels.BodyModel::width, 1.0F);
    }
 
    public static float armSpread() {
-      return (Float)models.invoke(PlayerModels.BodyModel::armSpread, 1.0F);
+      return models.invoke(PlayerModels.BodyModel::armSpread, 1.0F);
    }
 
    /**
@@ -151,7 +151,7 @@ public final class PlayerModels {
    }
 
    public static int accent() {
-      return (Integer)sculpted.invoke(PlayerModels.SculptedSkin::accent, 0);
+      return sculpted.invoke(PlayerModels.SculptedSkin::accent, 0);
    }
 
    /**
@@ -159,7 +159,7 @@ public final class PlayerModels {
     * here.
     */
    public static class_8685 profile() {
-      return (class_8685)profile.invoke(Supplier::get, null);
+      return profile.invoke(Supplier::get, null);
    }
 
    /**
@@ -182,7 +182,7 @@ public final class PlayerModels {
             lookupFor = id;
          }
 
-         return (class_8685)lookup.get();
+         return lookup.get();
       }
    }
 
@@ -213,7 +213,7 @@ public final class PlayerModels {
          // pivots must not be null, since Arrays.stream rejects null; headBounds may be null and
          // stays null.
          pivots = copy(pivots);
-         headBounds = headBounds == null ? null : (float[])headBounds.clone();
+         headBounds = headBounds == null ? null : headBounds.clone();
       }
 
       public float[][] pivots() {
@@ -221,7 +221,7 @@ public final class PlayerModels {
       }
 
       public float[] headBounds() {
-         return this.headBounds == null ? null : (float[])this.headBounds.clone();
+         return this.headBounds == null ? null : this.headBounds.clone();
       }
 
       /**
@@ -229,8 +229,8 @@ public final class PlayerModels {
        * clones of both rows; a null row would throw on clone.
        */
       private static float[][] copy(float[][] value) {
-         return (float[][])Arrays.stream(value).map((row) -> {
-            return (float[])row.clone();
+         return Arrays.stream(value).map((row) -> {
+            return row.clone();
          }).toArray((size) -> {
             return new float[size][];
          });
