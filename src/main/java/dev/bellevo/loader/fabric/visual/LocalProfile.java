@@ -33,7 +33,7 @@ public final class LocalProfile {
       if (source != null) {
          throw new IllegalStateException("Profile already owned");
       } else {
-         source = (ProfileSnapshotSource)Objects.requireNonNull(owned);
+         source = Objects.requireNonNull(owned);
          final long owner = ++generation;
          return new AutoCloseable() {
             public void close() {
