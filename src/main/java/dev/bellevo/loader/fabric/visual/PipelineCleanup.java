@@ -38,7 +38,7 @@ public final class PipelineCleanup {
          } else {
             // The program is removed from the cache before it is closed. The shared
             // class_5944.field_57864 value is excluded from close.
-            class_10867 program = (class_10867)((VisualPipelineAccess)device).bellevo$programs().remove(owner);
+            class_10867 program = ((VisualPipelineAccess)device).bellevo$programs().remove(owner);
             if (program != null && program.comp_3802() != null && program.comp_3802() != class_5944.field_57864) {
                program.comp_3802().close();
             }
@@ -61,7 +61,7 @@ public final class PipelineCleanup {
          Iterator<? extends Map.Entry<?, class_10141>> iterator = cache.entrySet().iterator();
 
          while(iterator.hasNext()) {
-            class_10141 shader = (class_10141)iterator.next().getValue();
+            class_10141 shader = iterator.next().getValue();
             // Drops shaders whose source appears in previous but not in retained;
             // class_10141.field_57880 is always kept. iterator.remove runs before close, so the
             // entry is gone from the map even if close throws.
