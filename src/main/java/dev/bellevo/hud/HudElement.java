@@ -280,8 +280,8 @@ public abstract class HudElement extends Module implements ModuleEntrypoint {
 		posY.set(freeH > 0 ? Math.max(0, Math.min(1, (y - MARGIN) / freeH)) : 0.5);
 		// x and y are rebuilt from the clamped stored fraction, so the live position always
 		// matches what is saved.
-		this.x = MARGIN + (freeW > 0 ? (float) posX.floatValue() * freeW : freeW / 2f);
-		this.y = MARGIN + (freeH > 0 ? (float) posY.floatValue() * freeH : freeH / 2f);
+		this.x = MARGIN + (freeW > 0 ? posX.floatValue() * freeW : freeW / 2f);
+		this.y = MARGIN + (freeH > 0 ? posY.floatValue() * freeH : freeH / 2f);
 	}
 
 	protected final void panel(GuiPainter painter, float w, float h) {
@@ -351,7 +351,7 @@ public abstract class HudElement extends Module implements ModuleEntrypoint {
 		// its default. This runs before Hud.install, so the element is installed with its stored
 		// values.
 		for (Setting<?> setting : settingsModule().settings()) {
-			String value = (String) context.settings().get(setting.id());
+			String value = context.settings().get(setting.id());
 			if (value == null) continue;
 			MenuViews.loadValue(setting, value);
 		}
