@@ -335,7 +335,7 @@ public final class CameraPeek {
     }
 
     private static float easedProgress(float t) {
-        return (float) Easing.SMOOTHSTEP.apply(clampUnit(t * 1.15F));
+        return Easing.SMOOTHSTEP.apply(clampUnit(t * 1.15F));
     }
 
     private static void solveSamples(class_1937 level, class_746 player) {
