@@ -139,7 +139,7 @@ public final class ChromaRegionCache {
     }
 
     public static float strength(float radius, float distance) {
-        return Math.clamp((radius - distance) / (float) FALLOFF + 0.5f, 0.0f, 1.0f);
+        return Math.clamp((radius - distance) / FALLOFF + 0.5f, 0.0f, 1.0f);
     }
 
     private void writeCell(int x, int z, long salt, int alpha, int time, int bucket, int now) {
