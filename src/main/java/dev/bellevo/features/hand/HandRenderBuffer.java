@@ -454,8 +454,8 @@ final class HandRenderBuffer {
             for (int v = run.first; v < run.first + run.count; v++) {
                 int base = v << 3;
                 for (int axis = 0; axis < 3; axis++) {
-                    out[axis] = (float) Math.min(out[axis], vertexData[base + axis]);
-                    out[axis + 3] = (float) Math.max(out[axis + 3], vertexData[base + axis]);
+                    out[axis] = Math.min(out[axis], vertexData[base + axis]);
+                    out[axis + 3] = Math.max(out[axis + 3], vertexData[base + axis]);
                 }
                 any = true;
             }
