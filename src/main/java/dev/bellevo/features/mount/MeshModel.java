@@ -286,7 +286,7 @@ public final class MeshModel {
             throw new IOException(decodeString(-1707317820 + -(char) -11253, -1707317820 + -(char) -19906, (int) key));
         byte[] metaBytes = new byte[file.getInt()];
         file.get(metaBytes);
-        JsonObject meta = (JsonObject) new Gson().fromJson(new String(metaBytes, StandardCharsets.UTF_8), JsonObject.class);
+        JsonObject meta = new Gson().fromJson(new String(metaBytes, StandardCharsets.UTF_8), JsonObject.class);
         int rawSize = file.getInt();
         byte[] data = new byte[file.getInt()];
         file.get(data);
