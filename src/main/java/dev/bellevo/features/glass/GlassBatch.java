@@ -104,8 +104,8 @@ final class GlassBatch {
     static boolean edgeStrip(float[] uvData, class_1058 sprite) {
         int width = sprite.method_45851().method_45807();
         int height = sprite.method_45851().method_45815();
-        float uEdge = (float) Math.abs(sprite.method_4577() - sprite.method_4594()) / (float) Math.max(1, width);
-        float vEdge = (float) Math.abs(sprite.method_4575() - sprite.method_4593()) / (float) Math.max(1, height);
+        float uEdge = Math.abs(sprite.method_4577() - sprite.method_4594()) / (float) Math.max(1, width);
+        float vEdge = Math.abs(sprite.method_4575() - sprite.method_4593()) / (float) Math.max(1, height);
         return edgeStrip(uvData, uEdge, vEdge);
     }
 
