@@ -529,7 +529,7 @@ public final class TextLayout {
                     quads.take(draw);
                 }
             });
-            float width = (float)renderer.method_27527().method_30875((class_5481)sequence) * this.unit;
+            float width = renderer.method_27527().method_30875((class_5481)sequence) * this.unit;
             if (!quads.quads.isEmpty()) {
                 this.segments.add(Segment.glyphs(quads.quads, x, x + width));
             }
