@@ -1277,9 +1277,7 @@ public final class HudEditor {
                         seam.first = a;
                         seam.second = b;
                         seam.vertical = true;
-                        seam.x = mid;
-                        seam.y = lo;
-                        seam.length = hi - lo;
+                        place(seam);
                         return seam;
                     }
                 }
@@ -1294,9 +1292,7 @@ public final class HudEditor {
                         seam.first = a;
                         seam.second = b;
                         seam.vertical = false;
-                        seam.x = lo;
-                        seam.y = mid;
-                        seam.length = hi - lo;
+                        place(seam);
                         return seam;
                     }
                 }
@@ -1460,6 +1456,15 @@ public final class HudEditor {
         }
         if (!seam.first.arranged() || !seam.second.arranged())
             return null;
+        place(seam);
+        return seam;
+    }
+
+    /**
+     * Lays a seam between two separate units on the middle of the gap between them, along the
+     * stretch where they overlap.
+     */
+    private static void place(Seam seam) {
         HudElement a = seam.first, b = seam.second;
         float ax = a.renderX.value(), ay = a.renderY.value();
         float aw = a.renderWidth(), ah = a.renderHeight();
@@ -1476,7 +1481,6 @@ public final class HudEditor {
             seam.y = ay + ah + (by - (ay + ah)) / 2f;
             seam.length = hi - lo;
         }
-        return seam;
     }
 
     private static boolean seamClick(float mx, float my) {
