@@ -31,7 +31,7 @@ public final class StyledText {
 	 * Indexed by the hex digit of a colour code, 0 through f, giving the 0xRRGGBB value used for
 	 * that code.
 	 */
-	private static final int[] LEGACY_COLORS = {
+	public static final int[] LEGACY_COLORS = {
 		0x000000, 0x0000AA,
 		0x00AA00, 0x00AAAA,
 		0xAA0000, 0xAA00AA,

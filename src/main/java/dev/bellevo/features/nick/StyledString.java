@@ -4,6 +4,8 @@ import java.util.Arrays;
 
 import org.jspecify.annotations.Nullable;
 
+import dev.bellevo.text.StyledText;
+
 public final class StyledString {
     final String raw;
     final String visibleText;
@@ -118,5 +120,5 @@ public final class StyledString {
 
     static boolean inverted;
 
-    private static final int[] digitColors = {};
+    private static final int[] digitColors = StyledText.LEGACY_COLORS;
 }
