@@ -225,8 +225,8 @@ public final class MountController {
         class_310 client = class_310.method_1551();
         if (!available(client) || client.field_1755 != null || client.method_18506() != null || !client.method_1569()
                 || !client.field_1729.method_1613()) return;
-        boolean shift = class_3675.method_15987(client.method_22683(), 342)
-                || class_3675.method_15987(client.method_22683(), 346);
+        boolean shift = class_3675.method_15987(client.method_22683(), 340)
+                || class_3675.method_15987(client.method_22683(), 344);
         if (shift) cycle();
         else summon();
     }
