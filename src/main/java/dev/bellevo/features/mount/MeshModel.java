@@ -297,7 +297,7 @@ public final class MeshModel {
         while (idx < rawSize) {
             if (flag)
                 break;
-            if (inflater.finished())
+            if (inflater.finished() || inflater.needsInput())
                 break;
             idx += inflater.inflate(raw, idx, rawSize - idx);
         }
