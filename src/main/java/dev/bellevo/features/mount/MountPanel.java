@@ -350,7 +350,7 @@ public final class MountPanel {
                 matchingPaint = i;
             }
         }
-        int activePaint = selectedPaint >= 0 ? selectedPaint : matchingPaint;
+        int activePaint = selectedPaint >= 0 && selectedPaint < paints.size() ? selectedPaint : matchingPaint;
 
         painter.text(FontWeight.MEDIUM,
                 decodeString(-1042661850 - 18871, 1042661850 + 17153, (int) key), panelX, panelY + LABEL_Y, 10.5f,
