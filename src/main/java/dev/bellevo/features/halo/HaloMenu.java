@@ -327,6 +327,8 @@ public final class HaloMenu implements OverlayPanel {
         if (force && open) {
             open = false;
             reset();
+            scheduled.clear();
+            pulsing = false;
             class_310 client = class_310.method_1551();
             if (client.field_1724 != null) script.closed(client.field_1724);
             HaloCamera.reset();
