@@ -17,7 +17,6 @@ import dev.bellevo.l.ui.UiContext;
 import java.util.Locale;
 
 import net.minecraft.class_2960;
-import net.minecraft.class_7920;
 import net.minecraft.class_8685;
 
 import org.jspecify.annotations.Nullable;
@@ -555,7 +554,7 @@ public final class SkinPresetPanel {
         if (preset == SkinPreset.OWN) {
             return (
                 own != null &&
-                own.comp_1629() == class_7920.field_41122
+                own.comp_1627() != null
             );
         }
         return preset.allowsCape;
